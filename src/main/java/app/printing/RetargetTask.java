@@ -1,0 +1,90 @@
+package app.printing;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ro.solvador.print.L10n;
+import ro.solvador.print.MainActivity;
+import ro.solvador.print.PrivateQueueService;
+
+/**
+ * Moves a waiting local job to the printer at index and replaces its print options.
+ */
+public final class RetargetTask implements QueueAction {
+    public final MainActivity activity;
+    public final String docId;
+    public final ArrayList items;
+    public final int index;
+
+    public RetargetTask(MainActivity activity, String docId, ArrayList items, int index) {
+        this.activity = activity;
+        this.docId = docId;
+        this.items = items;
+        this.index = index;
+    }
+
+    @Override
+    public JSONObject apply() throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException, JSONException {
+        final MainActivity host = activity;
+        final String key = docId;
+        final ArrayList rows = items;
+        final int position = index;
+        final LocalPrintQueue queue = Base64Url.queueFor(host);
+        final JSONObject destination = LocalPrinterCatalog.buildBinding((JSONObject) rows.get(position));
+        // Two separate locked sections, so the second reloads and rechecks the entry in case it
+        // changed in between.
+        synchronized (LocalPrintQueue.lock) {
+            final JSONObject queueData = queue.loadManifest();
+            final JSONObject manifest = LocalPrintQueue.findEntry(key, queueData);
+            // The target only changes while the job is waiting_local with no attempt, request,
+            // remote or pending move. Otherwise this throws before saving.
+            if (!"waiting_local".equals(manifest.getString("state"))
+                    || manifest.has("attempt_id") || manifest.has("request")
+                    || manifest.has("remote") || manifest.has("pending_target_move")) {
+                throw new IOException(L10n.translate(
+                        "Verifică mai întâi cererea originală; destinația nu poate fi schimbată."));
+            }
+            // Stores only the route key of the destination, not the whole binding.
+            manifest.put("target", LocalPrintQueue.routeKey(destination));
+            queue.saveManifest(queueData);
+        }
+        final JSONObject sender = host.prefs.getSessionInfo();
+        final JSONObject requestedOptions = LocalPrinterCatalog.buildDefaultSettings((JSONObject) rows.get(position));
+        synchronized (LocalPrintQueue.lock) {
+            final JSONObject queueData = queue.loadManifest();
+            final JSONObject manifest = LocalPrintQueue.findEntry(key, queueData);
+            final JSONObject cardOptions = manifest.optJSONObject("input");
+            // Requires an input owned by the current session. If this throws, the target saved in
+            // the first section stays saved.
+            if (!"waiting_local".equals(manifest.optString("state"))
+                    || manifest.has("attempt_id") || cardOptions == null
+                    || !PrintSupport.sameOwner(cardOptions.optJSONObject("owner"), sender)) {
+                throw new IOException(L10n.translate(
+                        "Opțiunile nu pot fi schimbate pentru această încercare."));
+            }
+            cardOptions.put("options", PrintSupport.buildPrintOptions(requestedOptions));
+            queue.saveManifest(queueData);
+        }
+        // The queue is woken only after both saves have succeeded.
+        PrivateQueueService.acquireWake(host);
+        return host.buildUiState();
+    }
+}

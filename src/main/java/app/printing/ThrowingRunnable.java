@@ -1,0 +1,8 @@
+package app.printing;
+
+/**
+ * Runnable variant whose body may throw any exception.
+ */
+public interface ThrowingRunnable {
+    void run() throws Exception;
+}

@@ -1,0 +1,418 @@
+package app.scan;
+
+import app.printing.BackPressCallback;
+import app.printing.BannerController;
+import app.printing.CandidateCache;
+import app.printing.DirectShareClient;
+import app.printing.EntitlementInfo;
+import app.printing.ForegroundServiceTask;
+import app.printing.JobSubmitTask;
+import app.printing.PairingDialog;
+import app.printing.PrintQueue;
+import app.printing.QueueState;
+
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StrictMode;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+import ro.solvador.print.MainActivity;
+import ro.solvador.print.PrintStudioActivity;
+import ro.solvador.print.PrivateQueueService;
+import ro.solvador.print.QueueForegroundService;
+
+// Runs one of several small tasks, selected by kind.
+public final class DispatchTask implements Runnable {
+    /**
+     * kind selects the branch in run and fixes the types expected in first and second. A mismatch
+     * fails with ClassCastException.
+     */
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public DispatchTask(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    /**
+     * Always uses kind 19, which pairs a value future with the future it mirrors.
+     */
+    public DispatchTask(x0.C_2 valueFuture, ListenableFuture listenableFuture, int i) {
+        this.kind = 19;
+        this.first = valueFuture;
+        this.second = listenableFuture;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.kind;
+        Object obj = this.first;
+        Object obj2 = this.second;
+        String str = null;
+        switch (i) {
+            case 0:
+                U0.c taskHolder = (U0.c) obj;
+                ScanResult scanResult = (ScanResult) obj2;
+                ScanController scanController = (ScanController) taskHolder.l;
+                CaptureActivity captureActivity = scanController.activity;
+                Object obj3 = null;
+                // A JPEG snapshot is written only when saveImage is set. On IOException the path
+                // stays null and the result is still delivered without it.
+                if (scanController.saveImage) {
+                    PreviewFrame frame = scanResult.frame;
+                    FrameData data = frame.data;
+                    int rotation = frame.rotation;
+                    Rect rect = new Rect(0, 0, data.width, data.height);
+                    YuvImage yuvImage = new YuvImage(data.bytes, frame.format, data.width, data.height, null);
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    // The preview frame is encoded at quality 90, then decoded at inSampleSize 2,
+                    // so a 1280x720 frame becomes a 640x360 bitmap.
+                    yuvImage.compressToJpeg(rect, 90, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = 2;
+                    Bitmap decodeByteArray = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
+                    // Rotation is applied after downsampling, so width and height swap for 90 or
+                    // 270 degrees.
+                    if (rotation != 0) {
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(rotation);
+                        decodeByteArray = Bitmap.createBitmap(decodeByteArray, 0, 0, decodeByteArray.getWidth(), decodeByteArray.getHeight(), matrix, false);
+                    }
+                    try {
+                        File createTempFile = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
+                        FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
+                        decodeByteArray.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.close();
+                        str = createTempFile.getAbsolutePath();
+                        obj3 = str;
+                    } catch (IOException e9) {
+                        Log.w("m", "Unable to create temporary file and store bitmap! " + e9);
+                    }
+                }
+                Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                intent.addFlags(524288);
+                intent.putExtra("SCAN_RESULT", scanResult.result.a);
+                X0.m_2 decodeResult = scanResult.result;
+                intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.d.toString());
+                byte[] bArr2 = decodeResult.b;
+                // Empty raw bytes are left out rather than sent as a zero-length array.
+                if (bArr2 != null && bArr2.length > 0) {
+                    intent.putExtra("SCAN_RESULT_BYTES", bArr2);
+                }
+                Map map = decodeResult.e;
+                if (map != null) {
+                    X0.n_2 metadataKey = X0.n_2.UPC_EAN_EXTENSION;
+                    if (map.containsKey(metadataKey)) {
+                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", map.get(metadataKey).toString());
+                    }
+                    Number number = (Number) map.get(X0.n_2.ORIENTATION);
+                    if (number != null) {
+                        intent.putExtra("SCAN_RESULT_ORIENTATION", number.intValue());
+                    }
+                    String str2 = (String) map.get(X0.n_2.ERROR_CORRECTION_LEVEL);
+                    if (str2 != null) {
+                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", str2);
+                    }
+                    Iterable iterable = (Iterable) map.get(X0.n_2.BYTE_SEGMENTS);
+                    if (iterable != null) {
+                        int i2 = 0;
+                        // Each segment gets its own numbered extra, _0, _1 and so on, in iteration
+                        // order.
+                        for (byte[] obj4 : (Iterable<byte[]>) iterable) {
+                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + i2, obj4);
+                            i2++;
+                        }
+                    }
+                }
+                if (obj3 != null) {
+                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", str);
+                }
+                // -1 is RESULT_OK. stopCapture then finishes the activity or marks it as
+                // finishing.
+                captureActivity.setResult(-1, intent);
+                scanController.stopCapture();
+                return;
+            case 1:
+                E0.s_2 provider = (E0.s_2) obj;
+                O0.a_2 providerValue = (O0.a_2) obj2;
+                // provide() may succeed only once: b must still equal E0.s_2.d. Under the lock, a
+                // is cleared as the value is stored, so the pending callback is taken exactly
+                // once.
+                if (provider.b != E0.s_2.d) {
+                    throw new IllegalStateException("provide() can be called only once.");
+                }
+                E0.r_2 pendingCallback;
+                synchronized (provider) {
+                    pendingCallback = provider.a;
+                    provider.a = null;
+                    provider.b = providerValue;
+                }
+                pendingCallback.getClass();
+                return;
+            case 2:
+                E0.q collector = (E0.q) obj;
+                O0.a_2 providerValue2 = (O0.a_2) obj2;
+                // While b is null, the provider itself is queued in a; otherwise its value is
+                // fetched now and added to b. The lock keeps the two paths from interleaving.
+                synchronized (collector) {
+                    if (collector.b == null) {
+                        collector.a.add(providerValue2);
+                    } else {
+                        collector.b.add(providerValue2.get());
+                    }
+                }
+                return;
+            case 3:
+                F0.a_2 priorityRunnable = (F0.a_2) obj;
+                Runnable runnable = (Runnable) obj2;
+                // Priority and the optional StrictMode policy are set on the current thread before
+                // the wrapped runnable runs. They stay in effect for later work on that thread.
+                android.os.Process.setThreadPriority(priorityRunnable.c);
+                StrictMode.ThreadPolicy threadPolicy = priorityRunnable.d;
+                if (threadPolicy != null) {
+                    StrictMode.setThreadPolicy(threadPolicy);
+                }
+                runnable.run();
+                return;
+            case 4:
+                Callable callable = (Callable) obj;
+                U0.c taskHolder2 = (U0.c) obj2;
+                h.g_2 callableFuture = (F0.i_2) taskHolder2.l;
+                // Any Exception from the callable completes the future as failed instead of
+                // escaping. Other Throwables are not caught.
+                try {
+                    callableFuture.k(callable.call());
+                    return;
+                } catch (Exception e10) {
+                    callableFuture.l(e10);
+                    return;
+                }
+            case 5:
+                PairingDialog pairingDialog = (PairingDialog) obj;
+                String str3 = (String) obj2;
+                EntitlementInfo entitlementInfo = null;
+                Exception exc = null;
+                try {
+                    // cancelled is checked both before and after the fetch, so a dialog closed
+                    // mid-request gets no callback. A failure reaches the UI thread as exc with
+                    // null info.
+                    if (pairingDialog.cancelled) {
+                        return;
+                    }
+                    entitlementInfo = pairingDialog.request.fetchEntitlement(str3);
+                } catch (Exception e11) {
+                    exc = e11;
+                    entitlementInfo = null;
+                }
+                if (!pairingDialog.cancelled) {
+                    pairingDialog.activity.runOnUiThread(new app.printing.DispatchTask(pairingDialog, exc, entitlementInfo, 0));
+                    return;
+                }
+                return;
+            case 6:
+                AtomicBoolean atomicBoolean = (AtomicBoolean) obj;
+                y2.h_2 connectionExchange = (y2.h_2) obj2;
+                // Does nothing unless the flag is set.
+                if (atomicBoolean.get()) {
+                    connectionExchange.d();
+                    return;
+                }
+                return;
+            case 7:
+                JobSubmitTask jobSubmitTask = (JobSubmitTask) obj;
+                AtomicBoolean atomicBoolean2 = (AtomicBoolean) obj2;
+                // The flag is set only if run returns normally; if run throws, it stays false.
+                jobSubmitTask.run();
+                atomicBoolean2.set(true);
+                return;
+            case 8:
+                MainActivity mainActivity = (MainActivity) obj;
+                JSONObject jSONObject = (JSONObject) obj2;
+                int i3 = MainActivity.ACCENT_RED;
+                // Updates for another account are ignored, as are updates arriving while the
+                // activity is paused, finishing or destroyed.
+                if (!mainActivity.isSameAccount(jSONObject) || !mainActivity.resumed || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                    return;
+                }
+                CandidateCache cachedCandidates;
+                // With busy2 set and a cached candidate list, the queue is refreshed from it.
+                // Otherwise only the three printer-related screens are redrawn.
+                if (!mainActivity.busy2 || (cachedCandidates = mainActivity.lanDiscovery) == null) {
+                    if ("local_printers".equals(mainActivity.currentScreen) || "send".equals(mainActivity.currentScreen) || "printers".equals(mainActivity.currentScreen)) {
+                        mainActivity.renderScreen();
+                        return;
+                    }
+                    return;
+                }
+                mainActivity.onQueueChanged(cachedCandidates);
+                return;
+            case 9:
+                MainActivity mainActivity2 = (MainActivity) obj;
+                CandidateCache candidateCache = (CandidateCache) obj2;
+                mainActivity2.jobList = null;
+                mainActivity2.pendingRequest = null;
+                // Pending state is cleared either way. The refresh runs only if this cache is
+                // still current, so a stale completion cannot overwrite newer results.
+                if (mainActivity2.lanDiscovery == candidateCache) {
+                    mainActivity2.onQueueChanged(candidateCache);
+                    return;
+                }
+                return;
+            case 10:
+                ((MainActivity) obj).getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((BackPressCallback) obj2);
+                return;
+            case 11:
+                BannerController bannerController = (BannerController) obj;
+                // The banner is hidden 180 ms later, unless it is already dismissed.
+                if (!bannerController.dismissed) {
+                    ((FrameLayout) obj2).postDelayed(bannerController.hideTask, 180);
+                }
+                return;
+            case 12:
+                PrintStudioActivity printStudioActivity = (PrintStudioActivity) obj;
+                String[] strArr = (String[]) obj2;
+                int i4 = PrintStudioActivity.initialState;
+                // Assumes strArr has at least one element, which is returned as studio_token.
+                printStudioActivity.setResult(-1, new Intent().putExtra("studio_token", strArr[0]));
+                printStudioActivity.finish();
+                return;
+            case 13:
+                ((PrintStudioActivity) obj).getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((BackPressCallback) obj2);
+                return;
+            case 14:
+                PrivateQueueService privateQueueService = (PrivateQueueService) obj;
+                JobParameters jobParameters = (JobParameters) obj2;
+                AtomicReference atomicReference = PrivateQueueService.wakeToken;
+                // true asks the scheduler to reschedule the job.
+                privateQueueService.jobFinished(jobParameters, true);
+                return;
+            case 15:
+                Context context = (Context) obj;
+                WeakReference weakReference = (WeakReference) obj2;
+                ExecutorService executorService = QueueForegroundService.executor;
+                QueueState queueState2;
+                // A failure while reading the queue state drops the update. On success the state
+                // is posted to the main thread.
+                try {
+                    queueState2 = PrintQueue.peekQueueState(context);
+                } catch (Exception unused) {
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(new app.printing.DispatchTask(weakReference, queueState2, context, 17));
+                return;
+            case 16:
+                QueueForegroundService queueForegroundService = (QueueForegroundService) obj;
+                QueueState queueState3 = (QueueState) obj2;
+                // pending is cleared before the stopped check, so it resets even when the service
+                // has stopped.
+                queueForegroundService.pending.set(false);
+                if (!queueForegroundService.stopped) {
+                    PrintQueue.applyQueueState(queueForegroundService, queueState3);
+                    long elapsedRealtime = SystemClock.elapsedRealtime() - queueForegroundService.startTime;
+                    // The service keeps running only while the queue is active and under 600000 ms
+                    // (10 minutes) have passed since startTime. A negative elapsed time also shuts
+                    // it down.
+                    if (queueState3.active && elapsedRealtime >= 0 && elapsedRealtime < 600000) {
+                        PrivateQueueService.submitRefresh(queueForegroundService);
+                        Handler handler = queueForegroundService.handler;
+                        ForegroundServiceTask foregroundServiceTask = queueForegroundService.deferredStopTask;
+                        long currentTimeMillis = System.currentTimeMillis();
+                        long j;
+                        // Next check: 15 s for quick states. Otherwise it is the time to deadline
+                        // clamped to 5–30 s: a deadline 12 s away gives 12 s, 2 s away gives 5 s,
+                        // and a negative deadline gives 30 s.
+                        if (queueState3.quick) {
+                            j = 15000;
+                        } else {
+                            long j9 = 30000;
+                            long j10 = queueState3.deadline;
+                            if (j10 >= 0) {
+                                j9 = Math.max(5000L, Math.min(30000L, j10 - currentTimeMillis));
+                            }
+                            j = j9;
+                        }
+                        handler.postDelayed(foregroundServiceTask, j);
+                    } else {
+                        queueForegroundService.shutdown();
+                    }
+                }
+                return;
+            case 17:
+                DirectShareClient directShareClient = (DirectShareClient) obj;
+                Runnable runnable2 = (Runnable) obj2;
+                AtomicBoolean atomicBoolean3 = (AtomicBoolean) directShareClient.source;
+                // The flag is cleared in finally, so it resets even if the runnable throws.
+                try {
+                    runnable2.run();
+                    return;
+                } finally {
+                    atomicBoolean3.set(false);
+                }
+            case 18:
+                JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) obj;
+                JobParameters jobParameters2 = (JobParameters) obj2;
+                int i5 = JobInfoSchedulerService.a;
+                // false tells the scheduler not to reschedule.
+                jobInfoSchedulerService.jobFinished(jobParameters2, false);
+                return;
+            case 19:
+                x0.C_2 valueFuture = (x0.C_2) obj;
+                ListenableFuture listenableFuture = (ListenableFuture) obj2;
+                // Mirrors the source future into valueFuture. Cancellation is passed on without
+                // interrupting, and an ExecutionException is unwrapped to its cause. r(null) in
+                // finally runs on every path.
+                try {
+                    if (listenableFuture.isCancelled()) {
+                        valueFuture.v = null;
+                        valueFuture.cancel(false);
+                    } else {
+                        try {
+                            x0.L_2.b(listenableFuture);
+                        } catch (ExecutionException e12) {
+                            valueFuture.s(e12.getCause());
+                        } catch (Throwable th) {
+                            valueFuture.s(th);
+                        }
+                    }
+                } finally {
+                    valueFuture.r(null);
+                }
+                return;
+            default:
+                ((x0.C_2) obj).r((t0.b) obj2);
+                return;
+        }
+    }
+}

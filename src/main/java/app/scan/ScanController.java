@@ -1,0 +1,89 @@
+package app.scan;
+
+import D1.g_2;
+import F.I_2;
+import U0.c;
+import b1.f_2;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+/**
+ * Drives a barcode capture screen. It wires the scan callback, inactivity timer and beep setup,
+ * and ends the activity on result, error or timeout.
+ */
+public final class ScanController {
+    public static final int DEFAULT_STATE = 0;
+    public final CaptureActivity activity;
+    public final DecoratedBarcodeView barcodeView;
+    public final I_2 beepHelper;
+    public final c dispatchTask;
+    public boolean finishing;
+    public final Handler handler;
+    public final f_2 inactivityTimer;
+    public boolean inactive;
+    public boolean paused;
+    public String resultText;
+    public boolean saveImage;
+    public boolean scanEnabled;
+    public int savedOrientation;
+
+    public ScanController(CaptureActivity captureActivity, DecoratedBarcodeView decoratedBarcodeView) {
+        ScanCallback scanCallback = new ScanCallback(1, this);
+        this.savedOrientation = -1;
+        this.saveImage = false;
+        this.scanEnabled = true;
+        this.resultText = "";
+        this.inactive = false;
+        this.paused = false;
+        this.finishing = false;
+        this.dispatchTask = new c(3, this);
+        this.activity = captureActivity;
+        this.barcodeView = decoratedBarcodeView;
+        decoratedBarcodeView.getBarcodeView().j.add(scanCallback);
+        this.handler = new Handler();
+        this.inactivityTimer = new f_2(captureActivity, new ScanTimeoutTask(this, 0));
+        I_2 beepHelper = new I_2(0);
+        beepHelper.a = true;
+        captureActivity.setVolumeControlStream(3);
+        beepHelper.b = captureActivity.getApplicationContext();
+        this.beepHelper = beepHelper;
+    }
+
+    public final void stopCapture() {
+        DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
+        g_2 cameraInstance = decoratedBarcodeView.getBarcodeView().a;
+        // With no camera instance, or when its g is set, the activity finishes at once. Otherwise
+        // only finishing is set, which also suppresses showErrorDialog.
+        if (cameraInstance == null || cameraInstance.g) {
+            this.activity.finish();
+        } else {
+            this.finishing = true;
+        }
+        // The barcode view and the inactivity timer are stopped on both paths.
+        decoratedBarcodeView.a();
+        this.inactivityTimer.a();
+    }
+
+    public final void showErrorDialog(String str) {
+        CaptureActivity captureActivity = this.activity;
+        // No dialog is shown once the activity is finishing, paused or stopping capture.
+        if (captureActivity.isFinishing() || this.paused || this.finishing) {
+            return;
+        }
+        // An empty message falls back to a default string resource.
+        if (str.isEmpty()) {
+            str = captureActivity.getString(2131559607);
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(captureActivity);
+        builder.setTitle(captureActivity.getString(2131559605));
+        builder.setMessage(str);
+        // Both the button and cancelling the dialog finish the activity.
+        builder.setPositiveButton(2131559606, new DialogClickAction(0, this));
+        builder.setOnCancelListener(new DialogCancelAction(0, this));
+        builder.show();
+    }
+}

@@ -1,0 +1,9 @@
+package print.options;
+
+/**
+ * Option with an integer code; getValue returns that code.
+ */
+public interface ValuedOption {
+
+	int getValue();
+}
