@@ -94,6 +94,12 @@ public final class L10n extends Application {
         return cached != 0 ? res.getString(cached) : s;
     }
 
+    public static String translate(String s) { return t(s); }
+    public static String tr(String s) { return t(s); }
+    public static String f(String s) { return t(s); }
+    public static String format(String s) { return t(s); }
+    public static String getPlural(String singular, int quantityResId, int n) { return plural(singular, quantityResId, n); }
+
     public static String plural(String singular, int quantityResId, int n) {
         Context base = appContext;
         // Without an application context no resources can be read, so the count is put directly
@@ -120,6 +126,10 @@ public final class L10n extends Application {
                 .getString(KEY, "");
         return Arrays.asList(languageCodes).contains(stored) ? stored : "";
     }
+
+    public static String getSavedLanguage(Context context) { return currentLanguage(context); }
+    public static String resolveLanguage(Context context) { return effectiveLanguage(context); }
+    public static String languageTag(Context context) { return effectiveLanguage(context); }
 
     public static String effectiveLanguage(Context context) {
         String explicit = currentLanguage(context);
@@ -151,6 +161,8 @@ public final class L10n extends Application {
                 manager.setApplicationLocales(LocaleList.forLanguageTags(language));
         }
     }
+
+    public static void setUiLanguage(Context context, String language) { setLanguage(context, language); }
 
     /**
      * Double-checked locking: concurrent first callers build the resources only once, and the
