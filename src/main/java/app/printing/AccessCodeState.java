@@ -1,261 +1,20 @@
 package app.printing;
 
-import com.google.android.gms.internal.measurement.A5;
-import com.google.android.gms.internal.measurement.F5;
-import com.google.android.gms.internal.measurement.G6;
-import com.google.android.gms.internal.measurement.H5;
-import com.google.android.gms.internal.measurement.I5;
-import com.google.android.gms.internal.measurement.I6;
-import com.google.android.gms.internal.measurement.L5;
-
 import java.io.IOException;
-import java.net.Socket;
-import java.net.SocketException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.SortedSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import checks.Arguments;
-import codec.HttpCodec;
-import collect.ArrayBackedSet;
-import collect.FixedMap;
-import collect.FixedSet;
-import collect.ListBuilder;
-import collect.ListView;
-import connection.ConnectionStream;
-import connection.HttpCall;
-import connection.PooledConnection;
-import connection.RouteFinder;
-import flags.FlagReader;
-import http.ResponseBuilder;
-import http2.ShutdownException;
-import http2.StreamError;
-import maps.MapBuilder;
-
 public final class AccessCodeState {
-  // Shared slots; what each one holds depends on the constructor that filled it.
+  // The billing config (JSONObject constructor) fills available and the four ids and URLs; the
+  // access-code dialog fills store, client, deviceName and session.
   public boolean available;
-  public Object token;
-  public Object context;
+  public String accountId, profileId, privacyUrl, termsUrl;
+  public SealedStore store;
+  public String deviceName;
   public Object client;
   public Object session;
-
-  public AccessCodeState(L5 snapshot, FlagReader reader) {
-    this.available = true;
-    // The snapshot's flags and config are read separately. Overrides from the config replace or
-    // extend the flags.
-    I5 flags = snapshot.a;
-    F5 config = snapshot.b;
-    if (flags.a_3.isEmpty()) {
-      F5.A().equals(config);
-    }
-    token = config.t();
-    this.context = config.u();
-    Map overrideMap;
-    if (config.x() == 0) {
-      overrideMap = null;
-    } else {
-      overrideMap = config.y();
-    }
-    if (overrideMap != null) {
-      Collection keys = overrideMap.keySet();
-      if (!(keys instanceof FixedSet) || keys instanceof SortedSet || ((FixedSet) keys).isPartial()) {
-        Object[] keyArray = keys.toArray();
-        FixedSet.create(keyArray.length, keyArray);
-      }
-    } else {
-      Object[] emptyKeys = ArrayBackedSet.EMPTY_ARRAY;
-    }
-    I5 current = snapshot.a;
-    if (config.x() > 0) {
-      Iterable overrides = config.y().values();
-      FixedMap overrideValues;
-      if (overrides == null) {
-        overrideValues = FixedMap.EMPTY;
-      } else {
-        MapBuilder builder = new MapBuilder(4);
-        for (A5 flag : (Iterable<A5>) overrides) {
-          int kind = flag.H();
-          if (kind == 0) {
-            throw null;
-          }
-          // The kind is 1-based. Kind 0 throws a NullPointerException, and any kind above 5 fails
-          // the whole override set.
-          switch (kind - 1) {
-            case 0:
-              builder.put(flag.t(), flag.u());
-              break;
-            case 1:
-              builder.put(flag.t(), flag.v());
-              break;
-            case 2:
-              builder.put(flag.t(), flag.w());
-              break;
-            case 3:
-              builder.put(flag.t(), flag.x());
-              break;
-            case 4:
-              builder.put(flag.t(), flag.y().k());
-              break;
-            default:
-              throw new IllegalStateException(
-                  "Could not serialize Flag for override: ".concat(String.valueOf(flag.t())));
-          }
-        }
-        overrideValues = builder.build(false);
-      }
-      // With no usable overrides, the snapshot's flag list is used unchanged.
-      if (!overrideValues.isEmpty()) {
-        HashMap remaining = new HashMap<>(overrideValues);
-        ListBuilder merged = new ListBuilder();
-        Iterator iterator = current.a_3.iterator();
-        while (iterator.hasNext()) {
-          H5 flag = (H5) iterator.next();
-          String name = flag.l;
-          long id = flag.k;
-          // An unnamed flag is matched by its id written in decimal, so the override key "42"
-          // replaces the flag with id 42.
-          if (name == null) {
-            name = Long.toString(id);
-          }
-          // Removing the matched key leaves only overrides for flags absent from the snapshot, and
-          // those are appended below.
-          Object value = remaining.remove(name);
-          if (value == null) {
-            merged.add(flag);
-            continue;
-          }
-          if (value instanceof String) {
-            merged.add(new H5(flag.k, flag.l, 4, 0L, value));
-            continue;
-          }
-          if (value instanceof byte[]) {
-            merged.add(new H5(flag.k, flag.l, 5, 0L, value));
-            continue;
-          }
-          if (value instanceof Boolean) {
-            // Booleans carry their value in the type slot as 0 or 1. The other types use 2 for
-            // Long, 3 for Double, 4 for String and 5 for byte[].
-            int booleanValue = ((Boolean) value).booleanValue() ? 1 : 0;
-            merged.add(new H5(flag.k, flag.l, booleanValue, 0L, null));
-            continue;
-          }
-          if (value instanceof Long) {
-            long longValue = (Long) value;
-            merged.add(new H5(flag.k, flag.l, 2, longValue, null));
-            continue;
-          }
-          if (value instanceof Double) {
-            // Doubles are kept as raw bits in the long slot, which preserves the exact bit
-            // pattern, including NaN payloads.
-            long rawBits = Double.doubleToRawLongBits((Double) value);
-            merged.add(new H5(flag.k, flag.l, 3, rawBits, null));
-            continue;
-          }
-          String flagName = flag.l;
-          if (flagName == null) {
-            flagName = Long.toString(id);
-          }
-          throw new IllegalStateException(
-              "Cannot serialize override for existing flag " + flagName + ": " + value.toString());
-        }
-        for (String name : (Set<String>) remaining.keySet()) {
-          Object value = remaining.get(name);
-          int length = name.length();
-          long id;
-          // A name made only of digits, without a leading zero, is taken as the flag id.
-          parsed: {
-            invalid: {
-              if (length <= 19) {
-                if (length == 0) {
-                  id = 0L;
-                  break parsed;
-                }
-                id = name.charAt(0) - 48;
-                if (id >= 1L) {
-                  if (id > 9L) {
-                    id = 0L;
-                    break parsed;
-                  }
-                  for (int i = 1; i < length; i++) {
-                    int digit = name.charAt(i) - 48;
-                    if (digit < 0 | digit > 9) {
-                      break invalid;
-                    }
-                    id = id * 10L + digit;
-                  }
-                  if (id >= 0L && id <= 2305843009213693951L) {
-                    break parsed;
-                  }
-                }
-              }
-            }
-            id = 0L;
-          }
-          String flagName;
-          // A parsed id is stored without a name. Id 0 keeps the original key as the name.
-          if (id == 0L) {
-            flagName = name;
-          } else {
-            flagName = null;
-          }
-          if (value instanceof String) {
-            merged.add(new H5(id, flagName, 4, 0L, value));
-            continue;
-          }
-          if (value instanceof byte[]) {
-            merged.add(new H5(id, flagName, 5, 0L, value));
-            continue;
-          }
-          if (value instanceof Boolean) {
-            int booleanValue = ((Boolean) value).booleanValue() ? 1 : 0;
-            merged.add(new H5(id, flagName, booleanValue, 0L, null));
-            continue;
-          }
-          if (value instanceof Long) {
-            long longValue = (Long) value;
-            merged.add(new H5(id, flagName, 2, longValue, null));
-            continue;
-          }
-          if (!(value instanceof Double)) {
-            throw new IllegalStateException(
-                "Cannot serialize override " + name + ": " + String.valueOf(value));
-          }
-          long rawBits = Double.doubleToRawLongBits((Double) value);
-          merged.add(new H5(id, flagName, 3, rawBits, null));
-        }
-        current = new I5(merged.build());
-      }
-    }
-    // The three extra slots are for the reserved "__phenotype_" entries added after the flags.
-    int expectedSize = ((ListView) current.a_3).delegate.size() + 3;
-    Arguments.checkNonNegative("expectedSize", expectedSize);
-    MapBuilder values = new MapBuilder(expectedSize);
-    Iterator iterator = current.a_3.iterator();
-    while (iterator.hasNext()) {
-      H5 flag = (H5) iterator.next();
-      String name = flag.l;
-      if (name == null) {
-        name = Long.toString(flag.k);
-      }
-      values.put(name, flag.a());
-    }
-    values.put("__phenotype_server_token", config.v());
-    values.put("__phenotype_snapshot_token", config.t());
-    values.put("__phenotype_configuration_version", config.w());
-    // Reader and built map end up in session and client. The flag slots are shared with other
-    // constructors.
-    this.client = values.build(false);
-    this.session = reader;
-  }
 
   public AccessCodeState(JSONObject billing) throws IOException, JSONException {
     JSONObject billingSnapshot = billing.getJSONObject("billing");
@@ -269,13 +28,13 @@ public final class AccessCodeState {
           "Abonamentul configurat nu este recunoscut."));
     }
     String accountId = billingSnapshot.optString("obfuscated_account_id");
-    token = accountId;
+    this.accountId = accountId;
     String profileId = billingSnapshot.optString("obfuscated_profile_id");
-    context = profileId;
+    this.profileId = profileId;
     String privacyUrl = billingSnapshot.optString("privacy_url");
-    client = privacyUrl;
+    this.privacyUrl = privacyUrl;
     String termsUrl = billingSnapshot.optString("terms_url");
-    session = termsUrl;
+    this.termsUrl = termsUrl;
     // Identifier and document checks apply only when the subscription is available. Otherwise the
     // values are stored as read.
     if (available && (accountId == null || !accountId.matches("[a-zA-Z0-9_-]{16,64}")
@@ -287,49 +46,6 @@ public final class AccessCodeState {
       throw new IOException(ro.solvador.print.L10n.translate(
           "Documentele abonamentului nu sunt încă disponibile."));
     }
-  }
-
-  public AccessCodeState(G6 snapshot, FlagReader reader) {
-    available = false;
-    G6.A().equals(snapshot);
-    token = snapshot.t();
-    context = snapshot.u();
-    int tableSize = FixedSet.TABLE_SIZE;
-    Object[] emptyKeys = ArrayBackedSet.EMPTY_ARRAY;
-    int expectedSize = snapshot.y() + 3;
-    Arguments.checkNonNegative("expectedSize", expectedSize);
-    MapBuilder values = new MapBuilder(expectedSize);
-    for (I6 flag : (Iterable<I6>) snapshot.x()) {
-      int kind = flag.G();
-      if (kind == 0) {
-        throw null;
-      }
-      switch (kind - 1) {
-        case 0:
-          values.put(flag.t(), flag.u());
-          break;
-        case 1:
-          values.put(flag.t(), flag.v());
-          break;
-        case 2:
-          values.put(flag.t(), flag.w());
-          break;
-        case 3:
-          values.put(flag.t(), flag.x());
-          break;
-        case 4:
-          values.put(flag.t(), flag.y().k());
-          break;
-        // Unlike the override path, unknown kinds here are skipped silently rather than thrown.
-        default:
-          break;
-      }
-    }
-    values.put("__phenotype_server_token", snapshot.v());
-    values.put("__phenotype_snapshot_token", snapshot.t());
-    values.put("__phenotype_configuration_version", snapshot.w());
-    client = values.build(false);
-    this.session = reader;
   }
 
   public AccessCodeState() {}
@@ -398,10 +114,10 @@ public final class AccessCodeState {
     return available;
   }
 
-  public Entitlement submitAccessCode(String code) throws IOException,
+  public EntitlementInfo submitAccessCode(String code) throws IOException,
       NoSuchAlgorithmException, JSONException {
     var api = (ApiClient) this.client;
-    var store = (SessionStore) this.context;
+    var store = this.store;
     // Malformed codes are rejected before any network call or connection check.
     var normalized = normalizeAccessCode(code);
     verifyConnection();
@@ -412,7 +128,7 @@ public final class AccessCodeState {
     }
     // A plan snapshot must exist locally before activation, so one is fetched if missing.
     if (OwnerUtils.loadPlanSnapshot(store) == null) {
-      OwnerUtils.refreshPlan(store, api, (String) token);
+      OwnerUtils.refreshPlan(store, api, deviceName);
     }
     verifyConnection();
     JSONObject response = api.postJson("/v1/mobile/access-code", new JSONObject().put("code", normalized));
@@ -420,9 +136,14 @@ public final class AccessCodeState {
     return OwnerUtils.activatePlan(store, api, response, true);
   }
 
+  /** Other name the access-code dialog's worker uses for submitAccessCode. */
+  public EntitlementInfo fetchEntitlement(String code) throws IOException, NoSuchAlgorithmException, JSONException {
+    return submitAccessCode(code);
+  }
+
   public void verifyConnection() throws IOException {
     var api = (ApiClient) this.client;
-    var sessionInfo = ((SessionStore) context).getSessionInfo();
+    var sessionInfo = store.getSessionInfo();
     var expected = (JSONObject) this.session;
     // An empty expected token never matches. Token, account and origin must all equal the current
     // session.
@@ -434,94 +155,12 @@ public final class AccessCodeState {
           "Conectarea s-a schimbat. Închide și deschide din nou codul de acces."));
     }
     var baseUrl = (String) api.baseUrl;
-    Origins.requireValid(expected.optString("origin"));
+    LocalPrinterCatalog.normalizeServerUrl(expected.optString("origin"));
     // The client must still point at the fixed base URL and carry the expected token.
-    if (!baseUrl.equals("https://print.example")
+    if (!baseUrl.equals(ServerConfig.origin())
         || !((String) api.sessionToken).equals(expected.optString("token"))) {
       throw new IOException(ro.solvador.print.L10n.translate(
           "Conectarea s-a schimbat. Închide și deschide din nou codul de acces."));
     }
-  }
-
-  public ConnectionStream openStream() throws SocketException {
-    var exchange = (HttpCall) this.context;
-    // A stream can be opened only once per exchange; a second call throws.
-    if (exchange.timeoutExited) {
-      throw new IllegalStateException("Check failed.");
-    }
-    exchange.timeoutExited = true;
-    exchange.timeout.exit();
-    var connection = ((HttpCodec) this.session).connection();
-    Socket socket = Objects.requireNonNull(connection.socket);
-    var source = Objects.requireNonNull(connection.source);
-    var sink = Objects.requireNonNull(connection.sink);
-    // Zero disables the read timeout, so the stream can wait indefinitely for data.
-    socket.setSoTimeout(0);
-    // The connection is handed over to the stream and takes no further exchanges.
-    connection.stopNewExchanges();
-    return new ConnectionStream(source, sink, this);
-  }
-
-  public ResponseBuilder obtainCodec(boolean reusable) {
-    try {
-      var pooledConnection = ((HttpCodec) this.session).readResponseHeaders(reusable);
-      if (pooledConnection != null) {
-        // A null result is returned as is. Otherwise the builder is tied to this exchange.
-        pooledConnection.exchange = this;
-      }
-      return pooledConnection;
-    } catch (Exception e) {
-      if (e instanceof IOException) {
-        // Failures are recorded before rethrowing so the connection and route are marked.
-        recordFailure((IOException) e);
-      }
-      // Rethrows the original exception, checked or not, without wrapping.
-      throw AccessCodeState.<RuntimeException>sneakyThrow(e);
-    }
-  }
-
-  public IOException finishExchange(boolean requestDone, boolean responseDone, IOException io) {
-    var exchange = (HttpCall) this.context;
-    if (io != null) {
-      // Recorded before messageDone so the connection state is updated first.
-      recordFailure(io);
-    }
-    return exchange.messageDone(this, responseDone, requestDone, io);
-  }
-
-  public void recordFailure(IOException e) {
-    available = true;
-    ((RouteFinder) client).trackFailure(e);
-    var connection = ((HttpCodec) this.session).connection();
-    var exchange = (HttpCall) this.context;
-    synchronized (connection) {
-      if (e instanceof StreamError) {
-        // For error code 8 the first occurrence is tolerated, and only a repeat stops the
-        // connection.
-        if (((StreamError) e).errorCode == 8) {
-          connection.refusedStreamCount += 1;
-          if (connection.refusedStreamCount > 1) {
-            connection.noNewExchanges = true;
-            connection.routeFailureCount += 1;
-          }
-        } else if (((StreamError) e).errorCode != 9 || !exchange.canceled) {
-          connection.noNewExchanges = true;
-          connection.routeFailureCount += 1;
-        }
-      } else if (connection.http2 == null || (e instanceof ShutdownException)) {
-        connection.noNewExchanges = true;
-        // A route failure is charged only if the connection never completed an exchange.
-        if (connection.successCount == 0) {
-          PooledConnection.recordConnectFailure(exchange.client, connection.route, e);
-          connection.routeFailureCount += 1;
-        }
-      }
-    }
-  }
-
-  // Rethrows a checked exception without declaring it.
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }

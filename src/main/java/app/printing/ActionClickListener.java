@@ -20,11 +20,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import billing.ProductInfo;
-import billing.ProductOfferParams;
-import billing.PurchaseFlowParams;
-import app.scan.ProductParamsBuilder;
-import options.UpdateSettings;
+import com.android.billingclient.api.BillingFlowParams;
+
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
 
@@ -46,8 +43,22 @@ public final class ActionClickListener implements View.OnClickListener {
         this.activity = mainActivity;
     }
 
+    /** The target of the (kind, target) form, which has no activity. */
+    public Object target;
+
+    public ActionClickListener(int kind, Object target) {
+        this.action = kind;
+        this.activity = null;
+        this.target = target;
+    }
+
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
+        if (this.activity == null) {
+            // 4: a tap on the "added to queue" overlay (QueueUpdateTask) dismisses it.
+            if (this.action == 4) ((BannerController) this.target).dismiss();
+            return;
+        }
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = this.activity;
@@ -205,68 +216,30 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Does nothing when canRestoreSubscription is false. It launches the purchase flow
                 // only within 60000 ms (60 s) of lastRetryTime. Otherwise it re-verifies the
                 // subscription.
-                BillingController printerHelper = mainActivity18.getPrinterHelper();
+                PurchaseManager printerHelper = mainActivity18.getPrinterHelper();
                 if (printerHelper.canRestoreSubscription()) {
                     if (SystemClock.elapsedRealtime() - printerHelper.lastRetryTime <= 60000) {
                         // Marked as connecting before the launch. Any non-zero response below
                         // clears it again.
                         printerHelper.connecting = true;
-                        ProductParamsBuilder productParamsBuilder = new ProductParamsBuilder(2, false);
-                        ProductInfo productInfo = printerHelper.purchase;
-                        productParamsBuilder.productDetails = productInfo;
-                        // A token from the one-time offer is replaced by printerHelper.offerToken
-                        // just below. An empty printerHelper.offerToken throws, and nothing in
-                        // this method catches it.
-                        if (productInfo.oneTimePurchaseOffer() != null) {
-                            String offerToken = productInfo.oneTimePurchaseOffer().offerToken;
-                            if (offerToken != null) {
-                                productParamsBuilder.offerToken = offerToken;
-                            }
-                        }
-                        String str3 = printerHelper.offerToken;
-                        if (TextUtils.isEmpty(str3)) {
-                            throw new IllegalArgumentException("offerToken can not be empty");
-                        }
-                        productParamsBuilder.offerToken = str3;
-                        if (productParamsBuilder.productDetails == null) {
-                            throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-                        }
-                        List singletonList = Collections.singletonList(new ProductOfferParams(productParamsBuilder));
-                        ArrayList arrayList = new ArrayList(singletonList);
                         AccessCodeState accessCodeState = printerHelper.productDetails;
-                        String str = (String) accessCodeState.accountId;
-                        String str2 = (String) accessCodeState.profileId;
-                        if (arrayList.isEmpty()) {
-                            throw new IllegalArgumentException("Details of the products must be provided.");
-                        }
-                        Iterator it = arrayList.iterator();
-                        while (it.hasNext()) {
-                            if (((ProductOfferParams) it.next()) == null) {
-                                throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
-                            }
-                        }
-                        PurchaseFlowParams flowParams = new PurchaseFlowParams();
-                        // True when the product's JSON carries a non-empty "packageName".
-                        flowParams.hasPackageName = !((ProductOfferParams) arrayList.get(0)).product.json.optString("packageName").isEmpty();
-                        flowParams.accountId = str;
-                        flowParams.profileId = str2;
-                        if ((!TextUtils.isEmpty(null) || !TextUtils.isEmpty(null)) && (TextUtils.isEmpty(null) ^ true)) {
-                            throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-                        }
-                        flowParams.updateSettings = new UpdateSettings(4);
-                        flowParams.extraParams = new ArrayList();
-                        flowParams.productParamsList = com.google.android.gms.internal.play_billing.t_2.j(arrayList);
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        .setProductDetails(printerHelper.purchase).setOfferToken(printerHelper.offerToken).build()))
+                                .setObfuscatedAccountId(accessCodeState.accountId)
+                                .setObfuscatedProfileId(accessCodeState.profileId)
+                                .build();
                         // Zero continues to the confirmation message. Any other code clears
                         // connecting. Code 7 restores purchases instead of showing the described
                         // error.
-                        int i19 = printerHelper.billingClient.launchBillingFlow(printerHelper.activity, flowParams).responseCode;
+                        int i19 = printerHelper.billingClient.launchBillingFlow(printerHelper.activity, flowParams).getResponseCode();
                         if (i19 != 0) {
                             printerHelper.connecting = false;
                             if (i19 == 7) {
                                 printerHelper.restorePurchases(true, false);
                                 return;
                             } else {
-                                printerHelper.showStatus(BillingController.describeResponse(i19));
+                                printerHelper.showStatus(PurchaseManager.describeResponse(i19));
                                 return;
                             }
                         }
@@ -292,7 +265,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 int i22 = MainActivity.ACCENT_RED;
                 // Nothing happens once the activity is finishing or destroyed.
                 if (!mainActivity21.isFinishing() && !mainActivity21.isDestroyed()) {
-                    BillingController billingController = mainActivity21.discoveryCallback;
+                    PurchaseManager billingController = mainActivity21.discoveryCallback;
                     // No access-code dialog opens while a subscription check is still running. A
                     // toast asks the user to wait.
                     if (billingController != null && billingController.isBusy()) {
@@ -301,11 +274,11 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     // Any earlier dialog is cancelled before the new one replaces it in
                     // documentList, so only one stays open.
-                    PromoCodeDialog promoCodeDialog = mainActivity21.documentList;
+                    PairingDialog promoCodeDialog = mainActivity21.documentList;
                     if (promoCodeDialog != null) {
                         promoCodeDialog.cancel();
                     }
-                    PromoCodeDialog promoDialog = new PromoCodeDialog(mainActivity21, mainActivity21.accessCodeClient, new LicenseResultConsumer(mainActivity21));
+                    PairingDialog promoDialog = new PairingDialog(mainActivity21, mainActivity21.prefs, new LicenseResultConsumer(mainActivity21));
                     mainActivity21.documentList = promoDialog;
                     AlertDialog alertDialog = promoDialog.dialog;
                     // If the activity went away meanwhile, the new dialog is cancelled instead of
@@ -355,10 +328,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (!mainActivity25.statusMessage.isEmpty()) {
                     AlertDialog.Builder positiveButton = new AlertDialog.Builder(mainActivity25).setTitle(mainActivity25.cancelled ? L10n.translate("Verifică această informație") : "Remote print").setMessage(mainActivity25.statusMessage).setPositiveButton(L10n.translate("Am înțeles"), null);
                     JSONObject snapshot;
-                    // The environment snapshot is copied under the ErrorReporter class lock, and
+                    // The last printer report is copied under the PrinterDiagnostics class lock, and
                     // the dialog works only on that copy.
-                    synchronized (ErrorReporter.class) {
-                        snapshot = ErrorReporter.copyOf(ErrorReporter.environmentSnapshot);
+                    synchronized (PrinterDiagnostics.class) {
+                        snapshot = PrinterDiagnostics.copyReport(PrinterDiagnostics.currentReport);
                     }
                     // The help button appears only for a cancelled state that also has a snapshot
                     // to send.
@@ -388,7 +361,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 28:
                 MainActivity mainActivity29 = this.activity;
                 int i29 = MainActivity.ACCENT_RED;
-                mainActivity29.refreshScreen();
+                mainActivity29.requestQrScan();
                 return;
             default:
                 MainActivity mainActivity30 = this.activity;

@@ -52,7 +52,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 PairingHelpView pairingHelpView = (PairingHelpView) liveView;
                 try {
                      // Falls back to a toast when no app can handle the VIEW intent.
-                     pairingHelpView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://printhub.example/print/")));
+                     pairingHelpView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ServerConfig.origin() + "/print/")));
                 } catch (ActivityNotFoundException unused) {
                     Toast.makeText( pairingHelpView.getContext(), L10n.translate("Deschide printhub.example/print pe calculator."), 1).show();
                 }

@@ -2,7 +2,6 @@ package app.printing;
 
 import android.app.AlertDialog;
 
-import B.RestoreRequest;
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
 
@@ -29,11 +28,11 @@ public final class ActivationTask implements Runnable {
                 final RestoreRequest printer = this.printer;
                 // Acts only while the dialog is pending for this same request, so late or repeated
                 // callbacks do nothing.
-                if (owner.isBusy && owner.restoreTarget == printer) {
-                    owner.isBusy = false;
+                if (owner.purchaseInProgress && owner.restoreTarget == printer) {
+                    owner.purchaseInProgress = false;
                     // Checks again because the app may have closed or become unavailable while the
                     // dialog was open.
-                    if (!owner.isClosed && owner.isAvailable()) { // 用户确认后继续恢复
+                    if (!owner.closed && owner.isAvailable()) { // 用户确认后继续恢复
                         printer.confirmed = true;
                         owner.restorePurchase(printer);
                     } else
@@ -44,10 +43,10 @@ public final class ActivationTask implements Runnable {
             }
             default: {
                 final RestoreRequest printer = this.printer;
-                if (owner.isBusy && owner.restoreTarget == printer) {
-                    owner.isBusy = false;
+                if (owner.purchaseInProgress && owner.restoreTarget == printer) {
+                    owner.purchaseInProgress = false;
                     owner.restoreTarget = null;
-                    if (!owner.isClosed)
+                    if (!owner.closed)
                         owner.showMessage(L10n.translate("Restabilirea a fost închisă. Abonamentul și documentele tale nu s-au schimbat."));
                 }
 
@@ -58,16 +57,16 @@ public final class ActivationTask implements Runnable {
                 // Cleared before the early return so a closed or unavailable owner does not stay
                 // marked as restoring.
                 owner.restoring = false;
-                if (owner.isClosed || !owner.isAvailable())
+                if (owner.closed || !owner.isAvailable())
                     return;
 
                 owner.restoreTarget = printer;
                 if (printer.needsConfirmation) { // 需要确认时先弹窗让用户确认
                     // Must be set before the dialog, or actions 1 and 2 would fail their guard and
                     // do nothing.
-                    owner.isBusy = true;
+                    owner.purchaseInProgress = true;
                     owner.showMessage(L10n.translate("Confirmă folosirea Premium pe acest telefon."));
-                    final PurchaseView view = owner.view;
+                    final ActivityCallbacks view = owner.view;
                     final Runnable useHere = new ActivationTask(owner, printer, 1);
                     final Runnable cancel = new ActivationTask(owner, printer, 2);
                     final MainActivity activity = view.activity;
@@ -76,13 +75,13 @@ public final class ActivationTask implements Runnable {
                     if (!activity.isDestroyed() && !activity.isFinishing() && activity.resumed) {
                         // 记录对话框是否已由按钮处理
                         boolean[] handled = {false};
-                        (activity.dialog = new AlertDialog.Builder(activity)
+                        (activity.confirmDialog = new AlertDialog.Builder(activity)
                                 .setTitle(L10n.translate("Folosește Premium pe acest telefon"))
                                 .setMessage(L10n.translate("Premium va fi mutat pe acest telefon. Accesul Premium din acest abonament se oprește pe telefonul anterior. Documentele și asocierile de pe ambele telefoane rămân păstrate. Nu se face o nouă plată."))
-                                .setPositiveButton(L10n.translate("Folosește aici"), new ConfirmClickListener(1, handled, useHere))
-                                .setNegativeButton(L10n.translate("Renunță"), new ConfirmClickListener(2, handled, cancel)).create())
-                                .setOnDismissListener(new ConfirmDismissListener(view, handled, cancel, 1));
-                        activity.dialog.show();
+                                .setPositiveButton(L10n.translate("Folosește aici"), new DialogClickHandler2(1, handled, useHere))
+                                .setNegativeButton(L10n.translate("Renunță"), new DialogClickHandler2(2, handled, cancel)).create())
+                                .setOnDismissListener(new DismissListener2(view, handled, cancel, 1));
+                        activity.confirmDialog.show();
                     } else
                         cancel.run();
                 } else

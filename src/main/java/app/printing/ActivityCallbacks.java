@@ -21,7 +21,11 @@ public final class ActivityCallbacks {
         mainActivity.updatePremiumUi();
     }
 
-    public void onJobStateChanged(Entitlement entitlement) {
+    // Other names the callers use for refreshUi().
+    public void refresh() { refreshUi(); }
+    public void renderScreen() { refreshUi(); }
+
+    public void onJobStateChanged(EntitlementInfo entitlement) {
         MainActivity mainActivity = this.activity;
         if (mainActivity.isDestroyed()) {
             return;

@@ -11,16 +11,11 @@ import android.util.Log;
 
 import app.scan.QueueCleanupTask;
 
-import com.google.android.gms.internal.measurement.m3;
-import com.google.android.gms.internal.measurement.o3;
-import com.google.android.gms.internal.measurement.z3;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import consent.ConsentStatus;
-import consent.ConsentType;
-
-import firebase.FirebaseApp;
-import firebase.FirebaseOptions;
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus;
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentType;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -50,6 +45,9 @@ public abstract class AdsConsent {
      */
     public static final ExecutorService BACKGROUND_EXECUTOR =
         Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
+    // Names FirstHandoffStore uses for the two above.
+    public static final Object lock = TRACK_LOCK;
+    public static final ExecutorService backgroundExecutor = BACKGROUND_EXECUTOR;
     public static volatile Context appContext;
     public static volatile Boolean consentGranted;
     public static volatile FirebaseAnalytics analytics;
@@ -125,7 +123,7 @@ public abstract class AdsConsent {
 
     private static void registerDeliveryListener(Context safeContext) {
         JobStore.deliveryListener =
-            new ConnectionReceiver(safeContext, 1);
+            new FirstHandoffStore(safeContext, 1);
     }
 
     /**
@@ -154,6 +152,16 @@ public abstract class AdsConsent {
             return store.getBoolean("choice", false)
                 && store.getBoolean("enabled", false)
                 && store.getBoolean(TRACK_BASELINE, false);
+        } catch (RuntimeException ignored) {
+            return false;
+        }
+    }
+
+    /** The consent question is offered once: only with an app id and before any choice was stored. */
+    public static boolean canShowPrompt(Context context) {
+        if (!hasGoogleAppId(context)) return false;
+        try {
+            return !getConsentPrefs(context).getBoolean("choice", false);
         } catch (RuntimeException ignored) {
             return false;
         }
@@ -233,8 +241,8 @@ public abstract class AdsConsent {
         if (activeAnalytics == null) {
             if (!enabled) return;
             FirebaseApp app;
-            synchronized (FirebaseApp.LOCK) {
-                if (FirebaseApp.INSTANCES.containsKey("[DEFAULT]")) {
+            synchronized (TRACK_LOCK) {
+                if (!FirebaseApp.getApps(context).isEmpty()) {
                     app = FirebaseApp.getInstance();
                 } else {
                     FirebaseOptions options = FirebaseOptions.fromResource(context);
@@ -256,19 +264,10 @@ public abstract class AdsConsent {
         if (consentGranted != null && consentGranted == granted) return;
         // Collection is switched off while the consent state is applied and
         // switched back on only while consent still holds.
-        z3 measurement = activeAnalytics.a;
-        measurement.a(new o3(measurement, Boolean.FALSE));
-        Map<ConsentType, ConsentStatus> consent = consentMap(granted);
-        Bundle consentBundle = new Bundle();
-        putConsentStatus(consentBundle, "ad_storage", consent.get(ConsentType.AD_STORAGE));
-        putConsentStatus(consentBundle, "analytics_storage", consent.get(ConsentType.ANALYTICS_STORAGE));
-        putConsentStatus(consentBundle, "ad_user_data", consent.get(ConsentType.AD_USER_DATA));
-        putConsentStatus(consentBundle, "ad_personalization", consent.get(ConsentType.AD_PERSONALIZATION));
-        z3 consentTarget = activeAnalytics.a;
-        consentTarget.a(new m3(consentTarget, consentBundle, 1));
+        activeAnalytics.setAnalyticsCollectionEnabled(false);
+        activeAnalytics.setConsent(consentMap(granted));
         if (granted && isConsentEnabled(context)) {
-            z3 collection = activeAnalytics.a;
-            collection.a(new o3(collection, Boolean.TRUE));
+            activeAnalytics.setAnalyticsCollectionEnabled(true);
         }
         consentGranted = granted;
     }
@@ -353,7 +352,7 @@ public abstract class AdsConsent {
         params.putString("connection_type", type);
         // The logger carries the generation read under the lock, together with the connection
         // type.
-        FirstConnectionLogger log = new FirstConnectionLogger(
+        DeferredEventTask log = new DeferredEventTask(
             generation,
             safeContext,
             "qri_first_connection",
@@ -409,17 +408,5 @@ public abstract class AdsConsent {
                 ConsentStatus.GRANTED);
         }
         return mappedConsent;
-    }
-
-    // Ordinal 0 is written as "granted", ordinal 1 as "denied".
-    private static void putConsentStatus(Bundle bundle, String key, ConsentStatus status) {
-        // A null status, or any ordinal other than 0 or 1, leaves the key out of the bundle.
-        if (status == null) return;
-        int ordinal = status.ordinal();
-        if (ordinal == 0) {
-            bundle.putString(key, "granted");
-        } else if (ordinal == 1) {
-            bundle.putString(key, "denied");
-        }
     }
 }

@@ -7,6 +7,7 @@ import android.net.nsd.NsdManager;
 import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 public abstract class AndroidCompat {
     /**
@@ -25,7 +26,7 @@ public abstract class AndroidCompat {
      * Limits DNS-SD discovery to the given network, and the listener's callbacks run on the
      * supplied executor.
      */
-    public static void discoverServices(NsdManager manager, String serviceType, Network network, DiscoveryExecutor executor, ServiceDiscoveryListener listener) {
+    public static void discoverServices(NsdManager manager, String serviceType, Network network, Executor executor, NsdManager.DiscoveryListener listener) {
         manager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, network, executor, listener);
     }
 

@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-import requests.BillingRequest;
 import ro.solvador.print.PrivateQueueService;
 
 public final class BackgroundTask implements Runnable {
@@ -26,7 +25,7 @@ public final class BackgroundTask implements Runnable {
     public final Object client;
     public final Object extra;
 
-    public BackgroundTask(BillingController owner, BillingRequest operation, ApiClient client, JSONObject backup) {
+    public BackgroundTask(PurchaseManager owner, RestoreRequest operation, ApiClient client, JSONObject backup) {
         this.mode = 1;
         this.owner = owner;
         this.payload = operation;
@@ -84,15 +83,15 @@ public final class BackgroundTask implements Runnable {
                 }
             }
             case 1 -> {
-                BillingController owner = (BillingController) this.owner;
-                BillingRequest operation = (BillingRequest) this.payload;
+                PurchaseManager owner = (PurchaseManager) this.owner;
+                RestoreRequest operation = (RestoreRequest) this.payload;
                 ApiClient client = (ApiClient) this.client;
                 JSONObject backup = (JSONObject) this.extra;
                 Handler mainHandler = owner.mainHandler;
                 try {
                     // A failure in the request or the plan activation goes to DispatchTask with
                     // code 7.
-                    Entitlement entitlement = OwnerUtils.activatePlan(owner.store, client, operation.execute(client), false);
+                    EntitlementInfo entitlement = OwnerUtils.activatePlan(owner.store, client, operation.execute(client), false);
                     boolean restored;
                     if (entitlement.isPremium()) {
                         try {
@@ -115,7 +114,7 @@ public final class BackgroundTask implements Runnable {
                 }
             }
             case 0 -> {
-                BillingController owner = (BillingController) this.owner;
+                PurchaseManager owner = (PurchaseManager) this.owner;
                 ApiClient client = (ApiClient) this.client;
                 String purchaseToken = (String) this.payload;
                 JSONObject backup = (JSONObject) this.extra;
@@ -123,7 +122,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // The purchase token is sent for server verification, and the returned plan is
                     // activated with the same false flag as the billing request path.
-                    Entitlement entitlement = OwnerUtils.activatePlan(owner.store, client, client.postJson("/v1/billing/play/verify", new JSONObject().put("purchase_token", (Object)purchaseToken)), false);
+                    EntitlementInfo entitlement = OwnerUtils.activatePlan(owner.store, client, client.postJson("/v1/billing/play/verify", new JSONObject().put("purchase_token", (Object)purchaseToken)), false);
                     boolean restored;
                     if (entitlement.isPremium()) {
                         try {

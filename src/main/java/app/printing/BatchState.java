@@ -10,7 +10,10 @@ public final class BatchState extends IppAttributes {
   public final int maxValue;
   public final int startValue;
   public final int endValue;
-  public final ArrayList entries = new ArrayList<>();
+  public final ArrayList<IndexedItem> entries = new ArrayList<>();
+  // The IPP response names: version major.minor, status, request id and the attribute groups.
+  public final int status, requestId;
+  public final ArrayList<IndexedItem> groups = entries, items = entries;
 
   public BatchState(int low, int high, int startPage, int endPage) {
     super(0);
@@ -18,5 +21,7 @@ public final class BatchState extends IppAttributes {
     maxValue = high;
     startValue = startPage;
     endValue = endPage;
+    status = startPage;
+    requestId = endPage;
   }
 }

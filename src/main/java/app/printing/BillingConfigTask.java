@@ -3,6 +3,10 @@ package app.printing;
 import android.os.Build;
 import android.os.Handler;
 
+import com.android.billingclient.api.BillingClient;
+
+import org.json.JSONObject;
+
 import ro.solvador.print.L10n;
 
 public final class BillingConfigTask implements Runnable {
@@ -28,12 +32,12 @@ public final class BillingConfigTask implements Runnable {
     switch (kind) {
       case 0:
         {
-          DirectShareClient client = (DirectShareClient) payload;
+          ApiClient client = (ApiClient) payload;
           Handler mainHandler = owner.mainHandler;
           try {
             // The plan is refreshed before the config request, labelled with the device model.
-            PrintSupport.refreshPlan(owner.store, client, L10n.translate("Android · ") + Build.MODEL);
-            String json = client.getJson("/v1/billing/play/config");
+            OwnerUtils.refreshPlan(owner.store, client, L10n.translate("Android · ") + Build.MODEL);
+            JSONObject json = client.getJson("/v1/billing/play/config");
             AccessCodeState result = new AccessCodeState(json);
             BillingConfigTask next = new BillingConfigTask(owner, result, quiet, force, 1);
             mainHandler.post(next);
@@ -51,19 +55,14 @@ public final class BillingConfigTask implements Runnable {
           if (!owner.closed && owner.isAttached()) {
             // The config is stored before billing setup, so the callback can use it.
             owner.productDetails = info;
-            BillingSetupTask callback = new BillingSetupTask(owner, quiet, force);
-            ImportHost.Connector client = owner.billingClient;
+            DelayedCall callback = new DelayedCall(owner, quiet, force);
+            BillingClient client = owner.billingClient;
             if (!owner.closed) {
-              boolean ready;
-              if (client.ready) {
-                ready = true;
-              } else {
-                ready = client.isReady();
-              }
+              boolean ready = client.isReady();
               if (ready) callback.run();
               else if (!owner.pending) {
                 owner.pending = true;
-                client.post(new DirectShareClient(owner, callback));
+                client.startConnection(new ApiClient(new ConnectionHost(owner.mainHandler), callback));
               }
             }
           }

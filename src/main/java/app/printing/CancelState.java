@@ -10,7 +10,7 @@ import java.io.InputStream;
  * cancel, and any resources opened later, visible across threads.
  */
 public final class CancelState {
-        public final F.I_2 queue = new F.I_2(0);
+        public final ResultSlot queue = new ResultSlot();
         public final CancellationSignal signal = new CancellationSignal();
         public volatile boolean cancelled;
         public volatile ParcelFileDescriptor descriptor;

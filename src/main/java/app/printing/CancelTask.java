@@ -21,7 +21,7 @@ public final class CancelTask implements Runnable {
                 case 0: {
                     CancelState s = state;
                     s.cancelled = true;
-                    s.queue.a();
+                    s.queue.discard();
                     // If the executor rejects the task, the release step never runs.
                     try { PdfImporter.backgroundExecutor.execute(new CancelTask(s, 1)); } catch (RejectedExecutionException ignored) {}
                     break;

@@ -40,24 +40,19 @@ import pclm.PclmStrip;
 import pclm.PclmStripEncoder;
 import pclm.PclmStripWriter;
 import pclm.PclmWriter;
-import collections.IndexUtils;
-import collections.ListBuilders;
-import collections.ListUtils;
-import collections.EmptyList;
-import collect.Lists;
-import ranges.IndexIterator;
-import ranges.IndexRange;
-import intervals.Ranges;
-import internal.NullChecks;
-import internal.FlagHolder;
-import internal.Holder;
-import text.TextUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public abstract class Checks {
 
    public static JSONObject validatePrivateRecord(String installationId, JSONObject _record, JSONObject request) throws IOException, JSONException {
       JSONObject record = new JSONObject(_record.toString());
-      validateIdentity(record.getString(""));
+      validateIdentity(record.getString("id"));
       validateIdentity(record.getString("installation_id"));
       if (!installationId.equals(record.getString("installation_id"))) {
          throw new IOException(L10n.translate("Jobul aparține altei instalări."));
@@ -74,7 +69,7 @@ public abstract class Checks {
             throw new IOException(L10n.translate("Stare privată necunoscută."));
          } else {
             String attempt = record.optString("private_attempt_id", "");
-            if (!attempt.isEmpty() && !"null".equals(attempt) && !attempt.matches("")) {
+            if (!attempt.isEmpty() && !"null".equals(attempt) && !attempt.matches("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")) {
                throw new IOException(L10n.translate("Încercare privată invalidă."));
             } else {
                int resubmitCount = record.optInt("resubmit_count", 0);
@@ -99,7 +94,7 @@ public abstract class Checks {
          } else {
             String endpoint;
             try {
-               endpoint = LocalIntakeUtils.endpointOf(info).key;
+               endpoint = LocalIntakeUtils.endpointOf(info).uri;
             } catch (Exception e) {
                return "";
             }
@@ -110,13 +105,13 @@ public abstract class Checks {
                JSONObject entry = entries.optJSONObject(i);
                JSONObject entryInfo = entry == null ? null : entry.optJSONObject("info");
                if (entryInfo != null
-                  && "".equals(entryInfo.optString("source"))
+                  && "mdns".equals(entryInfo.optString("source"))
                   && entry.optLong("network", -1L) == printer.optLong("network", -2L)
                   && entry.optInt("boot_marker", -1) == printer.optInt("boot_marker", -2)
                   && LocalIntakeUtils.getPrinterHost(info).equals(LocalIntakeUtils.getPrinterHost(entryInfo))) {
                   String service = entryInfo.optString("service_identity").toLowerCase(Locale.ROOT).replaceFirst("\\.$", "");
                   service = service.replaceFirst("\\._(?:ipp|ipps|printer|pdl-datastream)\\._tcp(?:\\.local)?$", "");
-                  if (service.length() <= 200 && service.matches("")) {
+                  if (service.length() <= 200 && service.matches("[^\\p{Cntrl}]+")) {
                      identities.add("service:" + service + "|" + endpoint);
                   }
                }
@@ -134,6 +129,12 @@ public abstract class Checks {
    public static long saturatedAdd(long a, long b) {
       return b >= 0L && a <= Long.MAX_VALUE - b ? a + b : Long.MAX_VALUE;
    }
+
+   // The private queue's names for members of this class (JobStore).
+   public static long retryAt(long now, long delay) { return saturatedAdd(now, delay); }
+   public static int automaticFailures(JSONObject job) { return failureCount(job); }
+   public static boolean ownedBy(JSONObject job, JSONObject identity) { return isOwnedBy(job, identity); }
+   public static JSONObject verifyStatus(String installationId, JSONObject record, JSONObject request) throws IOException, JSONException { return validatePrivateRecord(installationId, record, request); }
 
    public static String errorCategory(String code, int status) {
       if (status == 401) {
@@ -170,10 +171,10 @@ public abstract class Checks {
 
    public static String resolveColorMode(SealedStore prefs, JSONObject session, JSONObject printer) throws IOException, NoSuchAlgorithmException, JSONException {
       JSONArray entries = loadQuickPrintColors(prefs);
-      String printerId = printer.getString("");
-      PrintSupport.buildOwner(session);
+      String printerId = printer.getString("id");
+      OwnerUtils.buildOwner(session);
       String color = findColorForKey(
-         entries, PrintSupport.usageKey(printer.getString("device_id"), printerId, session)
+         entries, OwnerUtils.usageKey(printer.getString("device_id"), printerId, session)
       );
       JSONArray aliasArray = "local_network".equals(printer.optString("device_id"))
          ? printer.optJSONArray("local_alias_ids")
@@ -182,10 +183,10 @@ public abstract class Checks {
 
       while (color.isEmpty() && aliasArray != null && index < aliasArray.length()) {
          String alias = aliasArray.getString(index);
-         PrintSupport.buildOwner(session);
+         OwnerUtils.buildOwner(session);
          color = findColorForKey(
             entries,
-            PrintSupport.usageKey(
+            OwnerUtils.usageKey(
                printer.getString("device_id"), alias, session
             )
          );
@@ -235,11 +236,11 @@ public abstract class Checks {
    public static synchronized void saveQuickPrintColor(
       SealedStore prefs, String color, JSONObject session, JSONObject printer
    ) throws IOException, NoSuchAlgorithmException, JSONException {
-      LocalPrintQueue.verifyConnection(session, prefs.getSessionInfo());
+      JobStore.verifyConnection(session, prefs.getSessionInfo());
       if (supportsColorMode(color, printer)) {
-         String localGroupId = printer.getString("");
-         PrintSupport.buildOwner(session);
-         String key = PrintSupport.usageKey(printer.getString("device_id"), localGroupId, session);
+         String localGroupId = printer.getString("id");
+         OwnerUtils.buildOwner(session);
+         String key = OwnerUtils.usageKey(printer.getString("device_id"), localGroupId, session);
          JSONArray previous = loadQuickPrintColors(prefs);
          JSONArray entries = new JSONArray();
 
@@ -260,7 +261,7 @@ public abstract class Checks {
       return owner != null
          && identity != null
          && !identity.optString("token").isEmpty()
-         && PrintSupport.sameOwner(owner.optJSONObject("owner"), identity);
+         && OwnerUtils.sameOwner(owner.optJSONObject("owner"), identity);
    }
 
    public static int failureCount(JSONObject job) {
@@ -284,7 +285,7 @@ public abstract class Checks {
    }
 
    public static boolean isReadyForSubmit(JSONObject job, JSONObject identity) {
-      if (isOwnedBy(job, identity) && !LocalPrintQueue.isFinalState(job.optString("state"))) {
+      if (isOwnedBy(job, identity) && !JobStore.isFinalState(job.optString("state"))) {
          JSONObject remote = job.optJSONObject("remote");
          if (remote != null && remote.optString("status").matches("submitted|cancelled|failed|needs_attention")) {
             return false;
@@ -313,7 +314,7 @@ public abstract class Checks {
       } else if (isOwnedBy(job, identity)
             && job.has("")
             && !isStuck(job)
-            && !LocalPrintQueue.isFinalState(state)
+            && !JobStore.isFinalState(state)
          || isOwnedBy(job, identity)
             && !isStuck(job)
             && job.has("request")
@@ -362,8 +363,8 @@ public abstract class Checks {
 
    public static JSONObject buildSubmitPayload(JSONObject job, JSONObject session) throws IOException, JSONException {
       JSONObject target = job.getJSONObject("target");
-      JSONObject options = PrintSupport.buildPrintOptions(job.getJSONObject("input").getJSONObject("options"));
-      JSONObject result = new JSONObject().put("idempotency_key", job.getString(""));
+      JSONObject options = OwnerUtils.buildPrintOptions(job.getJSONObject("input").getJSONObject("options"));
+      JSONObject result = new JSONObject().put("idempotency_key", job.getString("id"));
 
       for (String key : new String[]{"device_id", "printer_id"}) {
          String value = target.getString(key);
@@ -450,7 +451,7 @@ public abstract class Checks {
 
             for (JSONObject duplicate : duplicates) {
                if (duplicate != selected && duplicate.optBoolean("added")) {
-                  duplicate.put("added", false).put("merged_saved", true).put("merged_into", selected.optString(""));
+                  duplicate.put("added", false).put("merged_saved", true).put("merged_into", selected.optString("id"));
                }
             }
          }
@@ -474,7 +475,7 @@ public abstract class Checks {
 
       for (int i = 0; i < input.length(); i++) {
          JSONObject item = input.getJSONObject(i);
-         viewIdentities.put(item.optString(""), resolveViewIdentity(item, input));
+         viewIdentities.put(item.optString("id"), resolveViewIdentity(item, input));
       }
 
       for (int i = 0; i < Math.min(192, input.length()); i++) {
@@ -504,8 +505,8 @@ public abstract class Checks {
                      }
 
                      if (!linked) {
-                        String existingView = viewIdentities.getOrDefault(existing.optString(""), "");
-                        String itemView = viewIdentities.getOrDefault(item.optString(""), "");
+                        String existingView = viewIdentities.getOrDefault(existing.optString("id"), "");
+                        String itemView = viewIdentities.getOrDefault(item.optString("id"), "");
                         linked = !existingView.isEmpty() && existingView.equals(itemView);
                      }
                   }
@@ -550,12 +551,12 @@ public abstract class Checks {
    }
 
    public static void validateIdentity(String identity) throws IOException {
-      if (identity == null || !identity.matches("")) {
+      if (identity == null || !identity.matches("[a-f0-9]{32}")) {
          throw new IOException(L10n.translate("Identitate privată invalidă."));
       }
    }
 
-   public static void writeDocument(PdfStripRenderer renderer, PrinterCapabilities capabilities, JSONObject options, SizeLimitedOutputStream out) throws IOException {
+   public static void writeDocument(PdfStripRenderer renderer, PrinterCapabilities2 capabilities, JSONObject options, SizeLimitedOutputStream out) throws IOException {
       boolean color = capabilities.color;
       String duplex = capabilities.sides;
       String ippPageLayout = capabilities.mimeType;
@@ -577,9 +578,9 @@ public abstract class Checks {
          initialOffsets.add(zero);
          List<Long> objectOffsets = writer.offsets;
          List<Integer> pageObjects = writer.pageObjects;
-         writer.writeText("");
-         writer.writeBytes(new byte[]{}, 0, 6);
-         PageIterator pages = new PageIterator(renderer);
+         writer.writeText("%PDF-1.4\n");
+         writer.writeBytes(new byte[]{'%', (byte) 0xE2, (byte) 0xE3, (byte) 0xCF, (byte) 0xD3, '\n'}, 0, 6);
+         ElementIterator pages = new ElementIterator(renderer);
 
          while (pages.hasNext()) {
             RenderedPage page = (RenderedPage) pages.next();
@@ -614,13 +615,12 @@ public abstract class Checks {
                   + (pageNumber + 1)
                   + " 0 R >>\nendobj\n"
             );
-            byte[] contentBytes = TextUtils.joinParts(
-                  new StringBuilder("")
+            byte[] contentBytes = new StringBuilder("q ")
                      .append(widthText)
-                     .append(" 0 0 "),
-                  heightText,
-                  ""
-               )
+                     .append(" 0 0 ")
+                  .append(heightText)
+                  .append(" 0 0 cm /Im0 Do Q")
+               .toString()
                .getBytes(StandardCharsets.US_ASCII);
             writer.markObject(pageNumber + 1);
             writer.writeText("<< /Length " + contentBytes.length + " >>\nstream\n");
@@ -680,15 +680,15 @@ public abstract class Checks {
          writer.writeText("<< /Type /Pages /Count " + pageObjects.size() + " /Kids [");
 
          for (int pageObjectNumber : pageObjects) {
-            writer.writeText(pageObjectNumber + "");
+            writer.writeText(pageObjectNumber + " 0 R ");
          }
 
          writer.writeText("] >>\nendobj\n");
          long xrefPosition = writer.position;
-         writer.writeText("" + objectOffsets.size() + "");
+         writer.writeText("xref\n0 " + objectOffsets.size() + "\n0000000000 65535 f \n");
 
          for (int objectNumber = 1; objectNumber < objectOffsets.size(); objectNumber++) {
-            writer.writeText(String.format(Locale.ROOT, "", objectOffsets.get(objectNumber)));
+            writer.writeText(String.format(Locale.ROOT, "%010d 00000 n \n", objectOffsets.get(objectNumber)));
          }
 
          writer.writeText("trailer\n<< /Size " + objectOffsets.size() + " /Root 1 0 R >>\nstartxref\n" + xrefPosition + "\n%%EOF\n");
@@ -708,7 +708,7 @@ public abstract class Checks {
          for (Object item : ((PageSource) sequence.layoutPages(rasterSettings, rasterHeader.autoRotate)).pages) {
             int nextIndex = index + 1;
             if (index < 0) {
-               IndexUtils.throwIndexOverflow();
+               CollectionsKt.throwIndexOverflow();
                throw null;
             }
 
@@ -773,7 +773,7 @@ public abstract class Checks {
             for (int row = 0; row < page.height; row += Math.min(64, page.height - row)) {
                int rowCount = Math.min(64, page.height - row);
                ColorSpace renderColorMode = rasterSettings.colorSpace;
-               NullChecks.checkNotNull(renderColorMode, "colorSpace");
+               Intrinsics.checkNotNullExpressionValue(renderColorMode, "colorSpace");
                int rowBytesLength = page.width * renderColorMode.bytesPerPixel * rowCount;
                if (rowBuffer == null || rowBuffer.length != rowBytesLength) {
                   rowBuffer = new byte[rowBytesLength];
@@ -799,8 +799,8 @@ public abstract class Checks {
          objects.add(placeholder);
          objects.add(placeholder);
          objects.add(placeholder);
-         pclmOut.write("");
-         pclmOut.write("");
+         pclmOut.write("%PDF-1.7\n");
+         pclmOut.write("%PCLm 1.0\n");
          PclmOperation source = new PclmOperation(pclmOut, 2);
          PageSequence sequence = new PageSource(renderer, source);
          PclmLayout layout = pclmOut.layout;
@@ -822,13 +822,13 @@ public abstract class Checks {
                stripCount = (int) Math.round(ceil);
             }
 
-            IndexRange stripRange = Ranges.upTo(0, stripCount);
-            ArrayList<PclmStrip> strips = new ArrayList<>(ListBuilders.initialCapacity(stripRange));
+            IntRange stripRange = RangesKt.until(0, stripCount);
+            ArrayList<PclmStrip> strips = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(stripRange, 10));
             Iterator iterator = stripRange.iterator();
             int offset = 0;
 
-            while (((IndexIterator) iterator).hasMore) {
-               int i = ((IndexIterator) iterator).nextInt();
+            while (iterator.hasNext()) {
+               int i = ((IntIterator) iterator).nextInt();
                int lastStrip = stripCount - 1;
                int height = i == lastStrip ? page.height - lastStrip * stripHeight : stripHeight;
                int objectNumber = i * 2 + (objects.size() + 2);
@@ -844,31 +844,31 @@ public abstract class Checks {
             PclmStripWriter contentWriter = new PclmStripWriter(renderer, strips, page, pclmOut);
             pclmOut.addObject(objects.size(), contentWriter);
             int pageWidth = page.width;
-            FlagHolder firstStrip = new FlagHolder();
-            firstStrip.value = true;
+            Ref.BooleanRef firstStrip = new Ref.BooleanRef();
+            firstStrip.element = true;
 
             for (PclmStrip strip : strips) {
-               Holder holder = new Holder();
+               Ref.ObjectRef holder = new Ref.ObjectRef();
                PclmStripEncoder encoder = new PclmStripEncoder(pclmOut, page, strip, firstStrip, pageWidth, holder);
                pclmOut.addObject(objects.size(), encoder);
                PclmOperation stripEnd = new PclmOperation(pclmOut, 3);
                pclmOut.addObject(objects.size(), stripEnd);
                pclmOut.flush();
-               firstStrip.value = false;
+               firstStrip.element = false;
             }
          }
 
          pclmOut.addObject(1, new PclmOperation(pclmOut, 0));
          pclmOut.addObject(2, new PclmOperation(pclmOut, 1));
          int xrefPosition = pclmOut.xref;
-         pclmOut.write("");
+         pclmOut.write("xref\n");
          pclmOut.write("1 " + (objects.size() - 1) + "\n");
          int entryCount = objects.size() - 1;
          List entries;
          if (entryCount <= 0) {
             entries = EmptyList.INSTANCE;
          } else if (entryCount == 1) {
-            entries = Lists.of(ListUtils.last(objects));
+            entries = CollectionsKt.listOf(CollectionsKt.last(objects));
          } else {
             ArrayList<Object> remaining = new ArrayList<>(entryCount);
             int size = objects.size();
@@ -881,7 +881,7 @@ public abstract class Checks {
 
          Iterator entryIterator = entries.iterator();
          while (entryIterator.hasNext()) {
-            pclmOut.write(String.format("", Arrays.copyOf(new Object[]{Integer.valueOf(((Number) entryIterator.next()).intValue())}, 1)));
+            pclmOut.write(String.format("%010d 00000 n \n", Arrays.copyOf(new Object[]{Integer.valueOf(((Number) entryIterator.next()).intValue())}, 1)));
          }
 
          pclmOut.write("trailer\n");
@@ -901,8 +901,8 @@ public abstract class Checks {
       }
 
       DataOutputStream urfOut = new DataOutputStream(out);
-      urfOut.write(new byte[]{});
-      PageIterator counter = new PageIterator(renderer);
+      urfOut.write(new byte[]{'U', 'N', 'I', 'R', 'A', 'S', 'T', 0});
+      ElementIterator counter = new ElementIterator(renderer);
       int pageCount = 0;
 
       while (counter.hasNext()) {
@@ -911,7 +911,7 @@ public abstract class Checks {
       }
 
       urfOut.writeInt(pageCount);
-      PageIterator pages = new PageIterator(renderer);
+      ElementIterator pages = new ElementIterator(renderer);
 
       while (pages.hasNext()) {
          RenderedPage page = (RenderedPage) pages.next();

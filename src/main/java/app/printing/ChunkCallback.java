@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 /**
- * {@link z1.j} 回调：将请求渲染委托给 {@link PdfStripRenderer}。
+ * {@link app.flow.RenderedPage} 回调：将请求渲染委托给 {@link PdfStripRenderer}。
  */
-public final class ChunkCallback extends z1.j {
+public final class ChunkCallback extends app.flow.RenderedPage {
     public final ElementIterator parent;
     public final int pageIndex;
 
@@ -18,10 +18,10 @@ public final class ChunkCallback extends z1.j {
     }
 
     @Override
-    public final void a(int scale, int ty, z1.a_2 matrixCols, byte[] stripRow) {
+    public final void renderRows(int scale, int ty, app.flow.ColorSpace matrixCols, byte[] stripRow) {
         try {
             // `parent` must be a kind-0 iterator, whose source is a PdfStripRenderer. The
-            // IOException is rethrown unchecked so it propagates out of `a`.
+            // IOException is rethrown unchecked so it propagates out of renderRows.
             PdfStripRenderer.renderStrip((PdfStripRenderer) parent.source, pageIndex, scale, ty, matrixCols, stripRow);
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }

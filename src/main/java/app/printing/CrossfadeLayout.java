@@ -12,12 +12,12 @@ import ro.solvador.print.MainActivity;
  */
 public final class CrossfadeLayout extends FrameLayout {
     public final boolean animated;
-    public final PageView content;
+    public final UsageRingView content;
     public final Button overlay;
     public boolean started;
     public ValueAnimator animator;
 
-    public CrossfadeLayout(MainActivity activity, PageView content, Button overlay, boolean animated) {
+    public CrossfadeLayout(MainActivity activity, UsageRingView content, Button overlay, boolean animated) {
         super(activity);
         this.animated = animated;
         this.content = content;

@@ -2,28 +2,20 @@ package app.printing;
 
 import android.printservice.PrintJob;
 
-import com.google.common.util.concurrent.ListenableFuture;
-
 import java.util.Set;
-import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-import concurrent.BaseFuture;
-import concurrent.ResultFuture;
-import concurrent.RunState;
-import concurrent.TaskExecutor;
-import concurrent.TaskFuture;
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
 import ro.solvador.print.QriPrintService;
 
 /**
  * One Runnable for three jobs chosen by kind. 0 forwards a print request to the activity. 1 checks
- * a stored job attempt for the print service. Any other value links futures.
+ * a stored job attempt for the print service. 3 runs the action that waited for onboarding, as the
+ * callback of the onboarding job.
  */
-public final class DeferredAction implements Runnable {
+public final class DeferredAction implements Runnable, JsonCallback {
     public final int kind;
     public final Object receiver;
     public final Object first;
@@ -40,6 +32,10 @@ public final class DeferredAction implements Runnable {
         this.fourth = fourth;
     }
 
+    public DeferredAction(int kind, Object receiver, Object action) {
+        this(receiver, action, null, null, null, kind);
+    }
+
     /**
      * Fixes kind to 1 and stores the fields in the slots case 1 reads back.
      */
@@ -50,6 +46,11 @@ public final class DeferredAction implements Runnable {
         this.fourth = server;
         this.first = key;
         this.second = job;
+    }
+
+    @Override
+    public final void onResult(JSONObject result) {
+        run();
     }
 
     @Override
@@ -79,7 +80,7 @@ public final class DeferredAction implements Runnable {
                             throw new IllegalStateException(L10n.translate("\u00cencercare veche p\u0103strat\u0103 pentru verificare. Nu o retrimitem automat."));
                         }
                         service.rememberJob(attempt);
-                        result = QriPrintService.fetchJobStatus(new ServerEndpoint(server.optString("origin"),
+                        result = QriPrintService.fetchJobStatus(new ApiClient(server.optString("origin"),
                                 server.optString("token")), attempt.getString("job_id"));
                     }
                     error = null;
@@ -93,25 +94,11 @@ public final class DeferredAction implements Runnable {
                 }
                 // Exactly one of result and error is non-null here. The outcome is handled on the
                 // service handler.
-                service.handler.post(new JobResultCallback(service, error, job, key, result));
+                service.handler.post(new PrintJobStatusReporter(service, error, job, key, result));
                 return;
             }
             default: {
-                BaseFuture task = (TaskFuture) receiver;
-                BaseFuture result = (ResultFuture) first;
-                ListenableFuture previous = (ListenableFuture) second;
-                Future output = (ListenableFuture) third;
-                AtomicReference state = (TaskExecutor) fourth;
-                // A done task hands the result over to previous.
-                if (task.isDone()) {
-                    result.delegateTo(previous);
-                } else if (output.isCancelled()) {
-                    // Cancels only a task that never started. compareAndSet lets just one caller
-                    // move NOT_RUN to CANCELLED, and cancel(false) does not interrupt.
-                    if (state.compareAndSet(RunState.NOT_RUN, RunState.CANCELLED)) {
-                        task.cancel(false);
-                    }
-                }
+                ((Runnable) first).run();
                 return;
             }
         }

@@ -51,14 +51,12 @@ public final class DeferredEventTask implements Runnable {
         switch (kind) {
             case 0: {
             // The event is dropped if consent changed after the task was created.
-            if (!Checks.isSameJob(time, TimeUtils.getConsentGeneration((Context) target))) return;
-            TimeUtils.updateConsent((Context) target);
-            FirebaseAnalytics analytics = TimeUtils.analytics;
+            if (!Checks.isSameJob(time, AdsConsent.getConsentGeneration((Context) target))) return;
+            AdsConsent.updateConsent((Context) target);
+            FirebaseAnalytics analytics = AdsConsent.analytics;
             // Checked again because updateConsent may itself change the consent generation.
-            if (analytics != null && Checks.isSameJob(time, TimeUtils.getConsentGeneration((Context) target))) {
-                com.google.android.gms.internal.measurement.z3 measurement = analytics.a;
-                measurement.a(new com.google.android.gms.internal.measurement.t3(
-                        measurement, null, (String) callback, (Bundle) params, false));
+            if (analytics != null && Checks.isSameJob(time, AdsConsent.getConsentGeneration((Context) target))) {
+                analytics.logEvent((String) callback, (Bundle) params);
             }
                 break;
             }

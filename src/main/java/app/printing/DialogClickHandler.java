@@ -50,10 +50,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // which indexes L10n.languageCodes. An out-of-range index throws inside the
                     // try and shows the failure message.
                     L10n.setUiLanguage(a4, L10n.languageCodes[which]);
-                    Context ctx = PrintQueue.appContext;
+                    Context ctx = TransferNotifier.appContext;
                     if (ctx != null) {
                         // The queue worker is restarted only when an app context has been set.
-                        PrintQueue.startWorker(ctx);
+                        TransferNotifier.startWorker(ctx);
                     }
                     dialog.dismiss();
                     // Recreating the activity redraws it in the new language.

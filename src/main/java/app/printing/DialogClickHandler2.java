@@ -39,7 +39,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
       case 1:
         {
           boolean[] consumed = (boolean[]) first;
-          DialogAction onToken = (DialogAction) second;
+          Runnable onToken = (Runnable) second;
           // The flag is set before the action runs, so it already reads true while the action is
           // running.
           consumed[0] = true;
@@ -49,7 +49,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
       case 2:
         {
           boolean[] done = (boolean[]) first;
-          DialogAction onSkip = (DialogAction) second;
+          Runnable onSkip = (Runnable) second;
           done[0] = true;
           onSkip.run();
           break;
@@ -58,7 +58,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
         {
           PrintStudioActivity studio = (PrintStudioActivity) first;
           EditText field = (EditText) second;
-          int accent = PrintStudioActivity.ACCENT_RED;
+          int accent = PrintStudioActivity.initialState;
           String selection = field.getText().toString();
           try {
             // Called only to validate the ranges against the page count. Any RuntimeException from
@@ -74,7 +74,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
         {
           PrintStudioActivity studio = (PrintStudioActivity) first;
           Uri uri = (Uri) second;
-          int accent = PrintStudioActivity.ACCENT_RED;
+          int accent = PrintStudioActivity.initialState;
           try {
             // Opens the document in another app through a chooser, granting it read access to the
             // URI. The type comes from the content resolver.

@@ -51,7 +51,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
 				final int accent = MainActivity.ACCENT_RED;
 				try {
 					final String endpointUrl = input.getText().toString().trim();
-					final IppEndpoint uri = IppEndpoint.parse(endpointUrl.contains("://") ? endpointUrl : "ipp://" + endpointUrl + "/ipp/print");
+					final EndpointAddress uri = EndpointAddress.parse(endpointUrl.contains("://") ? endpointUrl : "ipp://" + endpointUrl + "/ipp/print");
 					dialog.dismiss();
 					activity.printOnLocalNetwork(uri.uri, L10n.translate("Imprimantă"), null, null);
 				} catch (Exception t) {

@@ -51,11 +51,11 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
                 }
                 break;
             default:
-                DialogState dialogState = (DialogState) owner;
+                ActivityCallbacks dialogState = (ActivityCallbacks) owner;
                 // The array is shared with the creator, so a flag set after this listener was
                 // built is still seen here.
                 boolean[] zArr = (boolean[]) payload;
-                Callback onDismiss = (Callback) callback;
+                Runnable onDismiss = (Runnable) callback;
                 dialogState.activity.confirmDialog = null;
                 // The callback runs only while the flag is unset.
                 if (!zArr[0]) {

@@ -31,7 +31,9 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.billing.RestoreResult;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
 import app.report.ReportResult;
 import app.scan.QueueCleanupTask;
 import ro.solvador.print.L10n;
@@ -44,7 +46,7 @@ import ro.solvador.print.QueueForegroundService;
 // Runs one of several deferred actions; kind picks which one.
 public final class DispatchTask implements Runnable {
     /**
-     * Selects the branch in run(). 19 and any value without a case use the default branch.
+     * Selects the branch in run(). A value without a case does nothing.
      */
     public final int kind;
 
@@ -63,16 +65,6 @@ public final class DispatchTask implements Runnable {
         this.manager = manager;
         this.cause = target;
         this.amount = cause;
-    }
-
-    /**
-     * Builds kind 19, which is handled by the default branch.
-     */
-    public DispatchTask(O.a_2 dispatcher, J.i_2 info, E0.r_2 callback, J.h_2 data) {
-        this.kind = 19;
-        this.manager = dispatcher;
-        this.amount = info;
-        this.cause = data;
     }
 
     /**
@@ -99,29 +91,29 @@ public final class DispatchTask implements Runnable {
                 purchaseManager.pendingTokens.remove(str);
                 if (!purchaseManager.closed && purchaseManager.isVisible()) {
                     // Exceptions that are not HttpStatusException are mapped with an empty code.
-                    purchaseManager.showError(Base64Url.messageFor(exc instanceof HttpStatusException
+                    purchaseManager.showError(ErrorMessages.forCode(exc instanceof HttpStatusException
                             ? ((HttpStatusException) exc).errorCode : ""));
                     return;
                 }
                 return;
             }
             case 0: {
-                RequestDialog dialog = (RequestDialog) manager;
+                PairingDialog dialog = (PairingDialog) manager;
                 Exception error = (Exception) amount;
-                RequestResult result = (RequestResult) cause;
+                EntitlementInfo result = (EntitlementInfo) cause;
                 // A result that arrives after the dialog closed is dropped.
-                if (dialog.isShowing()) {
-                    dialog.busy = false;
+                if (dialog.dialog.isShowing()) {
+                    dialog.submitting = false;
                     if (error == null) {
                         dialog.dialog.dismiss();
-                        dialog.onResult.accept(result);
+                        dialog.listener.accept(result);
                     } else {
-                        dialog.messageView.setText(ErrorText.describe(error));
+                        dialog.statusView.setText(AccessCodeState.errorMessage(error));
                         if (error instanceof HttpStatusException
                                 && ((HttpStatusException) error).statusCode == 503) {
-                            // A 503 turns off retry for this dialog. Other errors leave canRetry
+                            // A 503 turns off retry for this dialog. Other errors leave ready
                             // as it was.
-                            dialog.canRetry = false;
+                            dialog.ready = false;
                         }
                         dialog.updateButtons();
                     }
@@ -130,7 +122,7 @@ public final class DispatchTask implements Runnable {
             }
 
             case 1: {
-                PrintQueue.updateWithResult((Context) manager, (JSONObject) amount, (String) cause, 3);
+                TransferNotifier.updateWithResult((Context) manager, (JSONObject) amount, (String) cause, 3);
                 return;
             }
 
@@ -158,7 +150,7 @@ public final class DispatchTask implements Runnable {
                                     input.getJSONObject("route"), network.getNetworkHandle())) {
                                 throw new IOException();
                             }
-                            JSONObject source = PrintSupport.buildDocumentSource("picker",
+                            JSONObject source = OwnerUtils.buildDocumentSource("picker",
                                     input.getJSONObject("owner"), input.getJSONObject("options"));
                             Base64Url.getInstance(activity).startTransfer(input.getString("operation"),
                                     holder.key, holder.label, holder.keyId,
@@ -198,7 +190,7 @@ public final class DispatchTask implements Runnable {
                             // leaves started and state unchanged, and exc is still posted either
                             // way.
                             if (status.has("lan") && status.optJSONObject("input") != null
-                                    && PrintSupport.sameOwner(
+                                    && OwnerUtils.sameOwner(
                                     status.getJSONObject("input").optJSONObject("owner"),
                                     input.optJSONObject("owner"))) {
                                 started = true;
@@ -230,7 +222,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     // Works on a copy so "consent" is not written into the stored report.
                     JSONObject request = new JSONObject(report.toString()).put("consent", true);
-                    JSONObject response = new DirectShareClient("https://printing.example", account.optString("token"))
+                    JSONObject response = new DirectShareClient(ServerConfig.origin(), account.optString("token"))
                             .postJson("/v1/printer-reports", request);
                     // Success requires ok and a report_id of exactly 32 lowercase hex characters.
                     // Only then is the local report removed.
@@ -317,7 +309,7 @@ public final class DispatchTask implements Runnable {
             case 7: {
                 PurchaseManager purchaseManager = (PurchaseManager) manager;
                 Exception exc = (Exception) amount;
-                RestoreResult restore = (RestoreResult) cause;
+                RestoreRequest restore = (RestoreRequest) cause;
                 purchaseManager.restoring = false;
                 if (exc instanceof HttpStatusException) {
                     HttpStatusException e = (HttpStatusException) exc;
@@ -343,7 +335,7 @@ public final class DispatchTask implements Runnable {
                     }
                 }
                 if (!purchaseManager.closed && purchaseManager.isVisible()) {
-                    purchaseManager.showError(Base64Url.messageFor(
+                    purchaseManager.showError(ErrorMessages.forCode(
                             exc instanceof HttpStatusException ? ((HttpStatusException) exc).errorCode : ""));
                     return;
                 }
@@ -352,20 +344,20 @@ public final class DispatchTask implements Runnable {
 
             case 8: {
                 PurchaseManager purchaseManager = (PurchaseManager) manager;
-                F.f_2 billingResult = (F.f_2) amount;
-                List<F.m_2> purchaseRecords = (List<F.m_2>) cause;
+                BillingResult billingResult = (BillingResult) amount;
+                List<Purchase> purchaseRecords = (List<Purchase>) cause;
                 // After close nothing changes, not even connecting. Case 10, by contrast, clears
                 // pending before its close check.
                 if (purchaseManager.closed) {
                     return;
                 }
                 purchaseManager.connecting = false;
-                int code = billingResult.a;
+                int code = billingResult.getResponseCode();
                 // Code 0 with a null list falls through to the error path below with
-                // errorMessageFor(0). Only records whose a() contains "qri_premium" are handled.
+                // errorMessageFor(0). Only records whose products contain "qri_premium" are handled.
                 if (code == 0 && purchaseRecords != null) {
-                    for (F.m_2 purchase : purchaseRecords) {
-                        if (purchase.a().contains("qri_premium")) {
+                    for (Purchase purchase : purchaseRecords) {
+                        if (purchase.getProducts().contains("qri_premium")) {
                             purchaseManager.verifySubscription = true;
                             purchaseManager.handlePurchase(purchase);
                         }
@@ -383,13 +375,13 @@ public final class DispatchTask implements Runnable {
 
             case 9: {
                 PurchaseManager purchaseManager = (PurchaseManager) manager;
-                DirectShareClient directShareClient = (DirectShareClient) amount;
+                ApiClient directShareClient = (ApiClient) amount;
                 String token = (String) cause;
                 Handler mainHandler = purchaseManager.mainHandler;
                 try {
                     JSONObject request = new JSONObject().put("purchase_token", token);
                     JSONObject response = directShareClient.postJson("/v1/billing/play/restore/prepare", request);
-                    RestoreResult restoreResult = new RestoreResult(token, response);
+                    RestoreRequest restoreResult = new RestoreRequest(token, response);
                     mainHandler.post(new ActivationTask(
                             purchaseManager, restoreResult, 0));
                 } catch (Exception e) {
@@ -399,17 +391,17 @@ public final class DispatchTask implements Runnable {
             }
 
             case 10: {
-                DirectShareClient directShareClient = (DirectShareClient) manager;
-                F.f_2 billingResult = (F.f_2) amount;
+                ApiClient directShareClient = (ApiClient) manager;
+                BillingResult billingResult = (BillingResult) amount;
                 DelayedCall delayedCall = (DelayedCall) cause;
-                PurchaseManager purchaseManager = (PurchaseManager) directShareClient.owner;
+                PurchaseManager purchaseManager = delayedCall.owner;
                 // Cleared before the close check, so the flag is reset even when the screen is
                 // gone.
                 purchaseManager.pending = false;
                 if (purchaseManager.closed) {
                     return;
                 }
-                int code = billingResult.a;
+                int code = billingResult.getResponseCode();
                 if (code == 0) {
                     delayedCall.run();
                     return;
@@ -619,7 +611,7 @@ public final class DispatchTask implements Runnable {
                                     QueueForegroundService.class));
                 } catch (RuntimeException ignored) {
                     PrivateQueueService.ensureScheduled(context);
-                    PrintQueue.startWorker(context);
+                    TransferNotifier.startWorker(context);
                 }
                 return;
             }
@@ -647,119 +639,9 @@ public final class DispatchTask implements Runnable {
                         : Typeface.BOLD);
 
                 String states = L10n.translate(isColor ? "Color" : "Alb-negru");
+                // Accessibility services announce the chosen mode as the switch's state.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    n.e_2.b(toggle, states);
-                } else {
-                    Object currentTitle;
-                    if (Build.VERSION.SDK_INT >= 30) {
-                        currentTitle = n.e_2.a(toggle);
-                    } else {
-                        // Below API 30 the last announced state is kept in this view tag. The
-                        // update is skipped when the state is unchanged, so no repeated event is
-                        // sent.
-                        currentTitle = toggle.getTag(2131165262);
-                        if (!(currentTitle instanceof CharSequence)) {
-                            currentTitle = null;
-                        }
-                    }
-                    if (!TextUtils.equals((CharSequence) currentTitle, states)) {
-                        // Save the original delegate (if there is one) for later.
-                        View.AccessibilityDelegate origDelegate = null;
-                        if (Build.VERSION.SDK_INT >= 29) {
-                            origDelegate = n.d_2.a(toggle);
-                        } else {
-                            // The reflective read of mAccessibilityDelegate is attempted until it
-                            // fails once. A failure sets n.g_2.b, later calls skip it, and the
-                            // original delegate stays unknown.
-                            if (!n.g_2.b) {
-                                try {
-                                    if (n.g_2.a == null) {
-                                        n.g_2.a = View.class.getDeclaredField("mAccessibilityDelegate");
-                                        n.g_2.a.setAccessible(true);
-                                    }
-                                    Object fieldValue = n.g_2.a.get(toggle);
-                                    if (fieldValue instanceof View.AccessibilityDelegate) {
-                                        origDelegate = (View.AccessibilityDelegate) fieldValue;
-                                    }
-                                } catch (Throwable field2) {
-                                    n.g_2.b = true;
-                                }
-                            }
-                        }
-                        n.b compatNodeProvider = null;
-                        if (origDelegate != null) {
-                            if (origDelegate instanceof n.a_2) {
-                                compatNodeProvider = ((n.a_2) origDelegate).a;
-                            } else {
-                                compatNodeProvider = new n.b(origDelegate);
-                            }
-                        }
-                        n.b compatNodeProvider2 = compatNodeProvider != null ? compatNodeProvider : new n.b(n.b.c);
-                        // 0 is IMPORTANT_FOR_ACCESSIBILITY_AUTO and 1 is YES. AUTO is raised so
-                        // the new state is reported.
-                        if (toggle.getImportantForAccessibility() == 0) {
-                            toggle.setImportantForAccessibility(1);
-                        }
-                        toggle.setAccessibilityDelegate(compatNodeProvider2.b);
-                        toggle.setTag(2131165262, states);
-                        // Events are sent only while accessibility is enabled.
-                        if (((AccessibilityManager) toggle.getContext().getSystemService("accessibility")).isEnabled()) {
-                            boolean last = n.g_2.a(toggle) != null && toggle.isShown() && toggle.getWindowVisibility() == 0;
-                            if (toggle.getAccessibilityLiveRegion() != 0 || last) {
-                                AccessibilityEvent obtain = AccessibilityEvent.obtain();
-                                // 32 is TYPE_WINDOW_STATE_CHANGED and 2048 is
-                                // TYPE_WINDOW_CONTENT_CHANGED. 64 is
-                                // CONTENT_CHANGE_TYPE_STATE_DESCRIPTION.
-                                obtain.setEventType(last ? 32 : 2048);
-                                obtain.setContentChangeTypes(64);
-                                if (last) {
-                                    obtain.getText().add(n.g_2.a(toggle));
-                                    if (toggle.getImportantForAccessibility() == 0) {
-                                        toggle.setImportantForAccessibility(1);
-                                    }
-                                }
-                                toggle.sendAccessibilityEventUnchecked(obtain);
-                            } else if (toggle.getParent() != null) {
-                                ViewParent parent = toggle.getParent();
-                                try {
-                                    // A parent that does not implement this method is logged
-                                    // rather than allowed to abort the toggle update.
-                                    parent.notifySubtreeAccessibilityStateChanged(toggle, toggle, 64);
-                                } catch (AbstractMethodError e) {
-                                    Log.e("ViewCompat", toggle.getParent().getClass().getSimpleName().concat(" does not fully implement ViewParent"), e);
-                                }
-                            }
-                        }
-                    }
-                }
-                return;
-            }
-
-            // Kinds without a case, including 19 from the second constructor, land here. An
-            // unregistered backend is only logged, and errors while scheduling are logged, not
-            // rethrown.
-            default: {
-                O.a_2 dispatcher = (O.a_2) manager;
-                J.i_2 info = (J.i_2) amount;
-                String eventName = info.a;
-                J.h_2 data = (J.h_2) cause;
-                Logger log = O.a_2.f;
-                try {
-                    K.f_2 backend = dispatcher.c.a(eventName);
-                    if (backend == null) {
-                        // backend not found
-                        String err = "Transport backend '" + eventName + "' is not registered";
-                        log.warning(err);
-                        new IllegalArgumentException(err);
-                    } else {
-                        // backend found
-                        J.h_2 body = ((H.c) backend).a(data);
-                        R.c store = dispatcher.e;
-                        ContextualTask task = new ContextualTask(dispatcher, info, body, 6);
-                        ((Q.i_2) store).x(task);
-                    }
-                } catch (Exception e) {
-                    log.warning("Error scheduling event " + e.getMessage());
+                    toggle.setStateDescription(states);
                 }
                 return;
             }

@@ -73,8 +73,8 @@ public final class DocumentActionListener implements View.OnClickListener {
                 dialog.dismiss();
                 // The path and token are stored before the picker starts and cleared again if no
                 // picker exists, so no stale pending pick remains.
-                activity.pendingPickPath = path;
-                activity.pendingPickToken = activity.currentToken();
+                activity.activeFilter = path;
+                activity.reprintSourceScope = activity.currentToken();
                 try {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.setType("*/*");
@@ -83,8 +83,8 @@ public final class DocumentActionListener implements View.OnClickListener {
                     activity.startActivityForResult(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 44);
                 } catch (ActivityNotFoundException e) {
                     // Both pending fields are reset to empty strings, not null.
-                    activity.pendingPickPath = "";
-                    activity.pendingPickToken = "";
+                    activity.activeFilter = "";
+                    activity.reprintSourceScope = "";
                     activity.setStatusMessage(L10n.translate("Deschide fișierul în aplicația sa și folosește Distribuie sau Imprimare."), true);
                 }
                 break;

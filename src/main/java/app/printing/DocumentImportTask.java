@@ -112,34 +112,34 @@ public final class DocumentImportTask implements Runnable {
                 for( int index = 0; index < this.documents.size(); index++ ) {
                     PrintDocument entry = ( PrintDocument )this.documents.get( index );
                     try {
-                        LeasedKey opened;
-                        // The source is chosen by label first, then mimeType, then uri.
+                        SecretKeyHolder opened;
+                        // The source is chosen by label first, then url, then uri.
                         if( entry.label != null ) {
                             opened = SessionRegistry.take( entry.label );
                         }
-                        else if( entry.mimeType != null ) {
-                            opened = PdfDownloader.downloadDocument( this.activity, entry.mimeType );
+                        else if( entry.url != null ) {
+                            opened = PdfDownloader.downloadDocument( this.activity, entry.url );
                         }
                         else {
-                            opened = SizeLimiter.open( this.activity, entry.uri, entry.displayName );
+                            opened = SizeLimiter.open( this.activity, entry.uri, entry.mimeType );
                         }
                         // try-with-resources closes the key whether the enqueue succeeds or fails.
-                        try( LeasedKey keyMaterial = opened ) {
+                        try( SecretKeyHolder keyMaterial = opened ) {
                             JSONObject currentIdentity = this.activity.prefs.getIdentity();
                             // Checked for every document, so an account or origin change mid-batch
                             // fails the remaining documents one by one.
                             if( !currentIdentity.optString( "account_id" ).equals( this.identity.optString( "account_id" ) ) || !currentIdentity.optString( "origin" ).equals( this.identity.optString( "origin" ) ) ) {
                                 throw new IOException( L10n.translate( "Identitatea s-a schimbat; alege documentul din nou." ) );
                             }
-                            LocalPrintQueue store = KeyVerifier.jobStore( this.activity );
+                            JobStore store = KeyVerifier.jobStore( this.activity );
                             store.enqueue( ( String )this.sourceKeys.get( index ), keyMaterial.key, keyMaterial.label, keyMaterial.keyId, this.destination, this.settings, null );
                             successCount += 1;
                             // The quick printer is saved once per batch, after the first
                             // successful enqueue.
                             if( successCount == 1 && this.quickPrinter != null ) {
                                 try {
-                                    LocalPrintQueue.saveLastPrinter( this.activity.prefs, this.identity, this.quickPrinter );
-                                    PrintJobUtils.saveQuickPrintColor( this.activity.prefs, this.settings.getJSONObject( "options" ).getString( "color" ), this.identity, this.quickPrinter );
+                                    JobStore.saveLastPrinter( this.activity.prefs, this.identity, this.quickPrinter );
+                                    Checks.saveQuickPrintColor( this.activity.prefs, this.settings.getJSONObject( "options" ).getString( "color" ), this.identity, this.quickPrinter );
                                 }
                                 catch( Exception ignored ) {
                                     //  Remembering the quick-print printer must not fail the queued job.

@@ -57,26 +57,26 @@ public final class DocumentLoader implements Callable {
                         throw ErrorMapper.wrap(exception);
                     }
                 }
-                int category = MimeTypes.categoryOf(mime);
+                int category = MimeTypes.category(mime);
                 if (category == 3)
                     throw new IOException(L10n.translate("Pentru documente Office, alege Imprimare \u2192 QRI \u00een aplica\u021bia care le deschide."));
                 // The name field still holds the caller's MIME type, so category 4 opens as a PDF
                 // only when the type came from the resolver.
                 if (category == 1 || (name.isEmpty() && category == 4)) {
-                    var sink = cancellation.sink;
-                    PrintDocument document = PdfImporter.openDocument(appContext, imageUri);
-                    sink.publish(document);
+                    var sink = cancellation.buffer;
+                    SecretKeyHolder document = PdfImporter.importUri(appContext, imageUri);
+                    sink.offer(document);
                     return document;
                 }
                 if (category != 2)
                     throw new IOException(L10n.translate("Formatul nu poate fi convertit direct. Folose\u0219te Imprimare \u2192 QRI \u00een aplica\u021bia surs\u0103."));
-                WipeableOutputStream output = new WipeableOutputStream(0);
+                SecureOutputBuffer output = new SecureOutputBuffer(0);
                 String displayName = L10n.translate("Fotografie");
                 byte[] bytes = null;
                 try {
                     try {
                         try (Cursor cursor = appContext.getContentResolver().query(imageUri,
-                                new String[]{"_display_name", "_size"}, null, null, null, cancellation.signal)) {
+                                new String[]{"_display_name", "_size"}, null, null, null, cancellation.cancelSignal)) {
                             if (cursor != null && cursor.moveToFirst()) {
                                 int nameColumn = cursor.getColumnIndex("_display_name");
                                 int sizeColumn = cursor.getColumnIndex("_size");
@@ -86,7 +86,7 @@ public final class DocumentLoader implements Callable {
                                 if (sizeColumn >= 0 && !cursor.isNull(sizeColumn)) {
                                     // The reported size rejects large images before any bytes are
                                     // read, but the total is also checked while reading.
-                                    ImageImporter.checkSize(cursor.getLong(sizeColumn));
+                                    SizeLimiter.checkLimit(cursor.getLong(sizeColumn));
                                 }
                             }
                         }
@@ -94,7 +94,7 @@ public final class DocumentLoader implements Callable {
                         // The descriptor is kept on the cancellation object and closed in the
                         // outer finally, whichever way the import ends.
                         cancellation.descriptor = appContext.getContentResolver()
-                                .openFileDescriptor(imageUri, "r", cancellation.signal);
+                                .openFileDescriptor(imageUri, "r", cancellation.cancelSignal);
                         if (cancellation.descriptor == null)
                             throw new IOException(L10n.translate("Imaginea nu este disponibil\u0103 local."));
                         cancellation.throwIfCancelled();
@@ -107,7 +107,7 @@ public final class DocumentLoader implements Callable {
                                     // The running total plus this chunk is checked before writing,
                                     // so the buffer stays within the limit even without a reported
                                     // size.
-                                    ImageImporter.checkSize((long) output.size() + read);
+                                    SizeLimiter.checkLimit((long) output.size() + read);
                                     output.write(buffer, 0, read);
                                 }
                             } finally {
@@ -115,7 +115,7 @@ public final class DocumentLoader implements Callable {
                                 Arrays.fill(buffer, (byte) 0);
                             }
                         }
-                    } catch (ImportAbortException exception) {
+                    } catch (LocalImportException exception) {
                         throw exception;
                     } catch (Exception exception) {
                         throw ErrorMapper.wrap(exception);
@@ -123,15 +123,15 @@ public final class DocumentLoader implements Callable {
                     bytes = output.toByteArray();
                     // The stream copy is wiped right away so only one copy exists during decoding;
                     // that copy is zeroed in the finally.
-                    output.wipe();
+                    output.wipeAndReset();
                     cancellation.throwIfCancelled();
-                    PrintDocument document = ImageImporter.decode(bytes, displayName, cancellation, false);
-                    cancellation.sink.publish(document);
+                    SecretKeyHolder document = SizeLimiter.wrap(bytes, displayName, cancellation, false);
+                    cancellation.buffer.offer(document);
                     return document;
                 } catch (SecurityException exception) {
-                    throw new ImportException(1);
+                    throw new PdfImportException(1);
                 } finally {
-                    output.wipe();
+                    output.wipeAndReset();
                     if (bytes != null) Arrays.fill(bytes, (byte) 0);
                     try {
                         if (cancellation.descriptor != null) cancellation.descriptor.close();

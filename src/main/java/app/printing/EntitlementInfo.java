@@ -88,6 +88,19 @@ public final class EntitlementInfo {
 		return "premium".equals(this.plan);
 	}
 
+	/** Other name callers use for isPremium(). */
+	public final boolean isActive() {
+		return isPremium();
+	}
+
+	/**
+	 * Whether this server-validated entitlement lets quota holds go: only a premium plan does, so
+	 * a free plan never releases them.
+	 */
+	public final boolean isVerified() {
+		return isPremium();
+	}
+
 	public static int readCounter(final String key, final JSONObject value) throws JSONException {
 		final Object counter = value.get(key);
 		if (!(counter instanceof Number)) {

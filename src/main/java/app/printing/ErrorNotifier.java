@@ -22,11 +22,11 @@ public final class ErrorNotifier implements Runnable {
       case 0:
         {
           PurchaseManager owner = this.owner;
-          owner.busy = false;
+          owner.restoring = false;
           if (!owner.closed && owner.isAttached()) {
             Exception error = this.error;
-            // Errors other than ServiceException are shown with the message for code "".
-            owner.showError(ErrorMessages.forCode(error instanceof ServiceException ? ((ServiceException) error).code : ""));
+            // Errors other than HttpStatusException are shown with the message for code "".
+            owner.showError(ErrorMessages.forCode(error instanceof HttpStatusException ? ((HttpStatusException) error).errorCode : ""));
           }
           break;
         }
@@ -38,7 +38,7 @@ public final class ErrorNotifier implements Runnable {
             // Clears the loaded config so a failed check leaves no stale product details behind.
             owner.productDetails = null;
             Exception error = this.error;
-            owner.showError(error instanceof ServiceException ? ErrorMessages.forCode(((ServiceException) error).code)
+            owner.showError(error instanceof HttpStatusException ? ErrorMessages.forCode(((HttpStatusException) error).errorCode)
                 : L10n.translate("Abonamentul nu poate fi verificat momentan. Verifică internetul și reîncearcă; nu se pierde nimic din coadă."));
           }
           break;

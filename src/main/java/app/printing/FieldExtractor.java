@@ -20,7 +20,7 @@ public final class FieldExtractor implements Function {
         switch (kind) {
             case 0:
                 PrintJob2 printJob2 = (PrintJob2) val;
-                return printJob2.jobId;
+                return printJob2.time;
             case 1:
                 return new ArrayList();
             case 2:

@@ -27,8 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.scan.PairingStore;
-import app.scan.ScanResult;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
 import ro.solvador.print.L10n;
 import ro.solvador.print.QrCaptureActivity;
 
@@ -36,7 +37,7 @@ import ro.solvador.print.QrCaptureActivity;
  * Each method casts the single store field to its own expected type, so only methods that match
  * the constructor argument may be called on an instance.
  */
-public final class FileStore implements PairingStore {
+public final class FileStore implements BarcodeCallback {
 
   public final Object store;
 
@@ -118,7 +119,7 @@ public final class FileStore implements PairingStore {
         throw new IOException(L10n.translate("Identitatea este păstrată. Recuperează sesiunea înainte de o nouă asociere."));
       }
       String expectedServer = session.getString("origin");
-      final Qr qr;
+      final HealthMonitorState qr;
       String qrSecret;
       String pairingId;
       long qrExpiresAt;
@@ -167,11 +168,11 @@ public final class FileStore implements PairingStore {
         }
         KeyVerifier.decodeBase64Url(values.get("ek"), 32);
         KeyVerifier.decodeBase64Url(values.get("rk"), 32);
-        qr = new Qr(values, expiresAt);
-        qrSecret = (String) qr.qrSecret;
-        pairingId = (String) qr.pairingId;
-        qrExpiresAt = qr.expiresAt;
-        recipientKid = (String) qr.recipientKid;
+        qr = new HealthMonitorState(values, expiresAt);
+        qrSecret = (String) qr.countKey;
+        pairingId = (String) qr.startKey;
+        qrExpiresAt = qr.elapsed;
+        recipientKid = (String) qr.valueKey;
       } catch (Exception error) {
         String message = error.getMessage();
         throw new IllegalArgumentException(message != null && message.equals(
@@ -222,7 +223,7 @@ public final class FileStore implements PairingStore {
       if (!clientNonce.matches("[a-f0-9]{64}")) throw new IOException(L10n.translate("Solicitarea de asociere nu este validă."));
       JSONObject claims = new JSONObject().put("purpose", "qri-pair-v1").put("pairing_id", pairingId)
           .put("client_nonce", clientNonce).put("recipient_kid", recipientKid)
-          .put("enrollment_secret", (String) qr.enrollmentSecret).put("sender_jwk", KeyVerifier.publicJwk(identity))
+          .put("enrollment_secret", (String) qr.owner).put("sender_jwk", KeyVerifier.publicJwk(identity))
           .put("expires_at", qrExpiresAt);
       // The signed proof bytes are zeroed whether encryption succeeds or throws.
       byte[] proofBytes = KeyVerifier.signJwt(claims, "qri-pair-proof+jwt", identity)
@@ -385,6 +386,13 @@ public final class FileStore implements PairingStore {
     }
   }
 
+  // The private queue's names for the vault members above (JobStore).
+  public byte[] read(String documentId, int maxBytes) throws java.io.IOException { return readLimited(documentId, maxBytes); }
+  public void write(String documentId, byte[] encrypted) throws java.io.IOException { writeEncrypted(documentId, encrypted); }
+  public void delete(String documentId) throws java.io.IOException { deleteDocument(documentId); }
+  public ArrayList<String> list() throws java.io.IOException { return listDocumentIds(); }
+  public long totalBytes() throws java.io.IOException { return computeTotalSize(); }
+
   /**
    * The task waits up to 20000 ms. A rejection means the single worker is still busy with an
    * earlier import. onTimeout runs before cancel(true). Errors thrown by the task become a generic
@@ -441,11 +449,11 @@ public final class FileStore implements PairingStore {
   }
 
   @Override
-  public void onScanResult(ScanResult result) {
+  public void barcodeResult(BarcodeResult result) {
     // Results are ignored after the first submission or while the manual code field has focus.
     QrCaptureActivity owner = (QrCaptureActivity) store;
     if (owner.submitted || owner.codeInput.hasFocus()) return;
-    String text = result.barcode.text;
+    String text = result.getText();
     if (text != null) {
       // This is flagged before pausing, so a second callback during teardown is dropped. A null
       // text leaves scanning running.

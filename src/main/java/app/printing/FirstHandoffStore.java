@@ -68,7 +68,7 @@ public final class FirstHandoffStore {
                 final boolean googleAppId = AdsConsent.hasGoogleAppId(appContext);
                 // Eligible only with consent on and a marker recorded under the current consent
                 // generation.
-                boolean eligible = consentEnabled && WindowLayoutCache.isSameJob(recordedAt, consentGeneration);
+                boolean eligible = consentEnabled && Checks.isSameJob(recordedAt, consentGeneration);
                 try {
                     if (!preferences.getBoolean("first_handoff_seen", false)) {
                         final boolean ready = eligible && googleAppId;
@@ -118,7 +118,7 @@ public final class FirstHandoffStore {
                 if (preferences.getBoolean("first_handoff_seen", false)
                         || preferences.contains(operationKey)
                         || !AdsConsent.isConsentEnabled(appContext)
-                        || !WindowLayoutCache.isSameJob(createdAt,
+                        || !Checks.isSameJob(createdAt,
                         preferences.getLong("consent_generation", 0))) {
                     return;
                 }
@@ -145,6 +145,10 @@ public final class FirstHandoffStore {
             }
         }
     }
+
+    // The private queue's delivery-listener names (JobStore.deliveryListener).
+    public void onQueued(String operation, long consentGeneration) { recordFirstOperation(operation, consentGeneration); }
+    public void onDelivered(String operation) { claimFirstHandoff(operation); }
 
     /**
      * Returns the loaded keystore and creates a P-256 signing key with SHA-256 only on first use.

@@ -41,7 +41,7 @@ public final class ForegroundServiceTask implements Runnable {
 				final ExecutorService executor = QueueForegroundService.executor;
 				ForegroundNotification status;
 				try {
-					status = PrintQueue.computeQueueStatus(service.getApplicationContext());
+					status = TransferNotifier.computeQueueStatus(service.getApplicationContext());
 				} catch (Exception t) {
 					// If the status cannot be computed, a fallback asking the user to open the app
 					// is still posted, so the notification is updated either way.

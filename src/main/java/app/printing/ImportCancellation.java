@@ -7,7 +7,7 @@ import ro.solvador.print.L10n;
 
 public final class ImportCancellation {
     public final CancellationSignal cancelSignal = new CancellationSignal();
-    public final F.I_2 buffer = new F.I_2(0);
+    public final ResultSlot buffer = new ResultSlot();
     public volatile ParcelFileDescriptor descriptor;
     public volatile boolean cancelled;
 

@@ -10,7 +10,7 @@ import java.util.List;
  * Attribute values keyed by name, in the order they were added.
  */
 public abstract class IppAttributes {
-  public final LinkedHashMap<String, List<IndexedItem>> attributes;
+  public final LinkedHashMap<String, List<TaggedInt>> attributes;
 
   public IppAttributes(int kind) {
     switch (kind) {
@@ -28,12 +28,12 @@ public abstract class IppAttributes {
    * gives null.
    */
   public Boolean getBoolean(String key) {
-    List<IndexedItem> list = getValues(key);
+    List<TaggedInt> list = getValues(key);
     Boolean result = null;
     if (!list.isEmpty()) {
-      IndexedItem td = list.get(0);
-      if (td.value == 34) {
-        byte[] bytes = td.bytes;
+      TaggedInt td = list.get(0);
+      if (td.tag == 34) {
+        byte[] bytes = td.data;
         byte b = (bytes.length == 1) ? bytes[0] : -1;
         if (b == 1) result = true;
         else if (b == 0) result = false;
@@ -44,7 +44,7 @@ public abstract class IppAttributes {
   }
 
   public Integer getInteger(String key) {
-    List<IndexedItem> list = getValues(key);
+    List<TaggedInt> list = getValues(key);
     Integer result = null;
     if (!list.isEmpty()) {
       // Only the first value is used; any further values are ignored.
@@ -61,13 +61,13 @@ public abstract class IppAttributes {
 
   public ArrayList<String> getStrings(String key) {
     ArrayList<String> result = new ArrayList<>();
-    List<IndexedItem> values = getValues(key);
-    for (IndexedItem item : values) {
-      int tag = item.value;
+    List<TaggedInt> values = getValues(key);
+    for (TaggedInt item : values) {
+      int tag = item.tag;
       String s = null;
       // Only tags 64..73 are decoded as UTF-8 text. Values with other tags are skipped.
       if (tag >= 64 && tag <= 73) {
-        s = new String(item.bytes, StandardCharsets.UTF_8);
+        s = new String(item.data, StandardCharsets.UTF_8);
       }
       // Strings over 1024 chars, or ones ControlCharPredicate flags, are dropped without any
       // error.
@@ -82,9 +82,9 @@ public abstract class IppAttributes {
     return result;
   }
 
-  public List<IndexedItem> getValues(String key) {
+  public List<TaggedInt> getValues(String key) {
     // A missing key yields an empty list, never null.
     Object val = this.attributes.getOrDefault(key, Collections.emptyList());
-    return (List<IndexedItem>) val;
+    return (List<TaggedInt>) val;
   }
 }

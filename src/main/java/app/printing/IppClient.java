@@ -14,7 +14,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
-import app.scan.TransferCallback;
+import app.scan.DispatchTask;
 
 /**
  * Client for IPP requests to a LAN printer. Requests are assembled through DirectShareClient, sent
@@ -61,7 +61,7 @@ public final class IppClient {
     return (String) value;
   }
 
-  public final PrinterCapabilities getPrinterInfo(IppEndpoint endpoint) throws IOException {
+  public final PrinterCapabilities getPrinterInfo(EndpointAddress endpoint) throws IOException {
     // Tries versions 1.1, then 2.0, then 1.0. Only status 0x0503 moves on to the next version. If
     // all three return it, 0x0503 is thrown.
     for (int[] version : new int[][]{{1, 1}, {2, 0}, {1, 0}}) {
@@ -84,9 +84,9 @@ public final class IppClient {
       for (int j = 0; j < attributes.length; j += 1) {
         request.writeStringAttribute(TAG_KEYWORD, j == 0 ? "requested-attributes" : "", attributes[j]);
       }
-      ((DataOutputStream) request.source).writeByte(TAG_END);
-      IppResponse response = LocalPrinterCatalog.parseIppResponse(requestId, transport.sendIppRequest(endpoint,
-          ((ByteArrayOutputStream) request.storage).toByteArray(), null, 0, null));
+      ((DataOutputStream) request.second).writeByte(TAG_END);
+      BatchState response = LocalPrinterCatalog.parseIppResponse(requestId, transport.sendIppRequest(endpoint,
+          ((ByteArrayOutputStream) request.first).toByteArray(), null, 0, null));
       // IPP statuses above 0xff are errors; anything up to 0xff counts as success.
       if (response.status == 0x0503) continue;
       if (response.status > 0xff) throw new PrintException(response.status, errorMessage(response.status), false);
@@ -96,7 +96,7 @@ public final class IppClient {
   }
 
   public static DirectShareClient newRequest(
-      IppEndpoint endpoint, int major, int minor, int operation, int requestId) throws IOException {
+      EndpointAddress endpoint, int major, int minor, int operation, int requestId) throws IOException {
     DirectShareClient request = new DirectShareClient(major, minor, operation, requestId);
     request.writeStringAttribute(TAG_URI, "printer-uri", endpoint.uri);
     return request;
@@ -106,7 +106,7 @@ public final class IppClient {
    * Looks for the job that submitJob created, by its "QRI-" + id job name. Returns null if the
    * printer does not list operation 0x000a or if no job matches.
    */
-  public final PrintJobResult findJob(IppEndpoint endpoint, String jobOperationId, Predicate<PrinterCapabilities> sameIdentity)
+  public final PrintJobResult findJob(EndpointAddress endpoint, String jobOperationId, Predicate<PrinterCapabilities> sameIdentity)
       throws IOException {
     PrintJobResult match = null;
     try {
@@ -132,12 +132,12 @@ public final class IppClient {
     request.writeStringAttribute(TAG_KEYWORD, "requested-attributes", "job-id");
     request.writeStringAttribute(TAG_KEYWORD, "", "job-name");
     request.writeStringAttribute(TAG_KEYWORD, "", "job-state");
-    ((DataOutputStream) request.source).writeByte(TAG_END);
-    byte[] ipp = ((ByteArrayOutputStream) request.storage).toByteArray();
-    IppResponse response = LocalPrinterCatalog.parseIppResponse(requestId, transport.sendIppRequest(endpoint,
+    ((DataOutputStream) request.second).writeByte(TAG_END);
+    byte[] ipp = ((ByteArrayOutputStream) request.first).toByteArray();
+    BatchState response = LocalPrinterCatalog.parseIppResponse(requestId, transport.sendIppRequest(endpoint,
         ipp, null, 0, null));
     if (response.status > 0xff) throw new PrintException(response.status, errorMessage(response.status), false);
-    for (IppAttributeGroup item : response.items) {
+    for (IndexedItem item : response.items) {
       // Group tag 2 marks a job group. Only groups whose job-name contains the expected name are
       // considered.
       if (item.value != 2 || !item.getStrings("job-name").contains("QRI-" + jobOperationId)) continue;
@@ -160,7 +160,7 @@ public final class IppClient {
     return new PrintJobResult(id, state, status);
   }
 
-  public final PrintJobResult submitJob(IppEndpoint endpoint, PrinterCapabilities printer,
+  public final PrintJobResult submitJob(EndpointAddress endpoint, PrinterCapabilities printer,
       PrinterCapabilities2 fileInfo, InputStream file, long size, int copies, String media,
       String colorMode, String duplex, String operationId, JobSubmitTask canceled, JsonMatchPredicate sameIdentity) {
     try {
@@ -170,7 +170,7 @@ public final class IppClient {
       request.writeStringAttribute(TAG_NAME, "job-name", "QRI-" + operationId);
       request.writeAttribute(TAG_BOOLEAN, "ipp-attribute-fidelity", new byte[]{1});
       request.writeStringAttribute(TAG_MIME, "document-format", fileInfo.mimeType);
-      ((DataOutputStream) request.source).writeByte(TAG_JOB);
+      ((DataOutputStream) request.second).writeByte(TAG_JOB);
       if (fileInfo.resolution > 0 && !"application/pdf".equals(fileInfo.mimeType)) {
         // Same value for both axes, then unit byte 3. For example, 300 gives 00 00 01 2C 00 00 01
         // 2C 03.
@@ -194,15 +194,15 @@ public final class IppClient {
       // Any duplex value other than simplex or long_edge becomes short edge.
       if (!printer.supportedSides.isEmpty()) request.writeStringAttribute(TAG_KEYWORD, "sides",
           "simplex".equals(duplex) ? "one-sided" : "long_edge".equals(duplex) ? "two-sided-long-edge" : "two-sided-short-edge");
-      ((DataOutputStream) request.source).writeByte(TAG_END);
-      byte[] ipp = ((ByteArrayOutputStream) request.storage).toByteArray();
+      ((DataOutputStream) request.second).writeByte(TAG_END);
+      byte[] ipp = ((ByteArrayOutputStream) request.first).toByteArray();
       // Set through the transfer callback. It decides whether a failure leaves the job's fate
       // unknown.
       AtomicBoolean started = new AtomicBoolean();
-      IppResponse response;
+      BatchState response;
       try {
         response = LocalPrinterCatalog.parseIppResponse(requestId, transport.sendIppRequest(endpoint, ipp, file,
-            size, new TransferCallback(7, canceled, started)));
+            size, new DispatchTask(7, canceled, started)));
       } catch (IOException primary) {
         // A timeout after the upload began may still have produced a job, so look it up by name
         // first. A failed lookup is attached as suppressed to the original error.

@@ -72,7 +72,7 @@ public final class JobActionClickListener
                 String string3 = jSONObject2 == null ? string2 : jSONObject2.optString("status");
                 LinearLayout linearLayout = mainActivity.createColumnLayout();
                 linearLayout.setPadding(mainActivity.dpToPx(22.0f), mainActivity.dpToPx(12.0f), mainActivity.dpToPx(22.0f), mainActivity.dpToPx(10.0f));
-                linearLayout.addView(mainActivity.makeTextView(PrintSupport.describeStatus(jSONObject), 14, -10_193_781, false));
+                linearLayout.addView(mainActivity.makeTextView(OwnerUtils.describeStatus(jSONObject), 14, -10_193_781, false));
                 mainActivity.addSpacer(linearLayout, 10);
                 linearLayout.addView(mainActivity.makeTextView(mainActivity.describeTarget(jSONObject), 13, -15_454_656, true));
                 mainActivity.addSpacer(linearLayout, 6);
@@ -80,7 +80,7 @@ public final class JobActionClickListener
                 int n2 = jSONObject.optInt("pages");
                 linearLayout.addView(mainActivity.makeTextView(stringBuilder.append(L10n.getPlural(n2 == 1 ? " pagină" : " pagini", 2_131_427_328, n2)).append(" · PDF").toString(), 12, -10_193_781, false));
                 // A hold reason is shown only while the job is neither submitted nor cancelled.
-                String string4 = PrintSupport.isSubmitted(jSONObject) || PrintSupport.isCancelled(jSONObject) ? "" : PrintSupport.holdReason(jSONObject);
+                String string4 = OwnerUtils.isSubmitted(jSONObject) || OwnerUtils.isCancelled(jSONObject) ? "" : OwnerUtils.holdReason(jSONObject);
                 string4 = string4.isEmpty() ? "" : L10n.translate("Motiv verificare: ") + string4;
                 if (!string4.isEmpty()) {
                     mainActivity.addSpacer(linearLayout, 8);
@@ -96,7 +96,7 @@ public final class JobActionClickListener
                             string5 = jSONObject4.optString("status");
                         }
                         if (!"submitted".equals(string5) && !"cancelled".equals(string5)) {
-                            String string8 = PrintSupport.holdReason(jSONObject);
+                            String string8 = OwnerUtils.holdReason(jSONObject);
                             // Quota, auth and target holds get no help button.
                             if (!"quota".equals(string8) && !"auth".equals(string8) && !"target".equals(string8)) {
                                 JSONObject jSONObject5 = jSONObject.optJSONObject("lan");
@@ -131,7 +131,7 @@ public final class JobActionClickListener
                 }
                 // Reprints from the local copy when one is kept; otherwise the user picks the file
                 // again and it goes to the same destination.
-                if (LocalPrintQueue.isRecoverable(jSONObject)) {
+                if (JobStore.isRecoverable(jSONObject)) {
                     linearLayout.addView(mainActivity.makeTextView(L10n.translate("Un exemplar nou, la aceeași imprimantă."), 13, -10_193_781, false));
                     if ("needs_attention".equals(string3)) {
                         linearLayout.addView(mainActivity.makeTextView(L10n.translate("Poate ieși încă un exemplar."), 13, -10_193_781, false));
@@ -144,7 +144,7 @@ public final class JobActionClickListener
                         linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("Alege fișierul pentru reimprimare"), new DocumentActionListener(mainActivity, alertDialog, string, 2)));
                     }
                 }
-                if (!LocalPrintQueue.isFinalState(string2)) {
+                if (!JobStore.isFinalState(string2)) {
                     if (!jSONObject.optString("hold").isEmpty()) {
                         // The retry button appears only for held jobs; with a failed or
                         // needs-attention remote status it checks the kept status instead.

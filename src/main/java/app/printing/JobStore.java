@@ -51,7 +51,7 @@ public final class JobStore {
         this.scope = selectedId;
     }
 
-    public JobStore(PrivateQueueStore files, keys.KeyMaterial key, String namespace) {
+    public JobStore(FileStore files, app.security.KeyMaterial key, String namespace) {
         this.files = files;
         scope = namespace;
         crypto = new DirectShareClient(key, namespace);
@@ -81,7 +81,7 @@ public final class JobStore {
         return identifier.concat(".qpdf");
     }
 
-    public static JSONObject lastPrinter(SessionStore settings, JSONObject catalog) {
+    public static JSONObject lastPrinter(SealedStore settings, JSONObject catalog) {
         if (catalog == null) {
             return null;
         }
@@ -90,8 +90,8 @@ public final class JobStore {
             // When the saved printer belongs to the current owner, it is returned only if its
             // device id is unchanged. There is no fallback in that case. A saved value that cannot
             // be parsed also yields null.
-            if (PrintSupport.sameOwner(last.optJSONObject("owner"), settings.connection())) {
-                JSONObject printer = PrinterCatalog.findPrinter(last.optString("printer_id"), catalog);
+            if (OwnerUtils.sameOwner(last.optJSONObject("owner"), settings.connection())) {
+                JSONObject printer = LocalPrinterCatalog.findPrinter(last.optString("printer_id"), catalog);
                 if (printer != null && last.optString("device_id").equals(printer.optString("device_id"))) {
                     return printer;
                 }
@@ -104,22 +104,22 @@ public final class JobStore {
         // session's printer id, then the catalog's own printer id.
         String printerId = settings.getString("printer_id", "");
         if (printerId.isEmpty()) {
-            return PrinterCatalog.findPrinter(catalog.optString("printer_id"), catalog);
+            return LocalPrinterCatalog.findPrinter(catalog.optString("printer_id"), catalog);
         }
-        return PrinterCatalog.findPrinter(printerId, catalog);
+        return LocalPrinterCatalog.findPrinter(printerId, catalog);
     }
 
-    public static void rememberLastPrinter(SessionStore settings, JSONObject ownerRecord, JSONObject printer)
+    public static void rememberLastPrinter(SealedStore settings, JSONObject ownerRecord, JSONObject printer)
             throws IOException, JSONException {
         verifyConnection(ownerRecord, settings.connection());
-        JSONObject last = PrinterCatalog.validatedCopy(printer);
-        last.put("owner", PrintSupport.canonicalOwner(ownerRecord));
+        JSONObject last = LocalPrinterCatalog.buildBinding(printer);
+        last.put("owner", OwnerUtils.canonicalOwner(ownerRecord));
         settings.putString("quick_print_last_printer_v1", last.toString());
     }
 
     public static void verifyConnection(JSONObject connection, JSONObject current) throws IOException {
         // A connection with an empty token never matches, even against another empty token.
-        if (!PrintSupport.sameOwner(connection, current) || connection.optString("token").isEmpty()
+        if (!OwnerUtils.sameOwner(connection, current) || connection.optString("token").isEmpty()
                 || !connection.optString("token").equals(current.optString("token"))) {
             throw new IOException(L10n.translate("Conectarea s-a schimbat. Alege din nou imprimanta \u00eenainte de trimitere."));
         }
@@ -165,9 +165,9 @@ public final class JobStore {
     }
 
     /** Builds a printer selection snapshot for the current connection. */
-    public static JobStore fromSession(SessionStore settings) throws JSONException {
+    public static JobStore fromSession(SealedStore settings) throws JSONException {
         JSONObject connection = new JSONObject(settings.connection().toString());
-        JSONObject catalog = PrinterCatalog.load(settings, true);
+        JSONObject catalog = LocalPrinterCatalog.listPrinters(settings, true);
         JSONArray printers;
         if (catalog == null) {
             printers = null;
@@ -184,8 +184,8 @@ public final class JobStore {
                 JSONObject printer = printers.optJSONObject(index);
                 if (printer != null && !printer.optBoolean("is_virtual")) {
                     try {
-                        PrinterCatalog.validatedCopy(printer);
-                        PrinterCatalog.checkPrinter(printer);
+                        LocalPrinterCatalog.buildBinding(printer);
+                        LocalPrinterCatalog.buildDefaultSettings(printer);
                         if ("local_network".equals(printer.optString("device_id"))) {
                             JSONObject capabilities = printer.getJSONObject("capabilities");
                             if (capabilities.optJSONArray("color_modes") == null
@@ -203,7 +203,7 @@ public final class JobStore {
                 }
             }
         }
-        JSONObject last = lastPrinter(settings, PrinterCatalog.load(settings, true));
+        JSONObject last = lastPrinter(settings, LocalPrinterCatalog.listPrinters(settings, true));
         String lastId;
         if (last == null) {
             lastId = "";
@@ -305,7 +305,7 @@ public final class JobStore {
         }
     }
 
-    public Object readDocument(String identifier, ResponseParser action) throws api.ApiException, IOException,
+    public Object readDocument(String identifier, ResponseParser action) throws HttpStatusException, IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, ParseException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -321,7 +321,7 @@ public final class JobStore {
                     !JobStore.isCopyRetained(entry)) {
                 throw new IOException(L10n.translate("Documentul local este \u00eenchis."));
             }
-            byte[] encrypted = ((PrivateQueueStore) files).read(queueFileName(identifier), 20_971_556);
+            byte[] encrypted = ((FileStore) files).read(queueFileName(identifier), 20_971_556);
             if (encrypted == null) {
                 throw new IOException(L10n.translate("Documentul criptat lipse\u0219te."));
             }
@@ -371,7 +371,7 @@ public final class JobStore {
                 // remote snapshot is updated. This happens only outside a fresh flow and when no
                 // cancel was requested. Otherwise the move is abandoned and the status is applied
                 // to the entry's existing request.
-                if (!freshFlow && !entry.optBoolean("cancel_requested") && AliasMatcher.isAwaitingClaim(status)) {
+                if (!freshFlow && !entry.optBoolean("cancel_requested") && PrinterUtils.isRetargetable(status)) {
                     entry.put("remote", new JSONObject(status.toString()));
                     saveManifest(manifest);
                     return new JSONObject(entry.toString());
@@ -414,7 +414,7 @@ public final class JobStore {
     }
 
     /** Clears quota holds on entries owned by the given owner. */
-    public int releaseQuotaHolds(JSONObject ownerRecord, Entitlement verified)
+    public int releaseQuotaHolds(JSONObject ownerRecord, EntitlementInfo verified)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -444,7 +444,7 @@ public final class JobStore {
         }
     }
 
-    public void reprint(String identifier, JSONObject ownerRecord) throws api.ApiException, IOException,
+    public void reprint(String identifier, JSONObject ownerRecord) throws HttpStatusException, IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, ParseException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -454,7 +454,7 @@ public final class JobStore {
             JSONObject retained = source.optJSONObject("input");
             source.optJSONObject("remote");
             if (retained == null ||
-                    !PrintSupport.sameOwner(retained.optJSONObject("owner"), ownerRecord) ||
+                    !OwnerUtils.sameOwner(retained.optJSONObject("owner"), ownerRecord) ||
                     !JobStore.isRecoverable(source)) {
                 throw new IOException(L10n.translate(
                         "Aceast\u0103 cerere nu poate fi tip\u0103rit\u0103 din nou acum."));
@@ -473,7 +473,7 @@ public final class JobStore {
                     return;
                 }
             }
-            if (!((PrivateQueueStore) files).list().contains(queueFileName(identifier))) {
+            if (!((FileStore) files).list().contains(queueFileName(identifier))) {
                 throw new IOException(L10n.translate(
                         "Copia local\u0103 nu mai este disponibil\u0103. Alege din nou documentul."));
             }
@@ -518,7 +518,7 @@ public final class JobStore {
             // Entries without a recorded owner can be cancelled by anyone. Once an owner is
             // recorded, it must match.
             if (stored != null && stored.has("owner") &&
-                    !PrintSupport.sameOwner(stored.optJSONObject("owner"), ownerRecord)) {
+                    !OwnerUtils.sameOwner(stored.optJSONObject("owner"), ownerRecord)) {
                 throw new IOException(L10n.translate("Documentul apar\u021bine altei identit\u0103\u021bi."));
             }
             if (JobStore.isFinalState(entry.optString("state"))) return;
@@ -546,7 +546,7 @@ public final class JobStore {
             }
             saveManifest(manifest);
             try {
-                ((PrivateQueueStore) files).delete(queueFileName(identifier));
+                ((FileStore) files).delete(queueFileName(identifier));
             } catch (Exception ignored) {
             }
         }
@@ -560,7 +560,7 @@ public final class JobStore {
         // The check adds a fixed margin on top of the document size and compares against the 200
         // MiB queue limit using actual stored bytes. The copy named by keepId is never chosen.
         long needed = bytes + 1048684L;
-        PrivateQueueStore store = (PrivateQueueStore) this.files;
+        FileStore store = (FileStore) this.files;
         if (store.totalBytes() + needed > QUEUE_LIMIT) {
             ArrayList<JSONObject> retained = new ArrayList<>();
             JSONArray entries = manifest.getJSONArray("entries");
@@ -571,9 +571,9 @@ public final class JobStore {
                     retained.add(entry);
                 }
             }
-            // Candidates are evicted in the order EntryOrder gives. Only delivered entries with a
+            // Candidates are evicted oldest retained copy first (JobSortKey kind 0). Only delivered entries with a
             // retained copy qualify, and open jobs are never touched.
-            retained.sort(Comparator.comparingLong(new EntryOrder(0)));
+            retained.sort(Comparator.comparingLong(new JobSortKey(0)));
             int count = retained.size();
             // Each dropped copy is unmarked and the manifest saved before its file is deleted.
             // That way the manifest never lists a retained copy whose file is gone. Once no
@@ -599,7 +599,7 @@ public final class JobStore {
         String identifier = entry.getString("id");
         // The copy is marked retained only while its file still exists. This way ensureSpace and
         // readDocument never count on a missing file.
-        if (!((PrivateQueueStore) files).list().contains(queueFileName(identifier))) return;
+        if (!((FileStore) files).list().contains(queueFileName(identifier))) return;
         entry.put("copy_retained", true)
                 .put("copy_retained_at", System.currentTimeMillis());
     }
@@ -615,7 +615,7 @@ public final class JobStore {
             if (JobStore.isFinalState(entry.optString("state")) ||
                     entry.optBoolean("cancel_requested") ||
                     retained == null ||
-                    !PrintSupport.sameOwner(retained.optJSONObject("owner"), ownerRecord)) {
+                    !OwnerUtils.sameOwner(retained.optJSONObject("owner"), ownerRecord)) {
                 throw new IOException(L10n.translate("Aceast\u0103 cerere nu poate fi reluat\u0103 \u00een sesiunea curent\u0103."));
             }
             entry.remove("hold");
@@ -694,7 +694,7 @@ public final class JobStore {
         saveManifest(manifest);
         if (JobStore.isFinalState(entry.optString("state")) && !JobStore.isCopyRetained(entry)) {
             try {
-                ((PrivateQueueStore) files).delete(queueFileName(identifier));
+                ((FileStore) files).delete(queueFileName(identifier));
             } catch (Exception ignored) {
             }
         }
@@ -718,7 +718,7 @@ public final class JobStore {
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         synchronized (LOCK) {
-            JSONObject owner = PrintSupport.canonicalOwner(ownerRecord);
+            JSONObject owner = OwnerUtils.canonicalOwner(ownerRecord);
             JSONObject manifest = load();
             JSONArray entries = manifest.getJSONArray("entries");
             int changed = 0;
@@ -784,7 +784,7 @@ public final class JobStore {
 
     /** Deletes stored files that no open or retained entry refers to. */
     public void pruneFiles(JSONObject manifest) throws IOException, JSONException {
-        PrivateQueueStore store = (PrivateQueueStore) this.files;
+        FileStore store = (FileStore) this.files;
         HashSet<String> live = new HashSet<>();
         JSONArray entries = manifest.getJSONArray("entries");
         for (int index = 0; index < entries.length(); index++) {
@@ -814,7 +814,7 @@ public final class JobStore {
         // A usage update that fails must not block the save. Both the summary and the per-entry
         // counted flags are removed so that they stay consistent.
         try {
-            PrintSupport.updatePrinterUsage(manifest, System.currentTimeMillis());
+            OwnerUtils.updatePrinterUsage(manifest, System.currentTimeMillis());
         } catch (Exception ignored) {
             manifest.remove("printer_usage");
             JSONArray entries = manifest.getJSONArray("entries");
@@ -860,7 +860,7 @@ public final class JobStore {
             if (plain.length > 512 * 1024) {
                 throw new IOException(L10n.translate("Coada privat\u0103 este plin\u0103."));
             }
-            ((PrivateQueueStore) files).write(MANIFEST, ((DirectShareClient) crypto).encrypt(MANIFEST, plain));
+            ((FileStore) files).write(MANIFEST, ((DirectShareClient) crypto).encrypt(MANIFEST, plain));
         } finally { Arrays.fill(plain, (byte) 0); }
     }
 
@@ -881,7 +881,7 @@ public final class JobStore {
             entry.put("state", "cancelled");
             saveManifest(manifest);
             try {
-                ((PrivateQueueStore) files).delete(queueFileName(identifier));
+                ((FileStore) files).delete(queueFileName(identifier));
             } catch (Exception ignored) {
             }
         }
@@ -937,7 +937,7 @@ public final class JobStore {
             JSONObject entry = findEntry(identifier, manifest);
             JSONObject stored = entry.optJSONObject("input");
             if (stored != null && stored.has("owner") &&
-                    !PrintSupport.sameOwner(stored.optJSONObject("owner"), ownerRecord)) {
+                    !OwnerUtils.sameOwner(stored.optJSONObject("owner"), ownerRecord)) {
                 throw new IOException(L10n.translate("Documentul apar\u021bine altei identit\u0103\u021bi."));
             }
             if (entry.optBoolean("dismissed")) return;
@@ -961,7 +961,7 @@ public final class JobStore {
             }
             saveManifest(manifest);
             try {
-                ((PrivateQueueStore) files).delete(queueFileName(identifier));
+                ((FileStore) files).delete(queueFileName(identifier));
             } catch (Exception ignored) {
             }
         }
@@ -1005,7 +1005,7 @@ public final class JobStore {
                 throw new IOException(L10n.translate("Numele documentului este invalid."));
             }
             JSONObject boundTarget = target == null ? null : JobStore.routeKey(target);
-            JSONObject boundInput = retryInput == null ? null : PrintSupport.buildInput(
+            JSONObject boundInput = retryInput == null ? null : OwnerUtils.buildInput(
                     retryInput.optString("source"), retryInput.optJSONObject("owner"),
                     retryInput.optJSONObject("options"));
             String digest = JobStore.sha256Hex(pdf);
@@ -1066,7 +1066,7 @@ public final class JobStore {
                         .put("phase", "reserving"));
                 entry.put("state", "creating_remote");
             }
-            ((PrivateQueueStore) files).write(queueFileName(identifier),
+            ((FileStore) files).write(queueFileName(identifier),
                     ((DirectShareClient) crypto).encrypt(queueFileName(identifier), pdf));
             entries.put(entry);
             // The encrypted file is written before the manifest names it. If the save fails, the
@@ -1084,7 +1084,7 @@ public final class JobStore {
                             present = true;
                         }
                     }
-                    if (!present) ((PrivateQueueStore) files).delete(queueFileName(identifier));
+                    if (!present) ((FileStore) files).delete(queueFileName(identifier));
                 } catch (Exception ignored) {
                 }
                 throw saveFailure;
@@ -1108,8 +1108,8 @@ public final class JobStore {
             throw new IOException("local_intake_required");
         }
         JSONObject signedOptions = retryInput.getJSONObject("options");
-        JSONObject canonicalOptions = PrintSupport.canonicalOptions(signedOptions);
-        PrintSupport.canonicalOwner(retryInput.getJSONObject("owner"));
+        JSONObject canonicalOptions = OwnerUtils.canonicalOptions(signedOptions);
+        OwnerUtils.canonicalOwner(retryInput.getJSONObject("owner"));
         // Local intake requires paper "auto", and the canonical signed options must equal the
         // route's IPP options exactly.
         if (!"auto".equals(canonicalOptions.getString("paper")) ||
@@ -1121,13 +1121,13 @@ public final class JobStore {
         // non-negative boot marker and a non-empty id. Its serialised form may be at most 16,384
         // characters.
         if (!printer.optBoolean("verified") ||
-                !PrinterCapabilities2.isUsable(printer) ||
+                !PrinterCapabilities2.isPrintable(printer) ||
                 route.optLong("network", 0L) <= 0L ||
                 route.optInt("boot_marker", -1) < 0 ||
                 route.optString("id").isEmpty() || route.toString().length() > 16_384) {
             throw new IOException("local_intake_route");
         }
-        IppEndpoint.checkUri(printer.getJSONObject("endpoint").optString("uri"));
+        EndpointAddress.parse(printer.getJSONObject("endpoint").optString("uri"));
         enqueue(identifier, pdf, name, pages, target, retryInput,
                 new JSONObject(route.toString()));
     }
@@ -1244,7 +1244,7 @@ public final class JobStore {
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException,
             JSONException {
-        PrivateQueueStore store = (PrivateQueueStore) this.files;
+        FileStore store = (FileStore) this.files;
         byte[] encrypted = store.read(MANIFEST, 524_324);
         // A missing manifest alongside stored files throws rather than starting empty. This keeps
         // the encrypted copies recoverable. A fresh manifest is created and saved only when the
@@ -1274,5 +1274,45 @@ public final class JobStore {
             pruneFiles(manifest);
             return manifest;
         } finally { Arrays.fill(plain, (byte) 0); }
+    }
+
+    // Names the queue's callers use (through KeyVerifier/Base64Url) for members above.
+    public int reconcile(JSONObject ownerRecord, EntitlementInfo verified)
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        return releaseQuotaHolds(ownerRecord, verified);
+    }
+
+    public void onSessionChanged(JSONObject session)
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        tagOwner(session);
+    }
+
+    public void update(JSONObject session)
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        tagOwner(session);
+    }
+
+    public JSONObject getDocument(String identifier)
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        return getEntry(identifier);
+    }
+
+    public JSONObject lookupOperation(String identifier)
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        return getEntry(identifier);
+    }
+
+    public static final Object lock = LOCK;
+    public static JSONObject findLastPrinter(SealedStore settings, JSONObject catalog) { return lastPrinter(settings, catalog); }
+    public static void saveLastPrinter(SealedStore settings, JSONObject ownerRecord, JSONObject printer) throws IOException, JSONException { rememberLastPrinter(settings, ownerRecord, printer); }
+    public static boolean isReusable(JSONObject entry) { return isRecoverable(entry); }
+    public JSONObject loadManifest() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        return load();
+    }
+
+    public void startTransfer(String identifier, byte[] pdf, String name, int pages,
+                              JSONObject target, JSONObject retryInput, JSONObject route) 
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        submitLocal(identifier, pdf, name, pages, target, retryInput, route);
     }
 }

@@ -53,14 +53,14 @@ public abstract class JsonCanonicalizer {
     }
 
     /**
-     * Returns the Hashes.digest of the canonical text. On any exception it returns
+     * Returns the LocalPrinterCatalog.sha256Hex of the canonical text. On any exception it returns
      * String.valueOf(obj) instead, which is not a digest.
      */
     public static String toCanonicalString(Object obj) {
         try {
             StringBuilder sb = new StringBuilder();
             appendCanonical(sb, obj);
-            return Hashes.digest(sb.toString());
+            return LocalPrinterCatalog.sha256Hex(sb.toString());
         } catch (Exception unused) {
             return String.valueOf(obj);
         }

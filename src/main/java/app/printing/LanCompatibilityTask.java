@@ -60,10 +60,10 @@ public final class LanCompatibilityTask implements JsonSupplier {
         try {
             if (old == null) {
                 try (LanIppTransport t = new LanIppTransport(activity, network, Long.MAX_VALUE)) {
-                    c = new IppClient(t, null).getPrinterInfo(IppEndpoint.parse(uri));
+                    c = new IppClient(t, null).getPrinterInfo(EndpointAddress.parse(uri));
                 }
             } else {
-                List<IppEndpoint> endpoints = LanPrinterUtils.discoverPrinterUris(old);
+                List<EndpointAddress> endpoints = PairingCodes.discoverPrinterUris(old);
                 if (endpoints.isEmpty()) throw new IOException(L10n.translate(
                         "Imprimanta nu anunță un format compatibil. O poți folosi prin Windows."));
                 long scanEnd = SystemClock.elapsedRealtime() + 6000L;
@@ -80,7 +80,7 @@ public final class LanCompatibilityTask implements JsonSupplier {
                     // With the scan starting at t = 0, the first call ends by 3000 ms and the
                     // second by 6000 ms. A third attempt would fail here.
                     if (now >= scanEnd) throw new SocketTimeoutException("lan_compatibility_timeout");
-                    IppEndpoint endpoint = endpoints.get(i);
+                    EndpointAddress endpoint = endpoints.get(i);
                     // Rebuilt for each endpoint so that a failure report names the address last
                     // tried. The parsed copy leaves options unchanged.
                     req = new JSONObject(options.toString()).put("uri", endpoint.uri);
@@ -91,7 +91,7 @@ public final class LanCompatibilityTask implements JsonSupplier {
                     } catch (Exception ex) {
                         // The error is rethrown on the last endpoint or when it is not retryable.
                         // Otherwise the next address is tried.
-                        if (i == endpoints.size() - 1 || !LanPrinterUtils.isRetryableError(ex)) throw ex;
+                        if (i == endpoints.size() - 1 || !PairingCodes.isRetryableError(ex)) throw ex;
                     }
                 }
                 if (c == null) throw new IOException("lan_compatibility_unavailable");
@@ -108,7 +108,7 @@ public final class LanCompatibilityTask implements JsonSupplier {
         JSONObject info = c.toJson();
         // When given, options is merged into the returned info.
         return new JSONObject().put("info",
-                options != null ? PrinterInfoJson.merge(info, options) : info);
+                options != null ? CandidateCache.mergeCandidate(info, options) : info);
     }
 
     // Aruncă excepția verificată fără a o declara.

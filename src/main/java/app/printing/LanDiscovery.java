@@ -48,7 +48,7 @@ public final class LanDiscovery
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ConnectivityManager connectivityManager;
     public final Context context;
-    public final PrivateQueueStore cache = new PrivateQueueStore(2);
+    public final FileStore cache = new FileStore(2);
     public final NsdManager nsdManager;
     public final ArrayList<MulticastSocket> sockets = new ArrayList();
     public final ArrayList<NsdManager.DiscoveryListener> nsdListeners = new ArrayList();
@@ -219,7 +219,7 @@ public final class LanDiscovery
         this.network = network;
         this.callback = callback;
         synchronized (this.cache) {
-            ((HashMap) this.cache.entries).clear();
+            ((HashMap) this.cache.store).clear();
         }
         this.seenKeys.clear();
         this.pending.clear();
@@ -254,7 +254,7 @@ public final class LanDiscovery
         this.executor.execute(new DeviceDiscoveryTask(this, start, 3));
         // NsdManager discovery bound to a Network needs API 33 with extension version 3 or later;
         // older devices rely only on the socket tasks.
-        if (Build.VERSION.SDK_INT >= 33 && AtsUtil.getExtensionVersion() >= 3 && this.nsdManager != null) {
+        if (Build.VERSION.SDK_INT >= 33 && SdkExtensions2.getSdkExtension33() >= 3 && this.nsdManager != null) {
             String[] serviceTypes = new String[]{"_ipp._tcp.", "_ipps._tcp.", "_printer._tcp.", "_pdl-datastream._tcp."};
             for (String serviceType : serviceTypes) {
                 this.discoverService(serviceType, start);
@@ -273,7 +273,7 @@ public final class LanDiscovery
             this.nsdListeners.add(discoveryListener);
         }
         try {
-            NsdCompat.discoverServices(this.nsdManager, serviceType, this.network, new MainThreadExecutor(this), discoveryListener);
+            AndroidCompat.discoverServices(this.nsdManager, serviceType, this.network, new MainThreadExecutor(this), discoveryListener);
         }
         catch (Exception exception) {
             // empty catch block

@@ -90,7 +90,7 @@ public final class LanIppTransport implements AutoCloseable {
     return null;
   }
 
-  public byte[] sendIppRequest(IppEndpoint endpoint, byte[] ipp,
+  public byte[] sendIppRequest(EndpointAddress endpoint, byte[] ipp,
       InputStream document, long documentSize, DispatchTask beforeBytes)
       throws IOException {
     // A document is required exactly when documentSize is positive, so a zero-length document must
@@ -223,7 +223,7 @@ public final class LanIppTransport implements AutoCloseable {
 
   public static InetAddress resolveAddress(ConnectivityManager connectivity,
       Network network, byte[] rfc1918) throws IOException {
-    if (!isUsableNetwork(connectivity, network) || !IppEndpoint.isPrivateAddress(rfc1918)) {
+    if (!isUsableNetwork(connectivity, network) || !EndpointAddress.isPrivateAddress(rfc1918)) {
       throw new IOException("lan_network_unavailable");
     }
     LinkProperties properties = connectivity.getLinkProperties(network);

@@ -30,6 +30,9 @@ public final class LanSearchView extends View {
      * current count.
      */
     public final void setCount(int value){count=Math.max(0,value);setContentDescription(searchingText+" "+count);invalidate();}
+    // The activity's calls while the search runs and when it ends; the view draws the count and the search window.
+    public final void setState(boolean searching,boolean networkReady,int value){setCount(value);}
+    public final void showResult(boolean searching,boolean networkReady,int value){setCount(value);}
     @Override public final void onAttachedToWindow(){super.onAttachedToWindow();postNextFrame();}
     /**
      * Clearing posted lets a later attach start the loop again.

@@ -102,7 +102,7 @@ public final class LegalDocsCheckTask implements Runnable {
 				final MainActivity activity = this.activity;
 				LegalDocs legalDocs;
 				try {
-					legalDocs = LegalDocs.parse(new ApiClient("https://print.example", "").getJson("/v1/legal"));
+					legalDocs = LegalDocs.parse(new ApiClient(ServerConfig.origin(), "").getJson("/v1/legal"));
 				} catch (Exception t) {
 					legalDocs = null;
 				}

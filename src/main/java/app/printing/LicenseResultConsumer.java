@@ -19,7 +19,7 @@ public final class LicenseResultConsumer implements Consumer {
 
     @Override
     public void accept(Object value) {
-        Entitlement entitlement = (Entitlement) value;
+        EntitlementInfo entitlement = (EntitlementInfo) value;
         final MainActivity activity = this.activity;
         // Clearing the list forces the next load to rebuild it under the new entitlement.
         activity.documentList = null;

@@ -60,7 +60,7 @@ public final class ListSyncMenuListener implements MenuItem.OnMenuItemClickListe
                 JSONArray members = new JSONArray(updateJson.getJSONArray("members").toString());
                 JSONArray aliases = updateJson.optJSONArray("aliases");
                 for (int index = 0; aliases != null && index < aliases.length(); index++) {
-                    PrefsStore prefs = mainActivity.prefs;
+                    SealedStore prefs = mainActivity.prefs;
                     JSONObject alias = aliases.getJSONObject(index);
                     // Each alias is upserted under this network handle. The id of every printer
                     // returned is added to members before ignoreNewPrinters runs.

@@ -66,7 +66,7 @@ public abstract class LocalIntakeUtils {
         JSONObject current = store.getSessionInfo();
         // An empty token is refused even when the stored session token is also empty.
         if (requested.optString("token").isEmpty()
-                || !PrintSupport.sameOwner(requested, current)
+                || !OwnerUtils.sameOwner(requested, current)
                 || !requested.optString("token").equals(current.optString("token"))) {
             throw new IOException("local_intake_identity");
         }
@@ -80,7 +80,7 @@ public abstract class LocalIntakeUtils {
             throws IOException, NoSuchAlgorithmException, JSONException {
         checkIdentity(store, requested);
         // expires_at equal to now still passes. A missing expires_at reads as 0 and fails.
-        if (!PrintSupport.sameOwner(
+        if (!OwnerUtils.sameOwner(
                 request.optJSONObject("owner"), requested)
                 || !LocalPrinterCatalog.sha256Hex(
                         requested.getString("token")).equals(
@@ -226,7 +226,7 @@ public abstract class LocalIntakeUtils {
                 .put("operation", UUID.randomUUID().toString())
                 .put("request_code", sequence + 30000)
                 .put("phase", "picker")
-                .put("owner", PrintSupport.buildOwner(requested))
+                .put("owner", OwnerUtils.buildOwner(requested))
                 .put("session_fingerprint", LocalPrinterCatalog.sha256Hex(
                         requested.getString("token")))
                 .put("target", binding)
@@ -440,7 +440,7 @@ public abstract class LocalIntakeUtils {
             return endpointOf(info).host;
         } catch (Exception ignored) {
             try {
-                byte[] address = IppEndpoint.parseAddress(
+                byte[] address = EndpointAddress.parseAddress(
                         info.optString("address"));
                 return InetAddress.getByAddress(address)
                         .getHostAddress().toLowerCase(Locale.ROOT);
@@ -460,10 +460,10 @@ public abstract class LocalIntakeUtils {
         }
     }
 
-    public static IppEndpoint endpointOf(JSONObject info) {
+    public static EndpointAddress endpointOf(JSONObject info) {
         // An "endpoint" object's "uri" wins over a top-level "uri". Parse errors reach the caller.
         JSONObject endpoint = info.optJSONObject("endpoint");
-        return IppEndpoint.parse(endpoint != null
+        return EndpointAddress.parse(endpoint != null
                 ? endpoint.optString("uri") : info.optString("uri"));
     }
 
@@ -616,10 +616,10 @@ public abstract class LocalIntakeUtils {
                     devices.add(new JSONObject(printer.toString()));
                 }
             }
-            // Entries with higher PrinterPriority values come first. Each group's first member is
+            // Entries with higher PrinterScoreFunction values come first. Each group's first member is
             // therefore the highest-ranked entry among those that formed it, and the earliest-made
             // group receives later merges.
-            devices.sort(Comparator.comparingInt(new PrinterPriority(0)).reversed());
+            devices.sort(Comparator.comparingInt(new PrinterScoreFunction(0)).reversed());
             ArrayList<JSONObject> merged = new ArrayList<>();
             ArrayList<JSONObject> withoutDomain = new ArrayList<>();
             for (JSONObject device : devices) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Network;
 import android.provider.Settings;
 
-import app.prefs.PrefsStore;
+import app.printing.SealedStore;
 
 import java.io.IOException;
 import java.net.URI;
@@ -44,7 +44,7 @@ public abstract class LocalPrinterCatalog {
    * A stored catalog for another origin or account is ignored, not deleted; the empty replacement
    * is returned unsaved and overwrites it on the next save.
    */
-  public static JSONObject loadCatalog(PrefsStore prefs) throws JSONException {
+  public static JSONObject loadCatalog(SealedStore prefs) throws JSONException {
     JSONObject stored = new JSONObject(prefs.getSecret("local_printers_v1", "{}"));
     if (!isOwnerOfCatalog(prefs, stored) || stored.optJSONArray("printers") == null) {
       JSONObject session = prefs.getSessionInfo();
@@ -57,7 +57,7 @@ public abstract class LocalPrinterCatalog {
     return stored;
   }
 
-  public static JSONObject findPrinterById(PrefsStore prefs, String printerId) {
+  public static JSONObject findPrinterById(SealedStore prefs, String printerId) {
 
     JSONArray printers = loadPrinterList(prefs);
 
@@ -76,7 +76,7 @@ public abstract class LocalPrinterCatalog {
    * Only the first entry with this id on the current boot and network is updated. A different
    * device under that id ends the search with nothing saved.
    */
-  public static synchronized void updatePrinterInfo(PrefsStore prefs, String printerId, JSONObject info,
+  public static synchronized void updatePrinterInfo(SealedStore prefs, String printerId, JSONObject info,
       long network, JSONObject owner) throws JSONException {
 
     JSONObject payload = loadCatalog(prefs);
@@ -110,7 +110,7 @@ public abstract class LocalPrinterCatalog {
    * can bring it back; it is ORed so a repeated ignore keeps it. explicitly_ignored stays false,
    * so clearRemovedIgnores can lift this ignore.
    */
-  public static synchronized void ignorePrinters(PrefsStore prefs, JSONArray printerIds)
+  public static synchronized void ignorePrinters(SealedStore prefs, JSONArray printerIds)
       throws JSONException {
 
     JSONObject document = loadCatalog(prefs);
@@ -138,7 +138,7 @@ public abstract class LocalPrinterCatalog {
     saveCatalog(prefs, document);
   }
 
-  public static synchronized void restoreRemovedPrinters(PrefsStore prefs) throws JSONException {
+  public static synchronized void restoreRemovedPrinters(SealedStore prefs) throws JSONException {
     JSONObject payload = loadCatalog(prefs);
     JSONArray printers = payload.getJSONArray("printers");
 
@@ -162,7 +162,7 @@ public abstract class LocalPrinterCatalog {
         && printer.optLong("network", PRIOR_LIFETIME_NETWORK) == network;
   }
 
-  public static boolean isOwnerOfCatalog(PrefsStore prefs, JSONObject printer) {
+  public static boolean isOwnerOfCatalog(SealedStore prefs, JSONObject printer) {
 
     JSONObject owner = printer.optJSONObject("owner");
     JSONObject catalog = prefs.getSessionInfo();
@@ -175,9 +175,9 @@ public abstract class LocalPrinterCatalog {
    * The limit compares characters: 3 × 256 × 1024 = 786432. Both failures throw the same
    * "local_catalog_owner" message.
    */
-  public static void saveCatalog(PrefsStore prefs, JSONObject catalog) throws JSONException {
+  public static void saveCatalog(SealedStore prefs, JSONObject catalog) throws JSONException {
 
-    PrintJobUtils.markAddedPrinters(catalog.getJSONArray("printers"), getDefaultPrinterId(prefs));
+    Checks.markAddedPrinters(catalog.getJSONArray("printers"), getDefaultPrinterId(prefs));
     if (!isOwnerOfCatalog(prefs, catalog)
         || catalog.toString().length() > MAX_LOCAL_ENTRY_BYTES * 3) {
       throw new IllegalArgumentException("local_catalog_owner");
@@ -189,7 +189,7 @@ public abstract class LocalPrinterCatalog {
    * "local_network" entries resolve through the catalog; other entries return a route only when
    * the device_id matches as well.
    */
-  public static JSONObject findLocalRoute(PrefsStore prefs, JSONObject printer) {
+  public static JSONObject findLocalRoute(SealedStore prefs, JSONObject printer) {
     if (printer == null) {
       return null;
     }
@@ -216,7 +216,7 @@ public abstract class LocalPrinterCatalog {
     }
     JSONObject binding = new JSONObject().put("printer_id", printer.getString("id"))
         .put("device_id", printer.getString("device_id"));
-    return LocalPrintQueue.routeKey(binding);
+    return JobStore.routeKey(binding);
   }
 
   /**
@@ -235,7 +235,7 @@ public abstract class LocalPrinterCatalog {
    * Setting last_seen to 0 makes isOnline false for the entry. A different owner is ignored
    * silently here, while the updaters throw.
    */
-  public static synchronized void expirePrinter(PrefsStore prefs, String printerId, JSONObject candidate,
+  public static synchronized void expirePrinter(SealedStore prefs, String printerId, JSONObject candidate,
       JSONObject owner) throws JSONException {
     JSONObject catalog = loadCatalog(prefs);
     if (!isSameOwner(catalog, owner)) {
@@ -246,8 +246,8 @@ public abstract class LocalPrinterCatalog {
     for (int index = 0; index < entries.length(); index++) {
       JSONObject item = entries.getJSONObject(index);
       if (printerId.equals(item.optString("id"))
-          && EndpointIdentity.from(item.getJSONObject("info")).key
-              .equals(EndpointIdentity.from(candidate).key)) {
+          && LocalIntakeUtils.endpointOf(item.getJSONObject("info")).uri
+              .equals(LocalIntakeUtils.endpointOf(candidate).uri)) {
         item.put("last_seen", 0);
         saveCatalog(prefs, catalog);
         return;
@@ -260,7 +260,7 @@ public abstract class LocalPrinterCatalog {
    * Clears all ignore flags and keeps the first added_at. Throws "local_printer_missing" if the id
    * is not in the catalog.
    */
-  public static synchronized void addPrinter(PrefsStore prefs, String printerId, JSONObject selectedRoute)
+  public static synchronized void addPrinter(SealedStore prefs, String printerId, JSONObject selectedRoute)
       throws IOException, JSONException {
 
     JSONObject payload = loadCatalog(prefs);
@@ -322,7 +322,7 @@ public abstract class LocalPrinterCatalog {
    * Adds bindings between saved local printers and snapshot printers seen on this network. Nothing
    * is saved when no snapshot exists for the current owner.
    */
-  public static synchronized void mergeDiscoveredPrinters(PrefsStore prefs, JSONArray discoveredPrinters,
+  public static synchronized void mergeDiscoveredPrinters(SealedStore prefs, JSONArray discoveredPrinters,
       long network, JSONObject owner) throws JSONException {
     JSONObject catalog = loadCatalog(prefs);
     JSONObject snapshot = loadSnapshot(prefs);
@@ -433,7 +433,7 @@ public abstract class LocalPrinterCatalog {
     JSONArray mediaSizes = new JSONArray();
     String defaultMediaId = "auto";
     try {
-      String selectedMedia = LanPrinterUtils.selectMediaSize(capabilities);
+      String selectedMedia = PairingCodes.selectMediaSize(capabilities);
       String mediaId = "ipp_" + sha256Hex(selectedMedia).substring(0, 24);
       defaultMediaId = mediaId;
       mediaSizes.put(new JSONObject()
@@ -465,11 +465,11 @@ public abstract class LocalPrinterCatalog {
    * Refuses to store when the owner or token changed during the fetch, or the data exceeds 1 MiB
    * in characters or lacks a printer list.
    */
-  public static void saveSnapshot(PrefsStore prefs, JSONObject requestIdentity, JSONObject data,
+  public static void saveSnapshot(SealedStore prefs, JSONObject requestIdentity, JSONObject data,
       long fetchedAt) throws IOException, JSONException {
     JSONObject catalog = prefs.getSessionInfo();
-    JSONObject owner = PrintSupport.buildOwner(requestIdentity);
-    if (!PrintSupport.sameOwner(owner, catalog)
+    JSONObject owner = OwnerUtils.buildOwner(requestIdentity);
+    if (!OwnerUtils.sameOwner(owner, catalog)
         || !requestIdentity.optString("token").equals(catalog.optString("token"))) {
       throw new IOException(L10n.translate(
           "Identitatea telefonului s-a schimbat \u00een timpul sincroniz\u0103rii."));
@@ -589,10 +589,10 @@ public abstract class LocalPrinterCatalog {
    * Returns only the "data" of a snapshot owned by the current session; any read or parse error
    * gives null.
    */
-  public static JSONObject loadSnapshot(PrefsStore prefs) {
+  public static JSONObject loadSnapshot(SealedStore prefs) {
     try {
       JSONObject snapshot = new JSONObject(prefs.getSecret("private_printer_snapshot_v1", "{}"));
-      return PrintSupport.sameOwner(snapshot.optJSONObject("owner"), prefs.getSessionInfo())
+      return OwnerUtils.sameOwner(snapshot.optJSONObject("owner"), prefs.getSessionInfo())
           ? snapshot.getJSONObject("data") : null;
     } catch (Exception ignored) {
       return null;
@@ -603,7 +603,7 @@ public abstract class LocalPrinterCatalog {
    * Works on a copy of the snapshot. On any error the unmerged snapshot is returned, which may be
    * null.
    */
-  public static JSONObject listPrinters(PrefsStore prefs, boolean recordUsage) {
+  public static JSONObject listPrinters(SealedStore prefs, boolean recordUsage) {
     JSONObject loaded = loadSnapshot(prefs);
     JSONObject server;
     try {
@@ -612,7 +612,7 @@ public abstract class LocalPrinterCatalog {
       JSONArray printers = server.getJSONArray("printers");
       JSONArray customPrinters = loadPrinterList(prefs);
       String defaultPrinterId = getDefaultPrinterId(prefs);
-      PrintJobUtils.markAddedPrinters(customPrinters, defaultPrinterId);
+      Checks.markAddedPrinters(customPrinters, defaultPrinterId);
       for (int customIndex = 0; customIndex < customPrinters.length(); customIndex++) {
         JSONObject custom = customPrinters.getJSONObject(customIndex);
         JSONArray printerIds = custom.optJSONArray("bindings");
@@ -637,7 +637,7 @@ public abstract class LocalPrinterCatalog {
             }
           }
       }
-      for (PrinterList group : PrintJobUtils.groupDuplicateJobs(customPrinters)) {
+      for (PrinterList group : Checks.groupDuplicateJobs(customPrinters)) {
         JSONObject selected = group.findPrinter(defaultPrinterId);
         // Groups already reachable through bindings get no extra "local_network" entry.
         if (selected == null || group.hasAddedBindings()) continue;
@@ -668,7 +668,7 @@ public abstract class LocalPrinterCatalog {
         .put("paper", defaults.getString("media_id"))
         .put("color", defaults.getString("color"))
         .put("duplex", defaults.getString("duplex"));
-    return PrintSupport.buildPrintOptions(selection);
+    return OwnerUtils.buildPrintOptions(selection);
   }
 
   public static String sha256Hex(String text) throws NoSuchAlgorithmException {
@@ -708,7 +708,7 @@ public abstract class LocalPrinterCatalog {
   /**
    * Returns a deep copy; edits to it are never saved. Errors give an empty list.
    */
-  public static JSONArray loadPrinterList(PrefsStore prefs) {
+  public static JSONArray loadPrinterList(SealedStore prefs) {
     try {
       return new JSONArray(loadCatalog(prefs).getJSONArray("printers").toString());
     } catch (Exception ignored) {
@@ -784,7 +784,7 @@ public abstract class LocalPrinterCatalog {
    * Only entries that are neither added nor known_windows can be ignored here; explicitly_ignored
    * keeps clearRemovedIgnores from lifting it.
    */
-  public static synchronized void ignoreNewPrinters(PrefsStore prefs, JSONArray printerIds)
+  public static synchronized void ignoreNewPrinters(SealedStore prefs, JSONArray printerIds)
       throws JSONException {
     JSONObject payload = loadCatalog(prefs);
     JSONArray printers = payload.getJSONArray("printers");
@@ -813,20 +813,21 @@ public abstract class LocalPrinterCatalog {
       throws PrintException, JSONException {
     JSONObject options = new JSONObject(settings.toString());
     if ("auto".equals(options.optString("paper"))) return options;
-    return options.put("paper", LanPrinterUtils.selectMediaSize(
+    return options.put("paper", PairingCodes.selectMediaSize(
         candidate.getJSONObject("info").getJSONObject("capabilities")));
   }
 
   /**
-   * Accepts only https on print.example with the default port; path and query are discarded and a
-   * fixed URL is returned.
+   * Accepts only the configured server origin (ServerConfig; https on print.example with the
+   * default port unless set); path and query are discarded and the configured origin is returned.
    */
   public static String normalizeServerUrl(String value) {
     try {
       URI uri = new URI(DirectShareClient.normalizeDomain(value));
-      if ("https".equals(uri.getScheme()) && "print.example".equals(uri.getHost())
-          && (uri.getPort() == -1 || uri.getPort() == 443)) {
-        return "https://print.example";
+      URI origin = new URI(ServerConfig.origin());
+      if (origin.getScheme().equals(uri.getScheme()) && origin.getHost().equals(uri.getHost())
+          && (uri.getPort() == origin.getPort() || uri.getPort() == 443 && origin.getPort() == -1)) {
+        return ServerConfig.origin();
       }
     } catch (Exception ignored) {
       // Any parse failure is reported with the message below.
@@ -838,7 +839,7 @@ public abstract class LocalPrinterCatalog {
   /**
    * Saves even when null is returned; the result is a copy.
    */
-  public static synchronized JSONObject upsertPrinter(long network, PrefsStore prefs,
+  public static synchronized JSONObject upsertPrinter(long network, SealedStore prefs,
       JSONObject candidate, JSONObject route, JSONObject owner)
       throws NoSuchAlgorithmException, JSONException {
 
@@ -854,7 +855,7 @@ public abstract class LocalPrinterCatalog {
   }
 
   // Upserts a batch of candidates and saves the catalog once.
-  public static synchronized void upsertPrinters(PrefsStore prefs, JSONArray candidates, long network,
+  public static synchronized void upsertPrinters(SealedStore prefs, JSONArray candidates, long network,
       JSONObject owner) throws NoSuchAlgorithmException, JSONException {
     JSONObject catalog = loadCatalog(prefs);
     if (!isSameOwner(catalog, owner)) {
@@ -880,7 +881,7 @@ public abstract class LocalPrinterCatalog {
     JSONObject info = candidate;
     String uri = candidate.optJSONObject("endpoint") == null ? "" : candidate.getJSONObject("endpoint").optString("uri");
     if (uri.isEmpty()) uri = candidate.optString("uri");
-    if (!uri.isEmpty()) IppEndpoint.parse(uri);
+    if (!uri.isEmpty()) EndpointAddress.parse(uri);
     String identity = PrinterUtils.getPrinterIdentityKey(candidate);
     String hardwareHost = PrinterUtils.getHardwareHostKey(candidate);
     if (identity.isEmpty()) {
@@ -922,7 +923,7 @@ public abstract class LocalPrinterCatalog {
       // Evicts at most one entry per call: the first one never added, removed or merged, with an
       // empty bindings array, and not seen on the current boot and network.
       if (printers.length() >= MAX_LOCAL_PRINTERS) {
-        PrintJobUtils.assignSavedIdentities(printers);
+        Checks.assignSavedIdentities(printers);
         for (int index = 0; index < printers.length(); index++) {
           JSONObject printer = printers.getJSONObject(index);
           if (!printer.optBoolean("added") && !printer.optBoolean("removed_added")
@@ -976,7 +977,7 @@ public abstract class LocalPrinterCatalog {
    * bytes, a 2-byte status, a 4-byte request id) plus the 1-byte end tag gives the 9-byte minimum;
    * bodies over 1 MiB (1048576 bytes) are rejected.
    */
-  public static IppResponse parseIppResponse(int requestId, byte[] response) throws IOException {
+  public static BatchState parseIppResponse(int requestId, byte[] response) throws IOException {
     if (response == null || response.length < 9 || response.length > 1048576) {
       throw new IOException("lan_ipp_response_invalid");
     }
@@ -989,7 +990,7 @@ public abstract class LocalPrinterCatalog {
       throw new IOException("lan_ipp_version_invalid");
     }
     // Both fields are big-endian; for example, id bytes 00 00 01 02 give 258.
-    IppResponse parsed = new IppResponse(major, minor,
+    BatchState parsed = new BatchState(major, minor,
         reader.readUnsignedByte() << 8 | reader.readUnsignedByte(),
         reader.readUnsignedByte() << 24 | reader.readUnsignedByte() << 16
             | reader.readUnsignedByte() << 8 | reader.readUnsignedByte());
@@ -997,7 +998,7 @@ public abstract class LocalPrinterCatalog {
       throw new IOException("lan_ipp_request_mismatch");
     }
     int attributeCount = 0;
-    IppAttributeGroup group = null;
+    IndexedItem group = null;
     String name = null;
     while (true) {
       byte[] data = reader.data;
@@ -1020,7 +1021,7 @@ public abstract class LocalPrinterCatalog {
         if (parsed.groups.size() >= 256) {
           throw new IOException("lan_ipp_attribute_limit");
         }
-        group = new TaggedAttributeGroup(tag);
+        group = new IndexedItem(tag);
         parsed.groups.add(group);
         name = null;
         continue;
@@ -1045,7 +1046,7 @@ public abstract class LocalPrinterCatalog {
       }
       byte[] value = reader.readBytes(length);
       // parseIppCollection consumes the member bytes from the shared reader, so the stored
-      // IppValue keeps only the empty begin-collection value.
+      // TaggedInt keeps only the empty begin-collection value.
       if (tag == 0x34) {
         if (value.length != 0) {
           throw new IOException("lan_ipp_collection_invalid");
@@ -1053,7 +1054,7 @@ public abstract class LocalPrinterCatalog {
         // Validates and skips the collection members.
         parseIppCollection(reader, 0);
       }
-      IppValue attribute = new IppValue(tag, value);
+      TaggedInt attribute = new TaggedInt(tag, value);
       // The same value is indexed twice; the response-wide map merges equal names from different
       // groups into one list.
       parsed.attributes.computeIfAbsent(name, key -> new ArrayList<>()).add(attribute);
@@ -1083,12 +1084,12 @@ public abstract class LocalPrinterCatalog {
   /**
    * The remembered quick-print printer wins only when it belongs to the current session.
    */
-  public static String getDefaultPrinterId(PrefsStore prefs) {
+  public static String getDefaultPrinterId(SealedStore prefs) {
     String value = prefs.getSecret("printer_id", "");
     try {
       JSONObject remembered = new JSONObject(
           prefs.getSecret("quick_print_last_printer_v1", "{}"));
-      if (PrintSupport.sameOwner(remembered.optJSONObject("owner"), prefs.getSessionInfo())) {
+      if (OwnerUtils.sameOwner(remembered.optJSONObject("owner"), prefs.getSessionInfo())) {
         value = remembered.optString("printer_id", value);
       }
     } catch (Exception ignored) {
@@ -1101,7 +1102,7 @@ public abstract class LocalPrinterCatalog {
    * Un-hides removed printers ignored through ignorePrinters while keeping removed_added, so
    * restoring still works. Saves only if something changed.
    */
-  public static synchronized void clearRemovedIgnores(PrefsStore prefs) throws JSONException {
+  public static synchronized void clearRemovedIgnores(SealedStore prefs) throws JSONException {
 
     JSONObject payload = loadCatalog(prefs);
     JSONArray printers = payload.getJSONArray("printers");
@@ -1133,4 +1134,15 @@ public abstract class LocalPrinterCatalog {
     return "send";
   }
 
+  // The names other classes use for the helpers above.
+  public static void bindNetwork(Context context, Network network) { refreshNetworkState(context, network); }
+  public static void storeCandidates(SealedStore prefs, JSONArray candidates, long network, JSONObject owner) throws NoSuchAlgorithmException, JSONException { upsertPrinters(prefs, candidates, network, owner); }
+  public static void mergeKnownPrinters(SealedStore prefs, JSONArray known, long network, JSONObject owner) throws JSONException { mergeDiscoveredPrinters(prefs, known, network, owner); }
+  public static JSONObject load(SealedStore prefs) { return loadSnapshot(prefs); }
+  public static JSONObject find(String printerId, JSONObject snapshot) { return findPrinterByIdOrAlias(printerId, snapshot); }
+  public static JSONObject findPrinter(String printerId, JSONObject snapshot) { return findPrinterByIdOrAlias(printerId, snapshot); }
+  public static boolean isValid(JSONObject record) { return isNetworkPrinter(record); }
+  public static boolean supports(JSONObject printer, JSONObject settings) { return supportsSettings(printer, settings); }
+  public static JSONObject settingsOf(JSONObject printer) throws IOException, JSONException { return buildDefaultSettings(printer); }
+  public static <T> T requireNotNull(T value) { return java.util.Objects.requireNonNull(value); }
 }

@@ -22,7 +22,7 @@ implements AutoCloseable {
     public final ApiClient settings;
     public final long timeout;
     public final byte[] data;
-    public final RouteValidator profile;
+    public final PrinterCapabilities2 profile;
     public final JSONObject job;
     /**
      * Holds the conversion failure, if any, that RasterInputStream rethrows once the pipe is
@@ -30,7 +30,7 @@ implements AutoCloseable {
      */
     public final AtomicReference error;
 
-    public LocalRasterConverter(long timeout, ApiClient settings, RouteValidator profile, JSONObject job, byte[] pdf) {
+    public LocalRasterConverter(long timeout, ApiClient settings, PrinterCapabilities2 profile, JSONObject job, byte[] pdf) {
         this.settings = settings;
         this.timeout = timeout;
         this.data = pdf;

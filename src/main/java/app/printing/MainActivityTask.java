@@ -56,7 +56,7 @@ public final class MainActivityTask implements Runnable {
                 // One-time hint to enable the system print service.
                 if (mainActivity.resumed && mainActivity.dialogHolder == null
                         && !mainActivity.busy && mainActivity.isSignedIn()
-                        && !mainActivity.createPrintStore().isActive() && mainActivity.prefs.getSecret("print_setup_seen", "")
+                        && !mainActivity.createPrintStore().hasPendingShare() && mainActivity.prefs.getSecret("print_setup_seen", "")
                         .isEmpty() && Build.VERSION.SDK_INT >= 33) {
                   // print_setup_seen is written only when the toast is shown. The hint therefore
                   // appears at most once, and devices without print support or with the service
@@ -207,7 +207,7 @@ public final class MainActivityTask implements Runnable {
                     DirectShareClient client = new DirectShareClient(
                             sessionInfo.optString("origin"), sessionInfo.optString("token"));
                     String model = Build.MODEL;
-                    directOpenDelay = LanPrinterUtils.observeFirstOpen(mainActivity.prefs, client,
+                    directOpenDelay = PairingCodes.observeFirstOpen(mainActivity.prefs, client,
                             System.currentTimeMillis());
                 } catch (Exception ignored) {
                 }
@@ -216,7 +216,8 @@ public final class MainActivityTask implements Runnable {
                         (mainActivity, directOpenDelay, 0));
                 return;
             default :
-                mainActivity.refreshScreen();
+                // 13: the computer route of the welcome screen, after onboarding.
+                mainActivity.requestQrScan();
         }
     }
 }

@@ -28,20 +28,20 @@ public final class MainMenuClickListener implements View.OnClickListener {
         switch (menuAction) {
             // The session is read when the dialog is built, not when the removal is confirmed.
             case 0: { JSONObject session = instance.prefs.getSessionInfo(); new AlertDialog.Builder(instance).setTitle(L10n.translate("Elimină neutilizate (30 zile)")).setMessage(L10n.translate("Eliminăm imprimantele fără utilizare de cel puțin 30 de zile. Cele cu documente în așteptare sau istoric insuficient se păstrează.")).setNegativeButton(L10n.translate("Păstrează"), null).setPositiveButton(L10n.translate("Elimină"), new MainMenuListener(instance, session, 0)).show(); return; }
-            case 1: instance.runUpdate(L10n.translate("Actualizare…"), new ActivityCallback(instance, 0), new ActivityCallback(instance, 1)); return;
+            case 1: instance.runUpdate(L10n.translate("Actualizare…"), new PairingStep(instance, 0), new PairingStep(instance, 1)); return;
             case 2: instance.showSection("devices"); return;
             case 3: instance.showSection("printers"); return;
             case 4: instance.showSection("send"); return;
             case 5: instance.syncQueue(false); return;
-            case 6: instance.refreshScreen(); return;
+            case 6: instance.requestQrScan(); return;
             case 7: instance.showCodeDialog(); return;
             case 8: instance.active = false; instance.renderScreen(); return;
             // Field text is copied into emailDraft and importMessage before validation. The email
             // is trimmed for both the check and submission. The password is sent untrimmed and
             // only has to be non-empty.
-            case 9: { EditText emailField = instance.codeField; if (emailField != null) instance.emailDraft = emailField.getText().toString(); EditText passwordField = instance.passwordField; if (passwordField != null) instance.importMessage = passwordField.getText().toString(); if (!Patterns.EMAIL_ADDRESS.matcher(instance.emailDraft.trim()).matches()) { instance.setStatusMessage(L10n.translate("Introdu o adresă de e-mail validă."), true); } else if (instance.importMessage.isEmpty()) { instance.setStatusMessage(L10n.translate("Introdu parola."), true); } else { JSONObject credentials = MainActivity.buildJsonObject("email", instance.emailDraft.trim(), "password", instance.importMessage); instance.submitDocument(L10n.translate("Autentificare securizată…"), new ActivityRequestTask(instance, credentials, 1), new ActivityCallback(instance, 4)); } return; }
+            case 9: { EditText emailField = instance.codeField; if (emailField != null) instance.emailDraft = emailField.getText().toString(); EditText passwordField = instance.passwordField; if (passwordField != null) instance.importMessage = passwordField.getText().toString(); if (!Patterns.EMAIL_ADDRESS.matcher(instance.emailDraft.trim()).matches()) { instance.setStatusMessage(L10n.translate("Introdu o adresă de e-mail validă."), true); } else if (instance.importMessage.isEmpty()) { instance.setStatusMessage(L10n.translate("Introdu parola."), true); } else { JSONObject credentials = MainActivity.buildJsonObject("email", instance.emailDraft.trim(), "password", instance.importMessage); instance.submitDocument(L10n.translate("Autentificare securizată…"), new PrinterSyncTask(instance, credentials, 1), new PairingStep(instance, 4)); } return; }
             case 10: instance.requestPairing(); return;
-            case 11: instance.finishing = !instance.finishing; instance.renderScreen(); return;
+            case 11: instance.activitySummaryExpanded = !instance.activitySummaryExpanded; instance.renderScreen(); return;
             case 12: instance.checkConnection(false); return;
             // Closing here only clears local state; the confirmation text says an accepted pairing
             // stays in place.

@@ -11,22 +11,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.ApiException;
 import ro.solvador.print.L10n;
 
 public abstract class OwnerUtils {
-  public static Entitlement activatePlan(PrefsStore prefs, ApiClient api, JSONObject installation, boolean
+  /** The form without a server answer (phone bootstrap): the client must still match the session. */
+  public static void activatePlan(SealedStore prefs, ApiClient api) throws IOException {
+    checkConnection(prefs, api);
+  }
+
+  public static EntitlementInfo activatePlan(SealedStore prefs, ApiClient api, JSONObject installation, boolean
       expectsSubscription) throws IOException, NoSuchAlgorithmException, JSONException {
     JSONObject session = prefs.getSessionInfo();
     checkConnection(prefs, api);
-    Entitlement entitlement = new Entitlement(installation);
+    EntitlementInfo entitlement = new EntitlementInfo(installation);
     // With expectsSubscription, the server must report premium from admin_grant or play. Any other
     // source fails activation.
     if (expectsSubscription && (!entitlement.isPremium() || (!"admin_grant".equals(entitlement.source)
         && !"play".equals(entitlement.source)))) {
       throw new IOException(L10n.translate("Activarea nu a fost confirmată de server. Verifică planul."));
     }
-    Entitlement previous = loadPlanSnapshot(prefs);
+    EntitlementInfo previous = loadPlanSnapshot(prefs);
     // The installation must match the last stored snapshot. A missing or stale snapshot also fails
     // here.
     if (previous == null || !previous.installationId.equals(entitlement.installationId)) {
@@ -50,11 +54,11 @@ public abstract class OwnerUtils {
     }
   }
 
-  public static Entitlement loadPlanSnapshot(PrefsStore prefs) {
+  public static EntitlementInfo loadPlanSnapshot(SealedStore prefs) {
     try {
       JSONObject snapshot = new JSONObject(prefs.getSecret("plan_snapshot", "{}"));
       if (!snapshotMatches(snapshot, prefs.getSessionInfo())) return null;
-      return new Entitlement(snapshot.getJSONObject("data"));
+      return new EntitlementInfo(snapshot.getJSONObject("data"));
     } catch (Exception ignored) {
       return null;
     }
@@ -65,7 +69,7 @@ public abstract class OwnerUtils {
         || "cancelled".equals(job.optString("state"));
   }
 
-  public static void checkConnection(PrefsStore prefs, ApiClient api) throws IOException {
+  public static void checkConnection(SealedStore prefs, ApiClient api) throws IOException {
     // A null client skips every check, including the origin validation.
     if (api == null) {
       return;
@@ -75,7 +79,7 @@ public abstract class OwnerUtils {
     LocalPrinterCatalog.normalizeServerUrl(session.optString("origin"));
     // The client must target the fixed origin and carry the token stored now. Otherwise the
     // operation has to be restarted.
-    if (!api.origin.equals("https://printhub.example")
+    if (!api.origin.equals(ServerConfig.origin())
         || !api.token.equals(session.optString("token"))) {
       throw new IOException(L10n.translate("Conectarea s-a schimbat. Reia explicit operațiunea."));
     }
@@ -107,7 +111,7 @@ public abstract class OwnerUtils {
       throw new IOException(L10n.translate("Identitatea telefonului nu este disponibilă."));
     }
     // The input origin is only validated; the stored origin is always this fixed value.
-    return new JSONObject().put("origin", "https://printhub.example").put("account_id", account);
+    return new JSONObject().put("origin", ServerConfig.origin()).put("account_id", account);
   }
 
   public static JSONObject buildDocumentSource(String source, JSONObject owner, JSONObject options)
@@ -197,7 +201,7 @@ public abstract class OwnerUtils {
             : "Păstrat pe telefon. Așteaptă conexiunea și calculatorul.");
   }
 
-  public static JSONObject loadPrivatePin(PrefsStore prefs, String computerId, JSONObject account)
+  public static JSONObject loadPrivatePin(SealedStore prefs, String computerId, JSONObject account)
       throws IOException, JSONException {
     JSONObject all = new JSONObject(prefs.getSecret("private_pins_v1", "{}"));
     JSONObject pin = all.optJSONObject(computerId);
@@ -239,7 +243,7 @@ public abstract class OwnerUtils {
    * The keys are returned as a separate list so callers can remove entries from the object while
    * iterating.
    */
-  public static java.util.ArrayList keysOf(JSONObject object) {
+  public static java.util.ArrayList<String> keysOf(JSONObject object) {
     java.util.ArrayList<String> keys = new java.util.ArrayList<>();
     java.util.Iterator<String> iterator = object.keys();
     while (iterator.hasNext()) keys.add(iterator.next());
@@ -332,7 +336,7 @@ public abstract class OwnerUtils {
     }
   }
 
-  public static Entitlement refreshPlan(PrefsStore prefs, ApiClient api, String computerName)
+  public static EntitlementInfo refreshPlan(SealedStore prefs, ApiClient api, String computerName)
       throws IOException, NoSuchAlgorithmException, JSONException {
     JSONObject session = prefs.getSessionInfo();
     checkConnection(prefs, api);
@@ -340,7 +344,7 @@ public abstract class OwnerUtils {
     if (session.optString("token").isEmpty()) {
       throw new IOException(L10n.translate("Conectează telefonul pentru a verifica planul."));
     }
-    Entitlement snapshot = loadPlanSnapshot(prefs);
+    EntitlementInfo snapshot = loadPlanSnapshot(prefs);
     JSONObject installation;
     // An installation already registered with this version only needs the entitlement.
     if (snapshot != null && "1.1.1".equals(snapshot.raw.optJSONObject("installation")
@@ -352,7 +356,7 @@ public abstract class OwnerUtils {
       // Some registration responses omit the entitlement; it is then fetched separately.
       if (!installation.has("entitlement")) installation = api.getJson("/v1/entitlement");
     }
-    Entitlement refreshed = new Entitlement(installation);
+    EntitlementInfo refreshed = new EntitlementInfo(installation);
     savePlanSnapshot(prefs, session, refreshed);
     return refreshed;
   }
@@ -374,7 +378,7 @@ public abstract class OwnerUtils {
         && candidate.optString("account_id").equals(account.optString("account_id"));
   }
 
-  public static void savePlanSnapshot(PrefsStore prefs, JSONObject session, Entitlement entitlement)
+  public static void savePlanSnapshot(SealedStore prefs, JSONObject session, EntitlementInfo entitlement)
       throws IOException, NoSuchAlgorithmException, JSONException {
     // getString throws JSONException when the session has no origin or token.
     JSONObject snapshot = new JSONObject().put("origin", session.getString("origin"))
@@ -393,7 +397,7 @@ public abstract class OwnerUtils {
    * synchronized serializes this read-modify-write of private_pins_v1 across callers of this
    * method.
    */
-  public static synchronized void savePrivatePin(PrefsStore prefs, JSONObject account, JSONObject privatePin)
+  public static synchronized void savePrivatePin(SealedStore prefs, JSONObject account, JSONObject privatePin)
       throws IOException, JSONException {
     JSONObject all = new JSONObject(prefs.getSecret("private_pins_v1", "{}"));
     // Working on a reparsed copy leaves the caller's object without the added owner.
@@ -550,7 +554,7 @@ public abstract class OwnerUtils {
   }
 
   public static JSONObject buildPinApproval(JSONObject scannedQr, JSONObject apiResponse)
-      throws ApiException, IOException, ParseException, JSONException {
+      throws HttpStatusException, IOException, ParseException, JSONException {
     JSONObject privatePin = scannedQr.getJSONObject("private_pin");
     // Each expected_* field is optional. When present, it must equal the server's value.
     if (!privatePin.optString("expected_account_id").isEmpty()
@@ -599,4 +603,9 @@ public abstract class OwnerUtils {
         .put("recipient_kid", recipientId).put("sender_kid", senderId)
         .put("recipient_jwk", recipientKey);
   }
+
+  // Names the queue's callers use for members above.
+  public static JSONObject canonicalOwner(JSONObject source) throws IOException, JSONException { return buildOwner(source); }
+  public static JSONObject canonicalOptions(JSONObject raw) throws IOException, JSONException { return buildPrintOptions(raw); }
+  public static JSONObject buildInput(String source, JSONObject owner, JSONObject options) throws IOException, JSONException { return buildDocumentSource(source, owner, options); }
 }

@@ -40,13 +40,13 @@ public final class PageMenuAction implements Runnable {
                 final int pageIx = this.pageIndex;
                 studio = this.activity;
                 // AlertDialog reports the clicked item by position, so reordering this array
-                // changes which index each option sends to PageOptionClickListener.
+                // changes which index each option sends to DialogClickListener.
                 String[] options = {L10n.translate("Rote\u0219te"), L10n.translate("Decupeaz\u0103 / \u00eendreapt\u0103"),
                         L10n.translate("Mut\u0103 \u00eenainte"), L10n.translate("Mut\u0103 dup\u0103"),
                         L10n.translate("Elimin\u0103 pagina")};
                 // The title shows a 1-based page number, so index 0 appears as 1.
                 new AlertDialog.Builder(studio).setTitle(L10n.translate("Pagina") + " " + (pageIx + 1))
-                        .setItems(options, new PageOptionClickListener(studio, pageIx))
+                        .setItems(options, new DialogClickListener(studio, pageIx))
                         .show();
                 return;
         }

@@ -28,18 +28,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ro.solvador.print.L10n;
-import json.StrictJsonReader;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 public abstract class PairingCodes {
 
     private static final long FIRST_OPEN_INTERVAL_MS = 86400000L;
 
     // Token codes reported by StrictJsonReader.peek().
-    private static final int TOKEN_BEGIN_OBJECT = 3;
-    private static final int TOKEN_STRING = 6;
-    private static final int TOKEN_NUMBER = 7;
-    private static final int TOKEN_BOOLEAN = 8;
-    private static final int TOKEN_END_DOCUMENT = 10;
+    private static final JsonToken TOKEN_BEGIN_OBJECT = JsonToken.BEGIN_OBJECT;
+    private static final JsonToken TOKEN_STRING = JsonToken.STRING;
+    private static final JsonToken TOKEN_NUMBER = JsonToken.NUMBER;
+    private static final JsonToken TOKEN_BOOLEAN = JsonToken.BOOLEAN;
+    private static final JsonToken TOKEN_END_DOCUMENT = JsonToken.END_DOCUMENT;
 
     public static List discoverPrinterUris(JSONObject entry) {
         try {
@@ -166,9 +168,9 @@ public abstract class PairingCodes {
     public static JSONObject parseJsonLimited(String text, int maxCharacters) throws IOException, JSONException {
         if (text == null || text.length() > maxCharacters)
             throw new IOException(L10n.translate("Mesaj privat invalid."));
-        try (StrictJsonReader reader = new StrictJsonReader(new StringReader(text))) {
+        try (JsonReader reader = new JsonReader(new StringReader(text))) {
             // strict parsing mode
-            reader.strictness = 2;
+            reader.setStrictness(Strictness.STRICT);
             JSONObject result = readJsonObject(reader, 0);
             if (reader.peek() != TOKEN_END_DOCUMENT)
                 throw new IOException(L10n.translate("Mesaj privat invalid."));
@@ -186,7 +188,7 @@ public abstract class PairingCodes {
                 && Boolean.TRUE.equals(info.opt("wsd_printer")));
     }
 
-    public static JSONObject readJsonObject(StrictJsonReader reader, int depth) throws IOException, JSONException {
+    public static JSONObject readJsonObject(JsonReader reader, int depth) throws IOException, JSONException {
         if (depth > 4 || reader.peek() != TOKEN_BEGIN_OBJECT)
             throw new IOException(L10n.translate("Mesaj privat invalid."));
         JSONObject object = new JSONObject();
@@ -196,7 +198,7 @@ public abstract class PairingCodes {
             String name = reader.nextName();
             if (name.length() > 64 || names.size() >= 40 || !names.add(name))
                 throw new IOException(L10n.translate("Mesaj privat invalid."));
-            int type = reader.peek();
+            JsonToken type = reader.peek();
             if (type == TOKEN_BEGIN_OBJECT) object.put(name, readJsonObject(reader, depth + 1));
             else if (type == TOKEN_STRING) object.put(name, reader.nextString());
             else if (type == TOKEN_BOOLEAN) object.put(name, reader.nextBoolean());
@@ -222,7 +224,7 @@ public abstract class PairingCodes {
                 throw new IOException("Observation session changed");
             }
             LocalPrinterCatalog.normalizeServerUrl(info.optString("origin"));
-            if (!client.storage.equals("https://print.example")) {
+            if (!client.storage.equals(ServerConfig.origin())) {
                 throw new IOException("Observation session changed");
             }
             String proof = store.getSecret("first_open_proof", "");

@@ -17,15 +17,20 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
+
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
 import ro.solvador.print.PrivateQueueService;
 
 /**
- * Sends or polls a pending pairing request. target is a PurchaseManager for postTo and a
+ * Sends or polls a pending pairing request. target is a PurchaseManager for the product-details
+ * answer (onProductDetailsResponse) and a
  * MainActivity for get.
  */
-public final class PairingConfirmTask implements JsonSupplier {
+public final class PairingConfirmTask implements JsonSupplier, ProductDetailsResponseListener {
     public final Object target;
     public final boolean retryAllowed;
 
@@ -34,18 +39,19 @@ public final class PairingConfirmTask implements JsonSupplier {
         this.retryAllowed = retryAllowed;
     }
 
-    public void postTo(F.f_2 v, U0.c cp) {
+    @Override
+    public void onProductDetailsResponse(BillingResult v, QueryProductDetailsResult cp) {
         PurchaseManager purchaseManager = (PurchaseManager) this.target;
         purchaseManager.mainHandler.post(new HandlerTask(4, purchaseManager, v, cp, retryAllowed));
     }
 
-    @Override public JSONObject get() throws E1.f_2, IOException, InvalidAlgorithmParameterException,
+    @Override public JSONObject get() throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, ParseException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         MainActivity activity = (MainActivity) target;
         SealedStore store = activity.prefs;
-        PrivateQueueStore queueStore = new PrivateQueueStore(store);
+        FileStore queueStore = new FileStore(store);
         JSONObject welcome = queueStore.getPendingPairing();
         JSONObject pending = queueStore.getPendingPairing();
         // With no pending pairing there is nothing to confirm.
@@ -56,7 +62,7 @@ public final class PairingConfirmTask implements JsonSupplier {
             throw new IOException(L10n.translate("Verificarea este oprită temporar. Așteaptă înainte de o nouă încercare."));
         // The pending pairing must belong to the stored origin. When no origin is stored, the
         // default one is compared.
-        if (!pending.getString("origin").equals(store.getSecret("origin", "https://app.example")))
+        if (!pending.getString("origin").equals(store.getSecret("origin", ServerConfig.origin())))
             throw new IOException(L10n.translate("Asocierea aparține altui server."));
         JSONObject payload = pending.getJSONObject("payload");
         JSONObject response;
@@ -85,11 +91,11 @@ public final class PairingConfirmTask implements JsonSupplier {
                     // The pin approval is built before storeAccount. Saving it and the receipt use
                     // the session read after it.
                     JSONObject pinApproval = pending.has("private_pin")
-                            ? PrintSupport.buildPinApproval(pending, account)
+                            ? OwnerUtils.buildPinApproval(pending, account)
                             : null;
                     store.storeAccount(account);
                     if (pinApproval != null)
-                        PrintSupport.savePrivatePin(store, store.getSessionInfo(), pinApproval);
+                        OwnerUtils.savePrivatePin(store, store.getSessionInfo(), pinApproval);
                     if (pinApproval != null)
                         LocalIntakeUtils.storePairingReceipt(System.currentTimeMillis() / 1000,
                                 store, store.getSessionInfo(), pending, account);

@@ -40,11 +40,11 @@ public final class PairingDialog {
      */
     public volatile boolean cancelled;
 
-    public PairingDialog(Activity activity, PrefsStore prefs, LicenseResultConsumer listener) {
+    public PairingDialog(Activity activity, SealedStore prefs, LicenseResultConsumer listener) {
         this.activity = activity;
         this.listener = listener;
         org.json.JSONObject session = prefs.getSessionInfo();
-        ApiClient apiClient = new ApiClient(session.optString("origin", "https://print.example"), session.optString("token"));
+        ApiClient apiClient = new ApiClient(session.optString("origin", ServerConfig.origin()), session.optString("token"));
         String capabilities = "Android \u2022 " + Build.MODEL;
         AccessCodeState state = new AccessCodeState();
         state.store = prefs;

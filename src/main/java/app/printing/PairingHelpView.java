@@ -18,7 +18,7 @@ import ro.solvador.print.L10n;
 public final class PairingHelpView extends LinearLayout {
   public final Button[] stepButtons = new Button[3];
   public final String[] stepDescriptions;
-  public final DiagramView diagram;
+  public final SetupStepsView diagram;
   public final TextView explanationView;
 
   public PairingHelpView(Activity activity, boolean hasLan) {
@@ -50,7 +50,7 @@ public final class PairingHelpView extends LinearLayout {
               L10n.translate("După conectare, imprimantele calculatorului apar automat în telefon."),
             };
 
-    diagram = new DiagramView(activity, new DiagramListener(this), hasLan);
+    diagram = new SetupStepsView(activity, new IntConsumerBridge(this), hasLan);
     LayoutParams diagramParams = new LayoutParams(-1, dp(78));
     addView(diagram, diagramParams);
 
@@ -82,7 +82,7 @@ public final class PairingHelpView extends LinearLayout {
       button.setTag("pairing-help-step-" + i);
       button.setContentDescription(stepLabels[i] + ". " + stepDescriptions[i]);
       final int stepIndex = i;
-      button.setOnClickListener(new StepClickListener(this, stepIndex));
+      button.setOnClickListener(new SelectionClickListener(this, stepIndex));
       // Zero width with weight 1 gives the three buttons equal widths. Only the buttons after the
       // first get a dp(4) left gap.
       LayoutParams stepParams = new LayoutParams(0, -1, 1);
@@ -117,7 +117,7 @@ public final class PairingHelpView extends LinearLayout {
     downloadButton.setPadding(dp(12), dp(8), dp(12), dp(8));
     downloadButton.setTag("pairing-help-download");
     downloadButton.setContentDescription(L10n.translate("Deschide qri.ro/print pentru descărcarea aplicației Windows"));
-    downloadButton.setOnClickListener(new ActionClickListener(3, this));
+    downloadButton.setOnClickListener(new ActionClickListener2(3, this));
     if (!hasLan) {
       LayoutParams downloadParams = new LayoutParams(-1, -2);
       addView(downloadButton, downloadParams);

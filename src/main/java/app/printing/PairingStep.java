@@ -114,12 +114,12 @@ public final class PairingStep implements JsonSupplier, JsonCallback {
                 // the earlier client.
                 SealedStore prefs3 = activity2.prefs;
                 DirectShareClient refreshed = activity2.buildCredentials();
-                PrintSupport.activatePlan(prefs3, refreshed);
-                EntitlementInfo plan = PrintSupport.loadPlanSnapshot(prefs3);
+                OwnerUtils.activatePlan(prefs3, refreshed);
+                EntitlementInfo plan = OwnerUtils.loadPlanSnapshot(prefs3);
                 // Refreshes the plan when no snapshot exists or its installation version differs
                 // from "1.1.1". Keep this equal to the version sent in the bootstrap.
                 if (plan == null || !"1.1.1".equals(plan.raw.optJSONObject("installation").optString("version")))
-                    PrintSupport.refreshPlan(prefs3, refreshed, model);
+                    OwnerUtils.refreshPlan(prefs3, refreshed, model);
 
                 return new JSONObject();
         }

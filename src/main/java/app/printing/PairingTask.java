@@ -31,7 +31,7 @@ public final class PairingTask implements Runnable {
    */
   @Override
   public void run() {
-    LocalPrintQueue q = null;
+    JobStore q = null;
     JSONObject state = null;
     boolean done = false;
     Exception failed = null;

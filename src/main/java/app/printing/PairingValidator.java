@@ -19,7 +19,7 @@ if (item!=null&&input!=null&&expected.optString("operation").equals(item.optStri
 }
 return false;
 }
-public static JSONObject loadWelcomeOffer(PrefsStore prefs) {
+public static JSONObject loadWelcomeOffer(SealedStore prefs) {
 // Any parse error, missing token, owner mismatch, non-canonical operation UUID or unknown route
 // yields null, so callers treat a bad stored offer as absent.
 try {JSONObject of=new JSONObject(prefs.getSecret("welcome_test_offer_v1","{}")),s=prefs.getSessionInfo();if(!s.optString("token").isEmpty()&&OwnerUtils.sameOwner(of.optJSONObject("owner"),s)&&UUID.fromString(of.getString("operation")).toString().equals(of.getString("operation"))){if("local".equals(of.optString("route")))return of.optString("printer_id").matches("local_[a-f0-9]{32}")?of:null;if(of.optString("route").isEmpty()){Checks.validateIdentity(of.getString("device_id"));Checks.validateIdentity(of.getString("pairing_id"));return of;}}} catch(Exception ignored){}
@@ -30,7 +30,7 @@ return null;
  * pass; "0.9.0", "1.0.0" and "1.0.0+b1" fail. Pre-release suffixes and leading zeros never match.
  */
 public static boolean isPostInitialVersion(String version) {Matcher m=SEMVER_PATTERN.matcher(version);return m.matches()&&!"0".equals(m.group(1))&&(!"1".equals(m.group(1))||!"0".equals(m.group(2))||!"0".equals(m.group(3)));}
-public static void sendWelcomeOffer(PrefsStore prefs,String pairingId,JSONObject status) throws IOException,JSONException {
+public static void sendWelcomeOffer(SealedStore prefs,String pairingId,JSONObject status) throws IOException,JSONException {
 if(!"approved".equals(status.optString("status")))return;
 JSONObject s=prefs.getSessionInfo();
 if(s.optString("token").isEmpty())return;
@@ -43,7 +43,7 @@ if(previous!=null&&pairingId.equals(previous.optString("pairing_id")))return;
 // gets a fresh operation UUID.
 prefs.putSecret("welcome_test_offer_v1",new JSONObject().put("pairing_id",pairingId).put("operation",UUID.randomUUID().toString()).put("owner",OwnerUtils.buildOwner(s)).put("device_id",deviceId).toString());
 }
-public static void sendLocalWelcomeOffer(PrefsStore prefs,String printerId) throws IOException,JSONException {
+public static void sendLocalWelcomeOffer(SealedStore prefs,String printerId) throws IOException,JSONException {
 // Malformed ids throw, while a missing session token only returns quietly.
 if(printerId==null||!printerId.matches("local_[a-f0-9]{32}"))throw new IllegalArgumentException("welcome_local_identity");
 JSONObject s=prefs.getSessionInfo();

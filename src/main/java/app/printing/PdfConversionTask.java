@@ -74,7 +74,7 @@ public final class PdfConversionTask implements Runnable {
                     final ApiClient settings = converter.settings;
                     final long deadline = SystemClock.elapsedRealtime() + 300000L;
                     try (final var pdfRenderer = new PdfStripRenderer(deadline, settings, capabilities, commandOptions, pdfBytes)) {
-                        PrintJobUtils.writeDocument(pdfRenderer, capabilities, commandOptions, limitedOutput);
+                        Checks.writeDocument(pdfRenderer, capabilities, commandOptions, limitedOutput);
                     }
                     final long expectedLength = this.expectedLength;
                     // The byte count must exactly match the length computed earlier; any
@@ -109,11 +109,11 @@ public final class PdfConversionTask implements Runnable {
                     JSONObject input = preparedView.optJSONObject("input");
                     // Reprint is refused when the document is not reusable, lacks input, or
                     // belongs to a different owner than the route.
-                    if (!LocalPrintQueue.isReusable(preparedView) || input == null || !PrintSupport.sameOwner(input.optJSONObject("owner"), commandOptions)) {
+                    if (!JobStore.isReusable(preparedView) || input == null || !OwnerUtils.sameOwner(input.optJSONObject("owner"), commandOptions)) {
                         throw new IOException(L10n.translate("Documentul nu mai este disponibil pentru reimprimare în această identitate."));
                     }
-                    target = LocalPrintQueue.routeKey(preparedView.getJSONObject("target"));
-                    documentSource = PrintSupport.buildDocumentSource("picker", commandOptions, input.getJSONObject("options"));
+                    target = JobStore.routeKey(preparedView.getJSONObject("target"));
+                    documentSource = OwnerUtils.buildDocumentSource("picker", commandOptions, input.getJSONObject("options"));
                 } catch (Exception error) {
                     // Defer the error callback to the main thread.
                     dispatchError = error;
@@ -122,7 +122,7 @@ public final class PdfConversionTask implements Runnable {
                 final long expectedLength = this.expectedLength;
                 // The result is always posted: either dispatchError is set, or the target and
                 // document source are.
-                activity.mainHandler.post(new ConversionResultTask(activity, captureId, dispatchError, uri, commandOptions, target, documentSource, expectedLength));
+                activity.mainHandler.post(new DocumentImportTask(activity, captureId, dispatchError, uri, commandOptions, target, documentSource, expectedLength));
             }
         }
     }

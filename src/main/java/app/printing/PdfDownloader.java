@@ -10,23 +10,28 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import ro.solvador.print.L10n;
 
 /** Descărcarea linkurilor directe după validarea preliminară HTTPS. */
 public abstract class PdfDownloader {
-    public static final u2.p_2 httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
         // Timeout-urile sunt în secunde.
-        u2.o_2 builder = new u2.o_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.w = v2.b.b(8L, unit);
-        builder.x = v2.b.b(8L, unit);
-        builder.v = v2.b.b(20L, unit);
-        builder.h = false;
-        builder.i = false;
-        builder.f = false;
-        httpClient = new u2.p_2(builder);
+        builder.connectTimeout(8L, unit);
+        builder.readTimeout(8L, unit);
+        builder.callTimeout(20L, unit);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
+        httpClient = builder.build();
     }
 
     /**
@@ -34,21 +39,21 @@ public abstract class PdfDownloader {
      * derives a file name and hands the stream to the import. Import errors pass through
      * unchanged. Any other failure becomes the generic download error.
      */
-    public static Document downloadDocument(Context ctx, String urlValue) {
-        u2.p_2 client = httpClient;
-        try (u2.s_2 response = fetchWithRedirects(urlValue, client, false)) {
-            if (response.q == null) throw downloadFailure();
+    public static SecretKeyHolder downloadDocument(Context ctx, String urlValue) {
+        OkHttpClient client = httpClient;
+        try (Response response = fetchWithRedirects(urlValue, client, false)) {
+            if (response.body() == null) throw downloadFailure();
             // Limită de 20 MiB.
-            if (response.q.a() > 20971520L) {
+            if (response.body().contentLength() > 20971520L) {
                 throw new PdfImportException(6);
             }
-            InputStream input = response.q.f().z();
-            String disposition = response.p.a("Content-Disposition");
-            String finalUrl = ((u2.l_2) response.k.c).b();
+            InputStream input = response.body().byteStream();
+            String disposition = response.header("Content-Disposition");
+            String finalUrl = response.request().url().toString();
             String name = fileNameFrom(disposition, finalUrl);
             CancelState cancel = new CancelState();
-            cancel.in = input;
-            return PdfImporter.runImport(new DataLoader(ctx, name, cancel, input), cancel);
+            cancel.stream = input;
+            return PdfImporter.runImport(new DocumentLoader(ctx, name, cancel, input), cancel);
         } catch (PdfImportException e) {
             throw throwUnchecked(e);
         } catch (Exception e) {
@@ -64,48 +69,47 @@ public abstract class PdfDownloader {
      * Returns an open response that the caller must close. The status is 200, or also 206 when
      * scanRange is set. At most 5 redirects are followed, so there are up to 6 requests in all.
      */
-    public static u2.s_2 fetchWithRedirects(
-            String urlValue, u2.p_2 client, boolean scanRange) throws IOException {
+    public static Response fetchWithRedirects(
+            String urlValue, OkHttpClient client, boolean scanRange) throws IOException {
         // Redirect-urile sunt urmate manual, ca fiecare adresă să fie verificată din nou.
-        if (!LanPrinterUtils.isHttpsUrl(urlValue)
-                || client.r || client.s || client.p) throw downloadFailure();
+        if (!PairingCodes.isHttpsUrl(urlValue)
+                || client.retryOnConnectionFailure() || client.followRedirects() || client.followSslRedirects()) throw downloadFailure();
         // One deadline covers every hop, so redirects cannot stretch the whole fetch past 20 s.
         long callDeadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20L);
         for (int hop = 0; hop <= 5; hop++) {
             // Checked on every hop because a redirect may lead off HTTPS.
-            if (!LanPrinterUtils.isHttpsUrl(urlValue)) throw downloadFailure();
+            if (!PairingCodes.isHttpsUrl(urlValue)) throw downloadFailure();
             long left = callDeadline - System.nanoTime();
             if (left <= 0) throw downloadFailure();
-            E0.w_2 requestBuilder = new E0.w_2();
-            requestBuilder.j(urlValue);
-            requestBuilder.i("GET", null);
-            requestBuilder.h("Accept", "application/pdf,text/html;q=0.9,*/*;q=0.5");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(urlValue);
+            requestBuilder.method("GET", null);
+            requestBuilder.header("Accept", "application/pdf,text/html;q=0.9,*/*;q=0.5");
             // Asks only for the first 1024 bytes. A 206 answer is accepted only in this mode.
-            if (scanRange) requestBuilder.h("Range", "bytes=0-1023");
-            B2.g_2 request = requestBuilder.g();
-            y2.h_2 call = new y2.h_2(client, request, false);
+            if (scanRange) requestBuilder.header("Range", "bytes=0-1023");
+            Request request = requestBuilder.build();
+            Call call = client.newCall(request);
             // Each request gets only the time still left on the shared deadline.
-            call.o.g(left, TimeUnit.NANOSECONDS);
-            u2.s_2 response = call.e();
-            int code = response.n;
+            call.timeout().timeout(left, TimeUnit.NANOSECONDS);
+            Response response = call.execute();
+            int code = response.code();
             if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-                u2.l_2 baseUrl = (u2.l_2) response.k.c;
-                String location = response.p.a("Location");
+                HttpUrl baseUrl = response.request().url();
+                String location = response.header("Location");
                 if (location == null) location = "";
-                u2.l_2 nextUrl = null;
-                u2.k_2 urlBuilder;
+                HttpUrl nextUrl = null;
+                HttpUrl.Builder urlBuilder;
                 try {
-                    urlBuilder = new u2.k_2();
-                    urlBuilder.c(baseUrl, location);
+                    urlBuilder = baseUrl.newBuilder(location);
                 } catch (IllegalArgumentException e) {
                     urlBuilder = null;
                 }
-                if (urlBuilder != null) nextUrl = urlBuilder.a();
+                if (urlBuilder != null) nextUrl = urlBuilder.build();
                 // The redirect response is closed before the next request is built.
                 response.close();
                 // A redirect on hop 5 is refused rather than followed.
                 if (nextUrl == null || hop == 5) throw downloadFailure();
-                urlValue = nextUrl.h;
+                urlValue = nextUrl.toString();
                 continue;
             }
             if (code == 200 || (scanRange && code == 206)) return response;

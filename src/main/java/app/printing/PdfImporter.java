@@ -34,10 +34,10 @@ public abstract class PdfImporter {
      * checked before each step. Every copy of the document is zeroed on failure, and
      * cancel.descriptor is closed whether or not the import succeeds.
      */
-    public static ImportResult readPdf(Context context, String fileName, final CancelState cancel, InputStream inputStream) throws Exception {
+    public static SecretKeyHolder readPdf(Context context, String fileName, final CancelState cancel, InputStream inputStream) throws Exception {
         SecureOutputBuffer secureOutputBuffer = new SecureOutputBuffer(1);
         byte[] privateKey = null;
-        ImportResult result;
+        SecretKeyHolder result;
         try {
             try (InputStream stream = inputStream) {
                 cancel.checkCancelled();
@@ -62,7 +62,7 @@ public abstract class PdfImporter {
                     Arrays.fill(chunk, (byte) 0);
                 }
             } catch (Exception e) {
-                throw Errors.wrap(e);
+                throw ErrorMapper.wrap(e);
             }
             // After this copy the buffer is wiped, so privateKey is the only array holding the
             // document.
@@ -71,7 +71,7 @@ public abstract class PdfImporter {
             cancel.checkCancelled();
             int pdfPageCount = countPages(context, privateKey);
             cancel.checkCancelled();
-            result = new ImportResult(pdfPageCount, fileName, privateKey);
+            result = new SecretKeyHolder(pdfPageCount, fileName, privateKey);
             // runImport claims this queued result on success and discards it if the import times
             // out or fails.
             cancel.queue.offer(result);
@@ -113,7 +113,7 @@ public abstract class PdfImporter {
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             if (storageManager == null) throw new PdfImportException(5);
             // serves the bytes from memory so the document never lands in a file
-            ProcessProtocolHandler proxyCallback = new ProcessProtocolHandler(1, document);
+            ByteArrayProxyCallback proxyCallback = new ByteArrayProxyCallback(1, document);
             try (ParcelFileDescriptor proxy = storageManager.openProxyFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY,
                     proxyCallback, new Handler(renderThread.getLooper()))) {
                 if (proxy == null) throw new PdfImportException(5);
@@ -146,7 +146,7 @@ public abstract class PdfImporter {
         }
     }
 
-    public static ImportResult importUri(Context context, Uri uri) throws Exception {
+    public static SecretKeyHolder importUri(Context context, Uri uri) throws Exception {
         // Only content URIs of at most 4096 chars are accepted; null gets the same message.
         if (uri == null || !"content".equalsIgnoreCase(uri.getScheme()) || uri.toString().length() > 4096) {
             throw new IOException(L10n.translate("Alege un singur PDF din Fi\u0219iere."));
@@ -155,12 +155,12 @@ public abstract class PdfImporter {
         return runImport(new ContextImportCallable(context, uri, cancel, 1), cancel);
     }
 
-    public static ImportResult importDescriptor(Context context, ParcelFileDescriptor descriptor, String fileName) throws Exception {
+    public static SecretKeyHolder importDescriptor(Context context, ParcelFileDescriptor descriptor, String fileName) throws Exception {
         if (descriptor == null) throw new IOException(L10n.translate("Documentul Android nu este disponibil."));
         CancelState cancel = new CancelState();
         // Attached so readPdf closes the descriptor when it finishes.
         cancel.descriptor = descriptor;
-        return runImport(new DescriptorImportCallable(context, fileName, cancel), cancel);
+        return runImport(new DocumentLoader(context, fileName, cancel, new ParcelFileDescriptor.AutoCloseInputStream(descriptor)), cancel);
     }
 
     /**
@@ -181,9 +181,9 @@ public abstract class PdfImporter {
      * discarded and a cleanup CancelTask started. If the background thread is busy, that cleanup
      * is dropped and the original exception still propagates.
      */
-    public static ImportResult runImport(Callable importTask, CancelState cancel) throws Exception {
+    public static SecretKeyHolder runImport(Callable importTask, CancelState cancel) throws Exception {
         try {
-            ImportResult result = (ImportResult) taskRunner.runWithTimeout(importTask, new CancelTask(cancel, 0));
+            SecretKeyHolder result = (SecretKeyHolder) taskRunner.runWithTimeout(importTask, new CancelTask(cancel, 0));
             cancel.queue.claim(result);
             return result;
         } catch (Exception e) {

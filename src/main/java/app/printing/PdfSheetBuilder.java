@@ -29,6 +29,7 @@ public final class PdfSheetBuilder implements AutoCloseable {
     public int pagesPerSheet = 1;
     public long totalBytes;
 
+    public int size() { return pages.size(); }
     public int pageCount() {
         return pages.isEmpty() ? 0 : LocalIntakeUtils.computeGridRows(pages.size(), pagesPerSheet);
     }
@@ -163,8 +164,8 @@ public final class PdfSheetBuilder implements AutoCloseable {
     public static Bitmap cropPage(Bitmap source, DocumentEntry entry) {
         // crop holds 8 fractions: top-left, top-right, bottom-right and bottom-left corners,
         // matching the destination points below.
-        if (!LocalIntakeUtils.isValidQuad(entry.crop)) throw new IllegalArgumentException("studio_crop");
-        float[] quad = entry.crop.clone();
+        if (!LocalIntakeUtils.isValidQuad(entry.cropCorners)) throw new IllegalArgumentException("studio_crop");
+        float[] quad = entry.cropCorners.clone();
         // Crop corners are stored relative to the page size
         for (int i = 0; i < 8; i++) quad[i] *= i % 2 == 0 ? source.getWidth() : source.getHeight();
         // Width is the longer of the top and bottom edges, and height the longer of the left and

@@ -42,7 +42,7 @@ public final class PdfStreamReader implements ResponseParser {
 
     @Override
     public final Object parse(ByteArrayInputStream input)
-            throws E1.f_2, IOException, InvalidAlgorithmParameterException,
+            throws HttpStatusException, IOException, InvalidAlgorithmParameterException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             CertificateException, ParseException, JSONException {
         JSONObject info = this.uploadInfo;

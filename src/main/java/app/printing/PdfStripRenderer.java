@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import app.flow.ColorMode;
+import app.flow.ColorSpace;
 import app.flow.StripSource;
 
 /**
@@ -37,7 +37,7 @@ public final class PdfStripRenderer extends StripSource implements AutoCloseable
     public PdfRenderer.Page currentPage;
     public int currentPageIndex = -1;
 
-    public PdfStripRenderer(long sourceId, DirectShareClient socketHandler, PrinterCapabilities2 settings, JSONObject options, byte[] otherData) throws IOException {
+    public PdfStripRenderer(long sourceId, ApiClient socketHandler, PrinterCapabilities2 settings, JSONObject options, byte[] otherData) throws IOException {
         this.settings = settings;
         this.sourceId = sourceId;
         // Anything other than exactly "color", including a missing option, forces gray output.
@@ -98,7 +98,7 @@ public final class PdfStripRenderer extends StripSource implements AutoCloseable
             int pageIndex,
             int top,
             int rows,
-            ColorMode mode,
+            ColorSpace mode,
             byte[] out
     ) throws IOException {
         PrinterCapabilities2 settings = renderer.settings;
@@ -170,7 +170,7 @@ public final class PdfStripRenderer extends StripSource implements AutoCloseable
             int r = (argb >> 16) & 0xff;
             int g = (argb >> 8) & 0xff;
             int b = argb & 0xff;
-            if (renderer.forceGray || mode == ColorMode.Grayscale) {
+            if (renderer.forceGray || mode == ColorSpace.Grayscale) {
                 // Weighted luma; the +500 rounds to the nearest value, e.g. pure red gives
                 // (255*299+500)/1000 = 76.
                 int gray = (r * 299 + g * 587 + b * 114 + 500) / 1000;
@@ -179,7 +179,7 @@ public final class PdfStripRenderer extends StripSource implements AutoCloseable
                 b = gray;
             }
             out[output++] = (byte)r;
-            if (mode == ColorMode.Rgb) {
+            if (mode == ColorSpace.Rgb) {
                 out[output++] = (byte)g;
                 out[output++] = (byte)b;
             }

@@ -20,7 +20,7 @@ public final class PhotoTakenCallback implements Camera.PictureCallback {
         this.activity.cameraActive = false;
         // The item count is taken before the photo is added and is passed on as the index of the
         // page to preview.
-        int resultPage = this.activity.documentQueue.items.size();
+        int resultPage = this.activity.documentQueue.pages.size();
         if (this.activity.destroyed || this.activity.isFinishing()) {
             // If the activity is going away, the image bytes are zeroed instead of processed.
             Arrays.fill(imageData, (byte) 0);

@@ -6,9 +6,8 @@ import org.json.JSONObject;
 
 import ro.solvador.print.L10n;
 
-import verify.VerifyState;
-import billing.BillingResult;
-import billing.Purchase;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 public final class PremiumRestoreTask implements Runnable {
     public final PurchaseManager owner;
@@ -35,13 +34,13 @@ public final class PremiumRestoreTask implements Runnable {
             return;
         }
         // Any nonzero result.a marks billing invalid and ends the pass.
-        if (result.a != 0) {
-            manager.valid = false;
-            manager.showStatus(PurchaseManager.responseMessage(result.a));
+        if (result.getResponseCode() != 0) {
+            manager.purchaseChecked = false;
+            manager.showStatus(PurchaseManager.responseMessage(result.getResponseCode()));
             return;
         }
 
-        manager.valid = true;
+        manager.purchaseChecked = true;
         manager.verifySubscription = false;
         Purchase restored = null;
         int activeRestoredCount = 0;
@@ -50,7 +49,7 @@ public final class PremiumRestoreTask implements Runnable {
             Purchase purchase = (Purchase) rawPurchase;
             // Only purchases whose a() contains "qri_premium" count; verifySubscription records
             // whether any was seen.
-            if (!purchase.a().contains("qri_premium")) {
+            if (!purchase.getProducts().contains("qri_premium")) {
                 continue;
             }
 
@@ -61,7 +60,7 @@ public final class PremiumRestoreTask implements Runnable {
                     activeRestoredCount++;
                     restored = purchase;
                 } else if (purchase.getPurchaseState() == 2) {
-                    manager.showStatus(KeyVerifier.localized("billing_pending"));
+                    manager.showStatus(ErrorMessages.forCode("billing_pending"));
                 }
             } else {
                 manager.processPurchase(purchase);
@@ -71,11 +70,10 @@ public final class PremiumRestoreTask implements Runnable {
         // A restore proceeds only with exactly one active purchase; several are ambiguous and
         // clear the target.
         if (restoring && activeRestoredCount == 1) {
-            JSONObject json = restored.c;
-            // Uses "token", falling back to "purchaseToken"; an empty token skips the restore.
-            String token = json.optString("token", json.optString("purchaseToken"));
+            // An empty token skips the restore.
+            String token = restored.getPurchaseToken();
             if (!manager.closed && manager.isConnected() && !token.isEmpty()) {
-                VerifyState pending = manager.restoreTarget;
+                RestoreRequest pending = manager.restoreTarget;
                 // An active pending target for the same token is reused; otherwise a new
                 // verification is queued.
                 if (pending != null && pending.active && ((String) pending.token).equals(token)) {
@@ -106,7 +104,7 @@ public final class PremiumRestoreTask implements Runnable {
                     ? L10n.translate(showChoices
                     ? "Nu există un abonament activ pentru acest cont Google Play. Poți alege Premium mai jos."
                     : "Premium: imprimare fără limită lunară pe acest telefon.")
-                    : KeyVerifier.localized("billing_unavailable");
+                    : ErrorMessages.forCode("billing_unavailable");
             manager.showStatus(message);
         }
 

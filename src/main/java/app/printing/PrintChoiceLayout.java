@@ -77,7 +77,7 @@ public final class PrintChoiceLayout extends LinearLayout {
     public final void addSpacer(LinearLayout layout, int dp) { layout.addView(new View(getContext()), new LinearLayout.LayoutParams(1, dp(dp))); }
 
     public final TextView createText(String text, int sp, int color, boolean bold) {
-        return LocalIntakeUtils.createText(getContext(), text, sp, color, bold);
+        return LocalIntakeUtils.createTextView(getContext(), text, sp, color, bold);
     }
 
     /**
@@ -98,8 +98,8 @@ public final class PrintChoiceLayout extends LinearLayout {
         Context context = getContext();
         String iconName = direct ? "printer" : "computer";
         ImageView icon = new ImageView(context);
-        icon.setImageDrawable(new IconDrawable(iconName, 0xFF007782, LocalIntakeUtils.dp(context, 28)));
-        icon.setPadding(LocalIntakeUtils.dp(context, 12), LocalIntakeUtils.dp(context, 12), LocalIntakeUtils.dp(context, 12), LocalIntakeUtils.dp(context, 12));
+        icon.setImageDrawable(new IconDrawable(iconName, 0xFF007782, LocalIntakeUtils.dpToPx(context, 28)));
+        icon.setPadding(LocalIntakeUtils.dpToPx(context, 12), LocalIntakeUtils.dpToPx(context, 12), LocalIntakeUtils.dpToPx(context, 12), LocalIntakeUtils.dpToPx(context, 12));
         icon.setBackground(LocalIntakeUtils.createRoundedBackground(context, 0xFFEAF7F8, 16, false));
         // The icon is hidden from accessibility because the title beside it already names the
         // choice.

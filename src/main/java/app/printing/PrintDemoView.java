@@ -40,11 +40,12 @@ public final class PrintDemoView extends FrameLayout implements TextureView.Surf
     public final Button replayButton;
     public final FrameLayout container;
     public final PlaybackState playback = new PlaybackState();
+    public final MotionSettings motion = new MotionSettings();
     public final Rect visibleRect = new Rect();
     public final PrintDemoTask startTask = new PrintDemoTask(this, 0);
     public final PrintDemoTask playTask = new PrintDemoTask(this, 1);
     public final PrintDemoScrollListener scrollListener = new PrintDemoScrollListener(this);
-    public final PrintDemoLayoutListener layoutListener = new PrintDemoLayoutListener(this);
+    public final ShowOnLayoutListener layoutListener = new ShowOnLayoutListener(this);
     public final StateBroadcastReceiver powerReceiver = new StateBroadcastReceiver(0, this);
     public MediaPlayer player;
     public Surface surface;
@@ -114,7 +115,7 @@ public final class PrintDemoView extends FrameLayout implements TextureView.Surf
         replayParams.topMargin = dp(5);
         replayParams.rightMargin = dp(5);
         addView(replayButton, replayParams);
-        replayButton.setOnClickListener(new ActionClickListener(5, this));
+        replayButton.setOnClickListener(new ActionClickListener2(5, this));
         updateReplayButton();
     }
 
@@ -249,13 +250,13 @@ public final class PrintDemoView extends FrameLayout implements TextureView.Surf
                     descriptor.getLength());
             next.setVolume(0f, 0f);
             next.setLooping(false);
-            next.setOnPreparedListener(new PrintDemoPreparedListener(this));
+            next.setOnPreparedListener(new PrListener(this));
             // Starting waits for seek completion. startAfterSeek ignores callbacks from a player
             // that has since been replaced.
             next.setOnSeekCompleteListener(this::startAfterSeek);
             next.setOnInfoListener(new PrintDemoInfoListener(this));
-            next.setOnCompletionListener(new PrintDemoCompletionListener(this));
-            next.setOnErrorListener(new PrintDemoErrorListener(this));
+            next.setOnCompletionListener(new PlayerCompletionListener(this));
+            next.setOnErrorListener(new PlayerErrorListener(this));
             next.prepareAsync();
             postDelayed(playTask, PLAYBACK_FALLBACK_MS);
         } catch (Exception ex) {

@@ -69,7 +69,7 @@ public final class PrintDialogClickListener implements DialogInterface.OnClickLi
             case 1 -> {
                 JSONObject offer = (JSONObject) this.first;
                 JSONObject printer = (JSONObject) this.second;
-                activity.showActionDialog(L10n.translate("Actualizare…"), new ReprintCallback((Object) activity, (Object) offer, (Object) printer, 1), new PairingStep(activity, 10));
+                activity.showActionDialog(L10n.translate("Actualizare…"), new ContextualTask((Object) activity, (Object) offer, (Object) printer, 1), new PairingStep(activity, 10));
             }
             default -> {
                 String operation = (String) this.first;

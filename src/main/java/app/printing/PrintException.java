@@ -16,4 +16,9 @@ public final class PrintException extends IOException {
         retryable = resumable;
         this.code = code;
     }
+
+    /** A bare reason code: 1 for a refused permission, 2 for any other failure. */
+    public PrintException(int reason) {
+        this(reason, null, false);
+    }
 }

@@ -43,7 +43,7 @@ public final class PrintJobTask implements Runnable {
         Exception status = null;
         JSONObject statusEntry;
         try {
-            LocalPrintQueue queue = Base64Url.openQueue(service);
+            JobStore queue = Base64Url.openQueue(service);
             JSONObject entry = null;
             boolean queueChanged = false;
 
@@ -63,7 +63,7 @@ public final class PrintJobTask implements Runnable {
                 LocalIntakeUtils.validatePrintSelection(printer.getJSONObject("capabilities"), settings);
 
                 // The import result is closed once enqueue returns or throws.
-                try(ImportResult pdfResult = PdfImporter.importDescriptor(service, document, fileName)) {
+                try(SecretKeyHolder pdfResult = PdfImporter.importDescriptor(service, document, fileName)) {
                     // Checked after the import, so a session switch during the copy stops the
                     // document from being queued under a different owner.
                     if(!OwnerUtils.sameOwner(session, service.store.getSessionInfo()))
@@ -80,7 +80,7 @@ public final class PrintJobTask implements Runnable {
             // either way.
             if(!service.store.getString(prefsKey.concat("_retry"), "").isEmpty()) {
                 if(Checks.isReadyForSubmit(queue.getEntry(jobId), session)) {
-                    queue.retry(jobId, session);
+                    queue.resume(jobId, session);
                     queueChanged = true;
                 }
                 service.store.putString(prefsKey.concat("_retry"), "");

@@ -41,7 +41,7 @@ public abstract class PrintJobTransfer {
      * failed plan refresh is swallowed, so it never stops the sync result from being returned.
      */
     public static JSONObject refreshJob(
-            LocalPrintQueue store, String localJobId, JSONObject remoteJob, SealedStore sealedStore,
+            JobStore store, String localJobId, JSONObject remoteJob, SealedStore sealedStore,
             DirectShareClient transferClient
     ) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
@@ -62,7 +62,7 @@ public abstract class PrintJobTransfer {
                 && ("submitted".equals(remoteJob.optString("status"))
                 || "quota_exceeded".equals(remoteJob.optString("error_code")))) {
             try {
-                PrintSupport.refreshPlan(sealedStore, transferClient, Build.MODEL);
+                OwnerUtils.refreshPlan(sealedStore, transferClient, Build.MODEL);
             } catch (Exception planException) {
             }
         }
@@ -70,7 +70,7 @@ public abstract class PrintJobTransfer {
     }
 
     public static void processJob(
-            Context context, SealedStore sealedStore, LocalPrintQueue store, JSONObject queueEntry,
+            Context context, SealedStore sealedStore, JobStore store, JSONObject queueEntry,
             JSONObject identity, AtomicBoolean cancelSignal
     ) throws Exception {
         String localId = queueEntry.getString("id");
@@ -91,7 +91,7 @@ public abstract class PrintJobTransfer {
                     transferClient, store, jobEntry, sealedStore, identity, cancelSignal
             );
             if (jobEntry.has("pending_target_move")
-                    || LocalPrintQueue.isFinalState(jobEntry.optString("state"))) {
+                    || JobStore.isFinalState(jobEntry.optString("state"))) {
                 return;
             }
         }
@@ -107,7 +107,7 @@ public abstract class PrintJobTransfer {
             int pageCount = jobEntry.optInt("pages");
             JSONObject printOptions = jobEntry.getJSONObject("input").getJSONObject("options");
             int copies = printOptions.optInt("copies");
-            if (pageCount == 1 && copies == 1 && KnownHashes.HASHES.contains(documentHash)) {
+            if (pageCount == 1 && copies == 1 && KnownHashes.hashes.contains(documentHash)) {
                 JSONArray pairedDevices = transferClient.getJson("/v1/devices").getJSONArray("devices");
                 ensureSessionUnchanged(sealedStore, identity, cancelSignal);
                 String targetDevice = jobEntry.getJSONObject("target").optString("device_id");
@@ -131,22 +131,22 @@ public abstract class PrintJobTransfer {
                 // jobEntry may be stale. The new target is written only if the entry is still
                 // unsubmitted, in waiting_local, owned by this identity and on the printer the
                 // candidate was chosen against. Otherwise the whole pass for this job fails.
-                synchronized (LocalPrintQueue.lock) {
+                synchronized (JobStore.lock) {
                     JSONObject storeDocument = store.loadManifest();
-                    JSONObject pendingEntry = LocalPrintQueue.findEntry(localId, storeDocument);
+                    JSONObject pendingEntry = JobStore.findEntry(localId, storeDocument);
                     if (!Checks.isOwnedBy(pendingEntry, identity)
                             || !"waiting_local".equals(pendingEntry.optString("state"))
                             || pendingEntry.has("request") || pendingEntry.has("remote")
                             || pendingEntry.has("attempt_id") || pendingEntry.has("pending_target_move")
                             || pendingEntry.optBoolean("cancel_requested")
-                            || !LocalPrintQueue.samePrinter(
+                            || !JobStore.samePrinter(
                                     pendingEntry.optJSONObject("target"), currentRoute
                             )) {
                         throw new IOException(L10n.translate(
                                 "Destina\u021bia documentului s-a schimbat."
                         ));
                     }
-                    pendingEntry.put("target", LocalPrintQueue.routeKey(candidateRoute));
+                    pendingEntry.put("target", JobStore.routeKey(candidateRoute));
                     store.saveManifest(storeDocument);
                     // The entry is copied through toString so later changes to jobEntry do not
                     // alter the manifest document.
@@ -202,25 +202,25 @@ public abstract class PrintJobTransfer {
                 return;
             }
             ensureSessionUnchanged(sealedStore, identity, cancelSignal);
-            JSONObject senderPin = PrintSupport.loadPrivatePin(
+            JSONObject senderPin = OwnerUtils.loadPrivatePin(
                     sealedStore, jobEntry.getJSONObject("target").getString("device_id"), identity
             );
             // This is a second locked check, because the entry may have been cancelled or finished
             // while the pin was loading. If another pass already built a request it is reused, so
             // only one request is ever stored per entry. Otherwise the entry must be waiting_local
             // with no hold.
-            synchronized (LocalPrintQueue.lock) {
+            synchronized (JobStore.lock) {
                 JSONObject storeDocument = store.loadManifest();
-                JSONObject pendingEntry = LocalPrintQueue.findEntry(localId, storeDocument);
+                JSONObject pendingEntry = JobStore.findEntry(localId, storeDocument);
                 JSONObject inputDocument = pendingEntry.optJSONObject("input");
-                if (LocalPrintQueue.isFinalState(pendingEntry.optString("state"))
+                if (JobStore.isFinalState(pendingEntry.optString("state"))
                         || pendingEntry.optBoolean("cancel_requested")) {
                     throw new IOException(L10n.translate(
                             "Trimiterea de pe telefon a fost oprit\u0103."
                     ));
                 }
                 if (inputDocument == null
-                        || !PrintSupport.sameOwner(inputDocument.optJSONObject("owner"), identity)) {
+                        || !OwnerUtils.sameOwner(inputDocument.optJSONObject("owner"), identity)) {
                     throw new IOException(L10n.translate(
                             "Documentul apar\u021bine altei identit\u0103\u021bi."
                     ));
@@ -247,7 +247,7 @@ public abstract class PrintJobTransfer {
             }
         }
         // The pin is loaded again because the target may have changed earlier in this pass.
-        JSONObject senderPin = PrintSupport.loadPrivatePin(
+        JSONObject senderPin = OwnerUtils.loadPrivatePin(
                 sealedStore, jobEntry.getJSONObject("target").getString("device_id"), identity
         );
         JSONObject remoteJob;
@@ -294,21 +294,21 @@ public abstract class PrintJobTransfer {
                 ensureSessionUnchanged(sealedStore, identity, cancelSignal);
                 JSONObject candidateRoute = routeCandidate.getJSONObject("target");
                 JSONObject senderPinCandidate = routeCandidate.getJSONObject("pin");
-                synchronized (LocalPrintQueue.lock) {
+                synchronized (JobStore.lock) {
                     JSONObject storeDocument = store.loadManifest();
-                    JSONObject pendingEntry = LocalPrintQueue.findEntry(localId, storeDocument);
+                    JSONObject pendingEntry = JobStore.findEntry(localId, storeDocument);
                     if (!Checks.isOwnedBy(pendingEntry, identity)
                             || pendingEntry.has("attempt_id")
-                            || LocalPrintQueue.isFinalState(pendingEntry.optString("state"))
+                            || JobStore.isFinalState(pendingEntry.optString("state"))
                             || pendingEntry.optBoolean("cancel_requested")
                             || !pendingEntry.optString("hold").isEmpty()) {
                         throw new IOException(L10n.translate("Documentul nu poate fi mutat acum."));
                     }
-                    JSONObject normalizedCandidate = LocalPrintQueue.routeKey(candidateRoute);
+                    JSONObject normalizedCandidate = JobStore.routeKey(candidateRoute);
                     // A move already pending to the same printer is resumed. A pending move to a
                     // different printer is refused, so at most one move is in progress per entry.
                     if (pendingEntry.has("pending_target_move")) {
-                        if (!LocalPrintQueue.samePrinter(
+                        if (!JobStore.samePrinter(
                                 pendingEntry.getJSONObject("pending_target_move").getJSONObject("target"),
                                 normalizedCandidate
                         )) {
@@ -371,7 +371,7 @@ public abstract class PrintJobTransfer {
                 // After a settled move, the remote job and pin come from the updated entry and its
                 // new target.
                 remoteJob = jobEntry.getJSONObject("remote");
-                senderPin = PrintSupport.loadPrivatePin(
+                senderPin = OwnerUtils.loadPrivatePin(
                         sealedStore, jobEntry.getJSONObject("target").getString("device_id"), identity
                 );
                 if (!jobEntry.optString("hold").isEmpty()) {
@@ -409,11 +409,11 @@ public abstract class PrintJobTransfer {
         // The entry is read again because polling and refreshJob may have moved it to a final
         // state or flagged a cancel.
         JSONObject latestEntry = store.getEntry(localId);
-        if (LocalPrintQueue.isFinalState(latestEntry.optString("state"))) {
+        if (JobStore.isFinalState(latestEntry.optString("state"))) {
             return;
         }
         if (latestEntry.optBoolean("cancel_requested")
-                && !LocalPrintQueue.isFinalState(latestEntry.optString("state"))) {
+                && !JobStore.isFinalState(latestEntry.optString("state"))) {
             cancelJob(transferClient, store, latestEntry, sealedStore, identity, cancelSignal);
             return;
         }
@@ -432,12 +432,12 @@ public abstract class PrintJobTransfer {
         String transferMode = relayDescriptor.has("transport")
                 ? relayDescriptor.getString("transport") : "local_only_relay";
         if ("buffered_https_v1".equals(transferMode)) {
-            LanPrinterUtils.requireFields(
+            PairingCodes.requireFields(
                     relayDescriptor, "transport", "job_id", "private_attempt_id",
                     "expires_at", "lease_expires_at"
             );
         } else if ("local_only_relay".equals(transferMode) && !relayDescriptor.has("transport")) {
-            LanPrinterUtils.requireFields(
+            PairingCodes.requireFields(
                     relayDescriptor, "relay_url", "ticket", "job_id", "private_attempt_id",
                     "expires_at", "lease_expires_at"
             );
@@ -503,7 +503,7 @@ public abstract class PrintJobTransfer {
             // The attempt is recorded before any bytes are sent, so a failure part-way through the
             // send still leaves it in the store.
             store.markRelayAttempt(localId, remoteJob.getString("private_attempt_id"));
-            PrintQueue.updateWithResult(context, identity, localId, 4);
+            TransferNotifier.updateWithResult(context, identity, localId, 4);
             if ("buffered_https_v1".equals(transferMode)) {
                 transferClient.uploadEnvelope(
                         descriptorJobId, descriptorAttemptId, encryptedEnvelope, cancelSignal
@@ -521,7 +521,7 @@ public abstract class PrintJobTransfer {
         // schedules a retry.
         long confirmationStart = System.nanoTime();
         long confirmationDeadline = confirmationStart + TimeUnit.SECONDS.toNanos(8);
-        PrintQueue.updateWithResult(context, identity, localId, 5);
+        TransferNotifier.updateWithResult(context, identity, localId, 5);
         while (true) {
             ensureSessionUnchanged(sealedStore, identity, cancelSignal);
             remoteJob = transferClient.getJson(
@@ -548,7 +548,7 @@ public abstract class PrintJobTransfer {
      * tolerated; the job is then read again so the local entry reflects the server's own state.
      */
     public static void cancelJob(
-            DirectShareClient transferClient, LocalPrintQueue store, JSONObject queueEntry,
+            DirectShareClient transferClient, JobStore store, JSONObject queueEntry,
             SealedStore sealedStore, JSONObject identity, AtomicBoolean cancelSignal
     ) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
@@ -570,7 +570,7 @@ public abstract class PrintJobTransfer {
             }
         }
         JSONObject resolvedEntry = store.sync(localId, remoteJob);
-        if (LocalPrintQueue.isFinalState(resolvedEntry.optString("state"))) {
+        if (JobStore.isFinalState(resolvedEntry.optString("state"))) {
             return;
         }
         ensureSessionUnchanged(sealedStore, identity, cancelSignal);
@@ -624,7 +624,7 @@ public abstract class PrintJobTransfer {
             }
             SealedStore sealedStore = new SealedStore(context);
             JSONObject identity = sealedStore.getSessionInfo();
-            LocalPrintQueue store = Base64Url.openStore(context);
+            JobStore store = Base64Url.openStore(context);
             JSONArray eligibleJobs = Checks.getRetryableJobs(
                     store.entries(), identity, System.currentTimeMillis()
             );
@@ -651,7 +651,7 @@ public abstract class PrintJobTransfer {
                 String localId = currentEntry.getString("id");
                 processed++;
                 try {
-                    PrintQueue.updateWithResult(context, identity, localId, 2);
+                    TransferNotifier.updateWithResult(context, identity, localId, 2);
                     store.touchChecked(localId, System.currentTimeMillis());
                     processJob(context, sealedStore, store, currentEntry, identity, cancelSignal);
                     // A retry is scheduled after any normal return, including the early returns
@@ -661,7 +661,7 @@ public abstract class PrintJobTransfer {
                     break;
                 } catch (HttpStatusException httpException) {
                     if (!httpException.isRetryable()) {
-                        ErrorReporter.saveReport("queue", null, httpException, 0L);
+                        PrinterDiagnostics.saveReport("queue", null, httpException, 0L);
                     }
                     // After a cancel or loss of network, the pass stops before a failure is
                     // recorded, so the job is not penalised for the connection.
@@ -701,7 +701,7 @@ public abstract class PrintJobTransfer {
                                             "Conectarea s-a schimbat. Reia explicit opera\u021biunea."
                                     ));
                                 }
-                                PrintSupport.savePlanSnapshot(
+                                OwnerUtils.savePlanSnapshot(
                                         sealedStore, freshIdentity, new EntitlementInfo(httpException.body)
                                 );
                             } catch (Exception planException) {
@@ -711,7 +711,7 @@ public abstract class PrintJobTransfer {
                 } catch (Exception jobException) {
                     // Entries carrying "lan" are not reported but still get a failure scheduled.
                     if (!currentEntry.has("lan")) {
-                        ErrorReporter.saveReport("queue", null, jobException, 0L);
+                        PrinterDiagnostics.saveReport("queue", null, jobException, 0L);
                     }
                     if (cancelSignal.get() || !hasInternetNetwork(context)) {
                         break;
@@ -736,7 +736,7 @@ public abstract class PrintJobTransfer {
                     store.scheduleFailure(localId, System.currentTimeMillis(), 0L, "protocol");
                 } finally {
                     // The reset runs after every job, whatever the outcome.
-                    PrintQueue.reset(context);
+                    TransferNotifier.reset(context);
                 }
                 // Listeners are notified only when the loop goes on to the next job.
                 PrivateQueueService.runListeners();
@@ -754,7 +754,7 @@ public abstract class PrintJobTransfer {
      * resulting request is back on the original device.
      */
     public static JSONObject applyPendingTargetMove(
-            DirectShareClient transferClient, LocalPrintQueue store, JSONObject queueEntry,
+            DirectShareClient transferClient, JobStore store, JSONObject queueEntry,
             SealedStore sealedStore, JSONObject identity, AtomicBoolean cancelSignal
     ) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
@@ -773,7 +773,7 @@ public abstract class PrintJobTransfer {
         ensureSessionUnchanged(sealedStore, identity, cancelSignal);
         JSONObject currentEntry = store.getEntry(localId);
         if (currentEntry.optBoolean("cancel_requested")
-                || LocalPrintQueue.isFinalState(currentEntry.optString("state"))) {
+                || JobStore.isFinalState(currentEntry.optString("state"))) {
             return store.resolveTargetMove(localId, remoteJob, true);
         }
         JSONObject pendingRecord = currentEntry.getJSONObject("pending_target_move");
@@ -816,7 +816,7 @@ public abstract class PrintJobTransfer {
     ) throws StreamException {
         JSONObject currentIdentity = sealedStore.getSessionInfo();
         if (cancelSignal.get()
-                || !PrintSupport.sameOwner(expectedIdentity, currentIdentity)
+                || !OwnerUtils.sameOwner(expectedIdentity, currentIdentity)
                 || !expectedIdentity.optString("token").equals(currentIdentity.optString("token"))) {
             throw new StreamException(L10n.translate(
                     "Sesiunea sau transferul s-a schimbat."

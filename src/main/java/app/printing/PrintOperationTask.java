@@ -71,7 +71,7 @@ public final class PrintOperationTask implements Runnable {
                 // check can start.
                 AtomicBoolean atomicBoolean = AutoPrintGate.running;
                 try {
-                    PrefsStore prefsStore = new PrefsStore(context);
+                    SealedStore prefsStore = new SealedStore(context);
                     JSONObject sessionInfo = prefsStore.getSessionInfo();
                     Network findUsableNetwork = LanIppTransport.findUsableNetwork(context);
                     if (findUsableNetwork != null) {
@@ -175,11 +175,11 @@ public final class PrintOperationTask implements Runnable {
                         // removed; every other stored key is kept.
                         if ((exc instanceof HttpStatusException) && ((HttpStatusException) exc).statusCode == 401 && mainActivity.isPrintScreen()) {
                             // The session was rejected: drop the stored token only.
-                            PrefsStore prefsStore3 = mainActivity.prefs;
-                            // Lock order is the instance first, then PrefsStore.LOCK. A failed
+                            SealedStore prefsStore3 = mainActivity.prefs;
+                            // Lock order is the instance first, then SealedStore.LOCK. A failed
                             // save escapes as IllegalStateException.
                             synchronized (prefsStore3) {
-                                synchronized (PrefsStore.LOCK) {
+                                synchronized (SealedStore.LOCK) {
                                     try {
                                         prefsStore3.load();
                                         // Edits a copy, so the in-memory state is not changed
@@ -227,8 +227,8 @@ public final class PrintOperationTask implements Runnable {
                             return;
                         }
                         Handler handler = mainActivity.mainHandler;
-                        PairingPollTask pollTask = mainActivity.importListener;
-                        PrefsStore prefsStore2 = mainActivity.prefs;
+                        PrintPollTask pollTask = mainActivity.importListener;
+                        SealedStore prefsStore2 = mainActivity.prefs;
                         long j = 60000;
                         try {
                             String secret = prefsStore2.getSecret("pending_pairing", "");

@@ -24,7 +24,7 @@ public final class PrintPollTask implements Runnable {
             return;
         }
         if (!this.activity.busy && ("send".equals(this.activity.currentScreen) || "printers".equals(this.activity.currentScreen))) {
-            StatusSender.sendStatus(this.activity, null, false);
+            ResumeChecks.check(this.activity, null, false);
         }
         long nextCheck = 15000L;
         // The private_queue screen keeps a fixed 15 s cadence and skips the pairing backoff below.
@@ -49,7 +49,7 @@ public final class PrintPollTask implements Runnable {
             } else if (this.activity.currentScreen.equals("send")) {
                 boolean jobPending = false;
                 try {
-                    JSONObject status = this.activity.createPrintStore().fetchStatus();
+                    JSONObject status = this.activity.createPrintStore().readState();
                     String jobStatus = status.optString("job_status", "queued");
                     String phase = status.optString("phase");
                     // A missing job_status defaults to queued, so a queued phase alone counts as a
@@ -64,7 +64,7 @@ public final class PrintPollTask implements Runnable {
             }
         }
         if (this.activity.hasPendingPairing()) {
-            PrefsStore prefsStore = this.activity.prefs;
+            SealedStore prefsStore = this.activity.prefs;
             try {
                 String rawPairing = prefsStore.getSecret("pending_pairing", "");
                 JSONObject pairingState = null;

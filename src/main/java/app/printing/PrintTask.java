@@ -1,49 +1,18 @@
 package app.printing;
 
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.os.Trace;
-
-import com.google.firebase.FirebaseCommonRegistrar;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.ListIterator;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import upload.EventStoreHolder;
-import persistence.EventMetadata;
-import persistence.EventRecord;
-import persistence.EventSink;
-import persistence.EventStore;
-import persistence.QueryConfig;
-import persistence.SqlFunction;
-import event.EventContext;
-import builder.EventBuilder;
-import priority.Priority;
-import metadata.MetadataBuilder;
-import errors.ErrorCode;
-import components.KeyMaterial;
-import components.ResolverScope;
-import components.TagResolver;
-import components.TracedResolver;
-import tags.TagValue;
-import sync.ExecutableTask;
 
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
@@ -54,7 +23,7 @@ import ro.solvador.print.PrintStudioActivity;
  * payload to the types that branch expects, so a kind paired with the wrong objects fails with a
  * ClassCastException.
  */
-public final class PrintTask implements JsonSupplier, JsonCallback, ThrowingRunnable, ExecutableTask, SqlFunction, TagResolver {
+public final class PrintTask implements JsonSupplier, JsonCallback, ThrowingRunnable {
   public final int kind;
   public final Object target;
 
@@ -66,112 +35,14 @@ public final class PrintTask implements JsonSupplier, JsonCallback, ThrowingRunn
     this.payload = payload;
   }
 
-  @Override // sync.ExecutableTask
-  public final Object execute() {
-    switch (this.kind) {
-      case 8: {
-        EventStoreHolder eventStoreHolder = (EventStoreHolder) this.target;
-        Iterable iterable = (Iterable) this.payload;
-        EventStore eventStore = (EventStore) eventStoreHolder.store;
-        // An empty batch is skipped, so no DELETE with an empty IN list is ever built.
-        if (iterable.iterator().hasNext()) {
-          String idList = EventStore.idList(iterable);
-          SQLiteDatabase database = eventStore.getDatabase();
-          database.compileStatement("DELETE FROM events WHERE _id in " + idList).execute();
-        }
-        return null;
-      }
-      default: {
-        EventStoreHolder eventStoreHolder = (EventStoreHolder) this.target;
-        // Every entry is marked failed with INVALID_PAYLOD, using the value as the int argument
-        // and the key as the detail string.
-        for (Map.Entry<String, Integer> entry : ((HashMap<String, Integer>) this.payload).entrySet()) {
-          EventSink eventSink = eventStoreHolder.sink;
-          ((EventStore) eventSink).markFailed(entry.getValue().intValue(), ErrorCode.INVALID_PAYLOD, entry.getKey());
-        }
-        return null;
-      }
-    }
-  }
-
-  @Override // persistence.SqlFunction
-  public final Object apply(Object argument) {
-    EventStore eventStore = (EventStore) this.target;
-    EventContext eventContext = (EventContext) this.payload;
-    SQLiteDatabase database = (SQLiteDatabase) argument;
-    QueryConfig config = eventStore.config;
-    // Events of the context's own priority are loaded first and may take the whole limit.
-    ArrayList events = eventStore.loadEvents(database, eventContext, config.limit);
-    // Fill the remaining room with events of the other priorities.
-    for (Priority priority : Priority.values()) {
-      if (priority != eventContext.priority) {
-        // This is the room left. For example, a limit of 100 with 70 already loaded leaves 30, and
-        // the loop stops once nothing is left.
-        int size = config.limit - events.size();
-        if (size <= 0) {
-          break;
-        }
-        EventBuilder eventBuilder = EventContext.builder();
-        eventBuilder.setName(eventContext.name);
-        if (priority == null) {
-          throw new NullPointerException("Null priority");
-        }
-        eventBuilder.priority = priority;
-        eventBuilder.attributes = eventContext.data;
-        events.addAll(eventStore.loadEvents(database, eventBuilder.build(), size));
-      }
-    }
-    HashMap hashMap = new HashMap();
-    // All metadata comes back in one query. For example, ids 4 and 9 give "event_id IN (4,9)".
-    StringBuilder sb = new StringBuilder("event_id IN (");
-    for (int i = 0; i < events.size(); i++) {
-      sb.append(((EventRecord) events.get(i)).id);
-      if (i < events.size() - 1) {
-        sb.append(',');
-      }
-    }
-    sb.append(')');
-    Cursor cursor = database.query("event_metadata", new String[]{"event_id", "name", "value"}, sb.toString(), null, null, null, null);
-    try {
-      while (cursor.moveToNext()) {
-        long eventId = cursor.getLong(0);
-        // Rows are grouped per event id, so each record gets all its name/value pairs at once.
-        Set set = (Set) hashMap.get(Long.valueOf(eventId));
-        if (set == null) {
-          set = new HashSet();
-          hashMap.put(Long.valueOf(eventId), set);
-        }
-        set.add(new EventMetadata(cursor.getString(1), cursor.getString(2)));
-      }
-    } finally {
-      cursor.close();
-    }
-    // Records that have metadata are replaced in place through the iterator, which keeps the list
-    // order. Records without metadata stay as loaded.
-    ListIterator listIterator = events.listIterator();
-    while (listIterator.hasNext()) {
-      EventRecord eventRecord = (EventRecord) listIterator.next();
-      long eventId = eventRecord.id;
-      if (hashMap.containsKey(Long.valueOf(eventId))) {
-        MetadataBuilder metadataBuilder = eventRecord.data.toBuilder();
-        for (EventMetadata eventMetadata : (Set<EventMetadata>) hashMap.get(Long.valueOf(eventId))) {
-          metadataBuilder.add(eventMetadata.name, eventMetadata.value);
-        }
-        EventContext recordContext = eventRecord.context;
-        listIterator.set(new EventRecord(eventId, recordContext, metadataBuilder.build()));
-      }
-    }
-    return events;
-  }
-
   @Override // JsonSupplier
-  public final JSONObject request() throws IOException, JSONException {
+  public final JSONObject get() throws IOException, JSONException {
     ApiClient client = (ApiClient) this.target;
     switch (this.kind) {
       case 0: {
         Object[] pairs = new Object[2];
         pairs[0] = "printer_id";
-        PrinterInfo printer = (PrinterInfo) this.payload;
+        PrinterEntry printer = (PrinterEntry) this.payload;
         pairs[1] = printer.id;
         return client.post("/v1/printers/default", MainActivity.jsonOf(pairs));
       }
@@ -183,27 +54,27 @@ public final class PrintTask implements JsonSupplier, JsonCallback, ThrowingRunn
   }
 
   @Override // JsonCallback
-  public final void onResponse(JSONObject response) {
+  public final void onResult(JSONObject response) {
     MainActivity activity = (MainActivity) this.target;
     switch (this.kind) {
       case 1: {
-        PrinterInfo printer = (PrinterInfo) this.payload;
-        String printerId = activity.printerId = printer.id;
-        activity.store.put("printer_id", printerId);
+        PrinterEntry printer = (PrinterEntry) this.payload;
+        String printerId = activity.accountId = printer.id;
+        activity.prefs.put("printer_id", printerId);
         try {
-          JSONObject printers = PrinterCache.load(activity.store, true);
-          JSONObject entry = PrinterCache.find(printer.id, printers);
+          JSONObject printers = LocalPrinterCatalog.listPrinters(activity.prefs, true);
+          JSONObject entry = LocalPrinterCatalog.findPrinter(printer.id, printers);
           if (entry != null) {
-            SettingsStore store = activity.store;
-            QuickPrint.saveLastPrinter(store, store.scope(), entry);
+            SealedStore store = activity.prefs;
+            JobStore.rememberLastPrinter(store, store.scope(), entry);
           } else {
-            activity.store.put("quick_print_last_printer_v1", null);
+            activity.prefs.put("quick_print_last_printer_v1", null);
           }
         } catch (Exception e) {
         }
         activity.statusMessage = L10n.format("Imprimanta acestui telefon a fost actualizat\u0103.");
-        activity.pending = false;
-        activity.screen = "send";
+        activity.cancelled = false;
+        activity.currentScreen = "send";
         activity.render(false);
         return;
       }
@@ -242,7 +113,7 @@ public final class PrintTask implements JsonSupplier, JsonCallback, ThrowingRunn
             PdfSheetBuilder.writeAscii(pdf, "%PDF-1.4\n%QRI\n");
             // Each page takes three objects: the page, its content stream and its JPEG image.
             for (int page = 0; page < pageCount; page++) {
-              PdfSheetBuilder.checkCancelled();
+              PdfSheetBuilder.throwIfInterrupted();
               int size = offsets.size();
               for (int i = 0; i < 3; i++) {
                 offsets.add(0);
@@ -413,78 +284,5 @@ public final class PrintTask implements JsonSupplier, JsonCallback, ThrowingRunn
         return;
       }
     }
-  }
-
-  @Override // components.TagResolver
-  public final Object resolveTag(ResolverScope resolverScope) {
-            TracedResolver tracedResolver;
-            switch (this.kind) {
-                case 11:
-                    String tagName = (String) this.target;
-                    KeyMaterial keyMaterial = (KeyMaterial) this.payload;
-                    Context context = (Context) resolverScope.get(Context.class);
-                    String str;
-                    // The branches return target SDK (20), min SDK (21), form factor (22) or, for
-                    // any other kind, the installer name. An unknown value becomes an empty
-                    // string.
-                    switch (keyMaterial.kind) {
-                        case 20:
-                            ApplicationInfo applicationInfo = context.getApplicationInfo();
-                            if (applicationInfo != null) {
-                                str = String.valueOf(applicationInfo.targetSdkVersion);
-                            } else {
-                                str = "";
-                            }
-                            break;
-                        case 21:
-                            ApplicationInfo applicationInfo2 = context.getApplicationInfo();
-                            if (applicationInfo2 != null) {
-                                str = String.valueOf(applicationInfo2.minSdkVersion);
-                            } else {
-                                str = "";
-                            }
-                            break;
-                        case 22:
-                            // Checks run in this order, and the first feature found wins.
-                            if (context.getPackageManager().hasSystemFeature("android.hardware.type.television")) {
-                                str = "tv";
-                            } else {
-                                if (context.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
-                                    str = "watch";
-                                } else {
-                                    if (context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
-                                        str = "auto";
-                                    } else {
-                                        if (context.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
-                                            str = "embedded";
-                                        } else {
-                                            str = "";
-                                        }
-                                    }
-                                }
-                            }
-                            break;
-                        default:
-                            String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-                            if (installerPackageName != null) {
-                                str = FirebaseCommonRegistrar.a(installerPackageName);
-                            } else {
-                                str = "";
-                            }
-                            break;
-                    }
-                    return new TagValue(tagName, str);
-                default:
-                    String sectionName = (String) this.target;
-                    tracedResolver = (TracedResolver) this.payload;
-                    try {
-                        // endSection sits in finally, so the section is closed on the same thread
-                        // even when the delegate throws.
-                        Trace.beginSection(sectionName);
-                        return tracedResolver.delegate.resolveTag(resolverScope);
-                    } finally {
-                        Trace.endSection();
-                    }
-            }
   }
 }

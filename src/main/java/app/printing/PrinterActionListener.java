@@ -31,7 +31,7 @@ public final class PrinterActionListener implements View.OnClickListener {
             if (printer.has("local_route")) {
                 // The route is saved before the printer id is stored, so an exception leaves
                 // printer_id unchanged.
-                try { PrefsStore prefs = activity.prefs; LocalPrinterStore.saveLocalRoute(prefs, prefs.getSessionInfo(), printer); String printerId = activity.accountId = entry.id; activity.prefs.putString("printer_id", printerId); activity.currentScreen = "send"; activity.statusMessage = L10n.translate("Imprimanta acestui telefon a fost actualizată."); activity.cancelled = false; activity.renderScreen(); }
+                try { SealedStore prefs = activity.prefs; JobStore.rememberLastPrinter(prefs, prefs.getSessionInfo(), printer); String printerId = activity.accountId = entry.id; activity.prefs.putString("printer_id", printerId); activity.currentScreen = "send"; activity.statusMessage = L10n.translate("Imprimanta acestui telefon a fost actualizată."); activity.cancelled = false; activity.renderScreen(); }
                 catch (Exception e) { activity.setStatusMessage(L10n.translate("Conectarea s-a schimbat. Alege din nou imprimanta înainte de trimitere."), true); }
             } else { DirectShareClient client = activity.buildCredentials(); activity.submitDocument(L10n.translate("Salvare imprimantă implicită…"), new PrintTask(0, client, entry), new PrintTask(1, activity, entry)); } return; }
         default: new AlertDialog.Builder(activity).setTitle((String) extra).setMessage((String) payload).setPositiveButton(L10n.translate("Am înțeles"), null).show(); return;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Printer capabilities read from an IPP attribute response.
  */
 public final class PrinterCapabilities {
-    public final IppEndpoint printer;
+    public final EndpointAddress printer;
     public final BatchState attributes;
     public final String printerName;
     public final String host;
@@ -42,7 +42,7 @@ public final class PrinterCapabilities {
     /**
      * Builds the capability view from the endpoint and the decoded IPP attributes.
      */
-    public PrinterCapabilities( IppEndpoint endpoint, BatchState state ) {
+    public PrinterCapabilities( EndpointAddress endpoint, BatchState state ) {
         printer = endpoint;
         attributes = state;
         // The version fields come from the state's minValue and maxValue. toJson joins them as

@@ -44,7 +44,7 @@ public final class PrinterCapabilities2 {
         List media = c.mediaIds;
         List formats = c.documentFormats;
         IppAttributes attributes = c.attributes;
-        LanPrinterUtils.pickMediaSize(c.mediaDefault, media);
+        PairingCodes.pickMediaSize(c.mediaDefault, media);
         // A4 in points: 210 mm → 595.28 and 297 mm → 841.89.
         double[] page = {595.2755905511812, 841.8897637795276};
         if (c.supportsPdf) {

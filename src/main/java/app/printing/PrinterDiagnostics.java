@@ -73,7 +73,7 @@ public abstract class PrinterDiagnostics {
                 // Besides the exact URI, entries for the same address bytes and path also match,
                 // even if they differ in scheme, host spelling or port. If parsing fails, only the
                 // exact match counts.
-                IppEndpoint left = IppEndpoint.parse(route), right = IppEndpoint.parse(key);
+                EndpointAddress left = EndpointAddress.parse(route), right = EndpointAddress.parse(key);
                 match |= Arrays.equals(left.getAddress(), right.getAddress()) && left.path.equals(right.path);
             } catch (Exception ignored) {
             }
@@ -202,7 +202,7 @@ public abstract class PrinterDiagnostics {
         }
         // If the endpoint lookup fails, the defaults "windows", 0 and "unknown" stay.
         try {
-            IppEndpoint endpoint = LocalIntakeUtils.endpointOf(printer);
+            EndpointAddress endpoint = LocalIntakeUtils.endpointOf(printer);
             report.put("route", endpoint.scheme).put("port", endpoint.port)
                     .put("address_family", endpoint.getAddress().length == 4 ? "ipv4" : "ipv6");
         } catch (Exception ignored) {

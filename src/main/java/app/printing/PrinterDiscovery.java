@@ -109,7 +109,7 @@ public final class PrinterDiscovery extends PrinterDiscoverySession {
             JSONObject state = LocalPrinterCatalog.listPrinters(s.store, true);
             // A null id means general discovery, which uses the last printer; otherwise the lookup
             // accepts an id or an alias.
-            JSONObject printer = id == null ? LocalPrintQueue.findLastPrinter(s.store, state) : LocalPrinterCatalog.findPrinterByIdOrAlias(id.getLocalId(), state);
+            JSONObject printer = id == null ? JobStore.findLastPrinter(s.store, state) : LocalPrinterCatalog.findPrinterByIdOrAlias(id.getLocalId(), state);
             if (printer != null && printer.has("local_route")) {
                 JSONArray mediaSizes = printer.optJSONObject("capabilities") == null ? null : printer.optJSONObject("capabilities").optJSONArray("media_sizes");
                 // The flag is true when the printer has no known media sizes.

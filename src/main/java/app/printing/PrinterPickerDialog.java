@@ -32,7 +32,7 @@ import app.scan.DialogClickAction;
 import labels.Strings;
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
-import support.KeyMaterial;
+import app.security.KeyMaterial;
 
 /**
  * Builds and drives the printer choice dialog for one share. Color and duplex choices are keyed by
@@ -147,7 +147,7 @@ public final class PrinterPickerDialog {
             name.setMaxLines(2);
             name.setEllipsize(TextUtils.TruncateAt.END);
             details.addView(name);
-            PrinterTypeBadge badge = new PrinterTypeBadge(this.activity, PrinterTypes.typeOf(printer));
+            RouteChipView badge = new RouteChipView(this.activity, PrinterUtils.getPrinterSource(printer));
             LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             badgeParams.topMargin = dp(4);
@@ -161,13 +161,13 @@ public final class PrinterPickerDialog {
             details.addView(info);
             header.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             header.setContentDescription(printer.optString("name", L10n.translate("Imprimant\u0103")) + ". "
-                    + L10n.translate(Strings.describe(PrinterTypes.typeOf(printer))) + ". " + info.getText()
+                    + L10n.translate(Strings.routeLabel(PrinterUtils.getPrinterSource(printer))) + ". " + info.getText()
                     + L10n.translate(". Printeaz\u0103 aici."));
-            header.setOnClickListener(new PrinterClickListener(this, printer, 0));
+            header.setOnClickListener(new ItemClickListener(this, printer, 0));
             header.setTag("quick-print-select:" + printer.optString("id"));
             card.addView(header, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            card.setOnClickListener(new PrinterClickListener(this, printer, 1));
+            card.setOnClickListener(new ItemClickListener(this, printer, 1));
             // enableCopies adds duplex switches to these cards by id, and selectColorMode repaints
             // every entry.
             printerRows.put(printer.optString("id"), card);
@@ -198,11 +198,11 @@ public final class PrinterPickerDialog {
                 // fire PrinterSwitchListener. updater.run() draws the matching labels once by
                 // hand.
                 colorSwitch.setChecked("color".equals(colorModes.get(printer.optString("id"))));
-                ToggleStateUpdater updater = new ToggleStateUpdater(colorSwitch, colorLabel, monoLabel, 18);
+                DispatchTask updater = new DispatchTask(colorSwitch, colorLabel, monoLabel, 18);
                 updater.run();
-                colorSwitch.setOnCheckedChangeListener(new PrinterSwitchListener(this, updater, printer));
-                monoLabel.setOnClickListener(new ColorLabelClickListener(this, colorSwitch, printer, 0));
-                colorLabel.setOnClickListener(new ColorLabelClickListener(this, colorSwitch, printer, 1));
+                colorSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, updater, printer));
+                monoLabel.setOnClickListener(new ColorSwitchListener(this, colorSwitch, printer, 0));
+                colorLabel.setOnClickListener(new ColorSwitchListener(this, colorSwitch, printer, 1));
                 toggleRow.addView(monoLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 toggleRow.addView(colorSwitch, new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -253,9 +253,9 @@ public final class PrinterPickerDialog {
         // Outside taps are ignored. Back still cancels through DialogCancelAction.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogCancelAction(1, this));
-        dialog.setOnDismissListener(new DialogDismissAction(2, this));
+        dialog.setOnDismissListener(new DismissListener(2, this));
         autoCloseTimer = new CountdownTimer(new KeyMaterial(7),
-                    new CountdownListener(this), new CountdownListener(this));
+                    new DialogHolder(this), new DialogHolder(this));
         if (defaultPrinter == null) {
             statusView.setText(L10n.translate("Alege o imprimant\u0103. Nu exist\u0103 o selec\u021bie implicit\u0103 disponibil\u0103."));
         }
@@ -292,6 +292,20 @@ public final class PrinterPickerDialog {
         owner.setStatusMessage(L10n.translate("Partajare anulat\u0103. Documentele existente \u00een coad\u0103 nu au fost modificate."), false);
     }
 
+    // Other names the callers use for cancel(), choosePrinter(), selectColorMode() and showDialog().
+    public final void cancelPicker() { cancel(); }
+    public final void printWith(JSONObject printer) { choosePrinter(printer); }
+    public final void selectPrinter(String mode, JSONObject printer) { selectColorMode(mode, printer); }
+    public final void show() { showDialog(); }
+
+    /** A single document that already names its printer starts with that printer selected. */
+    public final void preselect() {
+        JSONObject target = ((PrintDocument) printContext.documents.get(0)).target;
+        for (JSONObject printer : printers) {
+            if (printer.optString("id").equals(target.optString("printer_id"))) selectedPrinter = printer;
+        }
+    }
+
     /**
      * Ignored while paused, after an outcome, or once the activity is going away. finished is set
      * before dismiss so the dismiss callback cannot also cancel.
@@ -305,22 +319,22 @@ public final class PrinterPickerDialog {
         JSONObject chosen = snapshot(printer);
         // The color mode comes from this dialog's map by id, not from the printer object.
         String colorMode = colorModes.get(printer.optString("id"));
-        PrinterResolver resolver = (PrinterResolver) printContext.resolver;
+        JobStore resolver = printContext.queue;
         MainActivity owner = (MainActivity) printContext.activity;
         owner.dialogHolder = null;
         // The target is resolved against the current connection snapshot. Any failure becomes an
         // error status, since the dialog is already gone.
         try {
-            JSONObject target = resolver.resolve(chosen.optString("id"), owner.connection.snapshot());
-            JSONObject options = Checks.printOptions(colorMode, target);
+            JSONObject target = resolver.findPrinterOption(chosen.optString("id"), owner.prefs.snapshot());
+            JSONObject options = Checks.applyColor(colorMode, target);
             // Copies and duplex are sent only after enableCopies. Printers whose duplex switch was
             // never turned on get "simplex".
             if (copiesEnabled) {
                 options = options.put("copies", copies)
                         .put("duplex", duplexModes.getOrDefault(printer.optString("id"), "simplex"));
             }
-            owner.enqueuePrint((List) printContext.documents, (String) printContext.sourceName,
-                    (JSONObject) resolver.options, target, options);
+            owner.enqueuePrint((List) printContext.documents, (String) printContext.shareKey,
+                    (JSONObject) resolver.files, target, options);
         } catch (Exception e) {
             owner.setStatusMessage(e.getMessage(), true);
         }
@@ -354,8 +368,8 @@ public final class PrinterPickerDialog {
         increase.setText("+");
         decrease.setContentDescription(L10n.translate("Mai pu\u021bine exemplare"));
         increase.setContentDescription(L10n.translate("Mai multe exemplare"));
-        decrease.setOnClickListener(new CopiesClickListener(this, copiesCount, 0));
-        increase.setOnClickListener(new CopiesClickListener(this, copiesCount, 1));
+        decrease.setOnClickListener(new QuantityStepListener(this, copiesCount, 0));
+        increase.setOnClickListener(new QuantityStepListener(this, copiesCount, 1));
         copiesRow.addView(copiesLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         copiesRow.addView(decrease, new LinearLayout.LayoutParams(dp(54), dp(48)));
         copiesRow.addView(copiesCount, new LinearLayout.LayoutParams(dp(38), LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -383,7 +397,7 @@ public final class PrinterPickerDialog {
                 duplexSwitch.setText(L10n.translate("Fa\u021b\u0103-verso"));
                 duplexSwitch.setMinHeight(dp(48));
                 duplexSwitch.setPadding(dp(10), 0, dp(10), 0);
-                duplexSwitch.setOnCheckedChangeListener(new PrinterSwitchListener(this, printer, duplexMode));
+                duplexSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, printer, duplexMode));
                 ((LinearLayout) printerRows.get(printer.optString("id"))).addView(duplexSwitch);
             }
         }
@@ -402,8 +416,8 @@ public final class PrinterPickerDialog {
         // Starts only with a selected printer, while showing, and when not waiting for a manual
         // choice.
         if (finished || detached || awaitingSelection || selectedPrinter == null || !dialog.isShowing()) return;
-        if (autoCloseTimer.paused || autoCloseTimer.finished) return;
-        autoCloseTimer.paused = true;
+        if (autoCloseTimer.running || autoCloseTimer.finished) return;
+        autoCloseTimer.running = true;
         autoCloseTimer.startTime = SystemClock.elapsedRealtime();
         // Each start increments version before the first tick.
         autoCloseTimer.tick(autoCloseTimer.version += 1);
@@ -460,7 +474,7 @@ public final class PrinterPickerDialog {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(-16746622);
         // There is nothing to time without a selection, so the button starts disabled.
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(selectedPrinter != null);
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new PrinterPickerClickAction(6, this));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(6, this));
         if (copiesEnabled) dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
         ViewCleaner.prepare(statusView);
         scheduleTimeout();

@@ -44,7 +44,7 @@ public final class PrinterSyncTask implements JsonCallback, JsonSupplier {
         switch (this.action) {
             case 1: {
                 MainActivity mainActivity = this.activity;
-                JSONObject response = new DirectShareClient(mainActivity.prefs.getSecret("origin", "https://printhub.example"), "").postJson("/v1/auth/login", this.request);
+                JSONObject response = new DirectShareClient(mainActivity.prefs.getSecret("origin", ServerConfig.origin()), "").postJson("/v1/auth/login", this.request);
                 String secret = mainActivity.prefs.getSecret("account_id", "");
                 // A phone already bound to an account may only log in to that same account.
                 if (!secret.isEmpty() && !secret.equals(response.getJSONObject("user").getString("id"))) {
@@ -57,7 +57,7 @@ public final class PrinterSyncTask implements JsonCallback, JsonSupplier {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                LocalPrintQueue.verifyConnection(this.request, mainActivity.prefs.getSessionInfo());
+                JobStore.verifyConnection(this.request, mainActivity.prefs.getSessionInfo());
                 // The first buildUiState result is discarded. The returned state is built after
                 // aliases are hidden.
                 mainActivity.buildUiState();
@@ -125,7 +125,7 @@ public final class PrinterSyncTask implements JsonCallback, JsonSupplier {
         // The previous id is kept so a printer change can be detected below.
         String previousPrinterId = mainActivity.accountId;
         SealedStore sealedStore = mainActivity.prefs;
-        JSONObject findLastPrinter = LocalPrintQueue.findLastPrinter(sealedStore, LocalPrinterCatalog.listPrinters(sealedStore, true));
+        JSONObject findLastPrinter = JobStore.lastPrinter(sealedStore, LocalPrinterCatalog.listPrinters(sealedStore, true));
         // Empty when there is no last printer. Then only an entry with an empty id can match.
         mainActivity.accountId = findLastPrinter == null ? "" : findLastPrinter.optString("id");
         PrinterEntry selected = null;

@@ -41,7 +41,7 @@ public abstract class PrinterUtils {
     ) throws IOException, JSONException {
         // The job must belong to this session and have no pending move, attempt, cancel request or
         // hold.
-        if (!PrintJobUtils.isOwnedBy(status, sessionInfo)
+        if (!Checks.isOwnedBy(status, sessionInfo)
                 || status.has("pending_target_move")
                 || status.has("attempt_id")
                 || status.optBoolean("cancel_requested")
@@ -80,7 +80,7 @@ public abstract class PrinterUtils {
         if (!canonicalDeviceId.matches("[a-f0-9]{32}") || !printerKey.matches("[a-f0-9]{64}"))
             return null;
         try {
-            showingTarget = PrintSupport.loadPrivatePin(
+            showingTarget = OwnerUtils.loadPrivatePin(
                     secretStore, current.getString("device_id"), sessionInfo);
         } catch (Exception _ex) {
             return null;
@@ -116,7 +116,7 @@ public abstract class PrinterUtils {
             }
             JSONObject targetPrivate;
             try {
-                targetPrivate = PrintSupport.loadPrivatePin(secretStore, matchPrinterId, sessionInfo);
+                targetPrivate = OwnerUtils.loadPrivatePin(secretStore, matchPrinterId, sessionInfo);
                 // The target pin must belong to this device and share sender_kid and
                 // installation_id with the source pin. Its recipient_kid may differ but must still
                 // validate.
@@ -124,9 +124,9 @@ public abstract class PrinterUtils {
                         || !showingTarget.getString("sender_kid").equals(targetPrivate.optString("sender_kid"))
                         || !showingTarget.getString("installation_id").equals(targetPrivate.optString("installation_id")))
                     continue;
-                PrintJobUtils.validateIdentity(targetPrivate.getString("installation_id"));
-                Identifiers.validate(targetPrivate.getString("sender_kid"), 32);
-                Identifiers.validate(targetPrivate.getString("recipient_kid"), 32);
+                Checks.validateIdentity(targetPrivate.getString("installation_id"));
+                Base64Url.requireDecodedLength(targetPrivate.getString("sender_kid"), 32);
+                Base64Url.requireDecodedLength(targetPrivate.getString("recipient_kid"), 32);
                 // The target's capabilities must accept the job's existing options. A failure
                 // here, or a missing input or options object, only skips this printer.
                 LocalIntakeUtils.validatePrintSelection(
@@ -148,7 +148,7 @@ public abstract class PrinterUtils {
             SealedStore secretStore, JSONObject sessionInfo, JSONObject usageData
     ) throws IOException, JSONException {
         // Nothing is written unless the caller's session owns the store.
-        if (!PrintSupport.sameOwner(sessionInfo, secretStore.getSessionInfo())) return;
+        if (!OwnerUtils.sameOwner(sessionInfo, secretStore.getSessionInfo())) return;
         JSONObject snapshot = getUsageSnapshot(secretStore);
         long capturedDiff = usageData.optLong("captured_at")
                 - snapshot.optLong("captured_at");
@@ -160,7 +160,7 @@ public abstract class PrinterUtils {
         // The owner is stored alongside the data so that getUsageSnapshot ignores snapshots saved
         // for another session.
         secretStore.put2("printer_usage_snapshot_v1",
-                new JSONObject().put("owner", PrintSupport.buildOwner(sessionInfo))
+                new JSONObject().put("owner", OwnerUtils.buildOwner(sessionInfo))
                         .put("data", usageData).toString());
     }
 
@@ -220,7 +220,7 @@ public abstract class PrinterUtils {
                     j < aliases.length();
                     j++
             ) {
-                String key = PrintSupport.usageKey(printer.optString("device_id"),
+                String key = OwnerUtils.usageKey(printer.optString("device_id"),
                         aliases.getString(j), secretStore.getSessionInfo());
                 if (!seen.has(key)) {
                     seen.put(key, now);
@@ -234,7 +234,7 @@ public abstract class PrinterUtils {
                     lastUsed = Math.max(lastUsed, record.optLong("last"));
                     JSONObject dayCounts = record.optJSONObject("days");
                     if (dayCounts != null)
-                        for (String date : PrintSupport.keysOf(dayCounts))
+                        for (String date : OwnerUtils.keysOf(dayCounts))
                             try {
                                 // Day keys are compared as epoch day numbers, and the window is
                                 // today plus the 29 days before it. With now on day 100, days 71
@@ -372,7 +372,7 @@ public abstract class PrinterUtils {
                 || host.contains("..")
                 || host.matches("[0-9.]+")) return "";
         try {
-            IppEndpoint.parseAddress(host);
+            EndpointAddress.parseAddress(host);
             return "";
         } catch (Exception ignored) {
         }
@@ -483,7 +483,7 @@ public abstract class PrinterUtils {
         try {
             JSONObject wrapper = new JSONObject(secretStore.getSecret(
                     "printer_usage_snapshot_v1", "{}"));
-            return PrintSupport.sameOwner(wrapper.optJSONObject("owner"),
+            return OwnerUtils.sameOwner(wrapper.optJSONObject("owner"),
                     secretStore.getSessionInfo())
                     ? wrapper.getJSONObject("data") : new JSONObject();
         } catch (Exception ignored) {
@@ -529,9 +529,9 @@ public abstract class PrinterUtils {
     ) throws IOException, JSONException {
         JSONObject state = new JSONObject(
                 secretStore.getSecret("printer_list_state_v1", "{}"));
-        return PrintSupport.sameOwner(state.optJSONObject("owner"),
+        return OwnerUtils.sameOwner(state.optJSONObject("owner"),
                 secretStore.getSessionInfo()) ? state : new JSONObject()
-                .put("owner", PrintSupport.buildOwner(secretStore.getSessionInfo()))
+                .put("owner", OwnerUtils.buildOwner(secretStore.getSessionInfo()))
                 .put("hidden", new JSONObject()).put("seen", new JSONObject());
     }
 
@@ -544,7 +544,7 @@ public abstract class PrinterUtils {
                 index < aliases.length();
                 index++
         )
-            state.getJSONObject("hidden").put(PrintSupport.usageKey(
+            state.getJSONObject("hidden").put(OwnerUtils.usageKey(
                     printerList.optString("device_id"), aliases.getString(index),
                     secretStore.getSessionInfo()), System.currentTimeMillis());
         secretStore.put2("printer_list_state_v1", state.toString());
@@ -560,7 +560,7 @@ public abstract class PrinterUtils {
     ) throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject state = getPrinterListState(secretStore);
         JSONObject hidden = state.getJSONObject("hidden");
-        List<PrinterList> printerLists = PrintJobUtils.groupDuplicateJobs(
+        List<PrinterList> printerLists = Checks.groupDuplicateJobs(
                 LocalPrinterCatalog.loadPrinterList(secretStore));
         boolean changed = false;
         for (PrinterList selection : printerLists) {
@@ -578,7 +578,7 @@ public abstract class PrinterUtils {
                     index < ids.length();
                     index++
             ) {
-                String key = PrintSupport.usageKey(
+                String key = OwnerUtils.usageKey(
                         "local_network", ids.getString(index), secretStore.getSessionInfo());
                 changed |= hidden.has(key);
                 hidden.remove(key);
@@ -602,7 +602,7 @@ public abstract class PrinterUtils {
      */
     public static PrintException toPrintException(Exception error) {
         if (error instanceof PrintException) {
-            int reason = ((PrintException) error).reason;
+            int reason = ((PrintException) error).code;
             return new PrintException(reason);
         }
         int reason = error instanceof SecurityException ? 1 : 2;

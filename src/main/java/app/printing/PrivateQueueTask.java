@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.crypto.KeyMaterial;
+import app.security.KeyMaterial;
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
 
@@ -60,11 +60,11 @@ public final class PrivateQueueTask implements JsonSupplier, JsonCallback {
         if (accountId == null || accountId.isEmpty()) {
             throw new IOException(L10n.translate("Conectează telefonul înainte de a folosi coada privată."));
         }
-        Hashes.normalizeServerUrl(origin);
+        LocalPrinterCatalog.normalizeServerUrl(origin);
         // The queue scope is the SHA-256 hex of the fixed prefix, a newline and the account id, so
         // every account gets its own outbox directory under the no-backup files.
         String sessionScope = JobStore.sha256Hex(
-                "https://queue.example\n".concat(accountId).getBytes(StandardCharsets.UTF_8));
+                (ServerConfig.origin() + "\n").concat(accountId).getBytes(StandardCharsets.UTF_8));
         // The caller's scope must equal the one derived from the stored session, or the job could
         // land in another account's queue.
         if (!scope.equals(sessionScope)) throw new IOException(L10n.translate(
@@ -100,12 +100,12 @@ public final class PrivateQueueTask implements JsonSupplier, JsonCallback {
             return;
         }
         JSONObject printer = result.optJSONObject("info");
-        if (printer == null || !RouteValidator.isPrintable(printer)) {
+        if (printer == null || !PrinterCapabilities2.isPrintable(printer)) {
             // A report is saved only when the printer sent info; the user sees the same message
             // either way.
             if (printer != null) {
-                ErrorReporter.saveReport("add_printer", printer,
-                        new ApiErrorException(-1, "lan_pdf_not_supported", false), 0L);
+                PrinterDiagnostics.saveReport("add_printer", printer,
+                        new PrintException(-1, "lan_pdf_not_supported", false), 0L);
             }
             activity.setStatusMessage(L10n.translate("Imprimanta nu anunță un format compatibil. O poți folosi prin Windows."), true);
             return;
@@ -115,7 +115,7 @@ public final class PrivateQueueTask implements JsonSupplier, JsonCallback {
             pairing = witness;
             JSONObject existing = null;
             if (pairing != null) {
-                JSONObject snapshot = Hashes.loadSnapshot(activity.prefs);
+                JSONObject snapshot = LocalPrinterCatalog.loadSnapshot(activity.prefs);
                 String key = pairing.optString("windows_printer_key");
                 String deviceId = pairing.optString("windows_device_id");
                 if (!key.isEmpty() && snapshot != null) {
@@ -154,25 +154,25 @@ public final class PrivateQueueTask implements JsonSupplier, JsonCallback {
                     }
                 }
             }
-            JSONObject saved = Hashes.upsertPrinter(route.getNetworkHandle(), activity.prefs, printer, pairing, info);
+            JSONObject saved = LocalPrinterCatalog.upsertPrinter(route.getNetworkHandle(), activity.prefs, printer, pairing, info);
             if (saved == null) {
                 throw new IOException();
             }
             boolean added = saved.optBoolean("added");
-            Hashes.addPrinter(activity.prefs, saved.getString("id"), existing);
+            LocalPrinterCatalog.addPrinter(activity.prefs, saved.getString("id"), existing);
             // A printer with no linked Windows entry is made visible again, in case it was hidden
             // earlier.
-            if (existing == null) AliasMatcher.unhidePrinter(activity.prefs, saved.getString("id"));
+            if (existing == null) PrinterUtils.unhidePrinter(activity.prefs, saved.getString("id"));
             // The welcome offer is sent only when the upsert did not add a new entry and no
             // Windows printer was linked.
             if (!added && existing == null) {
                 try {
-                    JobQueueUtils.sendLocalWelcomeOffer(activity.prefs, saved.getString("id"));
+                    PairingValidator.sendLocalWelcomeOffer(activity.prefs, saved.getString("id"));
                 } catch (Exception ignored) {
                     // The local welcome offer is best-effort after saving the printer.
                 }
             }
-            TimeUtils.recordFirstConnection(activity, "lan");
+            AdsConsent.recordFirstConnection(activity, "lan");
             // A pending onboarding takes over navigation; otherwise the local printer list is
             // shown.
             if ("1".equals(activity.prefs.getSecret("onboarding_pending_v2", ""))) {

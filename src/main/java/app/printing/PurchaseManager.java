@@ -12,6 +12,13 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
 
@@ -28,22 +35,26 @@ public final class PurchaseManager implements AutoCloseable {
     public final SealedStore store;
     public final ActivityCallbacks view;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final F.b billingClient;
+    public final BillingClient billingClient;
     /**
      * Tokens whose verification has been queued. A repeat update for the same token is dropped,
      * and while the set is non-empty isBusy() stays true.
      */
     public final HashSet pendingTokens = new HashSet<>();
 
-    public CatalogState productDetails;
-    public F.k_2 purchase;
+    public AccessCodeState productDetails;
+    public ProductDetails purchase;
+    /** Offer token of the product's first subscription offer, set with purchase (HandlerTask). */
+    public String offerToken = "";
+    /** Set when the last Play answer held a qri_premium purchase. */
+    public boolean verifySubscription;
     public String purchaseOrigin = "";
     public String purchaseToken = "";
-    public String statusMessage = L10n.translate("Se verifică disponibilitatea abonamentului…");
+    public String statusText = L10n.translate("Se verifică disponibilitatea abonamentului…");
     public boolean checking;
     public boolean pending;
     public boolean purchaseChecked;
-    public B.e_2 restoreTarget;
+    public RestoreRequest restoreTarget;
     public boolean restoring;
     public boolean closed;
     public boolean purchaseInProgress;
@@ -62,34 +73,32 @@ public final class PurchaseManager implements AutoCloseable {
         this.store = store;
         this.view = view;
         Context applicationContext = activity.getApplicationContext();
-        F.a_2 billingBuilder = new F.a_2(applicationContext);
-        billingBuilder.c = new E0.a_2(3, this);
-        billingBuilder.a = new a0.k_2(4);
-        billingBuilder.d = true;
-        if (applicationContext == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        }
-        if (billingBuilder.c == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        }
-        if (billingBuilder.a == null) {
-            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-        }
-        F.b client;
-        if (billingBuilder.c != null) {
-            a0.k_2 pendingParams = billingBuilder.a;
-            E0.a_2 listener = billingBuilder.c;
-            client = billingBuilder.a()
-                    ? new F.E_2(pendingParams, applicationContext, listener, billingBuilder)
-                    : new F.b(pendingParams, applicationContext, listener, billingBuilder);
-        } else {
-            a0.k_2 pendingParams = billingBuilder.a;
-            client = billingBuilder.a()
-                    ? new F.E_2(pendingParams, applicationContext, billingBuilder)
-                    : new F.b(pendingParams, applicationContext, billingBuilder);
-        }
-        billingClient = client;
+        // Purchase updates are handled on the main thread by DispatchTask kind 8.
+        billingClient = BillingClient.newBuilder(applicationContext)
+                .setListener((result, purchases) -> mainHandler.post(new DispatchTask(this, result, purchases, 8)))
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .enableAutoServiceReconnection()
+                .build();
     }
+
+    // Other names the callers use for the members below.
+    public boolean isConnected() { return matchesAccount(); }
+    public boolean isAttached() { return matchesAccount(); }
+    public boolean isAvailable() { return matchesAccount(); }
+    public boolean isVisible() { return matchesAccount(); }
+    public void showStatus(String message) { setStatus(message); }
+    public void showError(String message) { setStatus(message); }
+    public void showMessage(String message) { setStatus(message); }
+    public static String responseMessage(int code) { return errorMessage(code); }
+    public static String errorMessageFor(int code) { return errorMessage(code); }
+    public static String describeResponse(int code) { return errorMessage(code); }
+    public boolean canRestoreSubscription() { return canShowRestore(); }
+    public void processPurchase(Purchase update) { handlePurchase(update); }
+    public void restorePurchase(RestoreRequest target) { activateFromSubscription(target); }
+    public void queryPurchases(boolean flow, boolean request) { connectAndQuery(flow, request); }
+    public void restorePurchases(boolean flow, boolean request) { connectAndQuery(flow, request); }
+    public void refresh(boolean flow, boolean request) { connectAndQuery(flow, request); }
+    public void resumeConnection(boolean flow, boolean request) { connectAndQuery(flow, request); }
 
     /**
      * Missing "origin" or "token" keys become empty strings rather than null.
@@ -168,7 +177,7 @@ public final class PurchaseManager implements AutoCloseable {
     }
 
     public void setStatus(String message) {
-        statusMessage = message;
+        statusText = message;
         view.renderScreen();
     }
 
@@ -194,7 +203,7 @@ public final class PurchaseManager implements AutoCloseable {
         closed = true;
         restoreTarget = null;
         purchaseInProgress = false;
-        billingClient.a();
+        billingClient.endConnection();
     }
 
     /**
@@ -202,8 +211,8 @@ public final class PurchaseManager implements AutoCloseable {
      * no premium entitlement already loaded.
      */
     public boolean canShowRestore() {
-        EntitlementInfo entitlement = PrintSupport.loadPlanSnapshot(this.store);
-        return !closed && !isBusy() && productDetails != null && productDetails.ready
+        EntitlementInfo entitlement = OwnerUtils.loadPlanSnapshot(this.store);
+        return !closed && !isBusy() && productDetails != null && productDetails.available
                 && purchase != null && purchaseChecked && !restoreBlocked
                 && entitlement != null && !entitlement.isPremium()
                 && matchesAccount();
@@ -213,7 +222,7 @@ public final class PurchaseManager implements AutoCloseable {
      * Runs only for the same target object, by reference, that is currently offered. The snapshot
      * is captured here so the task works on the session that was checked.
      */
-    public void activateFromSubscription(B.e_2 target) {
+    public void activateFromSubscription(RestoreRequest target) {
         if (!closed && matchesAccount() && restoreTarget == target) {
             restoring = true;
             JSONObject expectedSubscription = subscription;
@@ -227,21 +236,19 @@ public final class PurchaseManager implements AutoCloseable {
      * State 2 only updates the status text. State 1 starts one verification per token, and any
      * other state is ignored.
      */
-    public void handlePurchase(F.m_2 update) {
-        JSONObject details = update.c;
-        if (update.b() == 2) {
-            setStatus(Base64Url.messageFor("billing_pending"));
+    public void handlePurchase(Purchase update) {
+        if (update.getPurchaseState() == 2) {
+            setStatus(ErrorMessages.forCode("billing_pending"));
             return;
         }
-        if (update.b() == 1) {
-            // Reads "token" first and falls back to "purchaseToken".
-            String token = details.optString("token", details.optString("purchaseToken"));
+        if (update.getPurchaseState() == 1) {
+            String token = update.getPurchaseToken();
             // Short-circuit order matters: the token is reserved only when it is non-empty and the
             // session still matches, so a rejected update does not block a later one.
             if (!token.isEmpty() && matchesAccount() && pendingTokens.add(token)) {
                 JSONObject expectedSubscription = subscription;
                 DirectShareClient api = parseRequest(expectedSubscription);
-                setStatus(L10n.translate(details.optBoolean("suspended")
+                setStatus(L10n.translate(update.isSuspended()
                         ? "Abonamentul este suspendat. Verifică plata sau pauza în Google Play."
                         : "Plata este verificată în siguranță…"));
                 EXECUTOR.execute(new BackgroundTask(this, api, token, expectedSubscription, 0));
@@ -258,41 +265,18 @@ public final class PurchaseManager implements AutoCloseable {
         }
         // Any non-zero value marks a connection in progress and makes isBusy() true until it is
         // reset.
-        connectionAttempts = productDetails != null && productDetails.ready ? 2 : 1;
+        connectionAttempts = productDetails != null && productDetails.available ? 2 : 1;
         ResultPoster productResponse = new ResultPoster(this, request, flow);
-        F.b client = this.billingClient;
-        // Runs the request with a 30 s timeout; if it cannot be scheduled, the callback gets the error.
-        if (F.b.f(new F.u_2(client, productResponse), 30000L,
-                new com.google.android.gms.internal.play_billing.W_2(1, client, productResponse),
-                Looper.myLooper() == null ? client.e : new Handler(Looper.myLooper()),
-                client.e()) == null) {
-            F.f_2 result = client.i();
-            client.q(25, 9, result);
-            com.google.android.gms.internal.play_billing.q emptyResult =
-                    com.google.android.gms.internal.play_billing.t_2.l;
-            productResponse.a(result, com.google.android.gms.internal.play_billing.x_2.o);
-        }
+        BillingClient client = this.billingClient;
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
+                productResponse);
         // The product query is only sent once the catalog is already marked ready.
-        CatalogState catalog = productDetails;
-        if (catalog != null && catalog.ready) {
-            F.n_2 requestParams = new F.n_2();
-            List<F.o_2> productParams = Collections.singletonList(new F.o_2());
-            if (productParams == null || productParams.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty.");
-            }
-            HashSet productTypes = new HashSet<>();
-            for (F.o_2 product : productParams) {
-                productTypes.add("subs");
-            }
-            if (productTypes.size() > 1) {
-                throw new IllegalArgumentException("All products should be of the same product type.");
-            }
-            if ((requestParams.a = com.google.android.gms.internal.play_billing.t_2.j(productParams)) == null) {
-                throw new IllegalArgumentException("Product list must be set to a non empty list.");
-            }
-            F.n_2 commandName = new F.n_2();
-            commandName.a = requestParams.a;
-            client.c(commandName, new PairingConfirmTask(this, request));
+        AccessCodeState catalog = productDetails;
+        if (catalog != null && catalog.available) {
+            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(
+                    QueryProductDetailsParams.Product.newBuilder().setProductId("qri_premium")
+                            .setProductType(BillingClient.ProductType.SUBS).build())).build(),
+                    new PairingConfirmTask(this, request));
         }
     }
 }

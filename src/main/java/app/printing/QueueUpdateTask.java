@@ -100,37 +100,37 @@ public final class QueueUpdateTask implements Runnable {
 
                         LinearLayout page = new LinearLayout(activity);
                         page.setOrientation(LinearLayout.VERTICAL);
-                        page.setPadding(LanPrinterUtils.dp(density, 18), LanPrinterUtils.dp(density, 20), LanPrinterUtils.dp(density, 18), LanPrinterUtils.dp(density, 16));
+                        page.setPadding(PairingCodes.scaleRound(density, 18), PairingCodes.scaleRound(density, 20), PairingCodes.scaleRound(density, 18), PairingCodes.scaleRound(density, 16));
                         GradientDrawable pageBackground = new GradientDrawable();
                         pageBackground.setColor(0xffffffff);
-                        pageBackground.setCornerRadius(LanPrinterUtils.dp(density, 8));
-                        pageBackground.setStroke(LanPrinterUtils.dp(density, 2), 0xff0499a4);
+                        pageBackground.setCornerRadius(PairingCodes.scaleRound(density, 8));
+                        pageBackground.setStroke(PairingCodes.scaleRound(density, 2), 0xff0499a4);
                         page.setBackground(pageBackground);
-                        page.setElevation(LanPrinterUtils.dp(density, 10));
+                        page.setElevation(PairingCodes.scaleRound(density, 10));
                         // The illustration and the message text are hidden from accessibility so
                         // the announcement is not read twice.
                         page.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
                         TextView pageIcon = new TextView(activity);
-                        pageIcon.setCompoundDrawablesWithIntrinsicBounds(new IconDrawable("pdf", 0xff0499a4, LanPrinterUtils.dp(density, 44)), null, null, null);
-                        page.addView(pageIcon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LanPrinterUtils.dp(density, 56)));
+                        pageIcon.setCompoundDrawablesWithIntrinsicBounds(new IconDrawable("pdf", 0xff0499a4, PairingCodes.scaleRound(density, 44)), null, null, null);
+                        page.addView(pageIcon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PairingCodes.scaleRound(density, 56)));
 
                         // Placeholder text lines on the page illustration; the last one is short
                         for (int index = 0; index < 4; index++) {
                             View line = new View(activity);
                             GradientDrawable lineBackground = new GradientDrawable();
                             lineBackground.setColor(index == 3 ? 0xffb4dfe3 : 0xffdce9ee);
-                            lineBackground.setCornerRadius(LanPrinterUtils.dp(density, 2));
+                            lineBackground.setCornerRadius(PairingCodes.scaleRound(density, 2));
                             line.setBackground(lineBackground);
-                            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(index == 3 ? LanPrinterUtils.dp(density, 44) : ViewGroup.LayoutParams.MATCH_PARENT, LanPrinterUtils.dp(density, 5));
-                            lineParams.topMargin = LanPrinterUtils.dp(density, 10);
+                            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(index == 3 ? PairingCodes.scaleRound(density, 44) : ViewGroup.LayoutParams.MATCH_PARENT, PairingCodes.scaleRound(density, 5));
+                            lineParams.topMargin = PairingCodes.scaleRound(density, 10);
                             page.addView(line, lineParams);
                         }
 
                         // The page illustration is centred and lifted 68 dp. The message is pushed
                         // 170 dp down from centre.
-                        FrameLayout.LayoutParams pageParams = new FrameLayout.LayoutParams(LanPrinterUtils.dp(density, 126), LanPrinterUtils.dp(density, 172), Gravity.CENTER);
-                        pageParams.bottomMargin = LanPrinterUtils.dp(density, 68);
+                        FrameLayout.LayoutParams pageParams = new FrameLayout.LayoutParams(PairingCodes.scaleRound(density, 126), PairingCodes.scaleRound(density, 172), Gravity.CENTER);
+                        pageParams.bottomMargin = PairingCodes.scaleRound(density, 68);
                         popupLayer.addView(page, pageParams);
 
                         TextView message = new TextView(activity);
@@ -139,10 +139,10 @@ public final class QueueUpdateTask implements Runnable {
                         message.setTextColor(0xff163743);
                         message.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                         message.setGravity(Gravity.CENTER);
-                        message.setPadding(LanPrinterUtils.dp(density, 24), 0, LanPrinterUtils.dp(density, 24), 0);
+                        message.setPadding(PairingCodes.scaleRound(density, 24), 0, PairingCodes.scaleRound(density, 24), 0);
                         message.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                         FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-                        messageParams.topMargin = LanPrinterUtils.dp(density, 170);
+                        messageParams.topMargin = PairingCodes.scaleRound(density, 170);
                         popupLayer.addView(message, messageParams);
 
                         container.addView(popupLayer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -152,7 +152,7 @@ public final class QueueUpdateTask implements Runnable {
                         // With system animations off, the overlay skips the slide and hides after
                         // 1.6 s. With them on, it is announced and the slide starts after layout.
                         if (ValueAnimator.areAnimatorsEnabled()) {
-                            ViewUtils.announceToScreenReader(message);
+                            ViewCleaner.prepare(message);
                             controller.slideAnimation = new SlideOutTask(controller, popupLayer, page, density);
                             page.addOnLayoutChangeListener(controller);
                             popupLayer.post(controller.slideAnimation);

@@ -17,12 +17,10 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONException;
 
-import app.api.ApiException;
-
 /**
  * Turns a buffered response body into a result object. The wide throws clause lets implementations
  * pass crypto, keystore, certificate, parse and JSON errors through unchanged.
  */
 public interface ResponseParser {
-    Object parse(ByteArrayInputStream byteArrayInputStream) throws ApiException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
+    Object parse(ByteArrayInputStream byteArrayInputStream) throws HttpStatusException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
 }

@@ -6,20 +6,22 @@ package app.printing;
 
 import java.util.List;
 
-import purchases.PurchaseQueryResult;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
 
-public final class ResultPoster {
-    public final BillingController target;
+public final class ResultPoster implements PurchasesResponseListener {
+    public final PurchaseManager target;
     public final boolean enabled;
     public final boolean visible;
 
-    public ResultPoster(BillingController target, boolean enabled, boolean visible) {
+    public ResultPoster(PurchaseManager target, boolean enabled, boolean visible) {
         this.target = target;
         this.enabled = enabled;
         this.visible = visible;
     }
 
-    public void postResult(PurchaseQueryResult result, List products) {
+    @Override
+    public void onQueryPurchasesResponse(BillingResult result, List products) {
         this.target.mainHandler.post(new PremiumRestoreTask(this.target, result, products, this.enabled, this.visible));
     }
 }

@@ -24,7 +24,7 @@ import ro.solvador.print.PrivateQueueService;
 /**
  * Moves a waiting local job to the printer at index and replaces its print options.
  */
-public final class RetargetTask implements QueueAction {
+public final class RetargetTask implements JsonSupplier {
     public final MainActivity activity;
     public final String docId;
     public final ArrayList items;
@@ -38,7 +38,7 @@ public final class RetargetTask implements QueueAction {
     }
 
     @Override
-    public JSONObject apply() throws IOException, InvalidAlgorithmParameterException,
+    public JSONObject get() throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException,
@@ -47,13 +47,13 @@ public final class RetargetTask implements QueueAction {
         final String key = docId;
         final ArrayList rows = items;
         final int position = index;
-        final LocalPrintQueue queue = Base64Url.queueFor(host);
+        final JobStore queue = Base64Url.queueFor(host);
         final JSONObject destination = LocalPrinterCatalog.buildBinding((JSONObject) rows.get(position));
         // Two separate locked sections, so the second reloads and rechecks the entry in case it
         // changed in between.
-        synchronized (LocalPrintQueue.lock) {
+        synchronized (JobStore.lock) {
             final JSONObject queueData = queue.loadManifest();
-            final JSONObject manifest = LocalPrintQueue.findEntry(key, queueData);
+            final JSONObject manifest = JobStore.findEntry(key, queueData);
             // The target only changes while the job is waiting_local with no attempt, request,
             // remote or pending move. Otherwise this throws before saving.
             if (!"waiting_local".equals(manifest.getString("state"))
@@ -63,24 +63,24 @@ public final class RetargetTask implements QueueAction {
                         "Verifică mai întâi cererea originală; destinația nu poate fi schimbată."));
             }
             // Stores only the route key of the destination, not the whole binding.
-            manifest.put("target", LocalPrintQueue.routeKey(destination));
+            manifest.put("target", JobStore.routeKey(destination));
             queue.saveManifest(queueData);
         }
         final JSONObject sender = host.prefs.getSessionInfo();
         final JSONObject requestedOptions = LocalPrinterCatalog.buildDefaultSettings((JSONObject) rows.get(position));
-        synchronized (LocalPrintQueue.lock) {
+        synchronized (JobStore.lock) {
             final JSONObject queueData = queue.loadManifest();
-            final JSONObject manifest = LocalPrintQueue.findEntry(key, queueData);
+            final JSONObject manifest = JobStore.findEntry(key, queueData);
             final JSONObject cardOptions = manifest.optJSONObject("input");
             // Requires an input owned by the current session. If this throws, the target saved in
             // the first section stays saved.
             if (!"waiting_local".equals(manifest.optString("state"))
                     || manifest.has("attempt_id") || cardOptions == null
-                    || !PrintSupport.sameOwner(cardOptions.optJSONObject("owner"), sender)) {
+                    || !OwnerUtils.sameOwner(cardOptions.optJSONObject("owner"), sender)) {
                 throw new IOException(L10n.translate(
                         "Opțiunile nu pot fi schimbate pentru această încercare."));
             }
-            cardOptions.put("options", PrintSupport.buildPrintOptions(requestedOptions));
+            cardOptions.put("options", OwnerUtils.buildPrintOptions(requestedOptions));
             queue.saveManifest(queueData);
         }
         // The queue is woken only after both saves have succeeded.

@@ -5,10 +5,11 @@ import android.os.SystemClock;
 
 import org.json.JSONObject;
 
+import printing.DiscoveryListener;
 import ro.solvador.print.MainActivity;
 
 public final class RetryFetchTask implements Runnable {
-    public final RetryOwner owner;
+    public final DiscoveryListener owner;
     public final Network network;
     public final JSONObject request;
     public final int generation;
@@ -16,7 +17,7 @@ public final class RetryFetchTask implements Runnable {
     public final JSONObject params;
     public final String uri;
 
-    public RetryFetchTask(RetryOwner owner, Network network, JSONObject request, int generation,
+    public RetryFetchTask(DiscoveryListener owner, Network network, JSONObject request, int generation,
             CandidateCache tracker, JSONObject params, String uri) {
         this.owner = owner;
         this.network = network;
@@ -47,8 +48,8 @@ public final class RetryFetchTask implements Runnable {
         }
         try {
             JSONObject response = new IppClient(ipp, null)
-                    .getPrinterInfo(IppEndpoint.parse(this.uri))
-                    .send();
+                    .getPrinterInfo(EndpointAddress.parse(this.uri))
+                    .toJson();
             JSONObject info = CandidateCache.mergeCandidate(response, this.params);
             // The result is posted only if the connection generation and account are unchanged and
             // the tracker accepts it. Otherwise it is dropped.

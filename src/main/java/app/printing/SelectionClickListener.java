@@ -15,7 +15,7 @@ public final class SelectionClickListener implements View.OnClickListener {
   @Override // android.view.View.OnClickListener
   public final void onClick(View view) {
     PairingHelpView pairingHelpView = this.owner;
-    DiagramView diagramView = pairingHelpView.diagram;
+    SetupStepsView diagramView = pairingHelpView.diagram;
     int i = this.index;
     // The chosen step is shown for 10 s (10000 ms on elapsedRealtime, which wall-clock changes do
     // not affect). It is also recorded as lastStep and reported to the listener.

@@ -9,12 +9,14 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.View;
 
+import java.util.function.IntConsumer;
+
 import app.scan.QueueCleanupTask;
 
 /** Local setup diagram showing computer, phone, and printer progress. */
 public final class SetupStepsView extends View {
     public final boolean showPhone;
-    public final DiagramListener listener;
+    public final IntConsumer listener;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public int lastStep = -1;
     public boolean scheduled;
@@ -26,7 +28,7 @@ public final class SetupStepsView extends View {
     public final long startTime;
 
     /** With showPhone set, the steps are phone, Wi-Fi and printer instead of computer, phone and check. */
-    public SetupStepsView(Activity activity, DiagramListener listener, boolean showPhone) {
+    public SetupStepsView(Activity activity, IntConsumer listener, boolean showPhone) {
         super(activity);
         startTime = SystemClock.elapsedRealtime();
         this.listener = listener;

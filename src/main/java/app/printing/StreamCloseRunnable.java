@@ -19,7 +19,7 @@ public final class StreamCloseRunnable implements Runnable {
             case 0:
             // Marks the task cancelled, then releases its resources in the background.
             task.cancelled = true;
-            task.buffer.abort();
+            task.buffer.discard();
             try {
                 SizeLimiter.executor.execute(new StreamCloseRunnable(task, 1));
             } catch (RejectedExecutionException ignored) { }

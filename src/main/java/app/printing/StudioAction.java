@@ -61,7 +61,7 @@ public final class StudioAction implements Runnable {
             case 10:
                 // Shared holder the background step fills and the follow-up step reads
                 String[] result = {null};
-                activity.runBusy(new ConvertImportedDocumentAction(4, activity, result), new DispatchTask(12, activity, result));
+                activity.runBusy(new PrintTask(4, activity, result), new DispatchTask(12, activity, result));
                 break;
             // Cases 2 and 9 both jump to the first page.
             case 2:
@@ -74,7 +74,7 @@ public final class StudioAction implements Runnable {
                 activity.refreshScreen();
                 break;
             case 4:
-                activity.printDocument();
+                activity.handleBack();
                 break;
             case 8:
                 activity.currentPage = Math.min(activity.documentQueue.pageCount() - 1, activity.currentPage + 1);
@@ -86,7 +86,7 @@ public final class StudioAction implements Runnable {
                 break;
             case 11:
                 // Page order dialog. Nothing changes unless the positive button runs
-                // ApplyPageOrderAction with this input.
+                // DialogClickHandler2 with this input.
                 final EditText input = new EditText(activity);
                 input.setSingleLine(true);
                 input.setHint("1, 3-5, 2");
@@ -94,7 +94,7 @@ public final class StudioAction implements Runnable {
                 new AlertDialog.Builder(activity).setTitle(L10n.f("Pagini și ordine"))
                         .setMessage(L10n.f("Exemplu: 1, 3-5, 2. Paginile omise nu vor fi printate."))
                         .setView(input).setNegativeButton(L10n.f("Înapoi"), null)
-                        .setPositiveButton(L10n.f("Aplică"), new ApplyPageOrderAction(3, activity, input))
+                        .setPositiveButton(L10n.f("Aplică"), new DialogClickHandler2(3, activity, input))
                         .show();
                 break;
             default:

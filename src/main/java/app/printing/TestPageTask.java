@@ -48,7 +48,7 @@ public final class TestPageTask implements JsonSupplier {
                 String operation = this.operation;
                 // The offer must still be stored and must name this operation. Otherwise the test
                 // page is reported as no longer available.
-                JSONObject offer = JobQueueUtils.loadWelcomeOffer(activity.prefs);
+                JSONObject offer = PairingValidator.loadWelcomeOffer(activity.prefs);
                 if (offer == null || !operation.equals(offer.optString("operation"))) {
                     throw new IOException(L10n.translate("Pagina de test nu mai este disponibilă pentru această asociere."));
                 }
@@ -56,10 +56,10 @@ public final class TestPageTask implements JsonSupplier {
                 // If a queue entry already matches the offer, the enqueue block is skipped and
                 // only the offer is cleared below. A repeated tap therefore does not queue a
                 // second test page.
-                if (!JobQueueUtils.matchesPendingOperation(offer, queue.entries())) {
-                    PrefsStore prefs = activity.prefs;
+                if (!PairingValidator.matchesPendingOperation(offer, queue.entries())) {
+                    SealedStore prefs = activity.prefs;
                     JSONObject printer = JobStore.findLastPrinter(prefs, LocalPrinterCatalog.listPrinters(prefs, true));
-                    if (!JobQueueUtils.matchesDevice(offer, printer)) {
+                    if (!PairingValidator.matchesDevice(offer, printer)) {
                         throw new IOException(L10n.translate("Apasă Schimbă imprimanta, alege imprimanta calculatorului nou, apoi reia testul."));
                     }
                     JSONObject stored = activity.prefs.getSessionInfo();
@@ -67,7 +67,7 @@ public final class TestPageTask implements JsonSupplier {
                     // session's origin and token.
                     if (!"local".equals(offer.optString("route"))) {
                         ApiClient client = new ApiClient(stored.optString("origin"), stored.optString("token"));
-                        if (!JobQueueUtils.hasSupportedVersion(client.getJson("/v1/devices").getJSONArray("devices"), offer.optString("device_id"))) {
+                        if (!PairingValidator.hasSupportedVersion(client.getJson("/v1/devices").getJSONArray("devices"), offer.optString("device_id"))) {
                             throw new IOException(L10n.translate("Actualizează aplicația Windows de pe vendor.example/print pentru pagina de test gratuită."));
                         }
                     }

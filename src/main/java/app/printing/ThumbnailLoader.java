@@ -30,9 +30,9 @@ public final class ThumbnailLoader implements Runnable {
         try {
             // Any exception or OutOfMemoryError leaves bitmap null. The UI task is still posted,
             // so the position always gets a result, possibly null.
-            bitmap = printStudioActivity.documentQueue.renderThumbnail(printStudioActivity, pageIndex, 650);
+            bitmap = printStudioActivity.documentQueue.renderSheet(printStudioActivity, pageIndex, 650);
         } catch (Exception | OutOfMemoryError unused) {
         }
-        printStudioActivity.mainHandler.post(new StudioUiTask(printStudioActivity, bitmap, this.position, this.imageView, 0));
+        printStudioActivity.mainHandler.post(new TaskRunnable(printStudioActivity, bitmap, this.position, this.imageView, 0));
     }
 }

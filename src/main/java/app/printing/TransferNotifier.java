@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,8 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import C1.ProductParamsBuilder;
-import D1.MapBuilder;
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
 
@@ -47,12 +46,12 @@ public abstract class TransferNotifier {
      * Holds the active job's owner, id and stage. Stage 1 never marks an entry as foreground in
      * computeQueueStatus, so reset effectively clears the active job.
      */
-    public static volatile MapBuilder state = new MapBuilder(null, "", 1, 2);
+    public static volatile ActiveJob state = new ActiveJob(null, "", 1);
     public static volatile Context appContext;
     public static volatile boolean notified;
 
     public static void reset(Context context) { // 重置当前任务状态并刷新通知
-        state = new MapBuilder(null, "", 1, 2);
+        state = new ActiveJob(null, "", 1);
         startWorker(context);
     }
 
@@ -94,7 +93,7 @@ public abstract class TransferNotifier {
             // The cached snapshot counts only for the same owner. A parse error leaves snapshotAt
             // at 0, so `fresh` is false.
             JSONObject snapshot = new JSONObject(store.getSecret("private_printer_snapshot_v1", "{}"));
-            if (PrintSupport.sameOwner(snapshot.optJSONObject("owner"), owner)) {
+            if (OwnerUtils.sameOwner(snapshot.optJSONObject("owner"), owner)) {
                 snapshotDoc = snapshot.optJSONObject("data");
                 snapshotAt = snapshot.optLong("observed_at");
             }
@@ -105,8 +104,8 @@ public abstract class TransferNotifier {
         // A live listing replaces the document, but snapshotAt still comes from the stored
         // snapshot, so freshness is judged by that time.
         if (current != null) snapshotDoc = current;
-        MapBuilder active = state;
-        boolean activeValid = PrintSupport.sameOwner((JSONObject) active.owner, owner);
+        ActiveJob active = state;
+        boolean activeValid = OwnerUtils.sameOwner((JSONObject) active.owner, owner);
         boolean wifi;
         try {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
@@ -137,14 +136,14 @@ public abstract class TransferNotifier {
             if (input == null) continue;
             boolean hasOwner = input.has("owner");
             // Entries without an owner count as owned. If they are blocked, they get priority 40.
-            boolean owned = !hasOwner || PrintSupport.sameOwner(input.optJSONObject("owner"), owner);
+            boolean owned = !hasOwner || OwnerUtils.sameOwner(input.optJSONObject("owner"), owner);
             if (!owned) continue;
             JSONObject remote = entry.optJSONObject("remote");
             String remoteStatus = remote == null ? entry.optString("state") : remote.optString("status");
             // Final, submitted and cancelled entries are not counted at all.
-            if (LocalPrintQueue.isFinalState(entry.optString("state")) || "submitted".equals(remoteStatus) || "cancelled".equals(remoteStatus)) continue;
+            if (JobStore.isFinalState(entry.optString("state")) || "submitted".equals(remoteStatus) || "cancelled".equals(remoteStatus)) continue;
             supported++;
-            boolean ready = !"failed".equals(remoteStatus) && !"needs_attention".equals(remoteStatus) && (PrintJobUtils.isWaitingLocal(entry, owner) || PrintJobUtils.isRetryPending(entry, owner));
+            boolean ready = !"failed".equals(remoteStatus) && !"needs_attention".equals(remoteStatus) && (Checks.isWaitingLocal(entry, owner) || Checks.isRetryPending(entry, owner));
             if (!ready) { // 统计依赖人工操作或修正的阻塞记录数量
                 attention++;
                 int priority;
@@ -155,11 +154,11 @@ public abstract class TransferNotifier {
                 } else if ("needs_attention".equals(remoteStatus)) {
                     priority = 95;
                 } else { // 按密钥/目标/配额/重试限制确定优先级
-                    String reason = PrintSupport.holdReason(entry);
+                    String reason = OwnerUtils.holdReason(entry);
                     priority = "key_changed".equals(reason) ? 90
                             : "target".equals(reason) ? 80
                             : "quota".equals(reason) ? 70
-                            : "retry_limit".equals(reason) || PrintJobUtils.failureCount(entry) >= 5 ? 60
+                            : "retry_limit".equals(reason) || Checks.failureCount(entry) >= 5 ? 60
                             : "failed".equals(remoteStatus) ? 55
                             : entry.optJSONObject("target") == null || input.optJSONObject("options") == null ? 30 : 50;
                 }
@@ -267,45 +266,52 @@ public abstract class TransferNotifier {
                         .putExtra("qri_open_queue", true),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // 锁屏上显示的公开版本
-        i.e_2 publicBuilder = new i.e_2(context, "qri_print_queue");
-        publicBuilder.s.icon = android.R.drawable.stat_sys_upload;
-        publicBuilder.e = i.e_2.b("Remote print");
-        publicBuilder.f = i.e_2.b(L10n.translate("Activitate de imprimare. Deschide aplicația pentru detalii."));
-        publicBuilder.g = pending;
-        publicBuilder.o = 1;
-        Notification placeholder = publicBuilder.a();
-        i.e_2 builder = new i.e_2(context, "qri_print_queue");
-        builder.s.icon = android.R.drawable.stat_sys_upload;
+        Notification placeholder = new Notification.Builder(context, "qri_print_queue")
+                .setSmallIcon(android.R.drawable.stat_sys_upload)
+                .setContentTitle("Remote print")
+                .setContentText(L10n.translate("Activitate de imprimare. Deschide aplicația pentru detalii."))
+                .setContentIntent(pending)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .build();
+        Notification.Builder builder = new Notification.Builder(context, "qri_print_queue");
+        builder.setSmallIcon(android.R.drawable.stat_sys_upload);
         String title = event.title;
         String text = event.text;
-        builder.e = i.e_2.b(title);
-        builder.f = i.e_2.b(text);
-        ProductParamsBuilder style = new ProductParamsBuilder(23, false);
-        style.bigText = i.e_2.b(text);
-        builder.d(style);
-        builder.c(2, true);
-        builder.c(16, false);
-        builder.c(8, true);
-        builder.i = false;
-        builder.t = true;
-        builder.l = true;
-        builder.m = "service";
-        builder.o = 0;
-        builder.p = placeholder;
-        builder.g = pending;
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setStyle(new Notification.BigTextStyle().bigText(text));
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
+        builder.setLocalOnly(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setPublicVersion(placeholder);
+        builder.setContentIntent(pending);
         String actionLabel = L10n.translate("Vezi coada");
-        builder.b.add(new i.d_2(0, actionLabel, pending));
-        builder.k = event.ongoing;
-        return builder.a();
+        builder.addAction(new Notification.Action.Builder(null, actionLabel, pending).build());
+        // Ongoing (not swipeable) only while a job is being sent.
+        builder.setOngoing(event.ongoing);
+        return builder.build();
     }
 
     public static void updateWithResult(Context ctx, JSONObject value, String id, int stage) { // 更新任务状态并刷新通知
         JSONObject owner = null;
-        try { owner = PrintSupport.buildOwner(value); }
+        try { owner = OwnerUtils.buildOwner(value); }
         catch (Exception ignored) { }
         // If building the owner throws, the state is stored with a null owner.
-        state = new MapBuilder(owner, id, stage, 2);
+        state = new ActiveJob(owner, id, stage);
         startWorker(ctx);
+    }
+
+    /** The queue's state for the foreground service's start and keep-alive decisions. */
+    public static QueueState peekQueueState(Context context) throws Exception {
+        return computeQueueStatus(context);
+    }
+
+    /** Shows the state on the foreground service's notification (same id, so it is updated in place). */
+    public static void applyQueueState(Service service, QueueState state) {
+        postNotification(service, (ForegroundNotification) state);
     }
 
     /**

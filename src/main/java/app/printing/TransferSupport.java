@@ -12,24 +12,26 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 import ro.solvador.print.L10n;
 
 /** Helperi pentru transferul criptat. */
 public abstract class TransferSupport {
-    public static final u2.p_2 httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
         // Timeout-urile sunt în secunde.
-        u2.o_2 builder = new u2.o_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.w = v2.b.b(20L, unit);
-        builder.y = v2.b.b(30L, unit);
-        builder.x = v2.b.b(45L, unit);
-        builder.v = v2.b.b(120L, unit);
-        builder.h = false;
-        builder.i = false;
-        builder.f = false;
-        httpClient = new u2.p_2(builder);
+        builder.connectTimeout(20L, unit);
+        builder.writeTimeout(30L, unit);
+        builder.readTimeout(45L, unit);
+        builder.callTimeout(120L, unit);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
+        httpClient = builder.build();
     }
 
     /**
@@ -49,10 +51,10 @@ public abstract class TransferSupport {
             Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(1));
 
     /** Citește corpul răspunsului ca UTF-8, cel mult 64 KB. */
-    public static String readBoundedBody(u2.t_2 body, AtomicBoolean cancel) throws IOException {
+    public static String readBoundedBody(ResponseBody body, AtomicBoolean cancel) throws IOException {
         // A missing body reads as an empty string, not as an error.
         if (body == null) return "";
-        try (InputStream input = body.f().z();
+        try (InputStream input = body.byteStream();
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];
             int read;
@@ -72,10 +74,10 @@ public abstract class TransferSupport {
     }
 
     /** Verifică confirmarea serverului: ok=true și un status acceptat pentru codul HTTP primit. */
-    public static void checkAck(int code, JSONObject json) throws IOException, JSONException {
-        LanPrinterUtils.requireFields(json, "ok", "status");
-        Object ok = json.get("ok");
-        Object status = json.get("status");
+    public static void checkAck(int code, JSONObject json) throws IOException {
+        PairingCodes.requireFields(json, "ok", "status");
+        Object ok = json.opt("ok");
+        Object status = json.opt("status");
         // Only three cases pass: 200 or 201 with "ready", and 200 with "received". "ok" must be a
         // JSON boolean true; the string "true" fails.
         if (!(ok instanceof Boolean) || !Boolean.TRUE.equals(ok) || !(status instanceof String)

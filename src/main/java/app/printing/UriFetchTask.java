@@ -44,8 +44,8 @@ public final class UriFetchTask implements Runnable {
         }
         try {
             JSONObject apiResponse = new IppClient(session, null)
-                    .getPrinterInfo(IppEndpoint.parse(this.uri))
-                    .send();
+                    .getPrinterInfo(EndpointAddress.parse(this.uri))
+                    .toJson();
             JSONObject merged = CandidateCache.mergeCandidate(apiResponse, this.request);
             if (PrinterCapabilities2.isPrintable(merged)) {
                 this.tracker.offer(merged, SystemClock.elapsedRealtime());

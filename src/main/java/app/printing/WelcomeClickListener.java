@@ -27,7 +27,7 @@ public final class WelcomeClickListener
         if (this.welcomeOffer) {
             String string = this.job.optString("operation");
             if (!mainActivity.busy && !MainActivity.cameraGranted.get()) {
-                mainActivity.showActionDialog(L10n.translate("Pregătesc pagina de bun venit…"), new OperationTask(mainActivity, string, 0), new ActivityTask(mainActivity, 5));
+                mainActivity.showActionDialog(L10n.translate("Pregătesc pagina de bun venit…"), new TestPageTask(mainActivity, string, 0), new PairingStep(mainActivity, 5));
             }
             return;
         }

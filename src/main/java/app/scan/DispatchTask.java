@@ -8,7 +8,7 @@ import app.printing.EntitlementInfo;
 import app.printing.ForegroundServiceTask;
 import app.printing.JobSubmitTask;
 import app.printing.PairingDialog;
-import app.printing.PrintQueue;
+import app.printing.TransferNotifier;
 import app.printing.QueueState;
 
 import android.app.job.JobParameters;
@@ -21,13 +21,13 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -36,8 +36,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,15 +63,6 @@ public final class DispatchTask implements Runnable {
         this.second = obj2;
     }
 
-    /**
-     * Always uses kind 19, which pairs a value future with the future it mirrors.
-     */
-    public DispatchTask(x0.C_2 valueFuture, ListenableFuture listenableFuture, int i) {
-        this.kind = 19;
-        this.first = valueFuture;
-        this.second = listenableFuture;
-    }
-
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.kind;
@@ -82,34 +71,17 @@ public final class DispatchTask implements Runnable {
         String str = null;
         switch (i) {
             case 0:
-                U0.c taskHolder = (U0.c) obj;
-                ScanResult scanResult = (ScanResult) obj2;
-                ScanController scanController = (ScanController) taskHolder.l;
+                ScanCallback taskHolder = (ScanCallback) obj;
+                BarcodeResult scanResult = (BarcodeResult) obj2;
+                ScanController scanController = taskHolder.owner;
                 CaptureActivity captureActivity = scanController.activity;
                 Object obj3 = null;
                 // A JPEG snapshot is written only when saveImage is set. On IOException the path
                 // stays null and the result is still delivered without it.
                 if (scanController.saveImage) {
-                    PreviewFrame frame = scanResult.frame;
-                    FrameData data = frame.data;
-                    int rotation = frame.rotation;
-                    Rect rect = new Rect(0, 0, data.width, data.height);
-                    YuvImage yuvImage = new YuvImage(data.bytes, frame.format, data.width, data.height, null);
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    // The preview frame is encoded at quality 90, then decoded at inSampleSize 2,
-                    // so a 1280x720 frame becomes a 640x360 bitmap.
-                    yuvImage.compressToJpeg(rect, 90, byteArrayOutputStream);
-                    byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = 2;
-                    Bitmap decodeByteArray = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
-                    // Rotation is applied after downsampling, so width and height swap for 90 or
-                    // 270 degrees.
-                    if (rotation != 0) {
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate(rotation);
-                        decodeByteArray = Bitmap.createBitmap(decodeByteArray, 0, 0, decodeByteArray.getWidth(), decodeByteArray.getHeight(), matrix, false);
-                    }
+                    // The library's frame bitmap: a quality-90 JPEG of the preview decoded at half
+                    // size, then rotated upright.
+                    Bitmap decodeByteArray = scanResult.getBitmap();
                     try {
                         File createTempFile = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
                         FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
@@ -123,29 +95,29 @@ public final class DispatchTask implements Runnable {
                 }
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 intent.addFlags(524288);
-                intent.putExtra("SCAN_RESULT", scanResult.result.a);
-                X0.m_2 decodeResult = scanResult.result;
-                intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.d.toString());
-                byte[] bArr2 = decodeResult.b;
+                intent.putExtra("SCAN_RESULT", scanResult.getText());
+                Result decodeResult = scanResult.getResult();
+                intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.getBarcodeFormat().toString());
+                byte[] bArr2 = decodeResult.getRawBytes();
                 // Empty raw bytes are left out rather than sent as a zero-length array.
                 if (bArr2 != null && bArr2.length > 0) {
                     intent.putExtra("SCAN_RESULT_BYTES", bArr2);
                 }
-                Map map = decodeResult.e;
+                Map map = decodeResult.getResultMetadata();
                 if (map != null) {
-                    X0.n_2 metadataKey = X0.n_2.UPC_EAN_EXTENSION;
+                    ResultMetadataType metadataKey = ResultMetadataType.UPC_EAN_EXTENSION;
                     if (map.containsKey(metadataKey)) {
                         intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", map.get(metadataKey).toString());
                     }
-                    Number number = (Number) map.get(X0.n_2.ORIENTATION);
+                    Number number = (Number) map.get(ResultMetadataType.ORIENTATION);
                     if (number != null) {
                         intent.putExtra("SCAN_RESULT_ORIENTATION", number.intValue());
                     }
-                    String str2 = (String) map.get(X0.n_2.ERROR_CORRECTION_LEVEL);
+                    String str2 = (String) map.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
                     if (str2 != null) {
                         intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", str2);
                     }
-                    Iterable iterable = (Iterable) map.get(X0.n_2.BYTE_SEGMENTS);
+                    Iterable iterable = (Iterable) map.get(ResultMetadataType.BYTE_SEGMENTS);
                     if (iterable != null) {
                         int i2 = 0;
                         // Each segment gets its own numbered extra, _0, _1 and so on, in iteration
@@ -164,61 +136,6 @@ public final class DispatchTask implements Runnable {
                 captureActivity.setResult(-1, intent);
                 scanController.stopCapture();
                 return;
-            case 1:
-                E0.s_2 provider = (E0.s_2) obj;
-                O0.a_2 providerValue = (O0.a_2) obj2;
-                // provide() may succeed only once: b must still equal E0.s_2.d. Under the lock, a
-                // is cleared as the value is stored, so the pending callback is taken exactly
-                // once.
-                if (provider.b != E0.s_2.d) {
-                    throw new IllegalStateException("provide() can be called only once.");
-                }
-                E0.r_2 pendingCallback;
-                synchronized (provider) {
-                    pendingCallback = provider.a;
-                    provider.a = null;
-                    provider.b = providerValue;
-                }
-                pendingCallback.getClass();
-                return;
-            case 2:
-                E0.q collector = (E0.q) obj;
-                O0.a_2 providerValue2 = (O0.a_2) obj2;
-                // While b is null, the provider itself is queued in a; otherwise its value is
-                // fetched now and added to b. The lock keeps the two paths from interleaving.
-                synchronized (collector) {
-                    if (collector.b == null) {
-                        collector.a.add(providerValue2);
-                    } else {
-                        collector.b.add(providerValue2.get());
-                    }
-                }
-                return;
-            case 3:
-                F0.a_2 priorityRunnable = (F0.a_2) obj;
-                Runnable runnable = (Runnable) obj2;
-                // Priority and the optional StrictMode policy are set on the current thread before
-                // the wrapped runnable runs. They stay in effect for later work on that thread.
-                android.os.Process.setThreadPriority(priorityRunnable.c);
-                StrictMode.ThreadPolicy threadPolicy = priorityRunnable.d;
-                if (threadPolicy != null) {
-                    StrictMode.setThreadPolicy(threadPolicy);
-                }
-                runnable.run();
-                return;
-            case 4:
-                Callable callable = (Callable) obj;
-                U0.c taskHolder2 = (U0.c) obj2;
-                h.g_2 callableFuture = (F0.i_2) taskHolder2.l;
-                // Any Exception from the callable completes the future as failed instead of
-                // escaping. Other Throwables are not caught.
-                try {
-                    callableFuture.k(callable.call());
-                    return;
-                } catch (Exception e10) {
-                    callableFuture.l(e10);
-                    return;
-                }
             case 5:
                 PairingDialog pairingDialog = (PairingDialog) obj;
                 String str3 = (String) obj2;
@@ -243,10 +160,10 @@ public final class DispatchTask implements Runnable {
                 return;
             case 6:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) obj;
-                y2.h_2 connectionExchange = (y2.h_2) obj2;
+                okhttp3.Call connectionExchange = (okhttp3.Call) obj2;
                 // Does nothing unless the flag is set.
                 if (atomicBoolean.get()) {
-                    connectionExchange.d();
+                    connectionExchange.cancel();
                     return;
                 }
                 return;
@@ -326,7 +243,7 @@ public final class DispatchTask implements Runnable {
                 // A failure while reading the queue state drops the update. On success the state
                 // is posted to the main thread.
                 try {
-                    queueState2 = PrintQueue.peekQueueState(context);
+                    queueState2 = TransferNotifier.peekQueueState(context);
                 } catch (Exception unused) {
                     return;
                 }
@@ -339,7 +256,7 @@ public final class DispatchTask implements Runnable {
                 // has stopped.
                 queueForegroundService.pending.set(false);
                 if (!queueForegroundService.stopped) {
-                    PrintQueue.applyQueueState(queueForegroundService, queueState3);
+                    TransferNotifier.applyQueueState(queueForegroundService, queueState3);
                     long elapsedRealtime = SystemClock.elapsedRealtime() - queueForegroundService.startTime;
                     // The service keeps running only while the queue is active and under 600000 ms
                     // (10 minutes) have passed since startTime. A negative elapsed time also shuts
@@ -380,39 +297,6 @@ public final class DispatchTask implements Runnable {
                 } finally {
                     atomicBoolean3.set(false);
                 }
-            case 18:
-                JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) obj;
-                JobParameters jobParameters2 = (JobParameters) obj2;
-                int i5 = JobInfoSchedulerService.a;
-                // false tells the scheduler not to reschedule.
-                jobInfoSchedulerService.jobFinished(jobParameters2, false);
-                return;
-            case 19:
-                x0.C_2 valueFuture = (x0.C_2) obj;
-                ListenableFuture listenableFuture = (ListenableFuture) obj2;
-                // Mirrors the source future into valueFuture. Cancellation is passed on without
-                // interrupting, and an ExecutionException is unwrapped to its cause. r(null) in
-                // finally runs on every path.
-                try {
-                    if (listenableFuture.isCancelled()) {
-                        valueFuture.v = null;
-                        valueFuture.cancel(false);
-                    } else {
-                        try {
-                            x0.L_2.b(listenableFuture);
-                        } catch (ExecutionException e12) {
-                            valueFuture.s(e12.getCause());
-                        } catch (Throwable th) {
-                            valueFuture.s(th);
-                        }
-                    }
-                } finally {
-                    valueFuture.r(null);
-                }
-                return;
-            default:
-                ((x0.C_2) obj).r((t0.b) obj2);
-                return;
         }
     }
 }

@@ -1,25 +1,32 @@
 package app.scan;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.HybridBinarizer;
+
 import java.util.ArrayList;
 
 /**
- * Keeps every point passed to a, in call order. Nothing here clears the list.
+ * Keeps every point passed to foundPossibleResultPoint, in call order. Nothing here clears the list.
  */
-public class ResultCollector implements X0.p_2 {
-    public final X0.h_2 decoder;
+public class ResultCollector implements ResultPointCallback {
+    public final Reader decoder;
     public final ArrayList results;
 
-    public ResultCollector(X0.h_2 reader) {
+    public ResultCollector(Reader reader) {
         this.results = new ArrayList<>();
         this.decoder = reader;
     }
 
     @Override
-    public final void a(X0.o_2 point) {
+    public final void foundPossibleResultPoint(ResultPoint point) {
         this.results.add(point);
     }
 
-    public X0.b createDecoder(X0.j source) {
-        return new X0.b(new d1.e_2(source));
+    public BinaryBitmap createDecoder(LuminanceSource source) {
+        return new BinaryBitmap(new HybridBinarizer(source));
     }
 }

@@ -1,15 +1,13 @@
 package app.scan;
 
-import D1.g_2;
-import F.I_2;
-import U0.c;
-import b1.f_2;
-
 import android.app.AlertDialog;
 import android.os.Handler;
 
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.InactivityTimer;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
 
 /**
  * Drives a barcode capture screen. It wires the scan callback, inactivity timer and beep setup,
@@ -19,11 +17,11 @@ public final class ScanController {
     public static final int DEFAULT_STATE = 0;
     public final CaptureActivity activity;
     public final DecoratedBarcodeView barcodeView;
-    public final I_2 beepHelper;
-    public final c dispatchTask;
+    public final BeepManager beepHelper;
+    public final ScanCallback dispatchTask;
     public boolean finishing;
     public final Handler handler;
-    public final f_2 inactivityTimer;
+    public final InactivityTimer inactivityTimer;
     public boolean inactive;
     public boolean paused;
     public String resultText;
@@ -40,32 +38,31 @@ public final class ScanController {
         this.inactive = false;
         this.paused = false;
         this.finishing = false;
-        this.dispatchTask = new c(3, this);
+        this.dispatchTask = new ScanCallback(3, this);
         this.activity = captureActivity;
         this.barcodeView = decoratedBarcodeView;
-        decoratedBarcodeView.getBarcodeView().j.add(scanCallback);
+        decoratedBarcodeView.getBarcodeView().addStateListener(scanCallback);
         this.handler = new Handler();
-        this.inactivityTimer = new f_2(captureActivity, new ScanTimeoutTask(this, 0));
-        I_2 beepHelper = new I_2(0);
-        beepHelper.a = true;
+        this.inactivityTimer = new InactivityTimer(captureActivity, new ScanTimeoutTask(this, 0));
+        BeepManager beepHelper = new BeepManager(captureActivity);
+        beepHelper.setBeepEnabled(true);
         captureActivity.setVolumeControlStream(3);
-        beepHelper.b = captureActivity.getApplicationContext();
         this.beepHelper = beepHelper;
     }
 
     public final void stopCapture() {
         DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
-        g_2 cameraInstance = decoratedBarcodeView.getBarcodeView().a;
-        // With no camera instance, or when its g is set, the activity finishes at once. Otherwise
+        CameraInstance cameraInstance = decoratedBarcodeView.getBarcodeView().getCameraInstance();
+        // With no camera instance, or when its camera is closed, the activity finishes at once. Otherwise
         // only finishing is set, which also suppresses showErrorDialog.
-        if (cameraInstance == null || cameraInstance.g) {
+        if (cameraInstance == null || cameraInstance.isCameraClosed()) {
             this.activity.finish();
         } else {
             this.finishing = true;
         }
         // The barcode view and the inactivity timer are stopped on both paths.
-        decoratedBarcodeView.a();
-        this.inactivityTimer.a();
+        decoratedBarcodeView.pause();
+        this.inactivityTimer.cancel();
     }
 
     public final void showErrorDialog(String str) {

@@ -79,7 +79,7 @@ public abstract class LanHintUtil {
         JSONArray transformed = new JSONArray();
         try {
             JSONObject session = store.getSessionInfo();
-            EntitlementInfo entitlement = PrintSupport.loadPlanSnapshot(store);
+            EntitlementInfo entitlement = OwnerUtils.loadPlanSnapshot(store);
             if (session.optString("token").isEmpty() || entitlement == null) return transformed;
             JSONObject mailbox = loadMailbox(store, entitlement.installationId, session);
             JSONObject cached = mailbox.getJSONObject("cached");
@@ -90,7 +90,7 @@ public abstract class LanHintUtil {
                 JSONObject entry = cached.getJSONObject(id);
                 JSONObject pin;
                 try {
-                    pin = PrintSupport.loadPrivatePin(store, id, session);
+                    pin = OwnerUtils.loadPrivatePin(store, id, session);
                 } catch (Exception ignored) {
                     continue;
                 }
@@ -126,7 +126,7 @@ public abstract class LanHintUtil {
         if (!busy.compareAndSet(false, true)) return listCachedPrinters(store);
         try {
             JSONObject session = store.getSessionInfo();
-            EntitlementInfo entitlement = PrintSupport.loadPlanSnapshot(store);
+            EntitlementInfo entitlement = OwnerUtils.loadPlanSnapshot(store);
             Network network = LanIppTransport.findUsableNetwork(context);
             if (session.optString("token").isEmpty() || entitlement == null
                     || network == null || source == null) return listCachedPrinters(store);
@@ -160,7 +160,7 @@ public abstract class LanHintUtil {
                 if (!id.matches("[a-f0-9]{32}")) continue;
                 JSONObject pin;
                 try {
-                    pin = PrintSupport.loadPrivatePin(store, id, session);
+                    pin = OwnerUtils.loadPrivatePin(store, id, session);
                 } catch (Exception ignored) {
                     continue;
                 }
@@ -215,7 +215,7 @@ public abstract class LanHintUtil {
                     }
                     // The session may have changed while the request was in flight.
                     JSONObject current = store.getSessionInfo();
-                    if (!PrintSupport.sameOwner(session, current)
+                    if (!OwnerUtils.sameOwner(session, current)
                             || !session.optString("token").equals(
                             current.optString("token"))) {
                         return new JSONArray();
@@ -322,12 +322,12 @@ public abstract class LanHintUtil {
             throw untrustedHintError();
         }
         JSONObject mailbox = new JSONObject(data);
-        if (!PrintSupport.sameOwner(mailbox.optJSONObject("owner"), session)
+        if (!OwnerUtils.sameOwner(mailbox.optJSONObject("owner"), session)
                 || !ownerInstallation.equals(mailbox.optString("installation_id"))
                 || mailbox.optJSONObject("pending") == null
                 || mailbox.optJSONObject("cached") == null) {
             mailbox = new JSONObject()
-                    .put("owner", PrintSupport.buildOwner(session))
+                    .put("owner", OwnerUtils.buildOwner(session))
                     .put("installation_id", ownerInstallation)
                     .put("pending", new JSONObject())
                     .put("cached", new JSONObject())
@@ -343,7 +343,7 @@ public abstract class LanHintUtil {
     public static void saveMailbox(SealedStore store, JSONObject expectedSession,
                                    JSONObject mailbox) throws IOException {
         JSONObject current = store.getSessionInfo();
-        if (!PrintSupport.sameOwner(expectedSession, current)
+        if (!OwnerUtils.sameOwner(expectedSession, current)
                 || !expectedSession.optString("token").equals(current.optString("token"))
                 || mailbox.toString().length() > 512 * 1024) {
             throw untrustedHintError();
@@ -353,7 +353,7 @@ public abstract class LanHintUtil {
 
     public static JSONObject createHintRequest(JSONObject pin, FirstHandoffStore handoff,
                                                long nowSeconds, long networkHandle)
-            throws E1.f_2, IOException, InvalidAlgorithmParameterException, KeyStoreException,
+            throws com.nimbusds.jose.JOSEException, IOException, InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, CertificateException, ParseException,
             JSONException {
         String senderKid = Base64Url.senderKid(handoff);
@@ -372,15 +372,15 @@ public abstract class LanHintUtil {
                     .put("purpose", "qri-lan-hints-v1")
                     .put("request_id", UUID.randomUUID().toString());
             String deviceId = pin.getString("device_id");
-            PrintJobUtils.validateIdentity(deviceId);
+            Checks.validateIdentity(deviceId);
             request.put("device_id", deviceId);
             String installationId = pin.getString("installation_id");
-            PrintJobUtils.validateIdentity(installationId);
+            Checks.validateIdentity(installationId);
             request.put("installation_id", installationId)
                     .put("sender_kid", senderKid)
                     .put("recipient_kid", pin.getString("recipient_kid"))
-                    .put("nonce", T1.b.c(nonce).k)
-                    .put("response_key", T1.b.c(responseKey).k)
+                    .put("nonce", com.nimbusds.jose.util.Base64URL.encode(nonce).toString())
+                    .put("response_key", com.nimbusds.jose.util.Base64URL.encode(responseKey).toString())
                     .put("expires_at", nowSeconds + REQUEST_TTL_SECONDS);
             String token = Base64Url.signJwt(request, "qri-lan-hint-request+jwt", handoff);
             payload = token.getBytes(StandardCharsets.US_ASCII);
@@ -406,7 +406,7 @@ public abstract class LanHintUtil {
     // Decrypts the AES-GCM response envelope and verifies the signed token inside it.
     public static JSONArray decryptPrinters(String envelope, JSONObject request,
                                             JSONObject pin, long nowSeconds)
-            throws E1.f_2, IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+            throws com.nimbusds.jose.JOSEException, IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         // The request must still be live and expire no more than 120 seconds ahead;
@@ -449,23 +449,23 @@ public abstract class LanHintUtil {
             if (tokenParts.length != 3 || tokenParts[0].length() > 2048) {
                 throw untrustedHintError();
             }
-            JSONObject header = StrictJson.parseJsonLimited(new String(Base64Url.decodeUrl(
+            JSONObject header = PairingCodes.parseJsonLimited(new String(Base64Url.decodeUrl(
                     tokenParts[0], -1), StandardCharsets.UTF_8),
                     HEADER_JSON_BYTES);
-            StrictJson.requireFields(header, "alg", "kid", "typ");
+            PairingCodes.requireFields(header, "alg", "kid", "typ");
             if (!"RS256".equals(header.getString("alg"))
                     || !"qri-lan-hint-response+jwt".equals(header.getString("typ"))
                     || !pin.getString("recipient_kid").equals(header.getString("kid"))) {
                 throw untrustedHintError();
             }
             Base64Url.decodeUrl(tokenParts[2], 384);
-            E1.o_2 signature = E1.o_2.c(token);
-            J1.n_2 key = Base64Url.parsePublicKey(pin.getString("recipient_kid"),
+            com.nimbusds.jwt.SignedJWT signature = com.nimbusds.jwt.SignedJWT.parse(token);
+            com.nimbusds.jose.jwk.RSAKey key = Base64Url.parsePublicKey(pin.getString("recipient_kid"),
                     pin.getJSONObject("recipient_jwk"));
-            if (!signature.d(new F1.c(key))) throw untrustedHintError();
+            if (!signature.verify(new com.nimbusds.jose.crypto.RSASSAVerifier(key))) throw untrustedHintError();
             JSONObject claims = parseJsonObject(new String(Base64Url.decodeUrl(
                     tokenParts[1], -1), StandardCharsets.UTF_8));
-            StrictJson.requireFields(claims, "purpose", "request_id", "device_id",
+            PairingCodes.requireFields(claims, "purpose", "request_id", "device_id",
                     "installation_id", "sender_kid", "recipient_kid", "nonce",
                     "expires_at", "printers");
             if (!"qri-lan-hints-v1".equals(claims.getString("purpose"))) {
@@ -490,7 +490,7 @@ public abstract class LanHintUtil {
             HashSet<String> keys = new HashSet<>();
             for (int index = 0; index < raw.length(); index++) {
                 JSONObject printer = raw.getJSONObject(index);
-                StrictJson.requireFields(printer, "printer_key", "name", "address", "uri",
+                PairingCodes.requireFields(printer, "printer_key", "name", "address", "uri",
                         "printer_uuid", "make_model", "media_default");
                 String printerKey = readBoundedString(printer, "printer_key", 128, false);
                 // Exactly 64 lowercase hex characters, unique within one response.
@@ -498,22 +498,22 @@ public abstract class LanHintUtil {
                     throw untrustedHintError();
                 }
                 readBoundedString(printer, "name", 512, false);
-                byte[] address = IppEndpoint.parseAddress(
+                byte[] address = EndpointAddress.parseAddress(
                         readBoundedString(printer, "address", 128, false));
                 // The address must be private. A non-null uri must point at the same address
                 // bytes.
-                if (!IppEndpoint.isPrivateAddress(address)) {
+                if (!EndpointAddress.isPrivateAddress(address)) {
                     throw untrustedHintError();
                 }
                 String uri = readBoundedString(printer, "uri", 2048, true);
-                if (uri != null && !Arrays.equals(IppEndpoint.parse(uri).getAddress(), address)) {
+                if (uri != null && !Arrays.equals(EndpointAddress.parse(uri).getAddress(), address)) {
                     throw untrustedHintError();
                 }
                 readBoundedString(printer, "printer_uuid", 256, true);
                 readBoundedString(printer, "make_model", 512, true);
                 if (!printer.isNull("media_default")) {
                     JSONObject media = printer.getJSONObject("media_default");
-                    StrictJson.requireFields(media, "id", "label", "width_mils", "height_mils");
+                    PairingCodes.requireFields(media, "id", "label", "width_mils", "height_mils");
                     if (!readBoundedString(media, "id", 128, false).matches("[a-zA-Z0-9_-]+")) {
                         throw untrustedHintError();
                     }
@@ -556,9 +556,9 @@ public abstract class LanHintUtil {
         if (!"pending".equals(status) && !"ready".equals(status)) {
             throw untrustedHintError();
         }
-        if ("ready".equals(status)) StrictJson.requireFields(response, "status", "request_id",
+        if ("ready".equals(status)) PairingCodes.requireFields(response, "status", "request_id",
                 "device_id", "installation_id", "expires_at", "envelope");
-        else StrictJson.requireFields(response, "status", "request_id", "device_id",
+        else PairingCodes.requireFields(response, "status", "request_id", "device_id",
                 "installation_id", "expires_at");
         for (String field : new String[]{"request_id", "device_id", "installation_id"}) {
             if (!request.getString(field).equals(response.getString(field))) {

@@ -1,7 +1,7 @@
 package ro.solvador.print;
 
 import app.printing.AdsConsent;
-import app.printing.PrintQueue;
+import app.printing.TransferNotifier;
 
 import android.app.Application;
 import android.app.LocaleManager;
@@ -56,8 +56,8 @@ public final class L10n extends Application {
         // A configuration change can alter the system locales that effectiveLanguage falls back
         // to, so the cached resources are dropped.
         localizedResources = null;
-        Context queueContext = PrintQueue.appContext;
-        if (queueContext != null) PrintQueue.startWorker(queueContext);
+        Context queueContext = TransferNotifier.appContext;
+        if (queueContext != null) TransferNotifier.startWorker(queueContext);
     }
 
     /**

@@ -5,10 +5,9 @@ import app.legal.LegalDocs;
 import app.printing.ActionClickListener;
 import app.printing.ActionClickListener2;
 import app.printing.ActivityCallbacks;
-import app.printing.AdManager;
+import app.printing.ApiClient;
 import app.printing.AdPromptState;
 import app.printing.AdsConsent;
-import app.printing.AliasMatcher;
 import app.printing.AndroidCompat;
 import app.printing.BackPressCallback;
 import app.printing.BackgroundTask;
@@ -32,16 +31,13 @@ import app.printing.DismissListener2;
 import app.printing.DocumentImportTask;
 import app.printing.DocumentImporter;
 import app.printing.EndpointAddress;
-import app.printing.Entitlement;
 import app.printing.EntitlementInfo;
-import app.printing.EntitlementStore;
 import app.printing.FieldExtractor;
-import app.printing.GuardedClickListener;
-import app.printing.HistoryRepository;
+import app.printing.JobHistory;
 import app.printing.IconDrawable;
 import app.printing.IgnoreClickListener;
 import app.printing.ImportTask;
-import app.printing.InsetsListener2;
+import app.printing.InsetsListener;
 import app.printing.JobActionClickListener;
 import app.printing.JobResultRunnable;
 import app.printing.JobSession;
@@ -49,18 +45,16 @@ import app.printing.JobStore;
 import app.printing.JsonCallback;
 import app.printing.JsonCanonicalizer;
 import app.printing.JsonSupplier;
-import app.printing.KnownPrinters;
+import app.printing.LanHintUtil;
 import app.printing.LanCompatibilityTask;
 import app.printing.LanDiscovery;
 import app.printing.LanIppTransport;
-import app.printing.LanPrinterUtils;
+import app.printing.PairingCodes;
 import app.printing.LanSearchView;
 import app.printing.LegalDocsCheckTask;
 import app.printing.LinkSet;
 import app.printing.LocalIntakeUtils;
-import app.printing.LocalPrintQueue;
 import app.printing.LocalPrinterCatalog;
-import app.printing.MainActivityJob;
 import app.printing.MainActivityTask;
 import app.printing.MainMenuClickListener;
 import app.printing.MainMenuListener;
@@ -68,9 +62,7 @@ import app.printing.MimeTypes;
 import app.printing.MotionSettings;
 import app.printing.NavClickListener;
 import app.printing.NetworkBinding;
-import app.printing.NetworkUtils;
 import app.printing.OwnerUtils;
-import app.printing.PageView;
 import app.printing.PairingConfirmTask;
 import app.printing.PairingDialog;
 import app.printing.PairingFlow;
@@ -90,14 +82,11 @@ import app.printing.PrintDemoView;
 import app.printing.PrintDocument;
 import app.printing.PrintJob2;
 import app.printing.PrintJobRunner;
-import app.printing.PrintJobUtils;
+import app.printing.Checks;
 import app.printing.PrintPollTask;
-import app.printing.PrintQueue;
-import app.printing.PrintSupport;
-import app.printing.PrintTask2;
+import app.printing.TransferNotifier;
 import app.printing.PrinterActionListener;
 import app.printing.PrinterCapabilities2;
-import app.printing.PrinterClickListener;
 import app.printing.PrinterDiagnostics;
 import app.printing.PrinterEntry;
 import app.printing.PrinterIconView;
@@ -105,7 +94,7 @@ import app.printing.PrinterPickerDialog;
 import app.printing.PrinterSearchView;
 import app.printing.PrinterSyncTask;
 import app.printing.PrinterUtils;
-import app.printing.PrivateQueueStore;
+import app.printing.FileStore;
 import app.printing.PrivateQueueTask;
 import app.printing.PurchaseManager;
 import app.printing.QueueKeys;
@@ -114,34 +103,28 @@ import app.printing.QuotaStatus;
 import app.printing.ResumeChecks;
 import app.printing.RingProgressState;
 import app.printing.RouteChipView;
-import app.printing.ScreenClickListener;
 import app.printing.ScreenPanel;
 import app.printing.SealedStore;
 import app.printing.ShareSession;
 import app.printing.SharedFiles;
 import app.printing.SharedText;
-import app.printing.TaskCallback;
 import app.printing.TaskDispatcher;
-import app.printing.TextPatterns;
 import app.printing.TimedSequence;
 import app.printing.UsageRingView;
 import app.printing.ViewCleaner;
-import app.printing.WeekChart;
 import app.printing.WelcomeClickListener;
 import app.scan.DispatchTask;
 import app.tasks.ScheduledCheck;
-import billing.BillingConnection;
+import com.android.billingclient.api.BillingClient;
 import common.Handle;
 import compat.ShortcutCompat;
-import integration.ScanIntegrator;
-import printing.BackgroundJob;
+import com.google.zxing.integration.android.IntentIntegrator;
 import printing.ConnectionStatus;
 import printing.DiscoveryListener;
-import printing.OpenDocumentListener;
 import printing.SubmitTask;
 import scan.ScanResult;
 import tasks.PollTick;
-import ui.Strings;
+import labels.Strings;
 import web.PageRequest;
 
 import android.Manifest;
@@ -303,7 +286,7 @@ public final class MainActivity extends Activity {
     public String lastRenderKey = "";
     public PairingDialog documentList;
     public String lastSignature;
-    public final HistoryRepository defaultState;
+    public final JobHistory defaultState;
     public String currentDay = "";
     public String devicePassword;
     public String deviceInfoText = "";
@@ -457,12 +440,6 @@ public final class MainActivity extends Activity {
     public String title;
     public final MainActivityTask permissionCheckTask;
     public String selectedMediaId = "auto";
-    public String pendingPickPath = "";
-    public String pendingPickToken = "";
-    public boolean pending;
-    public AlertDialog dialog;
-    public SealedStore connection;
-    public SealedStore accessCodeClient;
     public final MainActivityTask resumeRefreshRunnable;
     public final ArrayList selectedItems;
     public static WeakReference latestInstance = new WeakReference<>(null);
@@ -475,7 +452,7 @@ public final class MainActivity extends Activity {
     public MainActivity() {
         new JSONArray();
         lastSignature = "";
-        HistoryRepository history = new HistoryRepository();
+        JobHistory history = new JobHistory();
         history.cursor = "";
         history.items = new JSONArray();
         history.error = "";
@@ -592,7 +569,7 @@ public final class MainActivity extends Activity {
      * root.
      */
     public static void releaseViews(View view) {
-        if (view instanceof PageView) ((PageView) view).cancelRendering();
+        if (view instanceof UsageRingView) ((UsageRingView) view).cancelRendering();
         if (view instanceof CrossfadeLayout) ((CrossfadeLayout) view).cancelAnimation();
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -634,7 +611,7 @@ public final class MainActivity extends Activity {
         contentLayout.addView(layout);
     }
 
-    public final void runSilently(String label, BackgroundTask task, TaskCallback callback) {
+    public final void runSilently(String label, JsonSupplier task, JsonCallback callback) {
         runBackgroundTask(label, task, callback, false, true);
     }
 
@@ -658,7 +635,7 @@ public final class MainActivity extends Activity {
         // The onboarding flag is written before the setup job starts, and the action is deferred
         // until that job finishes.
         prefs.putString("onboarding_pending_v2", "1");
-        runWithProgress(L10n.translate("Preg\u0103tesc telefonul\u2026"), new MainActivityJob(this, 14),
+        runWithProgress(L10n.translate("Preg\u0103tesc telefonul\u2026"), new PairingStep(this, 14),
                 new DeferredAction(3, this, action));
     }
 
@@ -724,7 +701,7 @@ public final class MainActivity extends Activity {
                 networkBinding = null;
                 binding.close();
             }
-            Network network = NetworkUtils.currentWifiNetwork(this);
+            Network network = LanIppTransport.findUsableNetwork(this);
             boolean sameAccount = isCurrentAccount(route);
             boolean refreshed;
             // Candidates are stored only for the same account and only if Wi-Fi is still the
@@ -734,7 +711,7 @@ public final class MainActivity extends Activity {
                     LocalPrinterCatalog.bindNetwork(this, network);
                     LocalPrinterCatalog.storeCandidates(this.prefs, discovery.candidates(), networkHandle, route);
                     SealedStore store = this.prefs;
-                    LocalPrinterCatalog.mergeKnownPrinters(store, KnownPrinters.load(store), networkHandle, route);
+                    LocalPrinterCatalog.mergeKnownPrinters(store, LanHintUtil.listCachedPrinters(store), networkHandle, route);
                     refreshed = true;
                 } catch (Exception e) {
                     lanMessage = L10n.translate("Lista local\u0103 nu poate fi actualizat\u0103.");
@@ -795,7 +772,7 @@ public final class MainActivity extends Activity {
         row.setTag("row-" + title);
         row.setFocusable(true);
         row.setClickable(true);
-        row.setOnClickListener(new GuardedClickListener(this, listener, 1));
+        row.setOnClickListener(new ClickGuard(this, listener, 1));
         // Enabled state is fixed from busy at build time. A row built while busy stays disabled
         // until it is rebuilt. The same holds for input fields.
         row.setEnabled(!busy);
@@ -900,8 +877,8 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final AdManager createPrintStore() {
-        return new AdManager(prefs, getFilesDir());
+    public final ApiClient createPrintStore() {
+        return new ApiClient(prefs, getFilesDir());
     }
 
     public final boolean hasPendingPairing() {
@@ -1045,10 +1022,10 @@ public final class MainActivity extends Activity {
             JSONObject binding = identity == null ? null : new JSONObject(LocalPrinterCatalog.buildBinding(identity).toString());
             // This is null when there is no printer. Caller-supplied options take precedence over
             // the color mode resolved from prefs and the session.
-            JSONObject communicationChannel = identity == null ? null : customOptions == null ? PrintJobUtils.applyColor(PrintJobUtils.resolveColorMode(prefs, session2, identity), identity) : PrintSupport.buildPrintOptions(customOptions);
+            JSONObject communicationChannel = identity == null ? null : customOptions == null ? Checks.applyColor(Checks.resolveColorMode(prefs, session2, identity), identity) : OwnerUtils.buildPrintOptions(customOptions);
             // An empty account_id means the job has no owner.
-            JSONObject owner = session2.optString("account_id").isEmpty() ? null : PrintSupport.buildOwner(session2);
-            JSONObject jobParams = new JSONObject(PrintSupport.buildDocumentSource(printerName, owner, communicationChannel).toString());
+            JSONObject owner = session2.optString("account_id").isEmpty() ? null : OwnerUtils.buildOwner(session2);
+            JSONObject jobParams = new JSONObject(OwnerUtils.buildDocumentSource(printerName, owner, communicationChannel).toString());
             JSONObject current = prefs.getSessionInfo();
             // The import goes ahead only if the stored session still has the same account_id and
             // origin as the copy taken above. Otherwise the thrown IOException lands in the catch,
@@ -1103,7 +1080,7 @@ public final class MainActivity extends Activity {
                         new DialogClickHandler(this, 5))
                 .setPositiveButton(
                         L10n.translate(list.size() == 1 ? "Deschide documentul" : "Alege documentul"),
-                        new OpenDocumentListener(this, list, 3))
+                        new PrintChoiceListener(this, list, 3))
                 .show();
     }
 
@@ -1182,22 +1159,42 @@ public final class MainActivity extends Activity {
         // fails.
         qrScanStarting = true;
         try {
-            j1.a_2 scanner = new j1.a_2(this);
-            HashMap extras = scanner.b;
-            scanner.d = QrCaptureActivity.class;
-            scanner.c = Arrays.asList("QR_CODE");
-            extras.put("PROMPT_MESSAGE", "");
+            IntentIntegrator scanner = new IntentIntegrator(this);
+            scanner.setCaptureActivity(QrCaptureActivity.class);
+            scanner.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+            scanner.addExtra("PROMPT_MESSAGE", "");
             Boolean bool = Boolean.FALSE;
-            extras.put("BEEP_ENABLED", bool);
-            extras.put("SCAN_ORIENTATION_LOCKED", bool);
+            scanner.addExtra("BEEP_ENABLED", bool);
+            scanner.addExtra("SCAN_ORIENTATION_LOCKED", bool);
             // The scanner's own missing-permission dialog is turned off, and the prompt text is
             // empty.
-            extras.put("SHOW_MISSING_CAMERA_PERMISSION_DIALOG", bool);
-            scanner.a();
+            scanner.addExtra("SHOW_MISSING_CAMERA_PERMISSION_DIALOG", bool);
+            scanner.initiateScan();
         } catch (ActivityNotFoundException | SecurityException unused) {
             qrScanStarting = false;
             setStatusMessage(L10n.translate("Camera nu a putut fi deschisă. Poți folosi codul manual din Windows."), true);
         }
+    }
+
+    /**
+     * Scans the computer's QR code. With the camera allowed the scanner opens at once; otherwise
+     * Android is asked first (request 41, answered in onRequestPermissionsResult). After a refusal
+     * that Android no longer asks about, only the settings can allow the camera, which
+     * showCameraDenied explains.
+     */
+    public final void requestQrScan() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startQrScan();
+            return;
+        }
+        SharedPreferences camera = getSharedPreferences("iqr_camera", MODE_PRIVATE);
+        if (camera.getBoolean("requested", false) && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+            showCameraDenied();
+            return;
+        }
+        camera.edit().putBoolean("requested", true).apply();
+        cameraPermissionPending = true;
+        requestPermissions(new String[]{Manifest.permission.CAMERA}, 41);
     }
 
     public final void startNetworkScan() {
@@ -1532,7 +1529,7 @@ public final class MainActivity extends Activity {
                     displayReport = PrinterDiagnostics.copyReport(storedReport);
                 }
                 if (displayReport != null && !cancelled) card.addView(createHelpButton(displayReport));
-            } else if (!LanPrinterUtils.discoverPrinterUris(ch).isEmpty()) {
+            } else if (!PairingCodes.discoverPrinterUris(ch).isEmpty()) {
                 action = createStyledButton(L10n.translate("Verifică"), true, new PrinterActionListener(this, p, ch, 1));
             } else action = createStyledButton(L10n.translate("Conectează PC"), true, new ActionClickListener(this, 26));
             action.setTag("lan-discovery-primary-action");
@@ -1595,8 +1592,9 @@ public final class MainActivity extends Activity {
      * The buttons are assumed to have been created with the dialog.
      */
     public final void updatePremiumUi() {
+        if (alertDialog != null) paywall = PaywallState.of(getPrinterHelper());
         if (alertDialog == null || messageView == null || paywall == null) return;
-        EntitlementInfo entitlement = EntitlementStore.load(prefs);
+        EntitlementInfo entitlement = OwnerUtils.loadPlanSnapshot(prefs);
         messageView.setText(entitlement != null && entitlement.isActive() && "admin_grant".equals(entitlement.source)
                 ? L10n.translate("Premium este acordat acestui telefon de Nordvale. Această activare nu este un abonament cu plată în Google Play.")
                 : paywall.description);
@@ -1744,6 +1742,7 @@ public final class MainActivity extends Activity {
                 changed = !((String) snapshot.queueKey).equals(queueKey);
                 snapshot.queueKey = queueKey;
                 snapshot.entries = entries == null ? new JSONArray() : entries;
+                defaultState.update(scope, snapshot.entries, System.currentTimeMillis());
             }
         } else {
             changed = !((String) snapshot.scope).isEmpty();
@@ -1825,7 +1824,7 @@ public final class MainActivity extends Activity {
         }
         try {
             // If the retry check throws, it is treated as "not due" and nothing is started.
-            if (!new PrivateQueueStore(this.prefs).isRetryDue(z)) {
+            if (!new FileStore(this.prefs).isRetryDue(z)) {
                 return;
             }
         } catch (Exception unused) {
@@ -1840,7 +1839,7 @@ public final class MainActivity extends Activity {
         // higher generation than any state built before it in this process.
         long incrementAndGet = generationCounter.incrementAndGet();
         JSONObject optJSONObject = this.prefs.getSessionInfo();
-        LocalPrintQueue queue = Base64Url.openQueue(this);
+        JobStore queue = Base64Url.openQueue(this);
         JSONArray jSONArray = new JSONArray();
         JSONArray jSONArray2;
         int i;
@@ -1848,17 +1847,17 @@ public final class MainActivity extends Activity {
         // "copy_available" is added, so the loaded manifest object is not changed.
         // "copy_available" is true only when the queue file name for the entry's id is among the
         // stored document ids.
-        synchronized (LocalPrintQueue.lock) {
+        synchronized (JobStore.LOCK) {
             jSONArray2 = new JSONArray();
-            JSONArray jSONArray3 = queue.loadManifest().getJSONArray("entries");
-            HashSet hashSet = new HashSet<>(((PrivateQueueStore) queue.payload).listDocumentIds());
+            JSONArray jSONArray3 = queue.load().getJSONArray("entries");
+            HashSet hashSet = new HashSet<>(((FileStore) queue.files).listDocumentIds());
             // i is reset here and reused by the owner filter below, which starts at the first
             // copied entry.
             i = 0;
             for (int i2 = 0; i2 < jSONArray3.length(); i2++) {
                 JSONObject jSONObject = jSONArray3.getJSONObject(i2);
                 if (!jSONObject.optBoolean("dismissed")) {
-                    jSONArray2.put(new JSONObject(jSONObject.toString()).put("copy_available", hashSet.contains(LocalPrintQueue.queueFileName(jSONObject.getString("id")))));
+                    jSONArray2.put(new JSONObject(jSONObject.toString()).put("copy_available", hashSet.contains(JobStore.queueFileName(jSONObject.getString("id")))));
                 }
             }
         }
@@ -1867,10 +1866,10 @@ public final class MainActivity extends Activity {
         try {
             SealedStore sealedStore = this.prefs;
             JSONObject pendingRecords;
-            synchronized (LocalPrintQueue.lock) {
-                JSONObject loadManifest = queue.loadManifest();
+            synchronized (JobStore.LOCK) {
+                JSONObject loadManifest = queue.load();
                 String jSONObject2 = loadManifest.toString();
-                PrintSupport.pruneUsage(loadManifest, System.currentTimeMillis());
+                OwnerUtils.updatePrinterUsage(loadManifest, System.currentTimeMillis());
                 // The manifest is written back only when pruning changed its serialized form,
                 // which avoids a disk write on every refresh.
                 if (!jSONObject2.equals(loadManifest.toString())) {
@@ -1879,7 +1878,7 @@ public final class MainActivity extends Activity {
                     } catch (Exception unused) {
                     }
                 }
-                pendingRecords = PrintSupport.buildPendingRecords(loadManifest, System.currentTimeMillis());
+                pendingRecords = OwnerUtils.summarizePrinterUsage(loadManifest, System.currentTimeMillis());
             }
             PrinterUtils.recordUsageSnapshot(sealedStore, optJSONObject, pendingRecords);
         } catch (Exception unused2) {
@@ -1890,7 +1889,7 @@ public final class MainActivity extends Activity {
             JSONObject optJSONObject2 = jSONObject3.optJSONObject("input");
             // Entries with no "input" object are dropped as well, not only entries owned by
             // another account.
-            if (optJSONObject2 != null && (!optJSONObject2.has("owner") || PrintSupport.sameOwner(optJSONObject2.optJSONObject("owner"), optJSONObject))) {
+            if (optJSONObject2 != null && (!optJSONObject2.has("owner") || OwnerUtils.sameOwner(optJSONObject2.optJSONObject("owner"), optJSONObject))) {
                 jSONArray.put(jSONObject3);
             }
         }
@@ -1954,7 +1953,7 @@ public final class MainActivity extends Activity {
         }
         if (!isAccountReady()) {
             // All arguments are kept, so the same print runs again once onboarding completes.
-            runAfterOnboarding(new JobResultRunnable(this, str, str2, jSONObject, jSONObject2, 0));
+            runAfterOnboarding(new DeferredAction(this, str, str2, jSONObject, jSONObject2, 0));
             return;
         }
         Network findUsableNetwork = LanIppTransport.findUsableNetwork(this);
@@ -1966,7 +1965,7 @@ public final class MainActivity extends Activity {
             return;
         }
         JSONObject optJSONObject = this.prefs.getSessionInfo();
-        showActionDialog(L10n.translate("Verific imprimanta locală…"), new PrintTask2(this, jSONObject, str, jSONObject2, findUsableNetwork, optJSONObject), new LanCompatibilityTask(findUsableNetwork, optJSONObject, jSONObject, this));
+        showActionDialog(L10n.translate("Verific imprimanta locală…"), new LanCompatibilityTask(this, jSONObject, str, jSONObject2, findUsableNetwork, optJSONObject), new PrivateQueueTask(findUsableNetwork, optJSONObject, jSONObject, this));
     }
 
     public final void verifyComputerKey(String str, String str2) {
@@ -1996,9 +1995,9 @@ public final class MainActivity extends Activity {
             return;
         }
         try {
-            LocalPrintQueue choices = LocalPrintQueue.loadPrinters(this.prefs);
-            JSONObject details = (JSONObject) choices.payload;
-            JSONArray printers = (JSONArray) choices.extra;
+            JobStore choices = JobStore.fromSession(this.prefs);
+            JSONObject details = (JSONObject) choices.files;
+            JSONArray printers = (JSONArray) choices.crypto;
             // The documents are copied into an unmodifiable list, so later changes to the caller's
             // list cannot affect the pending import.
             List documents = Collections.unmodifiableList(new ArrayList<>(list));
@@ -2007,12 +2006,12 @@ public final class MainActivity extends Activity {
                 startImportDocuments(documents, shareKey, details, null, null);
                 return;
             }
-            String tag = choices.tag;
+            String tag = choices.scope;
             SealedStore sealedStore = this.prefs;
             HashMap map = new HashMap<>();
             for (int i = 0; i < printers.length(); i++) {
                 JSONObject printer = printers.getJSONObject(i);
-                map.put(printer.getString("id"), PrintJobUtils.buildPrinterEntry(sealedStore, details, printer));
+                map.put(printer.getString("id"), Checks.resolveColorMode(sealedStore, details, printer));
             }
             PickerState state = new PickerState();
             state.activity = this;
@@ -2030,7 +2029,7 @@ public final class MainActivity extends Activity {
             if (!this.resumed) {
                 PrinterPickerDialog picker = this.dialogHolder;
                 picker.paused = true;
-                picker.animator.cancel();
+                picker.autoCloseTimer.pause();
             }
         } catch (Exception unused) {
             setStatusMessage(L10n.translate("Nu pot deschide lista imprimantelor. Documentele existente în coadă sunt păstrate."), true);
@@ -2076,15 +2075,15 @@ public final class MainActivity extends Activity {
         button.setMinHeight(dpToPx(48.0f));
         button.setMinimumHeight(dpToPx(48.0f));
         // The icon is chosen from the button's label.
-        if (IconDrawable.matchesAny(str, "Scanează", "Scanează codul QR", "Scanează codul QR din Windows")) {
+        if (IconDrawable.isTranslationOf(str, "Scanează", "Scanează codul QR", "Scanează codul QR din Windows")) {
             icon = "qr";
-        } else if (IconDrawable.matchesAny(str, "Introdu codul manual")) {
+        } else if (IconDrawable.isTranslationOf(str, "Introdu codul manual")) {
             icon = "keypad";
-        } else if (IconDrawable.matchesAny(str, "Calculatoare conectate", "Conectează un calculator")) {
+        } else if (IconDrawable.isTranslationOf(str, "Calculatoare conectate", "Conectează un calculator")) {
             icon = "computer";
-        } else if (IconDrawable.matchesAny(str, "Activează imprimarea", "Activează imprimarea în Android", "Imprimare din alte aplicații")) {
+        } else if (IconDrawable.isTranslationOf(str, "Activează imprimarea", "Activează imprimarea în Android", "Imprimare din alte aplicații")) {
             icon = "printer";
-        } else if (IconDrawable.matchesAny(str, "Actualizează", "Actualizează pentru luna curentă", "Actualizează utilizarea", "Actualizează activitatea", "Actualizează starea", "Actualizează coada locală")) {
+        } else if (IconDrawable.isTranslationOf(str, "Actualizează", "Actualizează pentru luna curentă", "Actualizează utilizarea", "Actualizează activitatea", "Actualizează starea", "Actualizează coada locală")) {
             icon = "refresh";
         }
         if (icon != null) {
@@ -2113,7 +2112,7 @@ public final class MainActivity extends Activity {
                 this.connecting = true;
                 updateProgressUi();
             }
-            (silent ? diskExecutor : backgroundExecutor).execute(new BackgroundJob(this, supplier, flag, silent, scope, callback, str));
+            (silent ? diskExecutor : backgroundExecutor).execute(new JobResultRunnable(this, supplier, flag, silent, scope, callback, str));
         }
     }
 
@@ -2133,7 +2132,7 @@ public final class MainActivity extends Activity {
         try {
             // A parse failure or a missing "uri" or "name" field produces the same invalid-code
             // message.
-            JSONObject parseLanQr = PrintSupport.parseLanQr(str);
+            JSONObject parseLanQr = OwnerUtils.parseLanQr(str);
             printOnLocalNetwork(parseLanQr.getString("uri"), parseLanQr.getString("name"), parseLanQr, null);
         } catch (Exception unused) {
             setStatusMessage(L10n.translate("Codul pentru imprimanta locală nu este valid."), true);
@@ -2143,7 +2142,7 @@ public final class MainActivity extends Activity {
     public final void handleSharedText(String str) {
         // Shared text that is not an HTTPS URL always opens SharedPageActivity, even while busy.
         // Only HTTPS URLs are fetched here.
-        if (!LanPrinterUtils.isHttpsUrl(str)) {
+        if (!PairingCodes.isHttpsUrl(str)) {
             startActivity(new Intent(this, SharedPageActivity.class).putExtra("android.intent.extra.TEXT", str));
         } else if (this.busy) {
             setStatusMessage(L10n.translate("Finalizează partajarea curentă înainte de a trimite alte documente."), false);
@@ -2164,8 +2163,8 @@ public final class MainActivity extends Activity {
         } catch (Exception unused) {
         }
         try {
-            createPrintStore().cancelShare(optString);
-            createPrintStore().finishShare(optString);
+            createPrintStore().cancelAttempt(optString);
+            createPrintStore().discardAttempt(optString);
             statusMessage = L10n.translate("Trimitere anulată. Nu a fost creat un job.");
             // The cancelled flag is cleared only when both the cancel and the finish succeed.
             cancelled = false;
@@ -2220,7 +2219,7 @@ public final class MainActivity extends Activity {
         if (this.contentLayout != null) {
             // The old content is cleaned and released before the tree is replaced. Only the demo
             // view below is carried over to the new tree.
-            ViewCleaner.clean(this.contentLayout);
+            ViewCleaner.cleanup(this.contentLayout);
             this.releaseViews(this.contentLayout);
         }
         // These fields point into the old tree. They are cleared so nothing writes to detached
@@ -2241,7 +2240,7 @@ public final class MainActivity extends Activity {
         // A new root is built on every render and installed by setContentView near the end.
         this.root = this.createPageLayout();
         this.root.setBackgroundColor(-853766);
-        this.root.setOnApplyWindowInsetsListener(new InsetsListener2(0));
+        this.root.setOnApplyWindowInsetsListener(new InsetsListener(this));
         LinearLayout linearLayout = this.createRowLayout();
         linearLayout.setGravity(16);
         linearLayout.setPadding(this.dpToPx(16), this.dpToPx(10), this.dpToPx(16), this.dpToPx(10));
@@ -2278,7 +2277,7 @@ public final class MainActivity extends Activity {
         // lastReport is read while holding the PrinterDiagnostics class monitor, so a writer using
         // the same lock cannot interleave with this read.
         synchronized (PrinterDiagnostics.class) {
-            prefilledReport = PrinterDiagnostics.copyReport(PrinterDiagnostics.lastReport);
+            prefilledReport = PrinterDiagnostics.copyReport(PrinterDiagnostics.currentReport);
         }
         TextView apkVersion = this.makeTextView("1.1.1", 10, -16746622, true);
         apkVersion.setTag((Object) "header-badge");
@@ -2440,7 +2439,7 @@ public final class MainActivity extends Activity {
                         Button retry = this.createStyledButton(L10n.tr("Verific\u0103 din nou"), false, (View.OnClickListener) new MainMenuClickListener(this, 12));
                         // Retry stays disabled while busy and until the queue store says a retry
                         // is due.
-                        retry.setEnabled(!this.busy && new PrivateQueueStore(this.prefs).isRetryDue(false));
+                        retry.setEnabled(!this.busy && new FileStore(this.prefs).isRetryDue(false));
                         this.contentLayout.addView((View) retry);
                     }
                     // Closing the pairing is offered in every state, including expired and
@@ -2483,7 +2482,7 @@ public final class MainActivity extends Activity {
                         this.contentLayout.addView((View) this.createIconRow(L10n.tr("Limba aplica\u021biei"), languageSummary, "settings", (View.OnClickListener) new ActionClickListener(this, 9)));
                         this.contentLayout.addView((View) this.createIconRow(L10n.tr("Imprimare din alte aplica\u021bii"), L10n.tr("Adaug\u0103 Remote print \u00een meniul Imprimare"), "printer", (View.OnClickListener) new ActionClickListener(this, 10)));
                         this.contentLayout.addView((View) this.createIconRow(L10n.tr("Notific\u0103ri despre documente"), L10n.tr("Urm\u0103re\u0219te coada \u0219i pa\u0219ii necesari"), "notification", (View.OnClickListener) new ActionClickListener(this, 11)));
-                        EntitlementInfo settingsPlan = PrintSupport.loadPlanSnapshot(this.prefs);
+                        EntitlementInfo settingsPlan = OwnerUtils.loadPlanSnapshot(this.prefs);
                         // With no stored plan snapshot, the row asks the user to check pages
                         // instead of naming a plan.
                         this.contentLayout.addView((View) this.createIconRow(L10n.tr("Planul meu"), L10n.tr(settingsPlan == null ? "Verific\u0103 paginile disponibile" : settingsPlan.isPremium() ? "Premium \u00b7 f\u0103r\u0103 limit\u0103 lunar\u0103 pe acest telefon" : "Free \u00b7 10 pagini pe lun\u0103 pe acest telefon"), "plan", (View.OnClickListener) new ActionClickListener(this, 12)));
@@ -2790,7 +2789,7 @@ public final class MainActivity extends Activity {
         } else if (requestCode == 49374 && resultCode == RESULT_OK && data != null && data.hasExtra("qri_manual_pairing_code")) {
             qrScanStarting = false; verifyComputerKey(null, data.getStringExtra("qri_manual_pairing_code"));
         } else {
-            int scanRequestCode = ScanIntegrator.requestCode;
+            int scanRequestCode = IntentIntegrator.REQUEST_CODE;
             ScanResult scan;
             if (requestCode == 49374) {
                 if (resultCode == RESULT_OK) {
@@ -2817,7 +2816,7 @@ public final class MainActivity extends Activity {
                 if (code != null) {
                     // LAN URIs go to manual-code handling. Any other scanned text is treated as a
                     // computer key.
-                    if (PrintSupport.isLanUri(code)) handleManualCode(code);
+                    if (OwnerUtils.isLanUri(code)) handleManualCode(code);
                     else verifyComputerKey(code, null);
                 } else if (data != null && data.getBooleanExtra("MISSING_CAMERA_PERMISSION", false)) {
                     showCameraDeniedDialog();
@@ -2848,8 +2847,8 @@ public final class MainActivity extends Activity {
             message.setBackgroundColor(0xFFF2F8FA); message.setPadding(dpToPx(28), dpToPx(60), dpToPx(28), dpToPx(28));
             setContentView(message); return;
         }
-        // Other classes still read the store under these names.
-        store = connection = accessCodeClient = prefs;
+        // Chunk 10's name for the store.
+        store = prefs;
         boolean autoDiscover = false;
         if (savedInstanceState != null) {
             currentScreen = savedInstanceState.getString("screen", "send");
@@ -2947,7 +2946,7 @@ public final class MainActivity extends Activity {
             if (!dialogHolder.detached) {
                 dialogHolder.detached = true;
                 dialogHolder.autoCloseTimer.cancel();
-                ViewCleaner.clear(dialogHolder.contentView);
+                ViewCleaner.cleanup(dialogHolder.statusView);
                 dialog.setOnCancelListener(null);
                 dialog.setOnDismissListener(null);
                 if (dialog.isShowing()) {
@@ -2956,15 +2955,15 @@ public final class MainActivity extends Activity {
             }
             dialogHolder = null;
         }
-        if (banner != null) { banner.destroy(); banner = null; }
+        if (banner != null) { banner.dismiss(); banner = null; }
         // The released flag guards against releasing the player twice. Playback state is reset
         // before the player is released.
         if (demoView != null && !demoView.released) {
             demoView.released = true;
             PlaybackState playback = demoView.playback;
-            playback.playing = false;
-            playback.position = 0;
-            playback.stopRequested = true;
+            playback.wanted = false;
+            playback.positionMs = 0;
+            playback.ended = true;
             demoView.removeCallbacks(demoView.startTask);
             demoView.unregisterListeners(); demoView.releasePlayer(false); }
         super.onDestroy();
@@ -3008,8 +3007,8 @@ public final class MainActivity extends Activity {
         mainHandler.removeCallbacks(onCancel); mainHandler.removeCallbacks(importListener);
         mainHandler.removeCallbacks(fileCache);
         if (dialogHolder != null) { dialogHolder.paused = true; dialogHolder.autoCloseTimer.pause(); }
-        if (banner != null) { banner.destroy(); banner = null; }
-        if (contentLayout != null) { ViewCleaner.clear(contentLayout); releaseViews(contentLayout); }
+        if (banner != null) { banner.dismiss(); banner = null; }
+        if (contentLayout != null) { ViewCleaner.cleanup(contentLayout); releaseViews(contentLayout); }
         if (demoView != null) demoView.setShown(false);
         super.onPause();
     }
@@ -3017,7 +3016,7 @@ public final class MainActivity extends Activity {
     @Override public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 43) {
-            PrintQueue.startWorker(getApplicationContext());
+            TransferNotifier.startWorker(getApplicationContext());
             // An empty result array means the request was interrupted. In either case printing
             // continues through the worker started above; only the notice is shown.
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -3043,7 +3042,7 @@ public final class MainActivity extends Activity {
         // The shared flag dropped while this activity was away, so busy state is cleared, the
         // screen redrawn and the queue synced.
         if (busy && !cameraGranted.get()) { busy = false; detailText = ""; renderScreen(); if (isPaired()) syncQueue(false); }
-        else if (prefs != null && !busy && createPrintStore().hasChanges()) renderScreen();
+        else if (prefs != null && !busy && createPrintStore().hasPendingShare()) renderScreen();
         if (demoView != null && demoView.getParent() != null) {
             demoView.setShown(true);
         }
@@ -3082,8 +3081,8 @@ public final class MainActivity extends Activity {
                 if (isPaired()) {
                     PurchaseManager helper = getPrinterHelper();
                     if (helper.connecting && !helper.closed) {
-                        BillingConnection client = helper.billingClient;
-                        if (client.connected || client.checkConnected()) {
+                        BillingClient client = helper.billingClient;
+                        if (client.isReady()) {
                             helper.connecting = false;
                             helper.resumeConnection(true, false);
                             break subscriptionCheck;
@@ -3124,7 +3123,7 @@ public final class MainActivity extends Activity {
         // field names: help_return holds currentTab and private_import_scope holds pendingHost. A
         // rename on one side only silently loses that state.
         outState.putBoolean("measurement_prompt_presented",
-                consentState != null && consentState.prompted);
+                consentState != null && consentState.shown);
         outState.putBoolean("measurement_prompt_open",
                 cameraDialog != null && cameraDialog.isShowing());
         outState.putBoolean("first_discovery_pending", firstDiscoveryPending);
@@ -3133,7 +3132,7 @@ public final class MainActivity extends Activity {
         outState.putBoolean("activity_summary_expanded", activitySummaryExpanded);
         // The journey counts as started once restored as started, even when demoView is null
         // or its journey flag is still false.
-        outState.putBoolean("print_journey_started", finishing || (demoView != null && demoView.journey.started));
+        outState.putBoolean("print_journey_started", finishing || (demoView != null && demoView.playback.requested));
         outState.putBoolean("camera_permission_pending", cameraPermissionPending);
         outState.putString("private_import_id", privateImportId);
         outState.putString("private_import_scope", pendingHost);
@@ -3150,7 +3149,7 @@ public final class MainActivity extends Activity {
         // resumed and prefs has been loaded. A focus change before setup has finished does
         // nothing.
         if (hasFocus && resumed && prefs != null) {
-            QueueForegroundService.start(this);
+            QueueForegroundService.submitFromActivity(this);
         }
     }
 
@@ -3163,7 +3162,7 @@ public final class MainActivity extends Activity {
     public final void renderFallback() {
         contentLayout.addView(label(L10n.translate("Printeaz\u0103 simplu"), 24, -15454656, true));
         addSpace(contentLayout, 8);
-        JSONObject printer = JobStore.findSelectedPrinter(prefs, loadDeviceState());
+        JSONObject printer = JobStore.lastPrinter(prefs, loadDeviceState());
         // The stored printer snapshot is trusted for 90 seconds after it was observed.
         boolean snapshotFresh;
         try {
@@ -3247,10 +3246,10 @@ public final class MainActivity extends Activity {
         details.addView(nameView);
         addSpace(details, 3);
         if (printer != null) {
-            details.addView(new RouteChipView(this, PrinterUtils.routeType(printer)), new LinearLayout.LayoutParams(-2, -2));
+            details.addView(new RouteChipView(this, PrinterUtils.getPrinterSource(printer)), new LinearLayout.LayoutParams(-2, -2));
             addSpace(details, 4);
             String routeText;
-            if (PrinterUtils.routeType(printer) == 3) {
+            if (PrinterUtils.getPrinterSource(printer) == 3) {
                 routeText = L10n.translate("Wi-Fi + PC");
             } else if (!localNetworkPrinter) {
                 routeText = printer.optString("device_name");
@@ -3281,7 +3280,7 @@ public final class MainActivity extends Activity {
         // values still leave their ". " separators in place.
         selector.setContentDescription(printer == null ? L10n.translate("Alege imprimanta")
                 : L10n.translate("Schimb\u0103 imprimanta. ") + printer.optString("name") + ". "
-                + L10n.translate(Strings.routeLabel(PrinterUtils.routeType(printer)))
+                + L10n.translate(Strings.routeLabel(PrinterUtils.getPrinterSource(printer)))
                 + ". " + printer.optString("device_name"));
         selector.setOnClickListener(new MainMenuClickListener(this, 17));
         card.addView(selector);
@@ -3352,12 +3351,12 @@ public final class MainActivity extends Activity {
         }
         contentLayout.addView(formatRow);
         addSpace(contentLayout, 2);
-        JSONObject welcome = PairingValidator.pendingWelcome(prefs);
-        HistoryRepository history = defaultState;
+        JSONObject welcome = PairingValidator.loadWelcomeOffer(prefs);
+        JobHistory history = defaultState;
         // The welcome card appears only while a welcome is pending and no job in the current scope
         // marks it as handled. Once a matching job exists, the card stops showing without the
         // welcome needing to be cleared.
-        if (welcome != null && !PairingValidator.isHandled(welcome, history.jobsFor(safeScope()))) {
+        if (welcome != null && !PairingValidator.matchesPendingOperation(welcome, history.jobsFor(safeScope()))) {
             LinearLayout welcomeCard = card();
             welcomeCard.setBackground(rounded(-1575182, 18));
             TextView welcomeTitle = label(L10n.translate("E\u0219ti conectat. Hai s\u0103 s\u0103rb\u0103torim!"), 18, -15454656, true);
@@ -3372,7 +3371,7 @@ public final class MainActivity extends Activity {
                     ? "De acum, printarea va fi mult mai u\u0219oar\u0103. Am preg\u0103tit o pagin\u0103 de bun venit pentru noul t\u0103u calculator."
                     : localDirectText), 14, -10193781, false));
             addSpace(welcomeCard, 12);
-            boolean canPrintTest = PairingValidator.canPrintTest(welcome, printer);
+            boolean canPrintTest = PairingValidator.matchesDevice(welcome, printer);
             Button testButton = button(canPrintTest ? L10n.translate("Printeaz\u0103 pagina de test \u00b7 1 pagin\u0103")
                     : L10n.translate("Alege imprimanta pentru test"), true, new WelcomeClickListener(this, canPrintTest, welcome));
             setIcon(testButton, "pdf", -1, 20);
@@ -3400,7 +3399,7 @@ public final class MainActivity extends Activity {
         // counts as queued.
         for (int index = 0; index < jobs.length(); index++) {
             JSONObject job = jobs.optJSONObject(index);
-            if (job != null && !JobStore.isFinished(job.optString("state"))) {
+            if (job != null && !JobStore.isFinalState(job.optString("state"))) {
                 queuedCount++;
             }
         }
@@ -3432,7 +3431,7 @@ public final class MainActivity extends Activity {
         if (printer == null) throw new IOException();
         // The last printer is stored under the current session before printer_id changes, so both
         // entries point to the same printer.
-        JobStore.saveLastPrinter(prefs, prefs.getSessionInfo(), printer);
+        JobStore.rememberLastPrinter(prefs, prefs.getSessionInfo(), printer);
         accountId = printerId;
         prefs.put2("printer_id", printerId);
         // Clearing the onboarding flag here keeps onboarding from showing again after a successful
@@ -3461,7 +3460,7 @@ public final class MainActivity extends Activity {
         this.contentLayout.addView(summaryRow);
         this.addSpacer(this.contentLayout, 12);
         if(this.activitySummaryExpanded) {
-            EntitlementInfo planSnapshot = PrintSupport.loadPlanSnapshot(this.prefs);
+            EntitlementInfo planSnapshot = OwnerUtils.loadPlanSnapshot(this.prefs);
             TimedSequence weeklyStats = this.buildWeeklyStats(planSnapshot);
             int total = weeklyStats.total;
             // History counts are shown only when a plan snapshot exists and the history store is
@@ -3480,7 +3479,7 @@ public final class MainActivity extends Activity {
             card.addView(this.makeTextView(histReady ? (L10n.translate("Documente") + ": " + total) : L10n.translate("Istoricul local se încarcă…"), 13, -10193781, false));
             // The chart receives copies of the weight and label arrays, so it cannot change the
             // arrays held by weeklyStats.
-            WeekChart chart = new WeekChart(this, ((int[]) weeklyStats.weights.clone()), ((String[]) weeklyStats.labels.clone()), histReady ? describeActivity(weeklyStats) : L10n.translate("Istoricul local se încarcă; activitatea nu este încă disponibilă."));
+            DailyBarsView chart = new DailyBarsView(this, ((int[]) weeklyStats.weights.clone()), ((String[]) weeklyStats.labels.clone()), histReady ? describeActivity(weeklyStats) : L10n.translate("Istoricul local se încarcă; activitatea nu este încă disponibilă."));
             card.addView(chart, new LinearLayout.LayoutParams(-1, this.dpToPx(145f)));
             card.addView(this.makeTextView(L10n.translate(!histReady ? "Datele încă nu sunt disponibile." : total == 0 ? "Nicio predare confirmată în aceste 7 zile." : "Istoric local disponibil · ultimele 7 zile"), 11, -10193781, false));
             this.addSpacer(card, 5);
@@ -3527,7 +3526,7 @@ public final class MainActivity extends Activity {
                         label.addView(nameView);
                         this.addSpacer(label, 5);
                         String target = this.describeTarget(entry);
-                        String status = PrintSupport.shortStatus(entry);
+                        String status = OwnerUtils.shortStatus(entry);
                         StringBuilder pagesLabel = new StringBuilder();
                         // A non-empty short status takes the place of the page count; the page
                         // count is used only when no status text exists.
@@ -3560,7 +3559,7 @@ public final class MainActivity extends Activity {
                         card.addView(row);
                         // The spoken description joins name, target line, badge label and the full
                         // status so a screen reader gets everything the card shows.
-                        card.setContentDescription(entry.optString("name", L10n.translate("Document PDF")) + ", " + targetView.getText() + ", " + status2 + ". " + PrintSupport.describeStatus(entry) + L10n.translate(" Atinge pentru detalii și acțiuni."));
+                        card.setContentDescription(entry.optString("name", L10n.translate("Document PDF")) + ", " + targetView.getText() + ", " + status2 + ". " + OwnerUtils.describeStatus(entry) + L10n.translate(" Atinge pentru detalii și acțiuni."));
                         card.setFocusable(true);
                         card.setOnClickListener(new JobActionClickListener(this, entry, 3));
                         this.contentLayout.addView(card);
@@ -3620,7 +3619,7 @@ public final class MainActivity extends Activity {
      * checked yet, plus the buttons.
      */
     public final void renderPlanSection(boolean focusPurchase) {
-        Entitlement e = OwnerUtils.loadPlanSnapshot(prefs);
+        EntitlementInfo e = OwnerUtils.loadPlanSnapshot(prefs);
 
         LinearLayout root = createCardLayout();
         if (!focusPurchase) {
@@ -3652,7 +3651,7 @@ public final class MainActivity extends Activity {
             premiumBadge.setTag("subscription-link");
             premiumBadge.setFocusable(true);
             premiumBadge.setContentDescription(L10n.translate("Planul meu"));
-            premiumBadge.setOnClickListener(new ScreenClickListener(this, 22));
+            premiumBadge.setOnClickListener(new MainMenuClickListener(this, 22));
         }
         top.addView(premiumBadge);
         root.addView(top);
@@ -3661,7 +3660,7 @@ public final class MainActivity extends Activity {
         if (e == null) {
             root.addView(makeTextView(L10n.translate("Utilizarea nu poate fi verificată încă."), 14, 0xFF64748B, false));
         } else {
-            QuotaStatus limit = AliasMatcher.evaluateQuota(e, System.currentTimeMillis());
+            QuotaStatus limit = PrinterUtils.evaluateQuota(e, System.currentTimeMillis());
             boolean limitKnown = limit.known;
             TimedSequence stats = buildWeeklyStats(e);
             int unknown = stats.span;
@@ -3700,7 +3699,7 @@ public final class MainActivity extends Activity {
             }
             // This key ties the saved ring position to the account, plan, status and whether the
             // data is known. A change to any of these resets the animation start.
-            String fingerprint = getAccountKey() + "|" + e.plan + "|" + e.status + "|"
+            String fingerprint = getAccountKey() + "|" + e.plan + "|" + e.month + "|"
                     + (e.isPremium() ? historyLoaded : limitKnown);
             // The ring starts from the value last shown for the same snapshot.
             RingProgressState ring = this.ringState;
@@ -3738,15 +3737,15 @@ public final class MainActivity extends Activity {
             }
             UsageRingView usageRing = new UsageRingView(this, startRatio, ratio, value, label, description);
             long now = System.currentTimeMillis();
-            Pattern pattern = TextPatterns.PATTERN;
+            Pattern pattern = CodePatterns.pattern;
             QuotaStatus current;
             // The quota is evaluated a second time against now. The upgrade button replaces the
             // ring only on a free plan whose quota is known and has 0 pages left.
             boolean exhaustedUpgradeButton = !e.isPremium()
-                    && (current = AliasMatcher.evaluateQuota(e, now)).known && current.remaining == 0;
+                    && (current = PrinterUtils.evaluateQuota(e, now)).known && current.remaining == 0;
             View primaryUsage;
             if (exhaustedUpgradeButton) {
-                Button upgrade = createStyledButton(L10n.translate("Fă upgrade\nacum"), true, new ScreenClickListener(this, 23));
+                Button upgrade = createStyledButton(L10n.translate("Fă upgrade\nacum"), true, new MainMenuClickListener(this, 23));
                 upgrade.setTextSize(14);
                 upgrade.setMinHeight(0);
                 upgrade.setMinimumHeight(0);
@@ -3864,7 +3863,7 @@ public final class MainActivity extends Activity {
         addSpacer(root, 9);
         if (focusPurchase) {
             root.addView(createStyledButton(L10n.translate(e != null && e.isPremium() ? "Gestionează Premium" : "Vezi abonamentul Premium"),
-                    true, new ScreenClickListener(this, 24)));
+                    true, new MainMenuClickListener(this, 24)));
             Button usageRefresh = createStyledButton(L10n.translate("Actualizează utilizarea"), false, new ActionClickListener(this, 0));
             root.addView(usageRefresh);
         } else {
@@ -3890,7 +3889,7 @@ public final class MainActivity extends Activity {
      */
     public final Button createHelpButton(JSONObject printer) {
         Button report = createStyledButton(L10n.translate("Cere ajutor la conectare"), true,
-                new PrinterClickListener(this, printer, 5));
+                new JobActionClickListener(this, printer, 5));
         report.setTag("printer-help-report-button");
         report.setMinHeight(dpToPx(56));
         setIconDrawable(report, "help", Color.WHITE, 24);
@@ -3910,7 +3909,7 @@ public final class MainActivity extends Activity {
 
         // The highlighted printer is the last used one. When there is none, accountId is compared
         // against printer ids instead.
-        JSONObject lastPrinter = JobStore.findLastPrinter(prefs, getDeviceInfo());
+        JSONObject lastPrinter = JobStore.lastPrinter(prefs, getDeviceInfo());
         String randomChoice;
         if (lastPrinter == null) {
             randomChoice = accountId;
@@ -3936,7 +3935,7 @@ public final class MainActivity extends Activity {
                 rendered++;
                 final boolean randomRecommended = printerAccountId.equals(randomChoice);
                 PrinterActionListener status = new PrinterActionListener(this, printer, caps, 2);
-                int source = AliasMatcher.getPrinterSource(printer);
+                int source = PrinterUtils.getPrinterSource(printer);
                 LinearLayout card = createRowLayout();
                 card.setTag("saved-printer-card");
                 card.setGravity(Gravity.CENTER_VERTICAL);
@@ -3994,7 +3993,7 @@ public final class MainActivity extends Activity {
                 affordance.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 card.addView(affordance, new LinearLayout.LayoutParams(dpToPx(24), dpToPx(24)));
                 Button menu = createActionButton(L10n.translate("Mai multe opțiuni"), "more",
-                        new PrinterClickListener(this, printer, 0));
+                        new JobActionClickListener(this, printer, 0));
                 card.addView(menu, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
                 card.setSelected(randomRecommended);
                 card.setClickable(true);
@@ -4035,7 +4034,7 @@ public final class MainActivity extends Activity {
             if (printers.optJSONObject(i) != null && printers.optJSONObject(i).optBoolean("unused_30_days")) unused++;
         addSpacer(contentLayout, 10);
         Button removeUnused = createStyledButton(L10n.translate("Elimină neutilizate (30 zile)") + " (" + unused + ")", false,
-                new ScreenClickListener(this, 0));
+                new MainMenuClickListener(this, 0));
         // The remove button is disabled while busy or when the count is 0.
         removeUnused.setEnabled(!busy && unused > 0);
         setIconDrawable(removeUnused, "history", 0xFF007782, 20);
@@ -4043,9 +4042,9 @@ public final class MainActivity extends Activity {
         boolean hasHiddenAliases;
         // The list state is read while holding the AliasMatcher class lock. Any failure, such as a
         // missing "hidden" object, counts as no hidden aliases.
-        synchronized (AliasMatcher.class) {
+        synchronized (PrinterUtils.class) {
             try {
-                hasHiddenAliases = AliasMatcher.getPrinterListState(prefs).getJSONObject("hidden").length() > 0;
+                hasHiddenAliases = PrinterUtils.getPrinterListState(prefs).getJSONObject("hidden").length() > 0;
             } catch (Exception ignored) {
                 hasHiddenAliases = false;
             }
@@ -4053,7 +4052,7 @@ public final class MainActivity extends Activity {
         if (hasHiddenAliases) {
             addSpacer(contentLayout, 6);
             contentLayout.addView(createStyledButton(L10n.translate("Restabilește imprimantele eliminate"),
-                    false, new ScreenClickListener(this, 1)));
+                    false, new MainMenuClickListener(this, 1)));
         }
         addSpacer(contentLayout, 10);
         contentLayout.addView(makeTextView(L10n.translate("Alegerea se aplică documentelor noi. Documentele deja în coadă își păstrează imprimanta."), 11, 0xFF64748B, false));
@@ -4097,12 +4096,12 @@ public final class MainActivity extends Activity {
             if (!prefs.getString("email", "").isEmpty()) {
                 contentLayout.addView(createButton(L10n.tr("Autentific\u0103 din nou acela\u0219i cont"), true, new ActionClickListener(this, 3)));
             }
-            if (pendingDocument().exists()) {
+            if (pendingDocument().hasPendingShare()) {
                 boolean queued = false;
                 try {
                     // An unreadable state counts as not queued, so the cancel button is still
                     // offered.
-                    queued = "queued".equals(pendingDocument().state().optString("phase"));
+                    queued = "queued".equals(pendingDocument().readState().optString("phase"));
                 } catch (Exception e) {}
                 if (!queued) {
                     addNote(L10n.tr("PDF-ul netrimis este p\u0103strat privat."));
@@ -4112,8 +4111,8 @@ public final class MainActivity extends Activity {
             }
         } else {
             PrintChoiceLayout choices = new PrintChoiceLayout(this, new MainActivityTask(this, 0), new MainActivityTask(this, 1), new MainActivityTask(this, 2));
-            printerSearchView = choices.searchView;
-            lanDiscoveryList = choices.container;
+            printerSearchView = choices.printerView;
+            lanDiscoveryList = choices.resultsList;
             CandidateCache cache;
             JSONArray array;
             // Cached candidates are used only while they are being shown and the cache exists;
@@ -4124,7 +4123,7 @@ public final class MainActivity extends Activity {
                 array = loadCandidates();
             }
             // The transport flag reduces to whether a LAN transport currently exists.
-            printerSearchView.bind(busy2, LanIppTransport.current(this) == null ? false : transportReady, array.length());
+            printerSearchView.bind(busy2, LanIppTransport.findUsableNetwork(this) == null ? false : transportReady, array.length());
             showCandidates(array);
             contentLayout.addView(choices);
             addSpacer(contentLayout, 8);
@@ -4137,10 +4136,10 @@ public final class MainActivity extends Activity {
                 addNote(L10n.tr("PDF preg\u0103tit: ") + prefs.getString("pdf_name", "Document.pdf")
                         + L10n.tr(". \u00cel po\u021bi trimite dup\u0103 conectare."));
             }
-            if (pendingDocument().exists()) {
+            if (pendingDocument().hasPendingShare()) {
                 boolean queued = false;
                 try {
-                    queued = "queued".equals(pendingDocument().state().optString("phase"));
+                    queued = "queued".equals(pendingDocument().readState().optString("phase"));
                 } catch (Exception e) {}
                 if (!queued) {
                     addNote(L10n.tr("PDF-ul este p\u0103strat privat. Conecteaz\u0103 telefonul pentru a-l trimite la imprimanta implicit\u0103."));
@@ -4190,7 +4189,7 @@ public final class MainActivity extends Activity {
     }
 
     // Counts the documents printed on each of the last seven days.
-    public final TimedSequence weeklyStats(Entitlement entitlement) {
+    public final TimedSequence weeklyStats(EntitlementInfo entitlement) {
         JSONArray array = defaultState.load(accountKey());
         JSONObject identity = prefs.identity();
         String installationId;
@@ -4218,13 +4217,13 @@ public final class MainActivity extends Activity {
                 JSONObject entry = array.optJSONObject(i);
                 if (entry != null) {
                     JSONObject input = entry.optJSONObject("input");
-                    if (input != null && PrintSupport.isOwner(input.optJSONObject("owner"), identity)) {
+                    if (input != null && OwnerUtils.sameOwner(input.optJSONObject("owner"), identity)) {
                         String operationId = entry.optString("id");
                         if (operationId.matches("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")) {
                             // A share counts only for sources share, picker or system with a
                             // positive page count (capped at 200).
                             int fromShare = input.optString("source").matches("share|picker|system")
-                                    && PrinterUtils.clampInt(200, entry.opt("pages")) > 0 ? 1 : 0;
+                                    && PrinterUtils.parseBoundedInt(200, entry.opt("pages")) > 0 ? 1 : 0;
                             // Several entries with the same id are OR-ed, so one shared entry
                             // marks the whole operation.
                             shared.put(operationId, shared.getOrDefault(operationId, Boolean.FALSE) || fromShare != 0);
@@ -4246,16 +4245,16 @@ public final class MainActivity extends Activity {
                             if ("delivered".equals(entry.optString("state")) && lan != null && ("submitted"
                                     .equals(lan.optString("phase")) && lanJob != null
                                     && operationId.equals(lanJob.optString("operation_id")) && lanResult != null
-                                    && PrinterUtils.clampInt(Integer.MAX_VALUE, lanResult.opt("job_id")) > 0)) {
+                                    && PrinterUtils.parseBoundedInt(Integer.MAX_VALUE, lanResult.opt("job_id")) > 0)) {
                                 // Falls back to copy_retained_at; a missing, zero or future time
                                 // drops the job.
                                 long acceptedAt = entry.optLong("accepted_at", entry.optLong("copy_retained_at", 0L));
                                 if (acceptedAt > 0L && acceptedAt <= currentTimeMillis) {
-                                    int pages = PrinterUtils.clampInt(200, lanJob.opt("pages"));
-                                    int copies = PrinterUtils.clampInt(99, lanJob.opt("copies"));
+                                    int pages = PrinterUtils.parseBoundedInt(200, lanJob.opt("pages"));
+                                    int copies = PrinterUtils.parseBoundedInt(99, lanJob.opt("copies"));
                                     // Pages are trusted only when the LAN job and the entry agree;
                                     // otherwise the job counts with zero pages.
-                                    int verifiedPages = pages != PrinterUtils.clampInt(200, entry.opt("pages")) ? 0 : pages;
+                                    int verifiedPages = pages != PrinterUtils.parseBoundedInt(200, entry.opt("pages")) ? 0 : pages;
                                     String key = "lan:".concat(operationId);
                                     Instant time = Instant.ofEpochMilli(acceptedAt);
                                     jobs.add(new PrintJob2(operationId, key, time, verifiedPages, copies));
@@ -4277,8 +4276,8 @@ public final class MainActivity extends Activity {
                                         Instant time = Instant.parse(remote.getString("updated_at"));
                                         if (!time.isAfter(now)) {
                                             String key = "remote:" + remoteId;
-                                            int pages = PrinterUtils.clampInt(200, remote.opt("verified_pages"));
-                                            int copies = PrinterUtils.clampInt(99, remote.opt("copies"));
+                                            int pages = PrinterUtils.parseBoundedInt(200, remote.opt("verified_pages"));
+                                            int copies = PrinterUtils.parseBoundedInt(99, remote.opt("copies"));
                                             jobs.add(new PrintJob2(operationId, key, time, pages, copies));
                                         }
                                     } catch (Exception e) {}
@@ -4327,11 +4326,11 @@ public final class MainActivity extends Activity {
     public final void maybeRequestNotificationPermission() {
         if (resumed && prefs != null && hasWindowFocus() && dialogHolder == null && activeDialog == null) {
             AdPromptState adPrompt = this.consentState;
-            if ((adPrompt == null || !adPrompt.showing) && !isFinishing() && !isDestroyed() && Build.VERSION.SDK_INT >= 33
+            if ((adPrompt == null || !adPrompt.pending) && !isFinishing() && !isDestroyed() && Build.VERSION.SDK_INT >= 33
                     && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                 BannerController banner = this.banner;
                 if (banner != null && !banner.dismissed) {
-                    View bannerView = banner.view;
+                    View bannerView = banner.container;
                     // Wait until the visible banner is gone before asking.
                     if (bannerView != null && bannerView.isAttachedToWindow()) {
                         Handler handler = this.mainHandler;
@@ -4350,7 +4349,7 @@ public final class MainActivity extends Activity {
                     int hasOpenJob = 0;
                     for (; i < array.length(); i++) {
                         JSONObject job = array.optJSONObject(i);
-                        if (job != null && !LocalPrintQueue.isFinal(job.optString("state"))) {
+                        if (job != null && !JobStore.isFinalState(job.optString("state"))) {
                             hasOpenJob = 1;
                         }
                     }
@@ -4428,8 +4427,8 @@ public final class MainActivity extends Activity {
     }
 
     public final void addCloudPrinterAfterPairing() {
-        // A computer's printers arrive once the computer is paired, so its screen is opened.
-        showSection("devices");
+        // Reached from "upgrade now" and "see Premium" (MainMenuClickListener 23 and 24).
+        showPremiumDialog();
     }
 
     public final void showManualPrinterDialog() {
@@ -4535,7 +4534,7 @@ public final class MainActivity extends Activity {
     public final void showOfficeHelp(ArrayList documents) { showOpenInAppDialog(documents); }
     public final void handlePrintRequest(String uri, String name, JSONObject descriptor, JSONObject pairing) { printOnLocalNetwork(uri, name, descriptor, pairing); }
     public final void runDocumentOperation(String id, int mode) { cancelDocument(id, mode); }
-    public final TimedSequence buildWeeklyStats(Entitlement entitlement) { return weeklyStats(entitlement); }
+    public final TimedSequence buildWeeklyStats(EntitlementInfo entitlement) { return weeklyStats(entitlement); }
     public final String accountKey() { return safeScope(); }
     public final String getAccountKey() { return safeScope(); }
     public final String currentScope() { return safeScope(); }
@@ -4555,7 +4554,7 @@ public final class MainActivity extends Activity {
     public final boolean isReady() { return hasToken(); }
     public final boolean canSync() { return hasToken(); }
     public final boolean isPrintScreen() { return "send".equals(currentScreen); }
-    public final AdManager pendingDocument() { return createPrintStore(); }
+    public final ApiClient pendingDocument() { return createPrintStore(); }
     public final JSONObject findMatchingStoredJob(JSONObject candidate) { return matchingRoute(candidate); }
     public final void continueOnboarding(String printerId) throws Exception { onPrinterPaired(printerId); }
     public final void addActivitySummary(boolean focusPurchase) { renderPlanSection(focusPurchase); }

@@ -18,7 +18,7 @@ public final class PairingBarcodeView extends BarcodeView {
      * Square sized to 82% of the smaller side of the visible area, below a 16 dp top margin. For
      * example, a 1000×800 visible area gives a 656-pixel side.
      */
-    @Override public final Rect b(Rect cameraBounds, Rect surfaceBounds) {
+    @Override public final Rect calculateFramingRect(Rect cameraBounds, Rect surfaceBounds) {
         Rect visible = new Rect(cameraBounds);
         visible.intersect(surfaceBounds);
         int top = Math.round(16 * getResources().getDisplayMetrics().density);

@@ -10,13 +10,12 @@ import app.printing.CameraPreviewListener;
 import app.printing.ContextualTask;
 import app.printing.DialogClickHandler2;
 import app.printing.DocumentEntry;
-import app.printing.InsetsListener2;
+import app.printing.InsetsListener;
 import app.printing.LocalIntakeUtils;
 import app.printing.PageMenuAction;
 import app.printing.PdfSheetBuilder;
 import app.printing.PrintTask;
 import app.printing.StudioAction;
-import app.printing.StudioTask;
 import app.printing.ThrowingRunnable;
 import app.printing.ThumbnailLoader;
 
@@ -54,6 +53,7 @@ public final class PrintStudioActivity extends Activity {
      * Request codes must stay distinct so permission and picker results are routed correctly.
      */
     public static final int STATE_HOME = 0;
+    public static final int initialState = STATE_HOME;
     private static final int PICK_PDFS = 2462;
     private static final int PICK_OFFICE = 2463;
     private static final int CAMERA_PERMISSION = 2464;
@@ -191,6 +191,8 @@ public final class PrintStudioActivity extends Activity {
         startActivityForResult(intent, PICK_PDFS);
     }
 
+    public final void openDocumentPicker(String mimeType) { openPicker(mimeType); }
+
     public final void releaseCamera() {
         Camera current = camera;
         if (current != null) {
@@ -226,7 +228,7 @@ public final class PrintStudioActivity extends Activity {
         }
 
         PdfSheetBuilder builder = documentQueue;
-        ArrayList<DocumentEntry> sources = builder.sources;
+        ArrayList<DocumentEntry> sources = builder.pages;
         if (sources.isEmpty()) {
             contentLayout.addView(LocalIntakeUtils.createTextView(this,
                     L10n.t("Alege ce vrei să printezi"), 22, 0xFF142E40, true));
@@ -317,7 +319,7 @@ public final class PrintStudioActivity extends Activity {
             DocumentEntry entry = sources.get(i);
             // PageMenuAction carries the source index here, where the choices above carry the
             // per-sheet count.
-            Button button = createActionButton((i + 1) + " · " + entry.source.displayName, "pdf", new PageMenuAction(this, i, 2));
+            Button button = createActionButton((i + 1) + " · " + entry.source.label, "pdf", new PageMenuAction(this, i, 2));
             button.setAllCaps(false);
             button.setMaxLines(2);
             contentLayout.addView(button);
@@ -342,7 +344,7 @@ public final class PrintStudioActivity extends Activity {
         LinearLayout outer = new LinearLayout(this);
         outer.setOrientation(LinearLayout.VERTICAL);
         outer.setBackgroundColor(0xFFF2F8FA);
-        outer.setOnApplyWindowInsetsListener(new InsetsListener2(1));
+        outer.setOnApplyWindowInsetsListener(new InsetsListener(this));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         contentLayout = new LinearLayout(this);
@@ -396,6 +398,8 @@ public final class PrintStudioActivity extends Activity {
                 .setPositiveButton(L10n.t("Am înțeles"), null).show();
     }
 
+    public final void showMessageDialog(String message) { showMessage(message); }
+
     public final void clearPreview() {
         // The drawable is detached before recycling so the view never draws a recycled bitmap.
         if (previewView != null) previewView.setImageDrawable(null);
@@ -407,11 +411,11 @@ public final class PrintStudioActivity extends Activity {
 
     public final void previewPage(int pageIndex) {
         // pageIndex must be a valid sources index, otherwise get throws.
-        DocumentEntry entry = (DocumentEntry) documentQueue.sources.get(pageIndex);
+        DocumentEntry entry = (DocumentEntry) documentQueue.pages.get(pageIndex);
         // The one-element array lets the background work hand its bitmap to the completion step.
         Bitmap[] result = new Bitmap[1];
         runBusy(new ContextualTask(this, result, entry, 5),
-                new StudioTask(this, result, entry, 13));
+                new app.printing.DispatchTask(this, result, entry, 13));
     }
 
     public final void runBusy(ThrowingRunnable work, Runnable done) {
@@ -423,7 +427,7 @@ public final class PrintStudioActivity extends Activity {
         deadline = SystemClock.elapsedRealtime() + SOURCE_RENDER_TIMEOUT_MS;
         // Refreshed before submitting so the spinner is visible before work begins.
         refreshScreen();
-        executor.execute(new StudioTask(this, work, done, 11));
+        executor.execute(new app.printing.DispatchTask(this, work, done, 11));
     }
 
     @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -5,7 +5,7 @@ import app.scan.DispatchTask;
 import app.printing.ApiClient;
 import app.printing.ForegroundServiceTask;
 import app.printing.ForegroundNotification;
-import app.printing.PrintQueue;
+import app.printing.TransferNotifier;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -40,7 +40,7 @@ public final class QueueForegroundService extends Service {
 
     public static void submitFromActivity(Activity activity) {
         Context context = activity.getApplicationContext();
-        PrintQueue.startWorker(context);
+        TransferNotifier.startWorker(context);
         WeakReference reference = new WeakReference<Activity>(activity);
         DispatchTask task = new DispatchTask(15, context, reference);
         taskQueue.executeOnce(task);
@@ -67,7 +67,7 @@ public final class QueueForegroundService extends Service {
         stopForeground(2);
         stopSelf();
         PrivateQueueService.ensureScheduled(this);
-        PrintQueue.startWorker(this);
+        TransferNotifier.startWorker(this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class QueueForegroundService extends Service {
             instance = null;
         }
         stopForeground(2);
-        PrintQueue.startWorker(this);
+        TransferNotifier.startWorker(this);
         super.onDestroy();
     }
 
@@ -101,7 +101,7 @@ public final class QueueForegroundService extends Service {
             String title = L10n.translate("Remote print · coada de documente");
             String content = L10n.translate("Pregătim verificarea cozii.");
             ForegroundNotification foregroundNotification = new ForegroundNotification(1, false, false, -1L, title, content);
-            Notification notification = PrintQueue.buildNotification(this, foregroundNotification);
+            Notification notification = TransferNotifier.buildNotification(this, foregroundNotification);
             int sdk = Build.VERSION.SDK_INT;
             // 1 is the data sync foreground service type, available from API 29.
             int serviceType;

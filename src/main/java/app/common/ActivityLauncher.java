@@ -1,0 +1,5 @@
+package app.common;
+
+/** Launch state held by the activity. */
+public final class ActivityLauncher {
+}

@@ -1,0 +1,5 @@
+package app.printing;
+
+/** Pairing flow state held by the activity. */
+public final class PairingFlow {
+}

@@ -1,0 +1,5 @@
+package app.printing;
+
+/** Pairing state held by the activity. */
+public final class PairingManager {
+}

@@ -1,0 +1,5 @@
+package app.printing;
+
+/** A share kept for later; held by the activity. */
+public final class PendingShare {
+}

@@ -1,0 +1,5 @@
+package common;
+
+/** A handle held by the activity. */
+public final class Handle {
+}

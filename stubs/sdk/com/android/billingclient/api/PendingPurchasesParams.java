@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play Billing's PendingPurchasesParams (com.android.billingclient:billing 8.x, not served on
+ * Maven Central): only the members the app calls.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
