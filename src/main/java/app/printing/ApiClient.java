@@ -376,7 +376,7 @@ public class ApiClient implements BillingClientStateListener {
 
     public void uploadEnvelope(String jobId, String attemptId, byte[] envelope, AtomicBoolean cancelled)
             throws IOException {
-        JobStore.checkId(jobId);
+        Checks.validateIdentity(jobId);
         URL url = apiUrl("/v2/private/jobs/" + jobId + "/envelope");
         String token = (String) second;
         OkHttpClient sharedClient = TransferSupport.httpClient;

@@ -279,6 +279,9 @@ public final class FileStore implements BarcodeCallback {
     return true;
   }
 
+  /** The auto-print throttle's name (AutoPrintGate.throttle) for checkCooldown. */
+  public boolean allow(String key, long now) { return checkCooldown(key, now); }
+
   /**
    * Only manifest.qbox or a 36-character hex/dash name ending in .qpdf is accepted. The canonical
    * parent must be the vault itself, so a symlink resolving elsewhere fails.

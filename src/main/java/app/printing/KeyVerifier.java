@@ -183,4 +183,16 @@ public final class KeyVerifier {
     static String encode(byte[] data) {
         return Base64URL.encode(data).toString();
     }
+
+    /**
+     * Whether the printer that answers (caps, PrinterCapabilities.toJson()) is the expected one.
+     * An expected printer with a uuid, serial or host must match on it; one with none of them
+     * must only show no sign of being another device (as LocalPrinterCatalog's upsert rule).
+     */
+    public static boolean matches(JSONObject expected, JSONObject caps) {
+        return expected != null && caps != null && (PrinterUtils.isSamePrinter(expected, caps, true)
+                || PrinterUtils.getPrinterIdentityKey(expected).isEmpty()
+                && PrinterUtils.getHardwareHostKey(expected).isEmpty()
+                && !PrinterUtils.isDifferentDevice(expected, caps));
+    }
 }
