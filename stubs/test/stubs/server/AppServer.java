@@ -255,7 +255,8 @@ public final class AppServer {
         String kind = m.group(1), id = m.group(2), op = m.group(3) == null ? "" : m.group(3), method = call.substring(0, call.indexOf(' '));
         need(s);
         if (kind.equals("v1/devices") && op.equals("/revoke")) return revoke(s, id);
-        if (kind.equals("v2/lan/jobs") && op.equals("/begin")) return plan(s).put("may_submit", remaining(s) > 0);
+        if (kind.equals("v2/lan/jobs") && op.equals("/begin") && remaining(s) <= 0) throw new Fail(402, "quota_exceeded");
+        if (kind.equals("v2/lan/jobs") && op.equals("/begin")) return plan(s).put("may_submit", true);
         if (kind.equals("v2/lan/hints") && op.isEmpty()) {
             JSONObject hint = hints.get(s.installation.id + "/" + id);
             if (hint == null) throw new Fail(404, "not_found");

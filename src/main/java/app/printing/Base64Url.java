@@ -1,6 +1,8 @@
 package app.printing;
 
 import android.content.Context;
+import android.net.Network;
+import android.os.SystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,6 +40,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
+
+import ro.solvador.print.PrivateQueueService;
 
 /** Helpers shared by the private queue: strict base64url, the JOSE calls of KeyVerifier, the session's queue, and the LAN discovery codecs. */
 public final class Base64Url {
@@ -132,13 +137,70 @@ public final class Base64Url {
 
     /**
      * The send pass's route switch (PrintJobTransfer.processJob): an entry without a LAN route goes
-     * to the paired computer (false); one with a LAN route is sent to the printer on the local
-     * network here (true when handled). The LAN send is issue 10's part.
+     * to the paired computer (false); one with a LAN route is sent here to its printer on the local
+     * network (true). The printer's attributes give the format, a first conversion pass without
+     * output gives the length, and Print-Job streams the conversion (or a PDF as it is) once the
+     * server's begin call, run before the first byte, allows it. Only an entry still reserving starts an attempt, and
+     * only on the network where its printer was chosen.
      */
-    public static boolean checkPrivateState(Context context, SealedStore prefs, JobStore store, JSONObject entry,
-            JSONObject identity, ApiClient client, java.util.concurrent.atomic.AtomicBoolean cancel) throws Exception {
-        if (!entry.has("lan")) return false;
-        throw new IOException("local_sender_missing");
+    public static boolean checkPrivateState(Context context, SealedStore sealedStore, JobStore store, JSONObject entry,
+            JSONObject identity, ApiClient client, AtomicBoolean cancelSignal) throws Exception {
+        JSONObject lan = entry.optJSONObject("lan");
+        if (lan == null) return false;
+        String id = entry.getString("id");
+        if (!"reserving".equals(lan.optString("phase"))) return true;
+        if (entry.optBoolean("cancel_requested")) {
+            store.updateLocalStatus(id, "cancelled");
+            PrivateQueueService.runListeners();
+            return true;
+        }
+        JSONObject route = lan.getJSONObject("route");
+        JSONObject info = route.getJSONObject("info");
+        JSONObject options = route.getJSONObject("ipp_options");
+        Network network = LanIppTransport.findUsableNetwork(context);
+        LocalPrinterCatalog.refreshNetworkState(context, network);
+        if (network == null || !LocalPrinterCatalog.matchesBootAndNetwork(route, network.getNetworkHandle())) return true;
+        EndpointAddress endpoint = EndpointAddress.parse(info.getJSONObject("endpoint").getString("uri"));
+        byte[] pdf = (byte[]) store.readDocument(id, input -> input.readAllBytes());
+        long deadline = SystemClock.elapsedRealtime() + 300_000L;
+        AtomicBoolean authorized = new AtomicBoolean();
+        try (LanIppTransport transport = new LanIppTransport(context, network, deadline + 300_000L)) {
+            IppClient ipp = new IppClient(transport, null);
+            JsonMatchPredicate sameIdentity = new JsonMatchPredicate(0, info);
+            PrinterCapabilities printer = ipp.getPrinterInfo(endpoint);
+            if (!sameIdentity.test(printer)) throw new PrintException(-1, "lan_printer_identity_changed", false);
+            PrinterCapabilities2 format = PrinterCapabilities2.selectFormat(printer, options);
+            ApiClient holder = new ApiClient(context, null);
+            // A PDF printer that fits the pages itself (resolution 0) takes the document as it is.
+            long size = pdf.length;
+            if (format.resolution > 0) {
+                SizeLimitedOutputStream length = new SizeLimitedOutputStream(null, deadline);
+                try (PdfStripRenderer renderer = new PdfStripRenderer(deadline, holder, format, options, pdf)) {
+                    Checks.writeDocument(renderer, format, options, length);
+                }
+                size = length.written;
+            }
+            try (LocalRasterConverter converter = new LocalRasterConverter(size, holder, format, options, pdf)) {
+                PrintJobResult result = ipp.submitJob(endpoint, printer, format,
+                        format.resolution > 0 ? converter.open() : new ByteArrayInputStream(pdf), size,
+                        options.optInt("copies", 1), PairingCodes.pickMediaSize(printer.mediaDefault, printer.mediaIds),
+                        options.optString("color"), options.optString("duplex"), id,
+                        new JobSubmitTask(sealedStore, identity, cancelSignal, store, id, authorized, client, context), sameIdentity);
+                store.recordResult(id, result.toJson());
+                store.updateLocalStatus(id, "submitted");
+            }
+        } catch (StudioException refused) {
+            // The begin call failed or refused the job, before any byte reached the printer.
+            throw (Exception) refused.getCause();
+        } catch (PrintException failed) {
+            // Once the attempt is recorded, a rejection fails the entry and an unknown outcome
+            // leaves it uncertain.
+            if (authorized.get()) store.updateLocalStatus(id, failed.retryable ? "uncertain" : "failed");
+            throw failed;
+        } finally {
+            PrivateQueueService.runListeners();
+        }
+        return true;
     }
 
     // ---- LAN discovery codecs: DNS-SD over mDNS, WS-Discovery and SLPv2 ----

@@ -273,7 +273,7 @@ public abstract class Checks {
    }
 
    public static boolean isLocalUncertain(JSONObject job) {
-      JSONObject attempt = job.optJSONObject("");
+      JSONObject attempt = job.optJSONObject("lan");
       return attempt != null
          && "uncertain".equals(attempt.optString("phase"))
          && "uncertain".equals(job.optString("state"))
@@ -312,7 +312,7 @@ public abstract class Checks {
       if (isOwnedBy(job, identity) && isLocalUncertain(job)) {
          return true;
       } else if (isOwnedBy(job, identity)
-            && job.has("")
+            && job.has("lan")
             && !isStuck(job)
             && !JobStore.isFinalState(state)
          || isOwnedBy(job, identity)

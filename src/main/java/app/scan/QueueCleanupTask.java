@@ -8,6 +8,7 @@ import app.printing.PairingDialog;
 import app.printing.PdfSheetBuilder;
 import app.printing.PerspectiveCropView;
 import app.printing.SessionRegistry;
+import app.printing.SetupStepsView;
 import app.printing.SharedPageWebViewClient;
 import app.printing.TransferCallback;
 import app.printing.UiUpdateRunnable;
@@ -76,6 +77,12 @@ public final class QueueCleanupTask implements Runnable {
                 PerspectiveCropView crop = (PerspectiveCropView) target;
                 crop.corners = new float[]{0f, 0f, 1f, 0f, 1f, 1f, 0f, 1f};
                 crop.invalidate();
+                return;
+            case 8:
+                // Next animation frame of the pairing help diagram.
+                SetupStepsView diagram = (SetupStepsView) target;
+                diagram.scheduled = false;
+                diagram.invalidate();
                 return;
             case 16:
                 // A studio hand-off that nobody took within 10 minutes.

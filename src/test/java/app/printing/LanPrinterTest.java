@@ -3,8 +3,8 @@ package app.printing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,32 +19,38 @@ import java.net.InetAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.security.AndroidKeyStoreProvider;
+import ro.solvador.print.MainActivity;
+import stubs.server.AppServer;
 
 /**
- * Adding a printer by its address, against the stand-in printer (stubs/test/stubs/printer), which
+ * Adding a printer by its address, as the address dialog runs it (LanCompatibilityTask checks,
+ * PrivateQueueTask saves), against the stand-in printer (stubs/test/stubs/printer), which
  * .ci/lan-printer runs in a network namespace of its own; the app sees a Wi-Fi network on its /24.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanPrinterTest {
     /** The stand-in printer "address:port", and this side's link address "address/prefix". */
     static final String PRINTER = System.getenv("QRI_LAN_PRINTER"), LINK = System.getenv("QRI_LAN_LINK");
-    Context context;
+    AppServer server;
+    MainActivity activity;
     Network network;
 
     /** A Wi-Fi network whose link address is on the printer's /24, as the phone would have. */
     public static Network wifiOnPrinterLink(Context context) throws IOException {
         assertNotNull("the LAN printer tests run through .ci/lan-printer, which starts the stand-in printer", PRINTER);
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        Network network = ShadowNetwork.newInstance(77);
+        // Robolectric's Wi-Fi network, made the active one.
+        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        Network network = connectivity.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
@@ -59,19 +65,28 @@ public class LanPrinterTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        context = RuntimeEnvironment.getApplication();
-        network = wifiOnPrinterLink(context);
+        server = new AppServer(0);
+        System.setProperty("print.server.origin", server.origin);
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        network = wifiOnPrinterLink(activity);
+        // A printer is added only once the phone has its identity (printOnLocalNetwork onboards first).
+        new PairingStep(activity, 14).get();
     }
 
-    PrinterCapabilities ask(String uri) throws IOException {
-        try (LanIppTransport transport = new LanIppTransport(context, network, Long.MAX_VALUE)) {
-            return new IppClient(transport, null).getPrinterInfo(EndpointAddress.parse(uri));
-        }
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("print.server.origin");
+    }
+
+    /** DialogClickListener3's "add by address": no known printer, so one query to the uri. */
+    JSONObject ask(String uri) throws Exception {
+        return new LanCompatibilityTask(activity, null, uri, null, network, activity.prefs.getSessionInfo()).get();
     }
 
     @Test
     public void printerAddedByAddressIsSavedInTheCatalog() throws Exception {
-        JSONObject info = ask("ipp://" + PRINTER + "/ipp/print").toJson();
+        JSONObject result = ask("ipp://" + PRINTER + "/ipp/print"), info = result.getJSONObject("info");
         assertTrue(info.getBoolean("verified") && info.getBoolean("direct_supported"));
         assertEquals("Stand-in Office Printer", info.getString("name"));
         JSONObject capabilities = info.getJSONObject("capabilities");
@@ -79,32 +94,28 @@ public class LanPrinterTest {
         assertEquals("[\"simplex\",\"long_edge\"]", capabilities.getJSONArray("duplex_modes").toString());
         assertEquals(99, capabilities.getInt("copies_max"));
 
-        SealedStore store = new SealedStore(context);
-        JSONObject owner = store.getSessionInfo();
-        String id = LocalPrinterCatalog.upsertPrinter(network.getNetworkHandle(), store, info, null, owner).getString("id");
-        LocalPrinterCatalog.addPrinter(store, id, null);
+        new PrivateQueueTask(network, activity.prefs.getSessionInfo(), null, activity).onResult(result);
+        assertEquals("local_printers", activity.currentScreen);
+        String id = LocalPrinterCatalog.loadPrinterList(activity.prefs).getJSONObject(0).getString("id");
         // A new store over the same preferences still holds it; removing and restoring it work.
-        SealedStore again = new SealedStore(context);
+        SealedStore again = new SealedStore(activity);
         assertTrue(LocalPrinterCatalog.findPrinterById(again, id).getBoolean("added"));
         LocalPrinterCatalog.ignorePrinters(again, new JSONArray().put(id));
         assertFalse(LocalPrinterCatalog.findPrinterById(again, id).getBoolean("added"));
         LocalPrinterCatalog.restoreRemovedPrinters(again);
-        JSONObject restored = LocalPrinterCatalog.findPrinterById(new SealedStore(context), id);
+        JSONObject restored = LocalPrinterCatalog.findPrinterById(new SealedStore(activity), id);
         assertTrue(restored.getBoolean("added") && !restored.getBoolean("ignored"));
         assertEquals(info.getString("uri"), restored.getJSONObject("info").getJSONObject("endpoint").getString("uri"));
     }
 
     @Test
     public void printerWithoutA4IsRefused() throws Exception {
-        PrinterCapabilities printer = ask("ipp://" + PRINTER + "/ipp/letter");
-        // No colour mode works without A4 paper, so the capabilities list none.
-        assertEquals(0, printer.toJson().getJSONObject("capabilities").getJSONArray("color_modes").length());
-        try {
-            PrinterCapabilities2.selectFormat(printer, new JSONObject().put("color", "mono").put("duplex", "simplex"));
-            fail();
-        } catch (PrintException expected) {
-            assertEquals("lan_media_unsupported", expected.detail);
-        }
+        JSONObject printer = ask("ipp://" + PRINTER + "/ipp/letter");
+        // No colour mode works without A4 paper, so the capabilities list none, and no job paper can be chosen.
+        assertEquals(0, printer.getJSONObject("info").getJSONObject("capabilities").getJSONArray("color_modes").length());
+        PrintException refused = assertThrows(PrintException.class,
+                () -> LocalPrinterCatalog.resolveIppOptions(printer, new JSONObject().put("paper", "a4")));
+        assertEquals("lan_media_unsupported", refused.detail);
     }
 
     @Test
@@ -112,18 +123,10 @@ public class LanPrinterTest {
         // The same private /16, one /24 further: not on the link, so no socket is opened for it.
         byte[] outside = InetAddress.getByName(PRINTER.split(":")[0]).getAddress();
         outside[2]++;
-        try {
-            ask("ipp://" + InetAddress.getByAddress(outside).getHostAddress() + ":631/ipp/print");
-            fail();
-        } catch (IOException expected) {
-            assertEquals("lan_address_outside_network", expected.getMessage());
-        }
+        String uri = "ipp://" + InetAddress.getByAddress(outside).getHostAddress() + ":631/ipp/print";
+        assertEquals("lan_address_outside_network", assertThrows(IOException.class, () -> ask(uri)).getMessage());
         assertEquals(0, shadowOf(network).boundSocketCount());
-        try {
-            EndpointAddress.parse("ipp://127.0.0.1:631/ipp/print");
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertEquals("lan_endpoint_rejected", expected.getMessage());
-        }
+        assertEquals("lan_endpoint_rejected",
+                assertThrows(IllegalArgumentException.class, () -> ask("ipp://127.0.0.1:631/ipp/print")).getMessage());
     }
 }

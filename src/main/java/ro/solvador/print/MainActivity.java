@@ -1686,6 +1686,7 @@ public final class MainActivity extends Activity {
         // Cleared so the new screen does not show printers from the previous snapshot until the
         // next result arrives.
         uiPrinters = null;
+        deviceInfo = null;
         statusMessage = "";
         renderScreen();
         if (openingLocalPrinters) startNetworkScan();
@@ -1757,6 +1758,8 @@ public final class MainActivity extends Activity {
             uiPrinters = result.optJSONObject("ui_printers");
             printersKey = observedKey;
             printersScope = scope;
+            // getDeviceInfo's names for the same printer list, key and scope.
+            deviceInfo = uiPrinters; deviceInfoText = printersKey; currentScope = scope;
         }
         if (currentResult && result.has("day")) {
             changed |= !currentDay.equals(result.optString("day"));
