@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +75,12 @@ public class DocumentImportTest {
     }
 
     final Context context = RuntimeEnvironment.getApplication();
+
+    /** The importer's one worker also runs a failed import's cleanup; the next import waits for it. */
+    @After
+    public void waitForImportWorker() throws InterruptedException {
+        for (int i = 0; i < 250 && PdfImporter.backgroundExecutor.getActiveCount() > 0; i++) Thread.sleep(20);
+    }
 
     @Test
     public void importsSharedPdfAndRefusesOtherBytes() throws Exception {

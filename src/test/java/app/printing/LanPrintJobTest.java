@@ -45,23 +45,19 @@ public class LanPrintJobTest {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 3);
-        System.err.println("DBG# " + app.getSystemService(ConnectivityManager.class).getActiveNetwork());
         network = LanPrinterTest.wifiOnPrinterLink(app);
-        System.err.println("DBG# " + app.getSystemService(ConnectivityManager.class).getActiveNetwork());
         // The same Wi-Fi, which also reaches the server.
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkCapabilities(network, capabilities);
-        System.err.println("DBG@ " + app.getSystemService(ConnectivityManager.class).getActiveNetwork());
         server = new AppServer(0);
         System.setProperty("print.server.origin", server.origin);
         store = new SealedStore(app);
         store.storeAccount(new ApiClient(server.origin, "").postJson("/v2/mobile/bootstrap",
                 new JSONObject().put("proof", "cd".repeat(32)).put("name", "Phone").put("version", "1.1.1")));
         OwnerUtils.refreshPlan(store, new ApiClient(server.origin, store.getSessionInfo().getString("token")), "Phone");
-        System.err.println("DBG@ " + app.getSystemService(ConnectivityManager.class).getActiveNetwork());
         queue = KeyVerifier.getInstance(app);
     }
 
@@ -78,15 +74,12 @@ public class LanPrintJobTest {
         try (LanIppTransport transport = new LanIppTransport(app, network, SystemClock.elapsedRealtime() + 20_000L)) {
             info = new IppClient(transport, null).getPrinterInfo(EndpointAddress.parse("ipp://" + LanPrinterTest.PRINTER + path)).toJson();
         }
-        System.err.println("DBG@ " + app.getSystemService(ConnectivityManager.class).getActiveNetwork());
         JSONObject options = new JSONObject().put("copies", copies).put("paper", "auto").put("color", color).put("duplex", "simplex");
         JSONObject printer = new JSONObject().put("id", "lan1").put("network", network.getNetworkHandle())
                 .put("boot_marker", LocalPrinterCatalog.bootCount).put("info", info);
         String id = UUID.randomUUID().toString();
         queue.startTransfer(id, LocalRasterTest.pdf(), "doc.pdf", 2, new JSONObject().put("printer_id", "lan1").put("device_id", "local_network"),
                 OwnerUtils.buildDocumentSource("picker", store.getSessionInfo(), options), LocalPrinterCatalog.buildPrinterRecord(printer, options));
-        { ConnectivityManager cm = app.getSystemService(ConnectivityManager.class); System.err.println("DBG active=" + cm.getActiveNetwork() + " net=" + network + " caps=" + cm.getNetworkCapabilities(cm.getActiveNetwork())); }
-        System.err.println("DBG internet=" + PrintJobTransfer.hasInternetNetwork(app) + " retry=" + Checks.getRetryableJobs(queue.entries(), store.getSessionInfo(), System.currentTimeMillis()).length());
         PrintJobTransfer.processQueue(app, new AtomicBoolean());
         return queue.getEntry(id);
     }
@@ -107,7 +100,7 @@ public class LanPrintJobTest {
     }
 
     @Test
-    public void pdfPrinterGetsTheDocumentWithCopiesColourAndMedia() throws Exception {
+    public void pdfPrinterTakesTheDocumentWithTheChosenOptions() throws Exception {
         assertPrinted("/ipp/print", print("/ipp/print", 2, "color"));
     }
 
