@@ -98,7 +98,10 @@ public final class TestPageTask implements JsonSupplier {
                         binding.put("copies", 1);
                         // The job is always one copy, queued under a translated welcome file name,
                         // with the picker as source and the printer's default settings attached.
-                        queue.enqueue(operation, holder.key, L10n.translate("Bun venit - Remote print.pdf"), 1, LocalPrinterCatalog.buildBinding(printer), OwnerUtils.buildDocumentSource("picker", stored, binding), null);
+                        // A local offer also carries the LAN route of the printer's catalog entry,
+                        // as the picker's direct intake does, so the send pass prints it there.
+                        queue.enqueue(operation, holder.key, L10n.translate("Bun venit - Remote print.pdf"), 1, LocalPrinterCatalog.buildBinding(printer), OwnerUtils.buildDocumentSource("picker", stored, binding),
+                                "local".equals(offer.optString("route")) ? LocalPrinterCatalog.buildPrinterRecord(printer.getJSONObject("local_route"), binding) : null);
                     }
                 }
                 // The offer is cleared even when an existing entry already matched, so it is

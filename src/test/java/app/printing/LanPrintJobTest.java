@@ -19,12 +19,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.security.AndroidKeyStoreProvider;
 import ro.solvador.print.L10n;
+import ro.solvador.print.MainActivity;
+import ro.solvador.print.PrivateQueueService;
 import stubs.server.AppServer;
 
 /**
@@ -126,5 +130,21 @@ public class LanPrintJobTest {
         assertNull(jobOf("/ipp/raster", entry));
         assertEquals(L10n.translate("Documentul nu a putut fi imprimat. Verifică imprimanta și opțiunile înainte de o nouă trimitere."),
                 OwnerUtils.describeStatus(entry));
+    }
+
+    /** Only the Romanian test page ships (TestPageTask), so the UI runs in Romanian. */
+    @Test
+    @Config(qualifiers = "ro")
+    public void freeTestPagePrintsToTheLocalPrinter() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        // Adding the printer (see LanPrinterTest) stores the local welcome offer; then the user picks it.
+        new PrivateQueueTask(network, store.getSessionInfo(), null, activity).onResult(new LanCompatibilityTask(activity, null,
+                "ipp://" + LanPrinterTest.PRINTER + "/ipp/print", null, network, store.getSessionInfo()).get());
+        JobStore.saveLastPrinter(store, store.getSessionInfo(), LocalPrinterCatalog.listPrinters(store, false).getJSONArray("printers").getJSONObject(0));
+        String operation = PairingValidator.loadWelcomeOffer(store).getString("operation");
+        new TestPageTask(activity, operation, 0).get();
+        // The task wakes the queue: a send pass on a thread of its own.
+        for (int wait = 0; wait < 600 && PrivateQueueService.wakeToken.get() != null; wait++) Thread.sleep(50);
+        assertPrinted("/ipp/print", queue.getEntry(operation));
     }
 }

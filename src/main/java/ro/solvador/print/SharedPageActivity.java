@@ -116,7 +116,7 @@ public final class SharedPageActivity extends Activity {
         toolbarLayout.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
 
         printButton = new Button(this);
-        printButton.setText("");
+        printButton.setText(L10n.translate("Printează"));
         printButton.setAllCaps(false);
         printButton.setTextColor(0xFFFFFFFF);
         printButton.setBackgroundTintList(ColorStateList.valueOf(0xFF007F8B));
