@@ -4,7 +4,9 @@
  * and Print-Job and Get-Jobs from the jobs it took, over HTTP/1.1 on one address and port. It checks
  * what it gets: the HTTP framing, the IPP encoding and operation attributes, the job attributes
  * against the description, and the document bytes against the document-format; a request that
- * fails a check gets an IPP error status and a line on stderr.
+ * fails a check gets an IPP error status and a line on stderr. Get-Jobs answers each job's
+ * attributes as it took them (job template attributes, document-format, and job-impressions for
+ * a PDF), those named in requested-attributes ("all" for every one).
  *
  * Run: java stubs/test/stubs/printer/LanPrinter.java <address> <port> <description file>
  * The description has one "[/path]" section per printer, then one attribute a line:
@@ -31,6 +33,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 public final class LanPrinter {
     static final Map<String, String> SYNTAX = Map.ofEntries(Map.entry("integer", "21"), Map.entry("boolean", "22"),
@@ -38,8 +44,8 @@ public final class LanPrinter {
             Map.entry("name", "42"), Map.entry("keyword", "44"), Map.entry("uri", "45"), Map.entry("mimeMediaType", "49"));
     /** Per printer path: attribute name → values, each value its tag and bytes. */
     static final Map<String, Map<String, List<Object[]>>> printers = new LinkedHashMap<>();
-    /** Per printer path: jobs as {id, name, user, state}. */
-    static final Map<String, List<Object[]>> jobs = new LinkedHashMap<>();
+    /** Per printer path: each job's attributes, job-id first. */
+    static final Map<String, List<Map<String, List<Object[]>>>> jobs = new LinkedHashMap<>();
     static String authority;
 
     public static void main(String[] args) throws Exception {
@@ -176,7 +182,14 @@ public final class LanPrinter {
             int id;
             synchronized (jobs) {
                 id = jobs.get(path).size() + 1;
-                jobs.get(path).add(new Object[] {id, string(op, "job-name"), string(op, "requesting-user-name"), 9});
+                Map<String, List<Object[]>> taken = new LinkedHashMap<>(Map.of("job-id", one(0x21, "" + id)));
+                taken.put("job-name", op.get("job-name"));
+                taken.put("job-originating-user-name", op.get("requesting-user-name"));
+                taken.put("job-state", one(0x23, "9"));
+                taken.put("document-format", op.get("document-format"));
+                if (format.endsWith("pdf")) taken.put("job-impressions", one(0x21, "" + pages(document)));
+                taken.putAll(job);
+                jobs.get(path).add(taken);
             }
             System.out.println("lan printer: job " + id + " " + format + " " + document.length + " bytes on " + path);
             data.writeByte(2);
@@ -185,18 +198,46 @@ public final class LanPrinter {
         } else if (operation == 0x000A) {
             if (!List.of("all", "completed", "not-completed").contains(string(op, "which-jobs")) || document.length != 0) return error(version, requestId, 0x0400, "get-jobs");
             synchronized (jobs) {
-                for (Object[] entry : jobs.get(path)) {
-                    if (!entry[2].equals(string(op, "requesting-user-name")) || "not-completed".equals(string(op, "which-jobs"))) continue;
+                List<String> requested = strings(op, "requested-attributes");
+                for (Map<String, List<Object[]>> taken : jobs.get(path)) {
+                    if (!strings(taken, "job-originating-user-name").equals(strings(op, "requesting-user-name"))
+                            || "not-completed".equals(string(op, "which-jobs"))) continue;
                     data.writeByte(2);
-                    write(data, "job-id", List.<Object[]>of(new Object[] {0x21, encode(0x21, "" + entry[0])}));
-                    write(data, "job-name", List.<Object[]>of(new Object[] {0x42, ((String) entry[1]).getBytes(StandardCharsets.UTF_8)}));
-                    write(data, "job-state", List.<Object[]>of(new Object[] {0x23, encode(0x23, "" + entry[3])}));
+                    for (Map.Entry<String, List<Object[]>> attribute : taken.entrySet()) {
+                        // Without requested-attributes, job-id alone (job-uri is not kept).
+                        if (requested.contains("all") || requested.contains(attribute.getKey())
+                                || requested.isEmpty() && "job-id".equals(attribute.getKey())) write(data, attribute.getKey(), attribute.getValue());
+                    }
                 }
             }
         } else {
             return error(version, requestId, 0x0501, "operation " + operation);
         }
         return response(version, requestId, 0, out.toByteArray());
+    }
+
+    static List<Object[]> one(int tag, String value) {
+        return List.<Object[]>of(new Object[] {tag, encode(tag, value)});
+    }
+
+    /** A PDF's /Type /Page objects, those in Flate streams (object streams) too. */
+    static int pages(byte[] document) {
+        String raw = new String(document, StandardCharsets.ISO_8859_1);
+        StringBuilder text = new StringBuilder(raw);
+        for (Matcher stream = Pattern.compile("stream\r?\n").matcher(raw); stream.find(); ) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(document, stream.end(), document.length - stream.end());
+            byte[] plain = new byte[1 << 16];
+            try {
+                text.append(new String(plain, 0, inflater.inflate(plain), StandardCharsets.ISO_8859_1));
+            } catch (DataFormatException notFlate) {
+                // A stream of another filter, or the "stream" of "endstream".
+            }
+            inflater.end();
+        }
+        int pages = 0;
+        for (Matcher page = Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(text); page.find(); ) pages++;
+        return pages;
     }
 
     static boolean supported(Map<String, List<Object[]>> printer, String name, List<Object[]> values) {

@@ -48,6 +48,8 @@ public final class Computer {
     public final List<Printer> printers = new ArrayList<>();
     /** Printers this computer sees on its own network, as LAN hints give them to the phone. */
     public final JSONArray lanPrinters = new JSONArray();
+    /** A test switch: hint answers are signed with a key of their own, not this computer's. */
+    public volatile boolean forgeHints;
     /** Documents printed: the opened envelope payloads. */
     public final List<byte[]> printed = new ArrayList<>();
     final AppServer server;
@@ -269,7 +271,7 @@ public final class Computer {
         JWSObject token = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).type(new JOSEObjectType("qri-lan-hint-response+jwt"))
                 .keyID(kid).build(), new Payload(answer.put("purpose", "qri-lan-hints-v1").put("expires_at", expires)
                 .put("printers", lanPrinters).toString()));
-        token.sign(new RSASSASigner(key));
+        token.sign(new RSASSASigner(forgeHints ? new RSAKeyGenerator(3072).generate() : key));
         byte[] iv = random(12);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getUrlDecoder().decode(claims.getString("response_key")), "AES"),

@@ -60,13 +60,13 @@ public class DocumentImportTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static Uri share(String name, byte[] data) {
+    public static Uri share(String name, byte[] data) {
         Robolectric.setupContentProvider(Files.class, "docs.test");
         FILES.put(name, data);
         return Uri.parse("content://docs.test/" + Uri.encode(name));
     }
 
-    static byte[] pdf(int pages) throws IOException {
+    public static byte[] pdf(int pages) throws IOException {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (int i = 0; i < pages; i++) document.addPage(new PDPage());
             document.save(out);

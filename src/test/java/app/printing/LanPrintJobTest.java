@@ -11,6 +11,8 @@ import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -88,24 +90,43 @@ public class LanPrintJobTest {
         return queue.getEntry(id);
     }
 
-    /** The job the printer holds under the entry's name, or null. */
-    PrintJobResult jobOf(String path, JSONObject entry) throws Exception {
+    /**
+     * The job the printer holds under the entry's name, with all its attributes, or null: a Get-Jobs
+     * of the test's own, as the app's (IppClient.findJob) asks for the job's id and state only.
+     */
+    IndexedItem jobOf(String path, JSONObject entry) throws Exception {
+        EndpointAddress endpoint = EndpointAddress.parse("ipp://" + LanPrinterTest.PRINTER + path);
+        DirectShareClient request = IppClient.newRequest(endpoint, 1, 1, 0x000A, 1);
+        request.writeStringAttribute(0x42, "requesting-user-name", "QRI");
+        request.writeStringAttribute(0x44, "which-jobs", "all");
+        request.writeStringAttribute(0x44, "requested-attributes", "all");
+        ((DataOutputStream) request.second).writeByte(3);
         try (LanIppTransport transport = new LanIppTransport(app, network, SystemClock.elapsedRealtime() + 20_000L)) {
-            return new IppClient(transport, null).findJob(EndpointAddress.parse("ipp://" + LanPrinterTest.PRINTER + path),
-                    entry.getString("id"), printer -> true);
+            for (IndexedItem job : LocalPrinterCatalog.parseIppResponse(1, transport.sendIppRequest(endpoint,
+                    ((ByteArrayOutputStream) request.first).toByteArray(), null, 0, null)).items) {
+                if (job.value == 2 && job.getStrings("job-name").contains("QRI-" + entry.getString("id"))) return job;
+            }
         }
+        return null;
     }
 
     /** The printer refuses a document that is not in the format it was sent as, so a job id means it took it. */
-    void assertPrinted(String path, JSONObject entry) throws Exception {
+    IndexedItem assertPrinted(String path, JSONObject entry) throws Exception {
         assertEquals(entry.toString(), "delivered", entry.getString("state"));
         assertEquals("submitted", entry.getJSONObject("lan").getString("phase"));
-        assertEquals(jobOf(path, entry).jobId, entry.getJSONObject("lan").getJSONObject("result").getInt("job_id"));
+        IndexedItem job = jobOf(path, entry);
+        assertEquals(job.getInteger("job-id").intValue(), entry.getJSONObject("lan").getJSONObject("result").getInt("job_id"));
+        return job;
     }
 
     @Test
     public void pdfPrinterTakesTheDocumentWithTheChosenOptions() throws Exception {
-        assertPrinted("/ipp/print", print("/ipp/print", 2, "color"));
+        IndexedItem job = assertPrinted("/ipp/print", print("/ipp/print", 2, "color"));
+        assertEquals("application/pdf", job.getString("document-format"));
+        assertEquals(2, job.getInteger("job-impressions").intValue());
+        assertEquals(2, job.getInteger("copies").intValue());
+        assertEquals("color", job.getString("print-color-mode"));
+        assertEquals("iso_a4_210x297mm", job.getString("media"));
     }
 
     @Test

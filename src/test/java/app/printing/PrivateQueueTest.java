@@ -54,17 +54,23 @@ public class PrivateQueueTest {
     public void pair() throws Exception {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
+        server = new AppServer(0);
+        System.setProperty("print.server.origin", server.origin);
+        pc = server.addComputer(null, "PC Birou", "Office Laser");
+        store = pairPhone(app, server, pc);
+        queue = KeyVerifier.getInstance(app);
+        pdf = pdf(2);
+    }
+
+    /** A phone online and paired to the computer, as the QR scan and the confirmation (PairingConfirmTask) leave it. */
+    public static SealedStore pairPhone(Application app, AppServer server, Computer pc) throws Exception {
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
-        server = new AppServer(0);
-        System.setProperty("print.server.origin", server.origin);
-        pc = server.addComputer(null, "PC Birou", "Office Laser");
-        store = new SealedStore(app);
+        SealedStore store = new SealedStore(app);
         store.storeAccount(new ApiClient(server.origin, "").postJson("/v2/mobile/bootstrap",
                 new JSONObject().put("proof", "ab".repeat(32)).put("name", "Phone").put("version", "1.1.1")));
-        // What the QR scan and the confirmation (PairingConfirmTask) do.
         FileStore pairing = new FileStore(store);
         pairing.pairFromQr(pc.startPairing().qr, "Phone", new FirstHandoffStore(app, 0));
         JSONObject pending = pairing.getPendingPairing(), payload = pending.getJSONObject("payload");
@@ -75,8 +81,7 @@ public class PrivateQueueTest {
         JSONObject pin = OwnerUtils.buildPinApproval(pending, approved);
         store.storeAccount(approved);
         OwnerUtils.savePrivatePin(store, store.getSessionInfo(), pin);
-        queue = KeyVerifier.getInstance(app);
-        pdf = pdf(2);
+        return store;
     }
 
     @After
@@ -87,7 +92,7 @@ public class PrivateQueueTest {
         System.clearProperty("print.server.relay");
     }
 
-    static byte[] pdf(int pages) throws Exception {
+    public static byte[] pdf(int pages) throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (int i = 0; i < pages; i++) doc.addPage(new PDPage());
             doc.save(out);

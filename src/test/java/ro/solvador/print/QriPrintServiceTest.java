@@ -1,5 +1,6 @@
 package ro.solvador.print;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +24,6 @@ import android.print.PrinterInfo;
 import android.printservice.IPrintService;
 import android.printservice.IPrintServiceClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -32,8 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,17 +42,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.printing.ApiClient;
 import app.printing.JobStore;
 import app.printing.KeyVerifier;
 import app.printing.MainActivityTask;
+import app.printing.PrintJobTransfer;
+import app.printing.PrivateQueueTest;
 import app.security.AndroidKeyStoreProvider;
 import stubs.server.AppServer;
+import stubs.server.Computer;
 
 /** The print service driven through its binder, as the print spooler would, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class QriPrintServiceTest {
     AppServer server;
+    Computer pc;
     QriPrintService service;
     IPrintService binder;
     final Map<PrintJobId, PrintJobInfo> jobs = new LinkedHashMap<>();
@@ -93,10 +94,8 @@ public class QriPrintServiceTest {
         System.setProperty("print.server.origin", server.origin);
         AndroidKeyStoreProvider.install();
         service = Robolectric.buildService(QriPrintService.class).create().get();
-        JSONObject account = new ApiClient(server.origin, "").postJson("/v2/mobile/bootstrap",
-                new JSONObject().put("proof", "cd".repeat(32)).put("name", "Android · test").put("version", "1.1.1"));
-        service.store.storeAccount(account);
-        server.addComputer(server.session(account.getString("token")).user, "PC Birou", "HP LaserJet", "Microsoft Print to PDF");
+        pc = server.addComputer(null, "PC Birou", "HP LaserJet", "Microsoft Print to PDF");
+        PrivateQueueTest.pairPhone(service.getApplication(), server, pc);
         binder = IPrintService.Stub.asInterface(service.onBind(new Intent("android.printservice.PrintService")));
         binder.setClient(spooler());
         binder.createPrinterDiscoverySession();
@@ -135,15 +134,9 @@ public class QriPrintServiceTest {
         assertEquals(PrintAttributes.DUPLEX_MODE_NONE | PrintAttributes.DUPLEX_MODE_LONG_EDGE, caps.getDuplexModes());
     }
 
-    @Test
-    public void systemJobIsQueuedAndFollowsItsEntry() throws Exception {
-        PrivateQueueService.wakeToken.set(new AtomicBoolean()); // a queue pass "runs": nothing is sent
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            document.addPage(new PDPage());
-            document.addPage(new PDPage());
-            document.save(out);
-            pdf = out.toByteArray();
-        }
+    /** A two-page job for the listed printer, as the spooler queues it. */
+    PrintJobInfo queueJob() throws Exception {
+        pdf = PrivateQueueTest.pdf(2);
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         PrinterInfo printer = listed.values().iterator().next();
@@ -156,7 +149,13 @@ public class QriPrintServiceTest {
         jobs.put(info.getId(), info);
         binder.onPrintJobQueued(info);
         settle();
+        return info;
+    }
 
+    @Test
+    public void systemJobIsQueuedAndFollowsItsEntry() throws Exception {
+        PrivateQueueService.wakeToken.set(new AtomicBoolean()); // a queue pass "runs": the test sends by itself
+        PrintJobInfo info = queueJob();
         JobStore queue = KeyVerifier.jobStore(service);
         String id = new JSONObject(service.store.getString(info.getTag(), "")).getString("private_operation");
         JSONObject entry = queue.getEntry(id);
@@ -178,7 +177,17 @@ public class QriPrintServiceTest {
         assertEquals("", queue.getEntry(id).optString("hold"));
         assertEquals(PrintJobInfo.STATE_STARTED, info.getState());
 
-        // Cancelling in Android cancels the entry, and the job ends cancelled.
+        // The send pass delivers the entry to the computer: the job completes.
+        PrintJobTransfer.processQueue(service, new AtomicBoolean());
+        PrivateQueueService.runListeners();
+        settle();
+        assertArrayEquals(pdf, pc.printed.get(0));
+        assertEquals(PrintJobInfo.STATE_COMPLETED, info.getState());
+        assertEquals("", service.store.getString(info.getTag(), ""));
+
+        // Cancelling another job in Android cancels its entry, and the job ends cancelled.
+        info = queueJob();
+        id = new JSONObject(service.store.getString(info.getTag(), "")).getString("private_operation");
         binder.requestCancelPrintJob(info);
         settle();
         assertEquals("cancelled", queue.getEntry(id).getString("state"));
