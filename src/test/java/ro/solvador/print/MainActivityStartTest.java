@@ -110,6 +110,12 @@ public class MainActivityStartTest {
         await(activity, "Documentele tale și starea trimiterii.");
         activity.getWindow().getDecorView().findViewWithTag("nav-settings").performClick();
         await(activity, "Limba aplicației");
+        // The component licences come from the app's assets.
+        click(activity, "Licențe componente");
+        StringBuilder notices = new StringBuilder();
+        for (TextView t : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())) notices.append(t.getText());
+        assertTrue(notices.indexOf("ZXing Android Embedded") >= 0 && notices.indexOf("Apache License") >= 0);
+        ShadowDialog.getLatestDialog().dismiss();
         activity.getWindow().getDecorView().findViewWithTag("nav-send").performClick();
         await(activity, "Office Laser");
     }
