@@ -4,6 +4,8 @@ import java.util.ArrayList;
 
 import app.flow.RenderedPage;
 import app.flow.StripSource;
+import kotlin.Pair;
+import print.options.DuplexTransform;
 
 /**
  * The parts of a PCLm file that need no page: kind 0 writes the catalog, 1 the page tree, 3 the
@@ -32,12 +34,10 @@ public final class PclmOperation implements java.util.function.Function<Object, 
                 String sides = writer.layout.settings.sides;
                 String back = writer.layout.backSide;
                 ArrayList<RenderedPage> pages = new ArrayList<>();
+                // Back pages turn as PWG raster's sheet back does for the same keywords.
+                DuplexTransform turn = DuplexTransform.MAPPINGS.getOrDefault(new Pair<>(sides, back), DuplexTransform.DEFAULT);
                 for (RenderedPage page : (StripSource) argument) {
-                    boolean backPage = pages.size() % 2 == 1;
-                    if (backPage && "two-sided-long-edge".equals(sides) && "rotated".equals(back)) page = page.transform(-1, -1);
-                    else if (backPage && "two-sided-long-edge".equals(sides) && "flipped".equals(back)) page = page.transform(1, -1);
-                    else if (backPage && "two-sided-short-edge".equals(sides) && "flipped".equals(back)) page = page.transform(-1, 1);
-                    pages.add(page);
+                    pages.add(pages.size() % 2 == 1 ? page.transform(turn.xFactor, turn.yFactor) : page);
                 }
                 return pages;
             }

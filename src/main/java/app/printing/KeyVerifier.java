@@ -116,15 +116,12 @@ public final class KeyVerifier {
 
     /** Strict unpadded base64url; length is the decoded size required, or -1 for any. */
     public static byte[] decodeBase64Url(String value, int length) {
-        if (value == null || !value.matches("[A-Za-z0-9_-]*") || value.length() % 4 == 1) {
-            throw new IllegalArgumentException("base64url");
+        try {
+            // The decoder refuses any character outside the alphabet; the round trip refuses padding.
+            return PairingCodes.decodeUrlTicket(value, length);
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalArgumentException("base64url", e);
         }
-        byte[] data = java.util.Base64.getUrlDecoder().decode(value);
-        if ((length >= 0 && data.length != length)
-                || !java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(data).equals(value)) {
-            throw new IllegalArgumentException("base64url");
-        }
-        return data;
     }
 
     public static JSONObject publicJwk(FirstHandoffStore identity) throws IOException, JSONException,

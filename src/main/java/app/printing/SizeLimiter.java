@@ -12,7 +12,6 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -110,26 +109,26 @@ public final class SizeLimiter {
             String content = String.format(Locale.ROOT, "q\n%.5f 0 0 %.5f %.5f %.5f cm\n/Im0 Do\nQ\n", drawWidth, drawHeight,
                     (pageWidth - drawWidth) / 2, (pageHeight - drawHeight) / 2);
             long[] offsets = new long[6];
-            ascii(pdf, "%PDF-1.4\n%QRI\n");
+            PdfSheetBuilder.writeAscii(pdf, "%PDF-1.4\n%QRI\n");
             offsets[1] = pdf.size();
-            ascii(pdf, "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
+            PdfSheetBuilder.writeAscii(pdf, "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
             offsets[2] = pdf.size();
-            ascii(pdf, "2 0 obj\n<< /Type /Pages /Count 1 /Kids [3 0 R] >>\nendobj\n");
+            PdfSheetBuilder.writeAscii(pdf, "2 0 obj\n<< /Type /Pages /Count 1 /Kids [3 0 R] >>\nendobj\n");
             offsets[3] = pdf.size();
-            ascii(pdf, String.format(Locale.ROOT, "3 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 %.5f %.5f] /Resources << /XObject << /Im0 5 0 R >> >> /Contents 4 0 R >>\nendobj\n",
+            PdfSheetBuilder.writeAscii(pdf, String.format(Locale.ROOT, "3 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 %.5f %.5f] /Resources << /XObject << /Im0 5 0 R >> >> /Contents 4 0 R >>\nendobj\n",
                     pageWidth, pageHeight));
             offsets[4] = pdf.size();
-            ascii(pdf, "4 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "endstream\nendobj\n");
+            PdfSheetBuilder.writeAscii(pdf, "4 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "endstream\nendobj\n");
             offsets[5] = pdf.size();
             // The JPEG goes in unchanged (DCTDecode), so its size is the stream length.
-            ascii(pdf, "5 0 obj\n<< /Type /XObject /Subtype /Image /Width " + width + " /Height " + height
+            PdfSheetBuilder.writeAscii(pdf, "5 0 obj\n<< /Type /XObject /Subtype /Image /Width " + width + " /Height " + height
                     + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpeg.size() + " >>\nstream\n");
             jpeg.writeTo(pdf);
-            ascii(pdf, "\nendstream\nendobj\n");
+            PdfSheetBuilder.writeAscii(pdf, "\nendstream\nendobj\n");
             long xref = pdf.size();
-            ascii(pdf, "xref\n0 6\n0000000000 65535 f \n");
-            for (int i = 1; i < 6; i++) ascii(pdf, String.format(Locale.ROOT, "%010d 00000 n \n", offsets[i]));
-            ascii(pdf, "trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+            PdfSheetBuilder.writeAscii(pdf, "xref\n0 6\n0000000000 65535 f \n");
+            for (int i = 1; i < 6; i++) PdfSheetBuilder.writeAscii(pdf, String.format(Locale.ROOT, "%010d 00000 n \n", offsets[i]));
+            PdfSheetBuilder.writeAscii(pdf, "trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
             return new SecretKeyHolder(1, PdfImporter.sanitizeFileName(name), pdf.toByteArray());
         } catch (IllegalStateException e) {
             // SecureOutputBuffer(3) refuses to grow past 20 MiB.
@@ -137,11 +136,6 @@ public final class SizeLimiter {
         } finally {
             upright.recycle();
         }
-    }
-
-    private static void ascii(SecureOutputBuffer output, String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-        output.write(bytes, 0, bytes.length);
     }
 
     private static IOException unreadable() {
