@@ -43,9 +43,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 10: instance.requestPairing(); return;
             case 11: instance.activitySummaryExpanded = !instance.activitySummaryExpanded; instance.renderScreen(); return;
             case 12: instance.checkConnection(false); return;
-            // Closing here only clears local state; the confirmation text says an accepted pairing
-            // stays in place.
-            case 13: new AlertDialog.Builder(instance).setTitle(L10n.translate("Închizi asocierea?")).setMessage(L10n.translate("Închiderea de aici nu retrage o asociere deja acceptată. Cererea curentă expiră în Windows; poți genera un cod nou acolo.")).setNegativeButton(L10n.translate("Păstrează"), null).setPositiveButton(L10n.translate("Închide local"), (dialog, which) -> { instance.active = false; instance.renderScreen(); }).show(); return;
+            // Closing here only clears local state (the pending pairing, DialogClickHandler 1); the
+            // confirmation text says an accepted pairing stays in place.
+            case 13: new AlertDialog.Builder(instance).setTitle(L10n.translate("Închizi asocierea?")).setMessage(L10n.translate("Închiderea de aici nu retrage o asociere deja acceptată. Cererea curentă expiră în Windows; poți genera un cod nou acolo.")).setNegativeButton(L10n.translate("Păstrează"), null).setPositiveButton(L10n.translate("Închide local"), (dialog, which) -> { instance.active = false; new DialogClickHandler(instance, 1).onClick(dialog, which); }).show(); return;
             // Both menu items are disabled while busy2 is set.
             case 14: { PopupMenu menu = new PopupMenu(instance, view); menu.getMenu().add(L10n.translate("Adaugă adresă IP")).setEnabled(!instance.busy2).setOnMenuItemClickListener(item -> { instance.showManualPrinterDialog(); return true; }); menu.getMenu().add(L10n.translate("Scanează codul QR")).setEnabled(!instance.busy2).setOnMenuItemClickListener(item -> { instance.scanPrinterQr(); return true; }); menu.show(); return; }
             case 15: instance.startNetworkScan(); return;

@@ -97,6 +97,12 @@ public class MainActivityStartTest {
         assertEquals("private_queue", activity.currentScreen);
         click(activity, "Înapoi la conectare");
         await(activity, "Cum vrei să printezi?");
+        // Closing a pairing in progress drops the saved request, and the choice is back.
+        activity.prefs.put2("pending_pairing", "{}");
+        activity.renderScreen();
+        click(activity, "Închide asocierea");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity, "Cum vrei să printezi?");
     }
 
     @Test
