@@ -235,8 +235,8 @@ public final class AppServer {
             case "POST /v1/mobile-presence": return presence(s, b);
             case "GET /v1/mobile/access-code":
                 need(s);
-                return new JSONObject().put("access_code", new JSONObject().put("available", false));
-            case "POST /v1/mobile/access-code": need(s); throw new Fail(503, "access_code_unavailable");
+                return new JSONObject().put("access_code", new JSONObject().put("available", true));
+            case "POST /v1/mobile/access-code": need(s); throw new Fail(403, "access_code_invalid"); // it makes no codes: every code is wrong
             case "GET /v1/billing/play/config": return billing(need(s));
             case "POST /v1/billing/play/verify":
             case "POST /v1/billing/play/restore/prepare": need(s); throw new Fail(400, "billing_purchase_invalid");

@@ -116,12 +116,13 @@ public class BillingTest {
         } catch (IllegalArgumentException tooShortSoNoRequest) {
             assertTrue(AccessCodeState.errorMessage(tooShortSoNoRequest).contains("32"));
         }
-        assertFalse(request.checkAvailability());
+        assertTrue(request.checkAvailability());
         try {
             request.submitAccessCode("0123456789abcdef0123456789ABCDEF");
             fail();
         } catch (HttpStatusException refused) {
-            assertEquals(503, refused.statusCode);
+            // The server makes no codes, so it answers each as a wrong one (403).
+            assertEquals(403, refused.statusCode);
         }
         assertFalse(OwnerUtils.refreshPlan(activity.prefs, (ApiClient) request.client, "Android · test").isPremium());
     }
