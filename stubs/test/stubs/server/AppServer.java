@@ -363,7 +363,7 @@ public final class AppServer {
         JSONArray list = new JSONArray();
         for (Computer c : s.user.devices) {
             JSONArray printers = new JSONArray();
-            for (Computer.Printer p : c.printers) printers.put(p.toJson());
+            for (Computer.Printer p : c.printers) printers.put(p.toJson(s.user.defaultPrinter));
             list.put(new JSONObject().put("id", c.id).put("canonical_device_id", c.id).put("version", c.version)
                     .put("name", c.name).put("online", c.online).put("printers", printers));
         }
@@ -375,7 +375,7 @@ public final class AppServer {
         String chosen = "", computerDefault = "";
         for (Computer c : s.user.devices)
             for (Computer.Printer p : c.printers) {
-                list.put(p.toJson());
+                list.put(p.toJson(s.user.defaultPrinter));
                 if (p.id.equals(s.user.defaultPrinter)) chosen = p.id;
                 if (p.isDefault && computerDefault.isEmpty()) computerDefault = p.id;
             }

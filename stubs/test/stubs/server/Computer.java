@@ -75,12 +75,13 @@ public final class Computer {
                     && duplex.matches("simplex|long_edge");
         }
 
-        JSONObject toJson() throws Exception {
+        /** The printer as the phone reads it; is_qri_default marks the printer the phone chose. */
+        JSONObject toJson(String chosen) throws Exception {
             JSONObject a4 = new JSONObject().put("id", "iso_a4_210x297mm").put("label", "A4").put("width_mils", 8268).put("height_mils", 11693);
             JSONObject letter = new JSONObject().put("id", "na_letter_8.5x11in").put("label", "Letter").put("width_mils", 8500).put("height_mils", 11000);
             return new JSONObject().put("id", id).put("device_id", Computer.this.id).put("device_name", Computer.this.name)
                     .put("canonical_device_id", Computer.this.id).put("printer_key", AppServer.sha256(Computer.this.id + "\n" + name))
-                    .put("name", name).put("is_virtual", isVirtual).put("is_qri_default", isDefault)
+                    .put("name", name).put("is_virtual", isVirtual).put("is_qri_default", id.equals(chosen))
                     .put("online", online && Computer.this.online)
                     .put("capabilities", new JSONObject()
                             .put("defaults", new JSONObject().put("media_id", "iso_a4_210x297mm").put("color", "mono").put("duplex", "simplex"))

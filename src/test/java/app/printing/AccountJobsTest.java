@@ -83,6 +83,9 @@ public class AccountJobsTest {
         assertEquals(2, activity.documentList2.length());
         assertEquals(3, activity.pendingFiles.size());
         assertEquals(chosen, activity.accountId);
+        // The devices screen marks the printer this phone chose, and no other.
+        assertFalse(activity.documentList2.getJSONObject(0).getJSONArray("printers").getJSONObject(0).getBoolean("is_qri_default"));
+        assertTrue(activity.documentList2.getJSONObject(1).getJSONArray("printers").getJSONObject(0).getBoolean("is_qri_default"));
         assertEquals("iso_a4_210x297mm", activity.selectedMediaId);
     }
 
