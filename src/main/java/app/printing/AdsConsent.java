@@ -157,14 +157,12 @@ public abstract class AdsConsent {
         }
     }
 
-    /** The consent question is offered once: only with an app id and before any choice was stored. */
+    /**
+     * The question needs an app id, not the absence of a choice: the settings row reopens it to
+     * change or withdraw consent, and the prompts shown unasked check for a stored choice themselves.
+     */
     public static boolean canShowPrompt(Context context) {
-        if (!hasGoogleAppId(context)) return false;
-        try {
-            return !getConsentPrefs(context).getBoolean("choice", false);
-        } catch (RuntimeException ignored) {
-            return false;
-        }
+        return hasGoogleAppId(context);
     }
 
     /**

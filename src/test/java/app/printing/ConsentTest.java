@@ -1,7 +1,6 @@
 package app.printing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -44,6 +43,7 @@ public class ConsentTest {
         settle();
         assertEquals(Boolean.FALSE, analytics.collectionEnabled);
         assertEquals(ConsentStatus.DENIED, analytics.consent.get(ConsentType.ANALYTICS_STORAGE));
-        assertFalse(AdsConsent.canShowPrompt(app));
+        // The settings row can still reopen the question to change the choice.
+        assertTrue(AdsConsent.canShowPrompt(app));
     }
 }
