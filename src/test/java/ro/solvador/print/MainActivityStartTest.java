@@ -129,17 +129,27 @@ public class MainActivityStartTest {
     @Test
     public void languageChoiceRedrawsTheScreen() throws Exception {
         signedIn().getWindow().getDecorView().findViewWithTag("nav-settings").performClick();
-        click(controller.get(), "Limba aplicației");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, Arrays.asList(L10n.languageCodes).indexOf("de"), 0);
-        ShadowLooper.idleMainLooper();
+        choose("Limba aplicației", "de");
         // The activity is recreated: the new one shows the choice, translated resources in German
-        // (the app ships no qri_ translations, the framework's strings stand in) and the source
-        // text where no translation exists.
+        // (the app ships no German qri_ translations, the framework's strings stand in) and the
+        // source text where no translation exists.
         MainActivity redrawn = controller.get();
         assertTrue(await(redrawn, "Deutsch").containsAll(List.of("Limba aplicației", "Setări")));
         assertEquals("de", L10n.effectiveLanguage(redrawn));
         assertEquals("Abbrechen", L10n.localizedResources(redrawn).getString(android.R.string.cancel));
         assertEquals("Calculatoare", L10n.t("Calculatoare"));
+        // English ships its texts and plurals, and the choice outlives a recreated activity.
+        choose("Limba aplicației", "en");
+        assertTrue(await(controller.recreate().get(), "Settings").contains("App language"));
+        assertEquals("3 pages", L10n.plural(" pagini", R.plurals.pages, 3));
+        choose("App language", "ro");
+        assertTrue(await(controller.get(), "Setări").contains("Limba aplicației"));
+        assertEquals("3 pagini", L10n.plural(" pagini", R.plurals.pages, 3));
+    }
+
+    void choose(String row, String language) throws InterruptedException {
+        click(controller.get(), row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Arrays.asList(L10n.languageCodes).indexOf(language), 0);
+        ShadowLooper.idleMainLooper();
     }
 }
