@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 
 import com.google.zxing.BarcodeFormat;
@@ -61,6 +63,10 @@ public class PairingTest {
     /** Hands the scanner's answer to MainActivity and waits for the pairing to end one way or the other. */
     void deliver(QrCaptureActivity scanner) throws Exception {
         activity.onActivityResult(49374, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        settle();
+    }
+
+    void settle() throws Exception {
         // The confirmation polls on MainActivity's handler (PairingStep mode 2, PrintPollTask): the
         // looper's clock moves a second per round.
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -85,6 +91,14 @@ public class PairingTest {
         QrCaptureActivity scanner = openScanner();
         new FileStore(scanner).barcodeResult(new BarcodeResult(new Result(computer.startPairing().qr, null, null, BarcodeFormat.QR_CODE), null));
         deliver(scanner);
+        assertPaired();
+    }
+
+    /** A qri-print://pair link on a phone not set up yet runs the setup first, as "Conectează PC" does. */
+    @Test
+    public void pairsANewPhoneByLink() throws Exception {
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(computer.startPairing().qr)));
+        settle();
         assertPaired();
     }
 

@@ -4513,7 +4513,7 @@ public final class MainActivity extends Activity {
     public final void render(boolean keepScroll) { renderScreen(); }
     public final void renderHistory() { renderActivity(); }
     public final void handleIncomingIntent(Intent intent) { handleIntent(intent); }
-    public final void handlePairingLink(String link, JSONObject extra) { verifyComputerKey(link, null); }
+    public final void handlePairingLink(String link, JSONObject extra) { runAfterOnboarding(() -> verifyComputerKey(link, null)); }
     public final void handleLanLink(String link) { handleManualCode(link); }
     public final void scanPrinterQr() { startQrScan(); }
     public final void showCameraDeniedDialog() { showCameraDenied(); }
