@@ -302,9 +302,7 @@ public final class AppServer {
         for (User user : users.values())
             if (!user.email.isEmpty() && user.email.equalsIgnoreCase(b.getString("email").trim())) {
                 if (!user.passwordHash.equals(sha256(b.getString("password")))) break;
-                JSONObject out = account(newSession(user));
-                out.getJSONObject("user").put("email", user.email);
-                return out;
+                return account(newSession(user));
             }
         throw new Fail(401, "invalid_credentials");
     }
@@ -317,7 +315,12 @@ public final class AppServer {
     }
 
     JSONObject account(Session s) throws Exception {
-        return plan(s).put("user", new JSONObject().put("id", s.user.id)).put("token", s.token);
+        return plan(s).put("user", user(s.user)).put("token", s.token);
+    }
+
+    /** The user as the calls that return it give it: its id, and its e-mail where it has one. */
+    static JSONObject user(User user) throws Exception {
+        return new JSONObject().put("id", user.id).putOpt("email", user.email.isEmpty() ? null : user.email);
     }
 
     static String month() { return YearMonth.now(ZONE).toString(); }

@@ -211,7 +211,7 @@ public final class Computer {
             JSONObject out = new JSONObject().put("pairing_id", id).put("status", status);
             if ("awaiting_confirmation".equals(status) && !live()) throw new AppServer.Fail(410, "pairing_expired");
             if (!"approved".equals(status)) return out;
-            return out.put("request_id", requestId).put("user", new JSONObject().put("id", session.user.id))
+            return out.put("request_id", requestId).put("user", AppServer.user(session.user))
                     .put("token", session.token).put("installation_id", session.installation.id)
                     .put("device", new JSONObject().put("id", Computer.this.id)).put("recipient_kid", kid)
                     .put("private_sender_kid", senderKid)

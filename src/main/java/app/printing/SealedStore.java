@@ -193,7 +193,7 @@ public final class SealedStore {
         putSecret(name, value);
     }
 
-    /** Keeps the account of a bootstrap or pairing answer: user id, token and installation id. */
+    /** Keeps the account of a bootstrap, login or pairing answer: user id, token, installation id and e-mail. */
     public void storeAccount(JSONObject response) throws IOException, JSONException {
         synchronized (LOCK) {
             load();
@@ -206,6 +206,10 @@ public final class SealedStore {
                     : response.optString("installation_id");
             if (!installationId.isEmpty()) {
                 next.put("installation_id", installationId);
+            }
+            String email = response.getJSONObject("user").optString("email");
+            if (!email.isEmpty()) {
+                next.put("email", email);
             }
             save(next);
         }

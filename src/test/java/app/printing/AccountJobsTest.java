@@ -66,6 +66,8 @@ public class AccountJobsTest {
         assertFalse(activity.prefs.getSessionInfo().has("token"));
         login("secret");
         assertEquals(user.id, activity.prefs.getSessionInfo().getString("account_id"));
+        // Kept for "Autentifică din nou același cont" once the session is lost.
+        assertEquals("ana@example.com", activity.prefs.getSecret("email", ""));
     }
 
     @Test
