@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.security.AndroidKeyStoreProvider;
+import ro.solvador.print.MainActivity;
 import ro.solvador.print.PrivateQueueService;
 import ro.solvador.print.QueueForegroundService;
 import stubs.server.AppServer;
@@ -159,14 +160,25 @@ public class PrivateQueueTest {
         assertEquals(0, Checks.getRetryableJobs(queue.entries(), store.getSessionInfo(), System.currentTimeMillis()).length());
     }
 
+    /** A document action as its menu runs it (DocumentActionListener), to its result on screen. */
+    static void act(MainActivity activity, String id, int mode) throws Exception {
+        activity.runDocumentOperation(id, mode);
+        MainActivity.documentExecutor.submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void cancelReprintAndDismiss() throws Exception {
         JSONObject owner = store.getSessionInfo();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        // A pass counts as running, so the actions start none and send() alone sends.
+        PrivateQueueService.wakeToken.set(new AtomicBoolean());
         String waiting = enqueue();
-        queue.cancel(waiting, owner);
+        act(activity, waiting, 1);
         assertEquals("cancelled", queue.getEntry(waiting).getString("state"));
         String done = send(enqueue()).getString("id");
-        queue.reprint(done, owner);
+        // The second action of the run goes through as well.
+        act(activity, done, 3);
         JSONArray entries = queue.entries();
         JSONObject copy = entries.getJSONObject(entries.length() - 1);
         assertEquals(done, copy.getString("reprint_of"));

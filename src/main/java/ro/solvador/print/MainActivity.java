@@ -424,7 +424,6 @@ public final class MainActivity extends Activity {
     public static final ExecutorService loginExecutor = Executors.newSingleThreadExecutor();
     public static final ExecutorService documentExecutor = Executors.newSingleThreadExecutor();
     public static final ExecutorService dispatchExecutor = Executors.newSingleThreadExecutor();
-    public static final AtomicBoolean documentActionRunning = new AtomicBoolean(false);
     public EditText inputField;
     public boolean pdfPending;
     public Handle authHandle;
@@ -4065,7 +4064,7 @@ public final class MainActivity extends Activity {
      * A call made while another document action is running is dropped, not queued.
      */
     public final void cancelDocument(String s, int mode) {
-        if (!documentActionRunning.compareAndSet(false, true)) {
+        if (!actionRunning.compareAndSet(false, true)) {
             return;
         }
         JSONObject identity = prefs.identity();
