@@ -127,6 +127,10 @@ public class MainActivityScreensTest {
         click("Planul meu");
         waitFor("Plan Free");
         waitFor("Pagini rămase: " + AppServer.FREE_PAGES + " / " + AppServer.FREE_PAGES);
+        // Pages used since show at once after "Actualizează utilizarea".
+        server.usePages(activity.prefs.getSessionInfo().getString("token"), 3);
+        click("Actualizează utilizarea");
+        waitFor("Pagini rămase: " + (AppServer.FREE_PAGES - 3) + " / " + AppServer.FREE_PAGES);
         click("Înapoi");
         click("Imprimante în rețeaua locală");
         waitFor("Căutarea se oprește automat după 20 secunde.");
