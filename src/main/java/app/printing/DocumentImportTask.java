@@ -132,7 +132,11 @@ public final class DocumentImportTask implements Runnable {
                                 throw new IOException( L10n.translate( "Identitatea s-a schimbat; alege documentul din nou." ) );
                             }
                             JobStore store = KeyVerifier.jobStore( this.activity );
-                            store.enqueue( ( String )this.sourceKeys.get( index ), keyMaterial.key, keyMaterial.label, keyMaterial.keyId, this.destination, this.settings, null );
+                            // A printer on the local network has no computer: its entry carries the
+                            // printer's LAN route, as the test page's does, so the send pass prints it there.
+                            JSONObject route = LocalPrinterCatalog.findLocalRoute( this.activity.prefs, this.destination );
+                            store.enqueue( ( String )this.sourceKeys.get( index ), keyMaterial.key, keyMaterial.label, keyMaterial.keyId, this.destination, this.settings,
+                                route != null && "local_network".equals( this.destination.optString( "device_id" ) ) ? LocalPrinterCatalog.buildPrinterRecord( route, this.settings.getJSONObject( "options" ) ) : null );
                             successCount += 1;
                             // The quick printer is saved once per batch, after the first
                             // successful enqueue.
