@@ -5,8 +5,9 @@
  * what it gets: the HTTP framing, the IPP encoding and operation attributes, the job attributes
  * against the description, and the document bytes against the document-format; a request that
  * fails a check gets an IPP error status and a line on stderr. Get-Jobs answers each job's
- * attributes as it took them (job template attributes, document-format, and job-impressions for
- * a PDF), those named in requested-attributes ("all" for every one).
+ * attributes as it took them (job template attributes, document-format, and job-impressions: the
+ * page count the document states), those named in requested-attributes ("all" for every one).
+ * Each job it takes is logged with its format and that page count.
  *
  * Run: java stubs/test/stubs/printer/LanPrinter.java <address> <port> <description file>
  * The description has one "[/path]" section per printer, then one attribute a line:
@@ -179,7 +180,7 @@ public final class LanPrinter {
                 if (!supported(printer, attribute.getKey(), attribute.getValue())) return error(version, requestId, 0x040B, "job attribute " + attribute.getKey());
             }
             if (!documentMatches(format, document)) return error(version, requestId, 0x0411, "document is not " + format);
-            int id;
+            int id, pages = pageCount(format, document);
             synchronized (jobs) {
                 id = jobs.get(path).size() + 1;
                 Map<String, List<Object[]>> taken = new LinkedHashMap<>(Map.of("job-id", one(0x21, "" + id)));
@@ -187,11 +188,11 @@ public final class LanPrinter {
                 taken.put("job-originating-user-name", op.get("requesting-user-name"));
                 taken.put("job-state", one(0x23, "9"));
                 taken.put("document-format", op.get("document-format"));
-                if (format.endsWith("pdf")) taken.put("job-impressions", one(0x21, "" + pages(document)));
+                taken.put("job-impressions", one(0x21, "" + pages));
                 taken.putAll(job);
                 jobs.get(path).add(taken);
             }
-            System.out.println("lan printer: job " + id + " " + format + " " + document.length + " bytes on " + path);
+            System.out.println("lan printer: job " + id + " " + format + " " + pages + " pages " + document.length + " bytes on " + path);
             data.writeByte(2);
             write(data, "job-id", List.<Object[]>of(new Object[] {0x21, encode(0x21, "" + id)}));
             write(data, "job-state", List.<Object[]>of(new Object[] {0x23, encode(0x23, "9")}));
@@ -218,6 +219,13 @@ public final class LanPrinter {
 
     static List<Object[]> one(int tag, String value) {
         return List.<Object[]>of(new Object[] {tag, encode(tag, value)});
+    }
+
+    /** The page count the document states: the URF file header's, the first PWG page header's TotalPageCount, or a PDF's (PCLm's) pages. */
+    static int pageCount(String format, byte[] document) {
+        if (format.equals("image/urf")) return ByteBuffer.wrap(document, 8, 4).getInt();
+        if (format.equals("image/pwg-raster")) return ByteBuffer.wrap(document, 4 + 452, 4).getInt();
+        return pages(document);
     }
 
     /** A PDF's /Type /Page objects, those in Flate streams (object streams) too. */

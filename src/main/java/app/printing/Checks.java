@@ -705,7 +705,8 @@ public abstract class Checks {
          PrintSettings rasterSettings = rasterHeader.settings;
          int index = 0;
 
-         for (Object item : ((PageSource) sequence.layoutPages(rasterSettings, rasterHeader.autoRotate)).pages) {
+         List<RenderedPage> laidOut = ((PageSource) sequence.layoutPages(rasterSettings, rasterHeader.autoRotate)).pages;
+         for (Object item : laidOut) {
             int nextIndex = index + 1;
             if (index < 0) {
                CollectionsKt.throwIndexOverflow();
@@ -751,7 +752,8 @@ public abstract class Checks {
             RasterFieldWriter.writeZeros(rasterOut, 16);
             rasterOut.writeInt(header.numColors);
             RasterFieldWriter.writeZeros(rasterOut, 28);
-            rasterOut.writeInt(0);
+            // TotalPageCount: the pages of this stream.
+            rasterOut.writeInt(laidOut.size());
             rasterOut.writeInt(header.crossFeedTransform);
             rasterOut.writeInt(header.feedTransform);
             rasterOut.writeInt(0);
