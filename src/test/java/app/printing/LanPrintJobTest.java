@@ -13,8 +13,7 @@ import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,13 +29,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import app.security.AndroidKeyStoreProvider;
 import ro.solvador.print.L10n;
 import ro.solvador.print.MainActivity;
-import ro.solvador.print.PrivateQueueService;
 import stubs.server.AppServer;
 
 /**
- * A queued document with a LAN route, sent by the queue's send pass straight to the stand-in
- * printer (see LanPrinterTest) in the format that printer takes, once the replacement server's
- * begin call allows it.
+ * A PDF printed on a printer on the local network as the app joins it: the printer added by its
+ * address, chosen in the picker, queued, and sent by the queue's send pass straight to the
+ * stand-in printer (see LanPrinterTest) in the format that printer takes, once the replacement
+ * server's begin call allows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanPrintJobTest {
@@ -45,6 +44,7 @@ public class LanPrintJobTest {
     SealedStore store;
     JobStore queue;
     Network network;
+    MainActivity activity;
 
     @Before
     public void signIn() throws Exception {
@@ -65,6 +65,7 @@ public class LanPrintJobTest {
                 new JSONObject().put("proof", "cd".repeat(32)).put("name", "Phone").put("version", "1.1.1")));
         OwnerUtils.refreshPlan(store, new ApiClient(server.origin, store.getSessionInfo().getString("token")), "Phone");
         queue = KeyVerifier.getInstance(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -73,21 +74,38 @@ public class LanPrintJobTest {
         System.clearProperty("print.server.origin");
     }
 
-    /** Queues a 2-page PDF with the route the picker records for the printer at path, then runs a send pass. */
-    JSONObject print(String path, int copies, String color) throws Exception {
-        LocalPrinterCatalog.refreshNetworkState(app, network);
-        JSONObject info;
-        try (LanIppTransport transport = new LanIppTransport(app, network, SystemClock.elapsedRealtime() + 20_000L)) {
-            info = new IppClient(transport, null).getPrinterInfo(EndpointAddress.parse("ipp://" + LanPrinterTest.PRINTER + path)).toJson();
+    /** Adds the printer at path by its address, as the address dialog does (see LanPrinterTest). */
+    void add(String path) throws Exception {
+        new PrivateQueueTask(network, store.getSessionInfo(), null, activity).onResult(new LanCompatibilityTask(activity, null,
+                "ipp://" + LanPrinterTest.PRINTER + path, null, network, store.getSessionInfo()).get());
+    }
+
+    /** Waits for the send pass that the queue was woken for (a thread of its own) to settle the entry. */
+    JSONObject settled(String id) throws Exception {
+        JSONObject entry = queue.getEntry(id);
+        for (int wait = 0; wait < 600 && !entry.has("hold") && !JobStore.isFinalState(entry.getString("state")); wait++) {
+            Thread.sleep(50);
+            entry = queue.getEntry(id);
         }
-        JSONObject options = new JSONObject().put("copies", copies).put("paper", "auto").put("color", color).put("duplex", "simplex");
-        JSONObject printer = new JSONObject().put("id", "lan1").put("network", network.getNetworkHandle())
-                .put("boot_marker", LocalPrinterCatalog.bootCount).put("info", info);
-        String id = UUID.randomUUID().toString();
-        queue.startTransfer(id, LocalRasterTest.pdf(), "doc.pdf", 2, new JSONObject().put("printer_id", "lan1").put("device_id", "local_network"),
-                OwnerUtils.buildDocumentSource("picker", store.getSessionInfo(), options), LocalPrinterCatalog.buildPrinterRecord(printer, options));
-        PrintJobTransfer.processQueue(app, new AtomicBoolean());
-        return queue.getEntry(id);
+        return entry;
+    }
+
+    /** Adds the printer at path, picks it for a 2-page PDF with these copies and colour, and waits for the send pass. */
+    JSONObject print(String path, int copies, String color) throws Exception {
+        add(path);
+        int queued = queue.entries().length();
+        activity.openPrinterList("picker", List.of(new PrintDocument(DocumentImportTest.share("doc.pdf", DocumentImportTest.pdf(2)), "application/pdf", null)));
+        PrinterPickerDialog picker = activity.dialogHolder;
+        for (JSONObject printer : picker.printers) {
+            if (!printer.getJSONObject("local_route").getJSONObject("info").getString("uri").endsWith(path)) continue;
+            picker.selectColorMode(color, printer);
+            // The copies the picker holds, as its copies row sets them.
+            picker.copiesEnabled = true;
+            picker.copies = copies;
+            picker.choosePrinter(printer);
+        }
+        for (int wait = 0; wait < 600 && queue.entries().length() == queued; wait++) Thread.sleep(50);
+        return settled(queue.entries().getJSONObject(queued).getString("id"));
     }
 
     /**
@@ -120,22 +138,18 @@ public class LanPrintJobTest {
     }
 
     @Test
-    public void pdfPrinterTakesTheDocumentWithTheChosenOptions() throws Exception {
-        IndexedItem job = assertPrinted("/ipp/print", print("/ipp/print", 2, "color"));
-        assertEquals("application/pdf", job.getString("document-format"));
-        assertEquals(2, job.getInteger("job-impressions").intValue());
-        assertEquals(2, job.getInteger("copies").intValue());
-        assertEquals("color", job.getString("print-color-mode"));
-        assertEquals("iso_a4_210x297mm", job.getString("media"));
-    }
-
-    @Test
-    public void rasterOnlyPrintersGetPwgUrfAndPclm() throws Exception {
-        for (String path : new String[] {"/ipp/raster", "/ipp/urf", "/ipp/pclm"}) assertPrinted(path, print(path, 1, "mono"));
-    }
-
-    @Test
-    public void refusedBeginSendsNothingAndHoldsTheEntry() throws Exception {
+    public void pickedPrinterGetsThePdfInTheFormatItTakesUntilTheFreePagesAreUsedUp() throws Exception {
+        // A PDF printer takes it with the chosen copies and colour; raster-only ones take PWG, URF and PCLm.
+        for (String[] printer : new String[][] {{"/ipp/print", "application/pdf"}, {"/ipp/raster", "image/pwg-raster"},
+                {"/ipp/urf", "image/urf"}, {"/ipp/pclm", "application/PCLm"}}) {
+            boolean office = printer[0].equals("/ipp/print");
+            IndexedItem job = assertPrinted(printer[0], print(printer[0], office ? 2 : 1, office ? "color" : "mono"));
+            assertEquals(printer[1], job.getString("document-format"));
+            // The page count the printer reads from the document it got.
+            assertEquals(2, job.getInteger("job-impressions").intValue());
+            assertEquals(office ? "color" : "monochrome", job.getString("print-color-mode"));
+            if (office) assertEquals(2, job.getInteger("copies").intValue());
+        }
         server.usePages(store.getSessionInfo().getString("token"), AppServer.FREE_PAGES);
         JSONObject entry = print("/ipp/print", 1, "mono");
         assertEquals("quota", entry.getString("hold"));
@@ -157,15 +171,11 @@ public class LanPrintJobTest {
     @Test
     @Config(qualifiers = "ro")
     public void freeTestPagePrintsToTheLocalPrinter() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        // Adding the printer (see LanPrinterTest) stores the local welcome offer; then the user picks it.
-        new PrivateQueueTask(network, store.getSessionInfo(), null, activity).onResult(new LanCompatibilityTask(activity, null,
-                "ipp://" + LanPrinterTest.PRINTER + "/ipp/print", null, network, store.getSessionInfo()).get());
+        // Adding the printer stores the local welcome offer; then the user picks it.
+        add("/ipp/print");
         JobStore.saveLastPrinter(store, store.getSessionInfo(), LocalPrinterCatalog.listPrinters(store, false).getJSONArray("printers").getJSONObject(0));
         String operation = PairingValidator.loadWelcomeOffer(store).getString("operation");
         new TestPageTask(activity, operation, 0).get();
-        // The task wakes the queue: a send pass on a thread of its own.
-        for (int wait = 0; wait < 600 && PrivateQueueService.wakeToken.get() != null; wait++) Thread.sleep(50);
-        assertPrinted("/ipp/print", queue.getEntry(operation));
+        assertPrinted("/ipp/print", settled(operation));
     }
 }
