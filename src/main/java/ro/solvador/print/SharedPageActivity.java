@@ -156,7 +156,7 @@ public final class SharedPageActivity extends Activity {
             if (PairingCodes.isHttpsUrl(initialUrl)) {
                 webView.loadUrl(initialUrl);
             } else {
-                String escaped = TextUtils.htmlEncode(initialUrl).replace("\n", "");
+                String escaped = TextUtils.htmlEncode(initialUrl).replace("\n", "<br>");
                 String html = "<!doctype html><html><meta charset='UTF-8'><meta name='viewport' content='width=device-width'><style>body{font:16px sans-serif;line-height:1.5;overflow-wrap:anywhere;margin:24px} @page{margin:15mm}</style><body>" +
                         escaped +
                         "</body></html>";

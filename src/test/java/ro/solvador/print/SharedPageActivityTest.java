@@ -28,9 +28,10 @@ public class SharedPageActivityTest {
 
     @Test
     public void showsTextEscaped() {
-        ShadowWebView web = shadowOf(open("<b>Lista</b> & \"notă\"").webView);
+        ShadowWebView web = shadowOf(open("<b>Lista</b> & \"notă\"\n- pâine\n- lapte").webView);
         assertNull(web.getLastLoadedUrl());
-        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<body>&lt;b&gt;Lista&lt;/b&gt; &amp; &quot;notă&quot;</body>"));
+        // Each line break of the text stays one in the page.
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<body>&lt;b&gt;Lista&lt;/b&gt; &amp; &quot;notă&quot;<br>- pâine<br>- lapte</body>"));
     }
 
     @Test
