@@ -39,7 +39,7 @@ import stubs.server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class LanPrinterTest {
     /** The stand-in printer "address:port", and this side's link address "address/prefix". */
-    static final String PRINTER = System.getenv("QRI_LAN_PRINTER"), LINK = System.getenv("QRI_LAN_LINK");
+    public static final String PRINTER = System.getenv("QRI_LAN_PRINTER"), LINK = System.getenv("QRI_LAN_LINK");
     AppServer server;
     MainActivity activity;
     Network network;

@@ -2229,6 +2229,7 @@ public final class MainActivity extends Activity {
         // views, and only the local printers branch sets them again.
         this.lanSearchView = null;
         this.lanDiscoveryList = null;
+        this.lastDiscoveryKey = null;
         this.lanFilter = "";
         this.screenPanel = null;
         // The preview shows on the how-it-works screen, or on send for a first-time visitor: no

@@ -9,11 +9,18 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.os.ext.SdkExtensions;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -27,13 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.printing.ApiClient;
 import app.printing.DocumentImportTest;
 import app.printing.KeyVerifier;
+import app.printing.LanPrinterTest;
 import app.printing.SealedStore;
 import app.security.AndroidKeyStoreProvider;
 import stubs.server.AppServer;
@@ -156,5 +167,36 @@ public class MainActivityScreensTest {
         app.newIntent(shadowOf(notices.getAllNotifications().get(0).contentIntent).getSavedIntent());
         waitFor("Raport.pdf");
         assertEquals("private_queue", activity.currentScreen);
+    }
+
+    /**
+     * A LAN search finds two of the stand-in printers (see LanPrinterTest) through NSD, as on a phone
+     * with extension 3, and keeps them listed, each with its "Folosește", once the search ends.
+     */
+    @Test
+    public void printersFoundByTheLanSearchStayListed() throws Exception {
+        LanPrinterTest.wifiOnPrinterLink(RuntimeEnvironment.getApplication());
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 3);
+        ReflectionHelpers.setStaticField(SdkExtensions.class, "T_EXTENSION_INT", 3);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click("Office Laser");
+        click("Caută imprimante");
+        ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(NsdManager.class));
+        for (String path : new String[] {"print", "raster"}) {
+            NsdServiceInfo service = new NsdServiceInfo();
+            service.setServiceName(path);
+            service.setServiceType("_ipp._tcp.");
+            service.setHost(InetAddress.getByName(LanPrinterTest.PRINTER.split(":")[0]));
+            service.setPort(Integer.parseInt(LanPrinterTest.PRINTER.split(":")[1]));
+            service.setAttribute("rp", "ipp/" + path);
+            nsd.getDiscoveryListeners("_ipp._tcp.").get(0).onServiceFound(service);
+            nsd.getResolveListeners(service).get(0).onServiceResolved(service);
+        }
+        until(() -> activity.lanDiscovery.found.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor("Imprimante găsite: 2");
+        ArrayList<View> use = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(use, "Folosește", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, use.size());
     }
 }
