@@ -2026,6 +2026,8 @@ public final class MainActivity extends Activity {
             if (documents.size() == 1 && ((PrintDocument) documents.get(0)).target != null) {
                 this.dialogHolder.preselect();
             }
+            // A document picked in the app is a manual choice, with copies and two-sided printing.
+            if ("picker".equals(shareKey)) this.dialogHolder.enableCopies();
             this.dialogHolder.show();
             // A picker opened while the activity is not resumed starts paused with its animation
             // cancelled.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -43,9 +44,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.printing.ApiClient;
 import app.printing.DocumentImportTest;
+import app.printing.JobStore;
 import app.printing.KeyVerifier;
 import app.printing.LanPrinterTest;
+import app.printing.PrivateQueueTest;
 import app.printing.SealedStore;
+import app.printing.SecretKeyHolder;
+import app.printing.SessionRegistry;
 import app.security.AndroidKeyStoreProvider;
 import stubs.server.AppServer;
 import stubs.server.Computer;
@@ -198,5 +203,23 @@ public class MainActivityScreensTest {
         ArrayList<View> use = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(use, "Folosește", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(2, use.size());
+    }
+
+    /** A document made in the studio is a manual choice: sent with 2 copies, two-sided, the computer's job has both. */
+    @Test
+    public void studioDocumentReachesTheComputerWithItsCopiesAndSides() throws Exception {
+        PrivateQueueTest.pairPhone(RuntimeEnvironment.getApplication(), server, pc).put2("pending_pairing", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("Office Laser");
+        activity.onActivityResult(2461, Activity.RESULT_OK, new Intent().putExtra("studio_token",
+                SessionRegistry.register(new SecretKeyHolder(2, "Studio.pdf", DocumentImportTest.pdf(2)))));
+        click("Mai multe exemplare");
+        waitFor("Față-verso").performClick();
+        click("Printează aici");
+        JobStore queue = KeyVerifier.getInstance(activity);
+        until(() -> queue.entries().length() > 0 && "delivered".equals(queue.entries().getJSONObject(0).getString("state")));
+        JSONObject job = queue.entries().getJSONObject(0).getJSONObject("remote");
+        assertEquals("2 long_edge", job.getInt("copies") + " " + job.getString("duplex"));
+        assertEquals(1, pc.printed.size());
     }
 }
