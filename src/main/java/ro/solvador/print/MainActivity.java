@@ -2025,6 +2025,8 @@ public final class MainActivity extends Activity {
             if (documents.size() == 1 && ((PrintDocument) documents.get(0)).target != null) {
                 this.dialogHolder.preselect();
             }
+            // A document picked in the app is a manual choice, with copies and two-sided printing.
+            if ("picker".equals(shareKey)) this.dialogHolder.enableCopies();
             this.dialogHolder.show();
             // A picker opened while the activity is not resumed starts paused with its animation
             // cancelled.
@@ -2228,6 +2230,7 @@ public final class MainActivity extends Activity {
         // views, and only the local printers branch sets them again.
         this.lanSearchView = null;
         this.lanDiscoveryList = null;
+        this.lastDiscoveryKey = null;
         this.lanFilter = "";
         this.screenPanel = null;
         // The preview shows on the how-it-works screen, or on send for a first-time visitor: no

@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.os.ext.SdkExtensions;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -27,14 +35,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.printing.ApiClient;
 import app.printing.DocumentImportTest;
+import app.printing.JobStore;
 import app.printing.KeyVerifier;
+import app.printing.LanPrinterTest;
+import app.printing.PrivateQueueTest;
 import app.printing.SealedStore;
+import app.printing.SecretKeyHolder;
+import app.printing.SessionRegistry;
 import app.security.AndroidKeyStoreProvider;
 import stubs.server.AppServer;
 import stubs.server.Computer;
@@ -160,5 +176,54 @@ public class MainActivityScreensTest {
         app.newIntent(shadowOf(notices.getAllNotifications().get(0).contentIntent).getSavedIntent());
         waitFor("Raport.pdf");
         assertEquals("private_queue", activity.currentScreen);
+    }
+
+    /**
+     * A LAN search finds two of the stand-in printers (see LanPrinterTest) through NSD, as on a phone
+     * with extension 3, and keeps them listed, each with its "Folosește", once the search ends.
+     */
+    @Test
+    public void printersFoundByTheLanSearchStayListed() throws Exception {
+        LanPrinterTest.wifiOnPrinterLink(RuntimeEnvironment.getApplication());
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 3);
+        ReflectionHelpers.setStaticField(SdkExtensions.class, "T_EXTENSION_INT", 3);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click("Office Laser");
+        click("Caută imprimante");
+        ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(NsdManager.class));
+        for (String path : new String[] {"print", "raster"}) {
+            NsdServiceInfo service = new NsdServiceInfo();
+            service.setServiceName(path);
+            service.setServiceType("_ipp._tcp.");
+            service.setHost(InetAddress.getByName(LanPrinterTest.PRINTER.split(":")[0]));
+            service.setPort(Integer.parseInt(LanPrinterTest.PRINTER.split(":")[1]));
+            service.setAttribute("rp", "ipp/" + path);
+            nsd.getDiscoveryListeners("_ipp._tcp.").get(0).onServiceFound(service);
+            nsd.getResolveListeners(service).get(0).onServiceResolved(service);
+        }
+        until(() -> activity.lanDiscovery.found.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor("Imprimante găsite: 2");
+        ArrayList<View> use = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(use, "Folosește", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, use.size());
+    }
+
+    /** A document made in the studio is a manual choice: sent with 2 copies, two-sided, the computer's job has both. */
+    @Test
+    public void studioDocumentReachesTheComputerWithItsCopiesAndSides() throws Exception {
+        PrivateQueueTest.pairPhone(RuntimeEnvironment.getApplication(), server, pc).put2("pending_pairing", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("Office Laser");
+        activity.onActivityResult(2461, Activity.RESULT_OK, new Intent().putExtra("studio_token",
+                SessionRegistry.register(new SecretKeyHolder(2, "Studio.pdf", DocumentImportTest.pdf(2)))));
+        click("Mai multe exemplare");
+        waitFor("Față-verso").performClick();
+        click("Printează aici");
+        JobStore queue = KeyVerifier.getInstance(activity);
+        until(() -> queue.entries().length() > 0 && "delivered".equals(queue.entries().getJSONObject(0).getString("state")));
+        JSONObject job = queue.entries().getJSONObject(0).getJSONObject("remote");
+        assertEquals("2 long_edge", job.getInt("copies") + " " + job.getString("duplex"));
+        assertEquals(1, pc.printed.size());
     }
 }
