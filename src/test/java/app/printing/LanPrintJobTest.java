@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.security.AndroidKeyStoreProvider;
@@ -99,8 +98,7 @@ public class LanPrintJobTest {
         for (JSONObject printer : picker.printers) {
             if (!printer.getJSONObject("local_route").getJSONObject("info").getString("uri").endsWith(path)) continue;
             picker.selectColorMode(color, printer);
-            // The copies the picker holds, as its copies row sets them.
-            picker.copiesEnabled = true;
+            // A document picked in the app gets the copies row (enableCopies); the copies it sets.
             picker.copies = copies;
             picker.choosePrinter(printer);
         }
@@ -167,9 +165,7 @@ public class LanPrintJobTest {
                 OwnerUtils.describeStatus(entry));
     }
 
-    /** Only the Romanian test page ships (TestPageTask), so the UI runs in Romanian. */
     @Test
-    @Config(qualifiers = "ro")
     public void freeTestPagePrintsToTheLocalPrinter() throws Exception {
         // Adding the printer stores the local welcome offer; then the user picks it.
         add("/ipp/print");
