@@ -12,6 +12,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -49,7 +50,13 @@ public class PairingTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // The sync that an approval starts ends here, not in the next test, whose setup its redraw would meet.
+        for (ExecutorService worker : new ExecutorService[] {
+                MainActivity.backgroundExecutor, MainActivity.diskExecutor, MainActivity.statusExecutor, MainActivity.loginExecutor}) {
+            worker.submit(() -> { }).get();
+        }
+        ShadowLooper.idleMainLooper();
         server.stop();
         System.clearProperty("print.server.origin");
     }
