@@ -149,16 +149,15 @@ public final class JsonPrimitive extends JsonElement {
         if( value == null ) {
             return 31;
         }
-        // Integral values hash from their long value, so Integer 1 and Long 1 hash alike, as
-        // equals requires.
+        // Integral values hash from their double value, so Integer 1, Long 1 and Double 1.0 hash
+        // alike, as equals requires.
         if( isIntegral( this ) ) {
-            long v = getAsNumber().longValue();
-            return ( int )( v ^ ( v >>> 32 ) );
+            return Double.hashCode( getAsNumber().doubleValue() );
         }
         // Non-integral numbers hash by their double value, so BigDecimal 1.0 and 1.00 collide,
         // matching equals.
         return value instanceof Number
-            ? Double.hashCode( getAsNumber().doubleValue() )
+            ? Double.hashCode( getAsNumber().doubleValue() + 0.0 )
             : value.hashCode();
     }
     
