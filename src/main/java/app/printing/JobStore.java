@@ -133,8 +133,9 @@ public final class JobStore {
         if (first == null) {
             return second == null;
         }
-        // The equal key counts ensure the second object has no extra keys. Nested objects are
-        // compared recursively and all other values with Objects.equals.
+        // The equal key counts ensure the second object has no extra keys. Nested objects and
+        // arrays are compared recursively, numbers by value and all other values with
+        // Objects.equals.
         if (second != null && first.length() == second.length()) {
             Iterator<String> keys = first.keys();
             while (keys.hasNext()) {
@@ -147,13 +148,36 @@ public final class JobStore {
                     }
                     return false;
                 }
-                if (!Objects.equals(value, other)) {
+                if (!valueEquals(value, other)) {
                     return false;
                 }
             }
             return true;
         }
         return false;
+    }
+
+    private static boolean valueEquals(Object value, Object other) {
+        if (value instanceof JSONObject) {
+            return other instanceof JSONObject && jsonEquals((JSONObject) value, (JSONObject) other);
+        }
+        if (value instanceof JSONArray) {
+            if (!(other instanceof JSONArray) || ((JSONArray) value).length() != ((JSONArray) other).length()) {
+                return false;
+            }
+            for (int index = 0; index < ((JSONArray) value).length(); index++) {
+                if (!valueEquals(((JSONArray) value).opt(index), ((JSONArray) other).opt(index))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (value instanceof Number && other instanceof Number) {
+            Number a = (Number) value;
+            Number b = (Number) other;
+            return a.longValue() == b.longValue() && a.doubleValue() == b.doubleValue();
+        }
+        return Objects.equals(value, other);
     }
 
     public static boolean samePrinter(JSONObject first, JSONObject second) {
