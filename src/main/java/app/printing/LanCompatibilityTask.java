@@ -83,7 +83,8 @@ public final class LanCompatibilityTask implements JsonSupplier {
                     EndpointAddress endpoint = endpoints.get(i);
                     // Rebuilt for each endpoint so that a failure report names the address last
                     // tried. The parsed copy leaves options unchanged.
-                    req = new JSONObject(options.toString()).put("uri", endpoint.uri);
+                    req = (options == null ? new JSONObject() : new JSONObject(options.toString()))
+                            .put("uri", endpoint.uri);
                     long callEnd = Math.min(scanEnd, now + 3000L);
                     try (LanIppTransport transport = new LanIppTransport(activity, network, callEnd)) {
                         c = new IppClient(transport, null).getPrinterInfo(endpoint);
