@@ -29,7 +29,7 @@ public final class LanSearchView extends View {
      * Negative counts clamp to 0. The content description is refreshed so accessibility reads the
      * current count.
      */
-    public final void setCount(int value){count=Math.max(0,value);setContentDescription(searchingText+" "+count);invalidate();}
+    public final void setCount(int value){count=Math.max(0,value);setContentDescription(count==0?searchingText:foundPrefix+count);invalidate();}
     // The activity's calls while the search runs and when it ends; the view draws the count and the search window.
     public final void setState(boolean searching,boolean networkReady,int value){setCount(value);}
     public final void showResult(boolean searching,boolean networkReady,int value){setCount(value);}
