@@ -668,7 +668,10 @@ public abstract class LocalIntakeUtils {
                         JSONArray from = current.getJSONArray(field);
                         JSONArray to = target.getJSONArray(field);
                         for (int index = 0; index < from.length(); index++) {
-                            to.put(from.get(index));
+                            if (!"protocols".equals(field)
+                                    || !containsValue(to, from.optString(index))) {
+                                to.put(from.get(index));
+                            }
                         }
                     }
                     target.put("covered", target.optBoolean("covered")
