@@ -57,7 +57,7 @@ public final class PdfSheetBuilder implements AutoCloseable {
      * Closes the sources that no page refers to any more, compared by identity, and subtracts
      * their size from totalBytes.
      */
-    public void removeUnusedSources() {
+    public synchronized void removeUnusedSources() {
         Iterator<SecretKeyHolder> source = sources.iterator();
         while (source.hasNext()) {
             SecretKeyHolder holder = source.next();
