@@ -49,6 +49,8 @@ public final class RetargetTask implements JsonSupplier {
         final int position = index;
         final JobStore queue = Base64Url.queueFor(host);
         final JSONObject destination = LocalPrinterCatalog.buildBinding((JSONObject) rows.get(position));
+        final JSONObject sender = host.prefs.getSessionInfo();
+        final JSONObject requestedOptions = LocalPrinterCatalog.buildDefaultSettings((JSONObject) rows.get(position));
         // Two separate locked sections, so the second reloads and rechecks the entry in case it
         // changed in between.
         synchronized (JobStore.lock) {
@@ -62,18 +64,22 @@ public final class RetargetTask implements JsonSupplier {
                 throw new IOException(L10n.translate(
                         "Verifică mai întâi cererea originală; destinația nu poate fi schimbată."));
             }
+            final JSONObject firstOptions = manifest.optJSONObject("input");
+            if (firstOptions == null
+                    || !OwnerUtils.sameOwner(firstOptions.optJSONObject("owner"), sender)) {
+                throw new IOException(L10n.translate(
+                        "Opțiunile nu pot fi schimbate pentru această încercare."));
+            }
             // Stores only the route key of the destination, not the whole binding.
             manifest.put("target", JobStore.routeKey(destination));
+            firstOptions.put("options", OwnerUtils.buildPrintOptions(requestedOptions));
             queue.saveManifest(queueData);
         }
-        final JSONObject sender = host.prefs.getSessionInfo();
-        final JSONObject requestedOptions = LocalPrinterCatalog.buildDefaultSettings((JSONObject) rows.get(position));
         synchronized (JobStore.lock) {
             final JSONObject queueData = queue.loadManifest();
             final JSONObject manifest = JobStore.findEntry(key, queueData);
             final JSONObject cardOptions = manifest.optJSONObject("input");
-            // Requires an input owned by the current session. If this throws, the target saved in
-            // the first section stays saved.
+            // Requires an input owned by the current session.
             if (!"waiting_local".equals(manifest.optString("state"))
                     || manifest.has("attempt_id") || cardOptions == null
                     || !OwnerUtils.sameOwner(cardOptions.optJSONObject("owner"), sender)) {
