@@ -66,7 +66,7 @@ public final class SetupStepsView extends View {
         int displayedStep = now < stepUntil ? step : activeAnimation
                 ? (int) (((now - startTime) / 4_000L) % 3) : Math.max(0, lastStep);
         // Progress runs from 0 to 1 over each 4 s period; 1 s into a period it is 0.25.
-        float progress = activeAnimation ? (now % 4_000L) / 4_000f : .5f;
+        float progress = activeAnimation ? ((now - startTime) % 4_000L) / 4_000f : .5f;
         // The listener hears about each step change only once, not on every frame.
         if (displayedStep != lastStep) {
             lastStep = displayedStep;
