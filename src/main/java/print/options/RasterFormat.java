@@ -56,7 +56,7 @@ public final class RasterFormat {
 			}
 			// On exit, repeatCount counts copies of prevLine. A break on the first read gives 1,
 			// so the header written is 0.
-			for (packBits.repeatCount = 1; packBits.repeatCount <= 256; packBits.repeatCount++) {
+			for (packBits.repeatCount = 1; packBits.repeatCount < 256; packBits.repeatCount++) {
 				// Read the current line in curLine
 				if (!packBits.readRow(packBits.curLine)) {
 					packBits.linesDiffer = false;

@@ -22,6 +22,12 @@ public class RasterFormatTest {
     }
 
     @Test
+    public void oneHeaderRepeatsAtMost256Lines() throws IOException {
+        // 300 blank lines: header 255 for the first 256, then header 43 for the other 44.
+        assertArrayEquals(new byte[]{(byte) 255, 0, 0, 43, 0, 0}, encode(8, 1, new byte[300]));
+    }
+
+    @Test
     public void literalStopsBeforeAPairThatStartsARun() throws IOException {
         assertArrayEquals(new byte[]{0, (byte) 255, 1, 2, 1, 3}, encode(8, 4, new byte[]{1, 2, 3, 3}));
         // 16-bit units are compared and repeated whole.
