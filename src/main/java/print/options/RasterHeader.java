@@ -16,7 +16,7 @@ public final class RasterHeader {
     public RasterHeader(int defaults, String sheetBack, PrintSettings settings) {
         this.settings = settings;
         this.sheetBack = sheetBack;
-        this.autoRotate = true;
+        this.autoRotate = defaults != 0;
     }
 
     /**
