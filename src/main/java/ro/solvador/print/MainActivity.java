@@ -4472,6 +4472,7 @@ public final class MainActivity extends Activity {
                     if (applyQueueSnapshot(state)) renderScreen();
                 });
             } catch (Exception ignored) {
+                mainHandler.post(() -> setStatusMessage(L10n.translate("Lista local\u0103 nu poate fi actualizat\u0103."), true));
             }
         });
     }
