@@ -195,7 +195,7 @@ public final class Base64Url {
         } catch (PrintException failed) {
             // Once the attempt is recorded, a rejection fails the entry and an unknown outcome
             // leaves it uncertain.
-            if (authorized.get()) store.updateLocalStatus(id, failed.retryable ? "uncertain" : "failed");
+            if (authorized.get()) store.updateLocalStatus(id, failed.uncertain ? "uncertain" : "failed");
             throw failed;
         } finally {
             PrivateQueueService.runListeners();

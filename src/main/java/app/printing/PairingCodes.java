@@ -130,7 +130,7 @@ public abstract class PairingCodes {
             if (current instanceof SSLException || current instanceof CertificateException
                     || current instanceof SecurityException || current instanceof InterruptedException
                     || current instanceof CancellationException || current instanceof InterruptedIOException && !(current instanceof SocketTimeoutException)) return false;
-            if (current instanceof PrintException p && (p.retryable || p.code >= 1025 && p.code <= 1027)) return false;
+            if (current instanceof PrintException p && (p.uncertain || p.code >= 1025 && p.code <= 1027)) return false;
             String message = current.getMessage();
             if ("lan_printer_auth_required".equals(message) || "lan_printer_identity_changed".equals(message)
                     || "lan_cancelled".equals(message)

@@ -4,16 +4,17 @@ import java.io.IOException;
 
 public final class PrintException extends IOException {
     public final String detail;
-    public final boolean retryable;
+    public final boolean uncertain;
     public final int code;
 
     /**
-     * resumable is kept as retryable, and detail repeats the exception message.
+     * uncertain is true when the job may have reached the printer, so its outcome is unknown;
+     * detail repeats the exception message.
      */
-    public PrintException(int code, String description, boolean resumable) {
+    public PrintException(int code, String description, boolean uncertain) {
         super(description);
         detail = description;
-        retryable = resumable;
+        this.uncertain = uncertain;
         this.code = code;
     }
 
