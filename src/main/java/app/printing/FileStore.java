@@ -169,10 +169,10 @@ public final class FileStore implements BarcodeCallback {
         KeyVerifier.decodeBase64Url(values.get("ek"), 32);
         KeyVerifier.decodeBase64Url(values.get("rk"), 32);
         qr = new HealthMonitorState(values, expiresAt);
-        qrSecret = (String) qr.countKey;
-        pairingId = (String) qr.startKey;
-        qrExpiresAt = qr.elapsed;
-        recipientKid = (String) qr.valueKey;
+        qrSecret = qr.secret;
+        pairingId = qr.pairingId;
+        qrExpiresAt = qr.expiresAt;
+        recipientKid = qr.recipientKid;
       } catch (Exception error) {
         String message = error.getMessage();
         throw new IllegalArgumentException(message != null && message.equals(
@@ -223,7 +223,7 @@ public final class FileStore implements BarcodeCallback {
       if (!clientNonce.matches("[a-f0-9]{64}")) throw new IOException(L10n.translate("Solicitarea de asociere nu este validă."));
       JSONObject claims = new JSONObject().put("purpose", "qri-pair-v1").put("pairing_id", pairingId)
           .put("client_nonce", clientNonce).put("recipient_kid", recipientKid)
-          .put("enrollment_secret", (String) qr.owner).put("sender_jwk", KeyVerifier.publicJwk(identity))
+          .put("enrollment_secret", qr.enrollmentSecret).put("sender_jwk", KeyVerifier.publicJwk(identity))
           .put("expires_at", qrExpiresAt);
       // The signed proof bytes are zeroed whether encryption succeeds or throws.
       byte[] proofBytes = KeyVerifier.signJwt(claims, "qri-pair-proof+jwt", identity)

@@ -1,26 +1,25 @@
 package app.printing;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 /**
- * A pairing QR's values: startKey = id, countKey = secret, valueKey = rk, owner = ek and
- * elapsed = exp (unix seconds).
+ * A pairing QR's values: id, secret, rk (the recipient key id), ek (the enrollment secret) and
+ * exp (unix seconds).
  */
 public final class HealthMonitorState {
-    public Object startKey;
-    public Serializable countKey;
-    public Serializable valueKey;
-    public final Object owner;
-    public long elapsed;
+    public String pairingId;
+    public String secret;
+    public String recipientKid;
+    public final String enrollmentSecret;
+    public long expiresAt;
     /**
      * Missing map entries leave null, and a value that is not a String throws ClassCastException.
      */
-    public HealthMonitorState(HashMap map, long intervalMillis) {
-        startKey = (String) map.get("id");
-        countKey = (String) map.get("secret");
-        valueKey = (String) map.get("rk");
-        owner = (String) map.get("ek");
-        elapsed = intervalMillis;
+    public HealthMonitorState(HashMap map, long expiresAt) {
+        pairingId = (String) map.get("id");
+        secret = (String) map.get("secret");
+        recipientKid = (String) map.get("rk");
+        enrollmentSecret = (String) map.get("ek");
+        this.expiresAt = expiresAt;
     }
 }

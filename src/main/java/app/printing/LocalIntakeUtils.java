@@ -784,12 +784,12 @@ public abstract class LocalIntakeUtils {
     public static boolean checkQrAssociation(
             JSONObject state,
             JSONObject incoming,
-            HealthMonitorState secret)
+            HealthMonitorState qr)
             throws IOException, NoSuchAlgorithmException, JSONException {
         // A different origin or QR fingerprint returns false. The same QR pinned to another
         // account throws. An empty expected account accepts any account.
         if (!incoming.getString("origin").equals(state.optString("origin"))
-                || !qrFingerprint(secret).equals(
+                || !qrFingerprint(qr).equals(
                 state.optString("qr_fingerprint"))) {
             return false;
         }
@@ -896,9 +896,9 @@ public abstract class LocalIntakeUtils {
             throws NoSuchAlgorithmException {
         // Five fields joined by "|" in this fixed order. Changing the order or separator changes
         // every fingerprint, so stored "qr_fingerprint" values would no longer match.
-        String canonical = payload.startKey + "|" + payload.countKey
-                + "|" + payload.valueKey + "|" + payload.owner
-                + "|" + payload.elapsed;
+        String canonical = payload.pairingId + "|" + payload.secret
+                + "|" + payload.recipientKid + "|" + payload.enrollmentSecret
+                + "|" + payload.expiresAt;
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(
                 canonical.getBytes(StandardCharsets.UTF_8));
         StringBuilder result = new StringBuilder();
