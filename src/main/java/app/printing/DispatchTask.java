@@ -153,7 +153,7 @@ public final class DispatchTask implements Runnable {
                             JSONObject source = OwnerUtils.buildDocumentSource("picker",
                                     input.getJSONObject("owner"), input.getJSONObject("options"));
                             Base64Url.getInstance(activity).startTransfer(input.getString("operation"),
-                                    holder.key, holder.label, holder.keyId,
+                                    holder.key, holder.label, holder.pageCount,
                                     input.getJSONObject("target"), source, input.getJSONObject("route"));
                             // Set as soon as startTransfer returns. A later failure (wake lock,
                             // picker cleanup, queue refresh) is then posted with started true and

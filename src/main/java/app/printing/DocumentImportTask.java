@@ -135,7 +135,7 @@ public final class DocumentImportTask implements Runnable {
                             // A printer on the local network has no computer: its entry carries the
                             // printer's LAN route, as the test page's does, so the send pass prints it there.
                             JSONObject route = LocalPrinterCatalog.findLocalRoute( this.activity.prefs, this.destination );
-                            store.enqueue( ( String )this.sourceKeys.get( index ), keyMaterial.key, keyMaterial.label, keyMaterial.keyId, this.destination, this.settings,
+                            store.enqueue( ( String )this.sourceKeys.get( index ), keyMaterial.key, keyMaterial.label, keyMaterial.pageCount, this.destination, this.settings,
                                 route != null && "local_network".equals( this.destination.optString( "device_id" ) ) ? LocalPrinterCatalog.buildPrinterRecord( route, this.settings.getJSONObject( "options" ) ) : null );
                             successCount += 1;
                             // The quick printer is saved once per batch, after the first

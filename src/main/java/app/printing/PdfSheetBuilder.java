@@ -34,18 +34,18 @@ public final class PdfSheetBuilder implements AutoCloseable {
         return pages.isEmpty() ? 0 : LocalIntakeUtils.computeGridRows(pages.size(), pagesPerSheet);
     }
     /**
-     * keyId is used as the source's page count and key as its PDF bytes. The limits are 200 pages
+     * The source's key holds its PDF bytes. The limits are 200 pages
      * and 41,943,040 bytes in total. A rejected source is closed here, and an accepted one is
      * owned by this builder.
      */
     public synchronized void addSource(SecretKeyHolder source) throws IOException {
-        if (pages.size() + source.keyId > 200 || totalBytes + source.key.length > 40L * 1024 * 1024) {
+        if (pages.size() + source.pageCount > 200 || totalBytes + source.key.length > 40L * 1024 * 1024) {
             source.close();
             throw new IOException(L10n.f("Maximum 200 de pagini și 40 MiB în pregătire."));
         }
         sources.add(source);
         totalBytes += source.key.length;
-        for (int i = 0; i < source.keyId; i++) pages.add(new DocumentEntry(source, i));
+        for (int i = 0; i < source.pageCount; i++) pages.add(new DocumentEntry(source, i));
     }
     @Override public synchronized void close() {
         for (SecretKeyHolder source : sources) source.close();

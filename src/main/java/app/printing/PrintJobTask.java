@@ -68,7 +68,7 @@ public final class PrintJobTask implements Runnable {
                     // document from being queued under a different owner.
                     if(!OwnerUtils.sameOwner(session, service.store.getSessionInfo()))
                         throw new IllegalStateException(L10n.translate("Sesiunea s-a schimbat. Documentul nu va fi mutat \u00een alt spa\u021biu."));
-                    queue.enqueue(jobId, pdfResult.key, pdfResult.label, pdfResult.keyId,
+                    queue.enqueue(jobId, pdfResult.key, pdfResult.label, pdfResult.pageCount,
                             LocalPrinterCatalog.buildBinding(printer),
                             OwnerUtils.buildDocumentSource("system", session, settings), null);
                 }

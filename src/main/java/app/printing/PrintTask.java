@@ -169,9 +169,9 @@ public final class PrintTask implements JsonSupplier, JsonCallback, ThrowingRunn
               CancelState cancelState = new CancelState();
               cancelState.stream = byteArrayInputStream;
               document = PdfImporter.runImport(new DocumentLoader(activity, name, cancelState, byteArrayInputStream), cancelState);
-              // The re-imported document's keyId is checked against pageCount. A mismatch closes
+              // The re-imported document's page count is checked against pageCount. A mismatch closes
               // the document and fails the build.
-              if (document.keyId != pageCount) {
+              if (document.pageCount != pageCount) {
                 document.close();
                 throw new IOException("studio_page_count");
               }

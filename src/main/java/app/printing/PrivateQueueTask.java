@@ -84,7 +84,7 @@ public final class PrivateQueueTask implements JsonSupplier, JsonCallback {
             if (!scope.equals(activity.buildScope())) {
                 throw new IOException(L10n.translate("Identitatea telefonului s-a schimbat."));
             }
-            store.enqueue(option, key.key, key.label, key.keyId, null, null, null);
+            store.enqueue(option, key.key, key.label, key.pageCount, null, null, null);
         }
         return new JSONObject().put("scope", scope).put("entries", store.entries());
     }

@@ -6,12 +6,12 @@ public final class SecretKeyHolder
         implements AutoCloseable {
     public final byte[] key;
     public final String label;
-    public final int keyId;
+    public final int pageCount;
 
-    public SecretKeyHolder(int n, String additivePrime, byte[] key) {
+    public SecretKeyHolder(int pageCount, String label, byte[] key) {
         this.key = key;
-        this.label = additivePrime;
-        this.keyId = n;
+        this.label = label;
+        this.pageCount = pageCount;
     }
 
     /**

@@ -88,7 +88,7 @@ public final class TestPageTask implements JsonSupplier {
                     // The imported key holder is closed by try-with-resources when the block ends,
                     // including when a check below throws.
                     try (SecretKeyHolder holder = PdfImporter.runImport(new ContextImportCallable((Context) activity, cancelState, assetName), cancelState)) {
-                        if (holder.keyId != 1) throw new IOException(L10n.translate("Pagina de test nu poate fi verificată."));
+                        if (holder.pageCount != 1) throw new IOException(L10n.translate("Pagina de test nu poate fi verificată."));
                         // The owner is checked after the import as well, so a pairing change
                         // during the import stops the enqueue.
                         if (!OwnerUtils.sameOwner(offer.optJSONObject("owner"), activity.prefs.getSessionInfo())) {

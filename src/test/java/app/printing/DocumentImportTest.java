@@ -86,7 +86,7 @@ public class DocumentImportTest {
     public void importsSharedPdfAndRefusesOtherBytes() throws Exception {
         byte[] bytes = pdf(3);
         try (SecretKeyHolder document = PdfImporter.importUri(context, share("Raport\u0007 mai.pdf", bytes))) {
-            assertEquals(3, document.keyId);
+            assertEquals(3, document.pageCount);
             assertEquals("Raport_ mai.pdf", document.label);
             assertArrayEquals(bytes, document.key);
         }
@@ -103,7 +103,7 @@ public class DocumentImportTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         try (SecretKeyHolder document = SizeLimiter.open(context, share("photo.jpg", jpeg.toByteArray()), "image/jpeg")) {
-            assertEquals(1, document.keyId);
+            assertEquals(1, document.pageCount);
             assertEquals(1, PdfImporter.countPages(context, document.key));
         }
     }

@@ -60,7 +60,7 @@ public class PdfDownloaderTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(DocumentImportTest.pdf(2)))
                 .setHeader("Content-Disposition", "attachment; filename=\"old.pdf\"; filename*=UTF-8''Factur%C4%83%20mai.pdf"));
         try (SecretKeyHolder document = PdfDownloader.downloadDocument(RuntimeEnvironment.getApplication(), url("/link"))) {
-            assertEquals(2, document.keyId);
+            assertEquals(2, document.pageCount);
             assertEquals("Factur\u0103 mai.pdf", document.label);
         }
         assertEquals("/link", server.takeRequest().getPath());

@@ -178,7 +178,7 @@ public class PrintStudioTest {
         assertEquals(Activity.RESULT_OK, shadowOf(studio).getResultCode());
         String token = shadowOf(studio).getResultIntent().getStringExtra("studio_token");
         SecretKeyHolder result = SessionRegistry.take(token);
-        assertEquals(2, result.keyId);
+        assertEquals(2, result.pageCount);
         try (PDDocument pdf = Loader.loadPDF(result.key)) {
             assertEquals(BLUE, centre(new PDFRenderer(pdf).renderImage(0, 0.2f)));
             assertEquals(RED, centre(new PDFRenderer(pdf).renderImage(1, 0.2f)));
