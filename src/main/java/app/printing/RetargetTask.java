@@ -43,19 +43,15 @@ public final class RetargetTask implements JsonSupplier {
             NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
-        final MainActivity host = activity;
-        final String key = docId;
-        final ArrayList rows = items;
-        final int position = index;
-        final JobStore queue = Base64Url.queueFor(host);
-        final JSONObject destination = LocalPrinterCatalog.buildBinding((JSONObject) rows.get(position));
-        final JSONObject sender = host.prefs.getSessionInfo();
-        final JSONObject requestedOptions = LocalPrinterCatalog.buildDefaultSettings((JSONObject) rows.get(position));
+        final JobStore queue = Base64Url.queueFor(activity);
+        final JSONObject destination = LocalPrinterCatalog.buildBinding((JSONObject) items.get(index));
+        final JSONObject sender = activity.prefs.getSessionInfo();
+        final JSONObject requestedOptions = LocalPrinterCatalog.buildDefaultSettings((JSONObject) items.get(index));
         // Two separate locked sections, so the second reloads and rechecks the entry in case it
         // changed in between.
         synchronized (JobStore.lock) {
             final JSONObject queueData = queue.loadManifest();
-            final JSONObject manifest = JobStore.findEntry(key, queueData);
+            final JSONObject manifest = JobStore.findEntry(docId, queueData);
             // The target only changes while the job is waiting_local with no attempt, request,
             // remote or pending move. Otherwise this throws before saving.
             if (!"waiting_local".equals(manifest.getString("state"))
@@ -77,7 +73,7 @@ public final class RetargetTask implements JsonSupplier {
         }
         synchronized (JobStore.lock) {
             final JSONObject queueData = queue.loadManifest();
-            final JSONObject manifest = JobStore.findEntry(key, queueData);
+            final JSONObject manifest = JobStore.findEntry(docId, queueData);
             final JSONObject cardOptions = manifest.optJSONObject("input");
             // Requires an input owned by the current session.
             if (!"waiting_local".equals(manifest.optString("state"))
@@ -90,7 +86,7 @@ public final class RetargetTask implements JsonSupplier {
             queue.saveManifest(queueData);
         }
         // The queue is woken only after both saves have succeeded.
-        PrivateQueueService.acquireWake(host);
-        return host.buildUiState();
+        PrivateQueueService.acquireWake(activity);
+        return activity.buildUiState();
     }
 }
