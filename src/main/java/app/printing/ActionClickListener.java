@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -286,8 +287,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!promoDialog.activity.isFinishing() && !promoDialog.activity.isDestroyed()) {
                         alertDialog.show();
                         if (alertDialog.getWindow() != null) {
-                            // 8192 = FLAG_SECURE, keeps the access code out of screenshots
-                            alertDialog.getWindow().addFlags(8192);
+                            // Keeps the access code out of screenshots.
+                            alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         }
                         // The buttons exist only after show(). Setting listeners directly on them
                         // replaces AlertDialog's default handling, which would dismiss the dialog

@@ -42,20 +42,19 @@ public final class PrintDialogClickListener implements DialogInterface.OnClickLi
                     // While an import is pending, the click is ignored with no status message, so
                     // a second picker cannot open on top of the first.
                     if (MainActivity.importPending.get()) return;
-                    Object localNetwork = LanIppTransport.findUsableNetwork(activity);
-                    LocalPrinterCatalog.refreshNetworkState(activity, (Network) localNetwork);
+                    Network localNetwork = LanIppTransport.findUsableNetwork(activity);
+                    LocalPrinterCatalog.refreshNetworkState(activity, localNetwork);
                     // A missing network and an offer with no matching stored job both go to the
                     // catch below, which shows the same prompt to check the printer's LAN link.
                     if (localNetwork == null || activity.findMatchingStoredJob(offer) == null) throw new IOException();
                     // The picker request ties the printer, the offer, the network handle, the boot
                     // count and the current time to a request code kept in prefs. The activity
                     // result later finds the request by that code.
-                    JSONObject request = LocalIntakeUtils.createPickerRequest(activity.prefs, printer, offer, ((Network) localNetwork).getNetworkHandle(), LocalPrinterCatalog.bootCount, System.currentTimeMillis());
-                    // The variable is reused to hold the Intent. Flag 1 grants read permission on
-                    // the returned URI.
-                    localNetwork = new Intent("android.intent.action.OPEN_DOCUMENT").setType("application/pdf").addCategory("android.intent.category.OPENABLE").addFlags(1);
+                    JSONObject request = LocalIntakeUtils.createPickerRequest(activity.prefs, printer, offer, localNetwork.getNetworkHandle(), LocalPrinterCatalog.bootCount, System.currentTimeMillis());
+                    // The picker may read the document it returns.
+                    Intent picker = new Intent("android.intent.action.OPEN_DOCUMENT").setType("application/pdf").addCategory("android.intent.category.OPENABLE").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
-                        activity.startActivityForResult((Intent) localNetwork, request.getInt("request_code"));
+                        activity.startActivityForResult(picker, request.getInt("request_code"));
                     } catch (RuntimeException ex) {
                         // If the picker cannot be launched, the stored request is removed before
                         // rethrowing so no orphaned request code stays in prefs.
