@@ -1201,11 +1201,11 @@ public final class MainActivity extends Activity {
         if (busy2) {
             return;
         }
-        Network findUsableNetwork = LanIppTransport.findUsableNetwork(this);
+        Network network = LanIppTransport.findUsableNetwork(this);
         // The network state is refreshed even when no usable network exists, so null is passed
         // through as well.
-        LocalPrinterCatalog.refreshNetworkState(this, findUsableNetwork);
-        if (findUsableNetwork == null) {
+        LocalPrinterCatalog.refreshNetworkState(this, network);
+        if (network == null) {
             setStatusMessage(L10n.translate("Conectează telefonul la o rețea Wi-Fi sau Ethernet locală."), true);
             return;
         }
@@ -1229,7 +1229,7 @@ public final class MainActivity extends Activity {
         lastResponse = sessionInfo;
         // This field holds the network handle, not a time. buildDeviceList uses it to stamp scan
         // results and to match ignored entries.
-        lastRefreshMillis = findUsableNetwork.getNetworkHandle();
+        lastRefreshMillis = network.getNetworkHandle();
         // This is the wall-clock start of the scan. collectRecentDevices keeps only entries
         // observed at or after this moment.
         lastRefreshTime2 = System.currentTimeMillis();
@@ -1237,38 +1237,38 @@ public final class MainActivity extends Activity {
         lanMessage = "";
         renderScreen();
         syncWithServer(sessionInfo, null);
-        jobSession = new JobSession(this, i, candidateCache, sessionInfo, findUsableNetwork);
+        jobSession = new JobSession(this, i, candidateCache, sessionInfo, network);
         // JobSession runs when the candidate cache's remaining TTL runs out, measured from now.
         mainHandler.postDelayed(jobSession, candidateCache.remainingTtl(SystemClock.elapsedRealtime()));
         licenseStore = new LanDiscovery(this);
-        this.licenseStore.start(findUsableNetwork, new DiscoveryListener(this, i, candidateCache, sessionInfo, findUsableNetwork));
+        this.licenseStore.start(network, new DiscoveryListener(this, i, candidateCache, sessionInfo, network));
     }
 
     public final JSONArray buildDeviceList(CandidateCache candidateCache) {
         try {
-            JSONArray jSONArray = new JSONArray();
-            JSONArray loadPrinterList = LocalPrinterCatalog.loadPrinterList(prefs);
-            JSONArray jSONArraySnapshot = candidateCache.snapshot();
-            for (int i = 0; i < loadPrinterList.length(); i++) {
-                JSONObject jSONObject = loadPrinterList.getJSONObject(i);
+            JSONArray devices = new JSONArray();
+            JSONArray storedPrinters = LocalPrinterCatalog.loadPrinterList(prefs);
+            JSONArray scanned = candidateCache.snapshot();
+            for (int i = 0; i < storedPrinters.length(); i++) {
+                JSONObject entry = storedPrinters.getJSONObject(i);
                 // Stored entries that are added or known_windows pass through unchanged. Other
                 // entries are dropped, unless they are ignored and match the current boot and
                 // network handle. Those are re-added as a copy with ignored false and
                 // known_windows true.
-                if (!jSONObject.optBoolean("known_windows") && !jSONObject.optBoolean("added")) {
-                    if (jSONObject.optBoolean("ignored") && LocalPrinterCatalog.matchesBootAndNetwork(jSONObject, lastRefreshMillis)) {
-                        jSONArray.put(new JSONObject(jSONObject.toString()).put("ignored", false).put("known_windows", true));
+                if (!entry.optBoolean("known_windows") && !entry.optBoolean("added")) {
+                    if (entry.optBoolean("ignored") && LocalPrinterCatalog.matchesBootAndNetwork(entry, lastRefreshMillis)) {
+                        devices.put(new JSONObject(entry.toString()).put("ignored", false).put("known_windows", true));
                     }
                 } else {
-                    jSONArray.put(jSONObject);
+                    devices.put(entry);
                 }
             }
-            for (int i2 = 0; i2 < jSONArraySnapshot.length(); i2++) {
+            for (int scanIndex = 0; scanIndex < scanned.length(); scanIndex++) {
                 // Scan ids come from the position in this snapshot (scan_0, scan_1, …), so an id
                 // is stable only within one snapshot.
-                jSONArray.put(new JSONObject().put("id", "scan_" + i2).put("network", lastRefreshMillis).put("boot_marker", LocalPrinterCatalog.bootCount).put("info", jSONArraySnapshot.getJSONObject(i2)));
+                devices.put(new JSONObject().put("id", "scan_" + scanIndex).put("network", lastRefreshMillis).put("boot_marker", LocalPrinterCatalog.bootCount).put("info", scanned.getJSONObject(scanIndex)));
             }
-            return LocalIntakeUtils.mergeDiscoveredPrinters(jSONArray);
+            return LocalIntakeUtils.mergeDiscoveredPrinters(devices);
         } catch (Exception unused) {
             return new JSONArray();
         }
@@ -1325,24 +1325,24 @@ public final class MainActivity extends Activity {
     }
 
     public final JSONArray collectRecentDevices() {
-        JSONArray jSONArray = new JSONArray();
-        Network findUsableNetwork = LanIppTransport.findUsableNetwork(this);
-        if (findUsableNetwork == null) {
-            return jSONArray;
+        JSONArray recent = new JSONArray();
+        Network network = LanIppTransport.findUsableNetwork(this);
+        if (network == null) {
+            return recent;
         }
-        JSONArray loadPrinterList = LocalPrinterCatalog.loadPrinterList(prefs);
-        for (int i = 0; i < loadPrinterList.length(); i++) {
-            JSONObject optJSONObject = loadPrinterList.optJSONObject(i);
+        JSONArray storedPrinters = LocalPrinterCatalog.loadPrinterList(prefs);
+        for (int i = 0; i < storedPrinters.length(); i++) {
+            JSONObject entry = storedPrinters.optJSONObject(i);
             // An entry is kept if it matches the current boot and network and either was seen
             // since the last scan started or is added or known_windows. last_observed falls back
             // to last_seen, and then to 0.
-            if (optJSONObject != null && LocalPrinterCatalog.matchesBootAndNetwork(optJSONObject, findUsableNetwork.getNetworkHandle())
-                    && (optJSONObject.optLong("last_observed", optJSONObject.optLong("last_seen")) >= this.lastRefreshTime2
-                    || optJSONObject.optBoolean("added") || optJSONObject.optBoolean("known_windows"))) {
-                jSONArray.put(optJSONObject);
+            if (entry != null && LocalPrinterCatalog.matchesBootAndNetwork(entry, network.getNetworkHandle())
+                    && (entry.optLong("last_observed", entry.optLong("last_seen")) >= this.lastRefreshTime2
+                    || entry.optBoolean("added") || entry.optBoolean("known_windows"))) {
+                recent.put(entry);
             }
         }
-        return LocalIntakeUtils.mergeDiscoveredPrinters(jSONArray);
+        return LocalIntakeUtils.mergeDiscoveredPrinters(recent);
     }
 
     public final TextView makeTextView(String text, int textSizeSp, int textColor, boolean bold) {
@@ -1820,46 +1820,46 @@ public final class MainActivity extends Activity {
         addSpacer(this.contentLayout, 20);
     }
 
-    public final void checkConnection(boolean z) {
+    public final void checkConnection(boolean quiet) {
         if (this.busy || !hasPendingPairing()) {
             return;
         }
         try {
             // If the retry check throws, it is treated as "not due" and nothing is started.
-            if (!new FileStore(this.prefs).isRetryDue(z)) {
+            if (!new FileStore(this.prefs).isRetryDue(quiet)) {
                 return;
             }
         } catch (Exception unused) {
             return;
         }
-        // With z true the submission runs with an empty message, so no progress text is shown.
-        startSubmission(z ? "" : L10n.translate("Verificare conectare…"), new PairingConfirmTask(this, z), new PairingStep(this, 2), z, false);
+        // With quiet true the submission runs with an empty message, so no progress text is shown.
+        startSubmission(quiet ? "" : L10n.translate("Verificare conectare…"), new PairingConfirmTask(this, quiet), new PairingStep(this, 2), quiet, false);
     }
 
     public final JSONObject buildUiState() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // The counter is static, so every activity instance shares it and each UI state gets a
         // higher generation than any state built before it in this process.
-        long incrementAndGet = generationCounter.incrementAndGet();
-        JSONObject optJSONObject = this.prefs.getSessionInfo();
+        long generation = generationCounter.incrementAndGet();
+        JSONObject sessionInfo = this.prefs.getSessionInfo();
         JobStore queue = Base64Url.openQueue(this);
-        JSONArray jSONArray = new JSONArray();
-        JSONArray jSONArray2;
+        JSONArray shownEntries = new JSONArray();
+        JSONArray liveEntries;
         int i;
         // Only entries not marked dismissed are kept. Each one is copied through toString before
         // "copy_available" is added, so the loaded manifest object is not changed.
         // "copy_available" is true only when the queue file name for the entry's id is among the
         // stored document ids.
         synchronized (JobStore.LOCK) {
-            jSONArray2 = new JSONArray();
-            JSONArray jSONArray3 = queue.load().getJSONArray("entries");
-            HashSet hashSet = new HashSet<>(((FileStore) queue.files).listDocumentIds());
+            liveEntries = new JSONArray();
+            JSONArray storedEntries = queue.load().getJSONArray("entries");
+            HashSet storedIds = new HashSet<>(((FileStore) queue.files).listDocumentIds());
             // i is reset here and reused by the owner filter below, which starts at the first
             // copied entry.
             i = 0;
-            for (int i2 = 0; i2 < jSONArray3.length(); i2++) {
-                JSONObject jSONObject = jSONArray3.getJSONObject(i2);
-                if (!jSONObject.optBoolean("dismissed")) {
-                    jSONArray2.put(new JSONObject(jSONObject.toString()).put("copy_available", hashSet.contains(JobStore.queueFileName(jSONObject.getString("id")))));
+            for (int index = 0; index < storedEntries.length(); index++) {
+                JSONObject entry = storedEntries.getJSONObject(index);
+                if (!entry.optBoolean("dismissed")) {
+                    liveEntries.put(new JSONObject(entry.toString()).put("copy_available", storedIds.contains(JobStore.queueFileName(entry.getString("id")))));
                 }
             }
         }
@@ -1870,11 +1870,11 @@ public final class MainActivity extends Activity {
             JSONObject pendingRecords;
             synchronized (JobStore.LOCK) {
                 JSONObject loadManifest = queue.load();
-                String jSONObject2 = loadManifest.toString();
+                String manifestBefore = loadManifest.toString();
                 OwnerUtils.updatePrinterUsage(loadManifest, System.currentTimeMillis());
                 // The manifest is written back only when pruning changed its serialized form,
                 // which avoids a disk write on every refresh.
-                if (!jSONObject2.equals(loadManifest.toString())) {
+                if (!manifestBefore.equals(loadManifest.toString())) {
                     try {
                         queue.saveManifest(loadManifest);
                     } catch (Exception unused) {
@@ -1882,34 +1882,34 @@ public final class MainActivity extends Activity {
                 }
                 pendingRecords = OwnerUtils.summarizePrinterUsage(loadManifest, System.currentTimeMillis());
             }
-            PrinterUtils.recordUsageSnapshot(sealedStore, optJSONObject, pendingRecords);
+            PrinterUtils.recordUsageSnapshot(sealedStore, sessionInfo, pendingRecords);
         } catch (Exception unused2) {
         }
         // Only entries without an owner or owned by the current account are shown.
-        for (; i < jSONArray2.length(); i++) {
-            JSONObject jSONObject3 = jSONArray2.getJSONObject(i);
-            JSONObject optJSONObject2 = jSONObject3.optJSONObject("input");
+        for (; i < liveEntries.length(); i++) {
+            JSONObject entry = liveEntries.getJSONObject(i);
+            JSONObject input = entry.optJSONObject("input");
             // Entries with no "input" object are dropped as well, not only entries owned by
             // another account.
-            if (optJSONObject2 != null && (!optJSONObject2.has("owner") || OwnerUtils.sameOwner(optJSONObject2.optJSONObject("owner"), optJSONObject))) {
-                jSONArray.put(jSONObject3);
+            if (input != null && (!input.has("owner") || OwnerUtils.sameOwner(input.optJSONObject("owner"), sessionInfo))) {
+                shownEntries.put(entry);
             }
         }
         JSONObject listPrinters = LocalPrinterCatalog.listPrinters(this.prefs, true);
         // The scope matches buildScope. With origin "o" and account_id "7" it is "phone-ui:o:7",
         // and it becomes "phone-ui::" when both are missing. "day" uses LocalDate's ISO yyyy-MM-dd
         // form.
-        return new JSONObject().put("scope", "phone-ui:" + optJSONObject.optString("origin") + ":" + optJSONObject.optString("account_id")).put("generation", incrementAndGet).put("entries", jSONArray).put("queue_key", JsonCanonicalizer.toCanonicalString(jSONArray)).put("ui_printers", listPrinters).put("printers_key", JsonCanonicalizer.toCanonicalString(listPrinters)).put("day", LocalDate.now().toString());
+        return new JSONObject().put("scope", "phone-ui:" + sessionInfo.optString("origin") + ":" + sessionInfo.optString("account_id")).put("generation", generation).put("entries", shownEntries).put("queue_key", JsonCanonicalizer.toCanonicalString(shownEntries)).put("ui_printers", listPrinters).put("printers_key", JsonCanonicalizer.toCanonicalString(listPrinters)).put("day", LocalDate.now().toString());
     }
 
     public final DirectShareClient buildCredentials() {
-        JSONObject optJSONObject = this.prefs.getSessionInfo();
-        return new DirectShareClient(optJSONObject.optString("origin"), optJSONObject.optString("token"));
+        JSONObject sessionInfo = this.prefs.getSessionInfo();
+        return new DirectShareClient(sessionInfo.optString("origin"), sessionInfo.optString("token"));
     }
 
     public final String buildScope() {
-        JSONObject optJSONObject = this.prefs.getSessionInfo();
-        return "phone-ui:" + optJSONObject.optString("origin") + ":" + optJSONObject.optString("account_id");
+        JSONObject sessionInfo = this.prefs.getSessionInfo();
+        return "phone-ui:" + sessionInfo.optString("origin") + ":" + sessionInfo.optString("account_id");
     }
 
     public final String currentScreenName() {
@@ -1943,7 +1943,7 @@ public final class MainActivity extends Activity {
         return gradientDrawable;
     }
 
-    public final void printOnLocalNetwork(String str, String str2, JSONObject jSONObject, JSONObject jSONObject2) {
+    public final void printOnLocalNetwork(String uri, String name, JSONObject printer, JSONObject discovered) {
         if (this.busy) {
             setStatusMessage(L10n.translate("Așteaptă încheierea verificării curente."), false);
             return;
@@ -1955,26 +1955,26 @@ public final class MainActivity extends Activity {
         }
         if (!isAccountReady()) {
             // All arguments are kept, so the same print runs again once onboarding completes.
-            runAfterOnboarding(new DeferredAction(this, str, str2, jSONObject, jSONObject2, 0));
+            runAfterOnboarding(new DeferredAction(this, uri, name, printer, discovered, 0));
             return;
         }
-        Network findUsableNetwork = LanIppTransport.findUsableNetwork(this);
+        Network network = LanIppTransport.findUsableNetwork(this);
         // The network state is refreshed even when no network was found, so the catalog also
         // records that no network is available.
-        LocalPrinterCatalog.refreshNetworkState(this, findUsableNetwork);
-        if (findUsableNetwork == null) {
+        LocalPrinterCatalog.refreshNetworkState(this, network);
+        if (network == null) {
             setStatusMessage(L10n.translate("Conectează telefonul la o rețea Wi-Fi sau Ethernet locală."), true);
             return;
         }
-        JSONObject optJSONObject = this.prefs.getSessionInfo();
-        showActionDialog(L10n.translate("Verific imprimanta locală…"), new LanCompatibilityTask(this, jSONObject, str, jSONObject2, findUsableNetwork, optJSONObject), new PrivateQueueTask(findUsableNetwork, optJSONObject, jSONObject, this));
+        JSONObject sessionInfo = this.prefs.getSessionInfo();
+        showActionDialog(L10n.translate("Verific imprimanta locală…"), new LanCompatibilityTask(this, printer, uri, discovered, network, sessionInfo), new PrivateQueueTask(network, sessionInfo, printer, this));
     }
 
-    public final void verifyComputerKey(String str, String str2) {
+    public final void verifyComputerKey(String pairingCode, String manualCode) {
         if (this.busy) {
             setStatusMessage(L10n.translate("Așteaptă încheierea operațiunii curente și scanează din nou."), true);
         } else {
-            runInBackground(L10n.translate("Verific cheia calculatorului…"), new ContextualTask(this, str, str2, 2), new PairingStep(this, 11));
+            runInBackground(L10n.translate("Verific cheia calculatorului…"), new ContextualTask(this, pairingCode, manualCode, 2), new PairingStep(this, 11));
         }
     }
 
@@ -2040,8 +2040,8 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final String describeTarget(JSONObject jSONObject) {
-        JSONObject target = jSONObject.optJSONObject("target");
+    public final String describeTarget(JSONObject entry) {
+        JSONObject target = entry.optJSONObject("target");
         if (target == null) {
             return L10n.translate("Destinație de ales");
         }
@@ -2132,27 +2132,27 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void handleManualCode(String str) {
+    public final void handleManualCode(String code) {
         try {
             // A parse failure or a missing "uri" or "name" field produces the same invalid-code
             // message.
-            JSONObject parseLanQr = OwnerUtils.parseLanQr(str);
-            printOnLocalNetwork(parseLanQr.getString("uri"), parseLanQr.getString("name"), parseLanQr, null);
+            JSONObject printer = OwnerUtils.parseLanQr(code);
+            printOnLocalNetwork(printer.getString("uri"), printer.getString("name"), printer, null);
         } catch (Exception unused) {
             setStatusMessage(L10n.translate("Codul pentru imprimanta locală nu este valid."), true);
         }
     }
 
-    public final void handleSharedText(String str) {
+    public final void handleSharedText(String text) {
         // Shared text that is not an HTTPS URL always opens SharedPageActivity, even while busy.
         // Only HTTPS URLs are fetched here.
-        if (!PairingCodes.isHttpsUrl(str)) {
-            startActivity(new Intent(this, SharedPageActivity.class).putExtra("android.intent.extra.TEXT", str));
+        if (!PairingCodes.isHttpsUrl(text)) {
+            startActivity(new Intent(this, SharedPageActivity.class).putExtra("android.intent.extra.TEXT", text));
         } else if (this.busy) {
             setStatusMessage(L10n.translate("Finalizează partajarea curentă înainte de a trimite alte documente."), false);
         } else {
-            JSONObject optJSONObject = this.prefs.getSessionInfo();
-            runInBackground(L10n.translate("Pregătim pagina pentru imprimare…"), new PageRequest(2, str), new ContextualTask((Object) this, (Object) optJSONObject, (Object) str, 3));
+            JSONObject sessionInfo = this.prefs.getSessionInfo();
+            runInBackground(L10n.translate("Pregătim pagina pentru imprimare…"), new PageRequest(2, text), new ContextualTask((Object) this, (Object) sessionInfo, (Object) text, 3));
         }
     }
 
@@ -2178,7 +2178,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void syncQueue(boolean z) {
+    public final void syncQueue(boolean quiet) {
         // The status refresh is scheduled before the busy and account checks, so it happens on
         // every call.
         scheduleStatusRefresh();
@@ -2188,8 +2188,8 @@ public final class MainActivity extends Activity {
         // On the private queue and history screens a pairing request replaces the sync.
         if (!"private_queue".equals(this.currentScreen) && !"history".equals(this.currentScreen)) {
             DirectShareClient credentials = buildCredentials();
-            JSONObject optJSONObject = this.prefs.getSessionInfo();
-            runTask(z ? "" : L10n.translate("Sincronizare…"), new ContextualTask(this, credentials, optJSONObject, 4), new PrinterSyncTask(this, optJSONObject, 0), false);
+            JSONObject sessionInfo = this.prefs.getSessionInfo();
+            runTask(quiet ? "" : L10n.translate("Sincronizare…"), new ContextualTask(this, credentials, sessionInfo, 4), new PrinterSyncTask(this, sessionInfo, 0), false);
             return;
         }
         requestPairing();
