@@ -2852,7 +2852,7 @@ public final class MainActivity extends Activity {
             message.setBackgroundColor(0xFFF2F8FA); message.setPadding(dpToPx(28), dpToPx(60), dpToPx(28), dpToPx(28));
             setContentView(message); return;
         }
-        // Chunk 10's name for the store.
+        // The same SealedStore as prefs, under the name that other classes read it by.
         store = prefs;
         boolean autoDiscover = false;
         if (savedInstanceState != null) {
