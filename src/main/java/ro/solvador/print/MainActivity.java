@@ -152,6 +152,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -4444,8 +4445,7 @@ public final class MainActivity extends Activity {
         editText.setSingleLine(true);
         editText.setHint("192.168.1.20");
         editText.setTextColor(-15454656);
-        // 17 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_URI.
-        editText.setInputType(17);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         editText.setPadding(dpToPx(24.0f), dpToPx(20.0f), dpToPx(24.0f), dpToPx(20.0f));
         new AlertDialog.Builder(this).setTitle(L10n.translate("Adaugă adresă IP"))
                 .setMessage(L10n.translate("Introdu adresa IP a imprimantei din aceeași rețea."))
