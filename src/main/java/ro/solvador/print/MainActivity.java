@@ -1867,7 +1867,6 @@ public final class MainActivity extends Activity {
         // The usage bookkeeping is best effort. Any failure in it, including a failed manifest
         // save, is swallowed so the UI state is still returned.
         try {
-            SealedStore sealedStore = this.prefs;
             JSONObject pendingRecords;
             synchronized (JobStore.LOCK) {
                 JSONObject loadManifest = queue.load();
@@ -1883,7 +1882,7 @@ public final class MainActivity extends Activity {
                 }
                 pendingRecords = OwnerUtils.summarizePrinterUsage(loadManifest, System.currentTimeMillis());
             }
-            PrinterUtils.recordUsageSnapshot(sealedStore, sessionInfo, pendingRecords);
+            PrinterUtils.recordUsageSnapshot(this.prefs, sessionInfo, pendingRecords);
         } catch (Exception unused2) {
         }
         // Only entries without an owner or owned by the current account are shown.
