@@ -745,7 +745,7 @@ public final class MainActivity extends Activity {
     public final LinearLayout createMenuRow(String title, String subtitle, String iconName,
             View.OnClickListener listener) {
         LinearLayout row = createRow();
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dpToPx(56));
         row.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         row.setBackground(new RippleDrawable(ColorStateList.valueOf(570455938),
@@ -989,8 +989,8 @@ public final class MainActivity extends Activity {
         addSpacer(makeCardLayout, 6);
         // Full explanation, hidden until "details" is tapped
         View makeTextView = makeTextView(L10n.translate("Cu acordul tău, Google Analytics și Google Ads măsoară utilizarea aplicației, prima conectare confirmată la o imprimantă sau un calculator și prima predare confirmată la imprimare, pentru evaluarea reclamelor. Google primește identificatori tehnici, informații despre aplicație și dispozitiv, evenimente de utilizare și, dacă apar, evenimente despre abonamente. Google poate deduce localizarea aproximativă din adresa IP publică; nu transmitem coordonate GPS pentru această măsurare. Nu trimitem conținutul sau numele documentelor și nu activăm personalizarea reclamelor.\n\nOpțiunea este pentru adulți. Refuzul nu afectează printarea. Poți retrage acordul oricând din Setări; retragerea oprește colectarea viitoare, fără să șteargă automat datele deja primite de Google."), 13, -10193781, false);
-        // 8 is View.GONE, so the detailed text takes no space until the details button toggles it.
-        makeTextView.setVisibility(8);
+        // Gone, so the detailed text takes no space until the details button toggles it.
+        makeTextView.setVisibility(View.GONE);
         View createStyledButton3 = createStyledButton(L10n.translate("Detalii și alegere"), false, new ActionClickListener2(0, makeTextView));
         createStyledButton3.setTag("measurement-consent-details");
         LinearLayout createRowLayout = createRowLayout();
@@ -1353,8 +1353,8 @@ public final class MainActivity extends Activity {
         textView.setTextColor(textColor);
         textView.setLineSpacing(dpToPx(2.0f), 1.0f);
         if (bold) {
-            // Style 0 is Typeface.NORMAL. The medium font family provides the bold look.
-            textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+            // The medium font family provides the bold look.
+            textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
         return textView;
     }
@@ -1784,10 +1784,9 @@ public final class MainActivity extends Activity {
         editText.setHint("ABCD EFGH 7284");
         editText.setTextSize(24.0f);
         editText.setTextColor(-15454656);
-        editText.setGravity(17);
-        // 4097 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_FLAG_CAP_CHARACTERS (4096). Typed
-        // text is also forced to upper case by the AllCaps filter.
-        editText.setInputType(4097);
+        editText.setGravity(Gravity.CENTER);
+        // Typed text is also forced to upper case by the AllCaps filter.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // The 16-character limit leaves room for the 12 code characters plus separating spaces, as
         // in the 14-character hint.
         editText.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(16)});
@@ -2068,7 +2067,7 @@ public final class MainActivity extends Activity {
         button.setText(str);
         button.setTextSize(14.0f);
         button.setAllCaps(false);
-        button.setTypeface(Typeface.create("sans-serif-medium", 0));
+        button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         button.setElevation(0.0f);
         String icon = null;
         button.setStateListAnimator(null);
@@ -2247,7 +2246,7 @@ public final class MainActivity extends Activity {
         this.root.setBackgroundColor(-853766);
         this.root.setOnApplyWindowInsetsListener(new InsetsListener(this));
         LinearLayout linearLayout = this.createRowLayout();
-        linearLayout.setGravity(16);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setPadding(this.dpToPx(16), this.dpToPx(10), this.dpToPx(16), this.dpToPx(10));
         // updateHeader finds the status, spinner and badge views in this row by their tags.
         this.headerLayout = linearLayout;
@@ -2348,7 +2347,7 @@ public final class MainActivity extends Activity {
                     lanSearchView = new LanSearchView(this, lanDiscovery);
                     discovery.addView((View) lanSearchView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, this.dpToPx(200)));
                     TextView window = this.makeTextView(L10n.tr("C\u0103utarea se opre\u0219te automat dup\u0103 20 secunde."), 11, -10193781, false);
-                    window.setGravity(17);
+                    window.setGravity(Gravity.CENTER);
                     discovery.addView((View) window);
                     this.contentLayout.addView((View) discovery);
                     this.addSpacer(this.contentLayout, 12);
@@ -2611,7 +2610,7 @@ public final class MainActivity extends Activity {
                 this.addSpacer(this.contentLayout, 12);
                 this.addSpacer(this.contentLayout, 22);
                 TextView secure = this.makeTextView(L10n.tr("Conexiune securizat\u0103 \u2022 qri.ro"), 12, -10193781, false);
-                secure.setGravity(17);
+                secure.setGravity(Gravity.CENTER);
                 this.contentLayout.addView((View) secure);
                 this.addSpacer(this.contentLayout, 14);
                 this.addSectionText(L10n.tr("Beta \u2022 PDF p\u00e2n\u0103 la 20 MiB\nImprimanta se asociaz\u0103 din aplica\u021bia Windows."));
@@ -3238,7 +3237,7 @@ public final class MainActivity extends Activity {
         }
         LinearLayout card = card();
         LinearLayout selector = row();
-        selector.setGravity(16);
+        selector.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dp(14.0F), dp(14.0F), dp(14.0F), dp(10.0F));
         selector.addView(new PrinterIconView(this), new LinearLayout.LayoutParams(dp(56.0F), dp(56.0F)));
         LinearLayout details = column();
@@ -3291,7 +3290,7 @@ public final class MainActivity extends Activity {
         card.addView(selector);
         addSpace(card, 6);
         LinearLayout statusRow = row();
-        statusRow.setGravity(16);
+        statusRow.setGravity(Gravity.CENTER_VERTICAL);
         String statusLine;
         if (localReachable) {
             statusLine = L10n.translate("\u00cen aceea\u0219i re\u021bea");
@@ -3302,7 +3301,7 @@ public final class MainActivity extends Activity {
                 !localReachable && !ready ? status.warning ? -7710192 : -10193781 : -15172763, true);
         connectionView.setMinLines(2);
         connectionView.setMaxLines(2);
-        connectionView.setGravity(16);
+        connectionView.setGravity(Gravity.CENTER_VERTICAL);
         connectionView.setEllipsize(end);
         // The icon follows whether a local route exists at all, not whether it is reachable, so an
         // unreachable local printer still shows the wifi icon.
@@ -3345,9 +3344,9 @@ public final class MainActivity extends Activity {
         contentLayout.addView(printButton);
         addSpace(contentLayout, 4);
         LinearLayout formatRow = row();
-        formatRow.setGravity(16);
+        formatRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView formatView = label(L10n.translate("PDF sau imagine"), 11, -10193781, false);
-        formatView.setGravity(17);
+        formatView.setGravity(Gravity.CENTER);
         formatView.setContentDescription(L10n.translate("PDF sau imagine \u00b7 maximum 20 MiB / 200 de pagini"));
         formatRow.addView(formatView, new LinearLayout.LayoutParams(0, dp(44.0F), 1.0F));
         if (hasMoreOptions(printer)) {
@@ -3473,8 +3472,8 @@ public final class MainActivity extends Activity {
             boolean histReady = (planSnapshot == null || !defaultState.isReady(this.safeScope())) ? false : true;
             LinearLayout card = this.createCardLayout();
             LinearLayout row = this.createRowLayout();
-            // 16 is Gravity.CENTER_VERTICAL, which lines up the title and badge on one axis.
-            row.setGravity(16);
+            // Lines up the title and badge on one axis.
+            row.setGravity(Gravity.CENTER_VERTICAL);
             // Width 0 with weight 1 lets the title take the space left beside the badge; -2 is
             // WRAP_CONTENT height.
             row.addView(this.makeTextView(L10n.translate("Activitatea ta"), 17, -15454656, true), new LinearLayout.LayoutParams(0, -2, 1f));
@@ -3514,7 +3513,7 @@ public final class MainActivity extends Activity {
                         JSONObject entry = history.getJSONObject(index);
                         LinearLayout card = this.createCardLayout();
                         LinearLayout row = this.createRowLayout();
-                        row.setGravity(16);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
                         card.setPadding(this.dpToPx(12f), this.dpToPx(11f), this.dpToPx(12f), this.dpToPx(11f));
                         ImageView pdfIcon = new ImageView(this);
                         pdfIcon.setImageDrawable(new IconDrawable("pdf", -16746622, this.dpToPx(25f)));
@@ -4370,8 +4369,7 @@ public final class MainActivity extends Activity {
 
     public final LinearLayout createRow() {
         LinearLayout layout = new LinearLayout(this);
-        // 0 is horizontal orientation.
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         return layout;
     }
 
