@@ -23,8 +23,8 @@ public final class CrossfadeLayout extends FrameLayout {
         this.content = content;
         this.overlay = overlay;
         this.content.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(content, new LayoutParams(-1, -1));
-        addView(overlay, new LayoutParams(-1, -1));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Starting state: content invisible, overlay fully shown. This stays as-is when nothing
         // animates.
         resetViews();

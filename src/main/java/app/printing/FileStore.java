@@ -1,5 +1,6 @@
 package app.printing;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.AtomicFile;
 
@@ -462,9 +463,8 @@ public final class FileStore implements BarcodeCallback {
       // text leaves scanning running.
       owner.submitted = true;
       owner.scanner.pause();
-      // -1 is Activity.RESULT_OK. The action and extra names are those that readers of the SCAN
-      // intent expect.
-      owner.setResult(-1, new Intent("com.google.zxing.client.android.SCAN")
+      // The action and extra names are those that readers of the SCAN intent expect.
+      owner.setResult(Activity.RESULT_OK, new Intent("com.google.zxing.client.android.SCAN")
           .putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
       owner.finish();
     }

@@ -75,7 +75,7 @@ public final class PairingDialog {
         codeInput.setSaveEnabled(false);
         codeInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         codeInput.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
-        layout.addView(codeInput, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(codeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         statusView = new TextView(activity);
         statusView.setTextColor(Color.rgb(20, 46, 64));

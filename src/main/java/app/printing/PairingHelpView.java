@@ -51,7 +51,7 @@ public final class PairingHelpView extends LinearLayout {
             };
 
     diagram = new SetupStepsView(activity, new IntConsumerBridge(this), hasLan);
-    LayoutParams diagramParams = new LayoutParams(-1, dp(78));
+    LayoutParams diagramParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(78));
     addView(diagram, diagramParams);
 
     LinearLayout stepsRow = new LinearLayout(activity);
@@ -85,11 +85,11 @@ public final class PairingHelpView extends LinearLayout {
       button.setOnClickListener(new SelectionClickListener(this, stepIndex));
       // Zero width with weight 1 gives the three buttons equal widths. Only the buttons after the
       // first get a dp(4) left gap.
-      LayoutParams stepParams = new LayoutParams(0, -1, 1);
+      LayoutParams stepParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
       stepParams.setMargins(i == 0 ? 0 : dp(4), 0, 0, 0);
       stepsRow.addView(button, stepParams);
     }
-    LayoutParams stepsParams = new LayoutParams(-1, -2);
+    LayoutParams stepsParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     addView(stepsRow, stepsParams);
 
     explanationView = new TextView(activity);
@@ -98,7 +98,7 @@ public final class PairingHelpView extends LinearLayout {
     explanationView.setGravity(Gravity.CENTER_VERTICAL);
     explanationView.setPadding(0, dp(4), 0, dp(4));
     explanationView.setTag("pairing-help-explanation");
-    LayoutParams explanationParams = new LayoutParams(-1, -2);
+    LayoutParams explanationParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     addView(explanationView, explanationParams);
 
     // The button is always built but added only when there is no LAN.
@@ -119,7 +119,7 @@ public final class PairingHelpView extends LinearLayout {
     downloadButton.setContentDescription(L10n.translate("Deschide qri.ro/print pentru descărcarea aplicației Windows"));
     downloadButton.setOnClickListener(new ActionClickListener2(3, this));
     if (!hasLan) {
-      LayoutParams downloadParams = new LayoutParams(-1, -2);
+      LayoutParams downloadParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       addView(downloadButton, downloadParams);
     }
     // Step 0 is shown first. The explanation text is set only through selectStep.

@@ -36,7 +36,7 @@ public final class PrintChoiceLayout extends LinearLayout {
         direct.setTag("setup-direct-choice");
         printerView = new PrinterSearchView(context);
         // Full width; height 42dp on compact screens and 54dp otherwise.
-        LinearLayout.LayoutParams radarParams = new LinearLayout.LayoutParams(-1, dp(compact ? 42 : 54));
+        LinearLayout.LayoutParams radarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(compact ? 42 : 54));
         radarParams.topMargin = dp(compact ? 8 : 12);
         direct.addView(printerView, radarParams);
 
@@ -45,7 +45,7 @@ public final class PrintChoiceLayout extends LinearLayout {
         resultsList.setTag("lan-discovery-results");
         // Discovered printers are added into this list inside the direct card. It spans the full
         // width and wraps its height.
-        direct.addView(resultsList, new LinearLayout.LayoutParams(-1, -2));
+        direct.addView(resultsList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addView(direct);
 
         addSpacer(this, compact ? 10 : 14);
@@ -111,14 +111,14 @@ public final class PrintChoiceLayout extends LinearLayout {
         text.addView(createText(L10n.translate(direct ? "Direct la imprimantă" : "Prin calculator"), 19, 0xFF142E40, true));
         text.addView(createText(L10n.translate(direct ? "Fără calculator" : "De oriunde"), 12, 0xFF007782, true));
         // Zero width with weight 1 lets the text take the space left beside the 54dp icon.
-        top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(top);
 
         addSpacer(row, compact ? 8 : 12);
         String body = direct ? "Telefonul și imprimanta sunt în aceeași rețea." : "PC-ul de lângă imprimantă trebuie să fie pornit.";
         row.addView(createText(L10n.translate(body), 14, 0xFF64748B, false));
         addSpacer(row, compact ? 10 : 14);
-        row.addView(LocalIntakeUtils.createActionButton(getContext(), L10n.translate(direct ? "Caută imprimante" : "Conectează PC"), direct ? "search" : "qr", action), new LinearLayout.LayoutParams(-1, -2));
+        row.addView(LocalIntakeUtils.createActionButton(getContext(), L10n.translate(direct ? "Caută imprimante" : "Conectează PC"), direct ? "search" : "qr", action), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 }

@@ -662,7 +662,7 @@ public final class MainActivity extends Activity {
         text.setText(value);
         text.setEnabled(!busy);
         text.setMinHeight(dpToPx(48));
-        layout.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return text;
     }
 
@@ -763,7 +763,7 @@ public final class MainActivity extends Activity {
             addSpacer(texts, 3);
             texts.addView(makeTextView(subtitle, 12, -10193781, false));
         }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         View arrow = makeTextView("\u203a", 24, -16746622, false);
         arrow.setImportantForAccessibility(2);
         row.addView(arrow);
@@ -979,13 +979,13 @@ public final class MainActivity extends Activity {
         createStyledButton.setTag("measurement-consent-accept");
         createStyledButton.setMinHeight(dpToPx(50.0f));
         createStyledButton.setMinimumHeight(dpToPx(50.0f));
-        makeCardLayout.addView(createStyledButton, new LinearLayout.LayoutParams(-1, -2));
+        makeCardLayout.addView(createStyledButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addSpacer(makeCardLayout, 8);
         Button createStyledButton2 = createStyledButton(L10n.translate("Continui fără măsurare"), false, new DialogClickListener2(this, alertDialog, 1));
         createStyledButton2.setTag("measurement-consent-decline");
         createStyledButton2.setMinHeight(dpToPx(50.0f));
         createStyledButton2.setMinimumHeight(dpToPx(50.0f));
-        makeCardLayout.addView(createStyledButton2, new LinearLayout.LayoutParams(-1, -2));
+        makeCardLayout.addView(createStyledButton2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addSpacer(makeCardLayout, 6);
         // Full explanation, hidden until "details" is tapped
         View makeTextView = makeTextView(L10n.translate("Cu acordul tău, Google Analytics și Google Ads măsoară utilizarea aplicației, prima conectare confirmată la o imprimantă sau un calculator și prima predare confirmată la imprimare, pentru evaluarea reclamelor. Google primește identificatori tehnici, informații despre aplicație și dispozitiv, evenimente de utilizare și, dacă apar, evenimente despre abonamente. Google poate deduce localizarea aproximativă din adresa IP publică; nu transmitem coordonate GPS pentru această măsurare. Nu trimitem conținutul sau numele documentelor și nu activăm personalizarea reclamelor.\n\nOpțiunea este pentru adulți. Refuzul nu afectează printarea. Poți retrage acordul oricând din Setări; retragerea oprește colectarea viitoare, fără să șteargă automat datele deja primite de Google."), 13, -10193781, false);
@@ -995,11 +995,11 @@ public final class MainActivity extends Activity {
         createStyledButton3.setTag("measurement-consent-details");
         LinearLayout createRowLayout = createRowLayout();
         createRowLayout.setBaselineAligned(false);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         createRowLayout.addView(createStyledButton3, layoutParams);
-        createRowLayout.addView(createStyledButton(L10n.translate("Confidențialitate"), false, new ActionClickListener(this, 2)), new LinearLayout.LayoutParams(0, -2, 1.0f));
-        makeCardLayout.addView(createRowLayout, new LinearLayout.LayoutParams(-1, -2));
-        makeCardLayout.addView(makeTextView, new LinearLayout.LayoutParams(-1, -2));
+        createRowLayout.addView(createStyledButton(L10n.translate("Confidențialitate"), false, new ActionClickListener(this, 2)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        makeCardLayout.addView(createRowLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        makeCardLayout.addView(makeTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(makeCardLayout);
         alertDialog.setView(scrollView);
@@ -1425,14 +1425,14 @@ public final class MainActivity extends Activity {
             // An entry whose endpoint cannot be resolved keeps an empty raw URI and falls through
             // to the "Verifică" or "Conectează PC" actions below.
             try { raw = LocalIntakeUtils.endpointOf(p).uri; } catch (Exception ignored) {}
-            row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(createActionButton(L10n.translate("Mai multe opțiuni"), "more", new IgnoreClickListener(activeNetwork, localState, ch, this)), new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
             card.addView(row);
             LinearLayout status = createRowLayout();
             status.setGravity(Gravity.CENTER_VERTICAL);
             String detailLabel = p.optBoolean("verified") && PrinterCapabilities2.isPrintable(p)
                 ? L10n.translate(p.optBoolean("pdf_supported") ? "PDF compatibil" : "Conversie automată pe telefon") : L10n.translate("Neverificată");
-            status.addView(makeTextView(detailLabel, 11, 0xFF64748B, false), new LinearLayout.LayoutParams(0, -2, 1));
+            status.addView(makeTextView(detailLabel, 11, 0xFF64748B, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button action;
             if (!raw.isEmpty()) {
                 long now = System.currentTimeMillis();
@@ -1537,7 +1537,7 @@ public final class MainActivity extends Activity {
             action.setMinWidth(dpToPx(78)); action.setMinimumWidth(dpToPx(78));
             action.setMinHeight(dpToPx(48)); action.setMinimumHeight(dpToPx(48));
             action.setPadding(dpToPx(10), dpToPx(6), dpToPx(10), dpToPx(6));
-            status.addView(action, new LinearLayout.LayoutParams(-2, -2));
+            status.addView(action, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             card.addView(status);
             list.addView(card);
             addSpacer(list, 10);
@@ -1703,7 +1703,7 @@ public final class MainActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         if (previous != null) row.addView(createActionButton(L10n.translate("Înapoi"), "back", new NavClickListener(this, previous, 1)), new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         TextView heading = makeTextView(title, 23, 0xFF142E40, true);
-        row.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (onRefresh != null) row.addView(createActionButton(L10n.translate("more".equals(actionName) ? "Mai multe opțiuni" : "Actualizează"), actionName, onRefresh), new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
         contentLayout.addView(row);
         addSpacer(contentLayout, 10);
@@ -2275,8 +2275,8 @@ public final class MainActivity extends Activity {
             status.setOnClickListener((View.OnClickListener) new ActionClickListener(this, 24));
             status.setFocusable(true);
         }
-        brandText.addView((View) status, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
-        linearLayout.addView((View) brandText, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, -2, 1.0f));
+        brandText.addView((View) status, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linearLayout.addView((View) brandText, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         JSONObject prefilledReport;
         // lastReport is read while holding the PrinterDiagnostics class monitor, so a writer using
         // the same lock cannot interleave with this read.
@@ -2288,7 +2288,7 @@ public final class MainActivity extends Activity {
         apkVersion.setPadding(this.dpToPx(10), this.dpToPx(6), this.dpToPx(10), this.dpToPx(6));
         apkVersion.setBackground(this.createRoundedBackground(-1, 30));
         FrameLayout apkFrame = new FrameLayout(this);
-        apkFrame.addView((View) apkVersion, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-2, -2, 17));
+        apkFrame.addView((View) apkVersion, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 17));
         ProgressBar syncSpinner = new ProgressBar(this);
         syncSpinner.setIndeterminateTintList(ColorStateList.valueOf(-16746622));
         syncSpinner.setTag((Object) "header-spinner");
@@ -2311,7 +2311,7 @@ public final class MainActivity extends Activity {
         this.contentLayout = this.createPageLayout();
         this.contentLayout.setPadding(this.dpToPx(16), this.dpToPx(8), this.dpToPx(16), this.dpToPx(24));
         scroll.addView((View) this.contentLayout);
-        this.root.addView((View) scroll, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        this.root.addView((View) scroll, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         // Shortcut to the technical report when a printer connection failed.
         if (prefilledReport != null && this.cancelled && !this.busy) {
             LinearLayout helpCard = this.createCardLayout();
@@ -2345,7 +2345,7 @@ public final class MainActivity extends Activity {
                     LinearLayout discovery = this.createCardLayout();
                     discovery.setPadding(this.dpToPx(12), this.dpToPx(4), this.dpToPx(12), this.dpToPx(14));
                     lanSearchView = new LanSearchView(this, lanDiscovery);
-                    discovery.addView((View) lanSearchView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, this.dpToPx(200)));
+                    discovery.addView((View) lanSearchView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(200)));
                     TextView window = this.makeTextView(L10n.tr("C\u0103utarea se opre\u0219te automat dup\u0103 20 secunde."), 11, -10193781, false);
                     window.setGravity(Gravity.CENTER);
                     discovery.addView((View) window);
@@ -2575,7 +2575,7 @@ public final class MainActivity extends Activity {
                             motion.reduceMotion |= reduced;
                             motion.pauseAnimation = reduced | motion.pauseAnimation;
                         }
-                        this.contentLayout.addView((View) this.demoView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+                        this.contentLayout.addView((View) this.demoView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         this.addSpacer(this.contentLayout, 12);
                         // Visibility is applied after the view is attached, since it may have been
                         // hidden during cleanup above.
@@ -2630,7 +2630,7 @@ public final class MainActivity extends Activity {
         if (isLoggedIn && !isPairingRequest && !"1".equals(this.prefs.getSecret("onboarding_pending_v2", ""))) {
             View separator = new View(this);
             separator.setBackgroundColor(-1773838);
-            this.root.addView(separator, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, this.dpToPx(1)));
+            this.root.addView(separator, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(1)));
             this.bottomNav = this.createRowLayout();
             this.bottomNav.setPadding(this.dpToPx(10), this.dpToPx(6), this.dpToPx(10), this.dpToPx(6));
             this.bottomNav.setBackgroundColor(-1);
@@ -3250,7 +3250,7 @@ public final class MainActivity extends Activity {
         details.addView(nameView);
         addSpace(details, 3);
         if (printer != null) {
-            details.addView(new RouteChipView(this, PrinterUtils.getPrinterSource(printer)), new LinearLayout.LayoutParams(-2, -2));
+            details.addView(new RouteChipView(this, PrinterUtils.getPrinterSource(printer)), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             addSpace(details, 4);
             String routeText;
             if (PrinterUtils.getPrinterSource(printer) == 3) {
@@ -3268,7 +3268,7 @@ public final class MainActivity extends Activity {
             details.addView(label(L10n.translate("Po\u021bi p\u0103stra PDF-uri \u0219i \u00eenainte de conectare."), 12,
                     -10193781, false));
         }
-        selector.addView(details, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        selector.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         View chevron = label("\u203a", 26, -16746622, false);
         // The chevron is hidden from accessibility because the selector's content description
         // already states the action.
@@ -3306,7 +3306,7 @@ public final class MainActivity extends Activity {
         // The icon follows whether a local route exists at all, not whether it is reachable, so an
         // unreachable local printer still shows the wifi icon.
         setIcon(connectionView, localRoute == null ? "computer" : "wifi", !localReachable && !ready ? -16746622 : -15172763, 18);
-        statusRow.addView(connectionView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        statusRow.addView(connectionView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         statusRow.addView(iconButton(L10n.translate("Actualizeaz\u0103 starea"), "refresh", new MainMenuClickListener(this, 18)),
                 new LinearLayout.LayoutParams(dp(48.0F), dp(48.0F)));
         card.addView(statusRow);
@@ -3336,7 +3336,7 @@ public final class MainActivity extends Activity {
         Button addPrinterButton = button(L10n.translate("Adaug\u0103 imprimant\u0103"), false, new MainMenuClickListener(this, 19));
         setIcon(addPrinterButton, "printer_add", -16746622, 24);
         addPrinterButton.setTag("home-add-printer");
-        contentLayout.addView(addPrinterButton, new LinearLayout.LayoutParams(-1, -2));
+        contentLayout.addView(addPrinterButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addSpace(contentLayout, 8);
         TextView printButton = button(L10n.translate("Printeaz\u0103 un document"), true, new MainMenuClickListener(this, 20));
         setIcon(printButton, "pdf", -1, 22);
@@ -3474,9 +3474,8 @@ public final class MainActivity extends Activity {
             LinearLayout row = this.createRowLayout();
             // Lines up the title and badge on one axis.
             row.setGravity(Gravity.CENTER_VERTICAL);
-            // Width 0 with weight 1 lets the title take the space left beside the badge; -2 is
-            // WRAP_CONTENT height.
-            row.addView(this.makeTextView(L10n.translate("Activitatea ta"), 17, -15454656, true), new LinearLayout.LayoutParams(0, -2, 1f));
+            // Width 0 with weight 1 lets the title take the space left beside the badge.
+            row.addView(this.makeTextView(L10n.translate("Activitatea ta"), 17, -15454656, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(this.makeBadgeView(L10n.translate("7 ZILE"), -16746622, -1443848));
             card.addView(row);
             this.addSpacer(card, 5);
@@ -3484,7 +3483,7 @@ public final class MainActivity extends Activity {
             // The chart receives copies of the weight and label arrays, so it cannot change the
             // arrays held by weeklyStats.
             DailyBarsView chart = new DailyBarsView(this, ((int[]) weeklyStats.weights.clone()), ((String[]) weeklyStats.labels.clone()), histReady ? describeActivity(weeklyStats) : L10n.translate("Istoricul local se încarcă; activitatea nu este încă disponibilă."));
-            card.addView(chart, new LinearLayout.LayoutParams(-1, this.dpToPx(145f)));
+            card.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(145f)));
             card.addView(this.makeTextView(L10n.translate(!histReady ? "Datele încă nu sunt disponibile." : total == 0 ? "Nicio predare confirmată în aceste 7 zile." : "Istoric local disponibil · ultimele 7 zile"), 11, -10193781, false));
             this.addSpacer(card, 5);
             card.addView(this.makeTextView(L10n.translate("Trimiterea nu confirmă imprimarea pe hârtie."), 10, -10193781, false));
@@ -3546,7 +3545,7 @@ public final class MainActivity extends Activity {
                         targetView.setMaxLines(1);
                         targetView.setEllipsize(TextUtils.TruncateAt.END);
                         label.addView(targetView);
-                        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+                        row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                         String status2 = describeJobStatus(entry);
                         // Badge states come from comparing translated labels, so describeJobStatus
                         // must return exactly these translated strings or every entry falls

@@ -59,7 +59,7 @@ public class QrCaptureActivity extends CaptureActivity {
         help.setTextColor(0xFF142E40);
         help.setText(L10n.translate("Scanează codul QR afișat de aplicația Windows sau introdu codul de 12 caractere."));
         helpScroll.addView(help);
-        panel.addView(helpScroll, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(helpScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         codeInput = new EditText(this);
         codeInput.setHint(L10n.translate("Cod din Windows"));
@@ -68,21 +68,21 @@ public class QrCaptureActivity extends CaptureActivity {
         codeInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         codeInput.setOnEditorActionListener(new EditorActionHandler(1, this));
         codeInput.setOnFocusChangeListener(new QrFocusListener(this));
-        panel.addView(codeInput, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(codeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(this);
         Button close = new Button(this);
         close.setText(L10n.translate("Închide"));
         close.setOnClickListener(new ScanActionListener(this, 0));
-        buttons.addView(close, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(close, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button send = new Button(this);
         send.setText(L10n.translate("Trimite codul"));
         send.setOnClickListener(new ScanActionListener(this, 1));
-        buttons.addView(send, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(send, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         panel.addView(buttons);
         // The scan square stays above the panel.
         panel.addOnLayoutChangeListener(new QrLayoutListener(this));
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         return scanner;
     }

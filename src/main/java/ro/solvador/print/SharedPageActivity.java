@@ -113,7 +113,7 @@ public final class SharedPageActivity extends Activity {
         title.setTextColor(0xFF102E40);
         title.setTextSize(20f);
         title.setPadding(dpToPx(12), 0, 0, 0);
-        toolbarLayout.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        toolbarLayout.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         printButton = new Button(this);
         printButton.setText(L10n.translate("Printează"));
@@ -140,7 +140,7 @@ public final class SharedPageActivity extends Activity {
             }
             webView = new WebView(this);
             webView.setBackgroundColor(0xFFFFFFFF);
-            LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+            LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
             layout.addView(webView, webParams);
 
             WebSettings settings = webView.getSettings();
