@@ -2253,10 +2253,10 @@ public final class MainActivity extends Activity {
         ImageView brand = new ImageView(this);
         brand.setImageResource(2131099675);
         brand.setContentDescription("Remote print - QR inteligente");
-        linearLayout.addView((View) brand, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(this.dpToPx(30), this.dpToPx(30)));
+        linearLayout.addView(brand, new LinearLayout.LayoutParams(this.dpToPx(30), this.dpToPx(30)));
         LinearLayout brandText = this.createPageLayout();
         brandText.setPadding(this.dpToPx(9), 0, 0, 0);
-        brandText.addView((View) this.makeTextView("Remote print", 17, -15454656, true));
+        brandText.addView(this.makeTextView("Remote print", 17, -15454656, true));
         // Header text priority: status message, then busy message (only while busy), then the sync
         // label, then the tagline.
         String headerStatus = !this.statusMessage.isEmpty() ? this.statusMessage : this.busy && !this.detailText.isEmpty() ? this.detailText : this.connecting ? L10n.tr("Sincronizare\u2026") : "QR INTELIGENTE";
@@ -2272,11 +2272,11 @@ public final class MainActivity extends Activity {
         if (!this.statusMessage.isEmpty()) {
             this.setIconDrawable(status, this.cancelled ? "warning" : "help", this.cancelled ? WARNING_COLOR : -16746622, 14);
             status.setContentDescription((CharSequence) (this.statusMessage + L10n.tr(" Atinge pentru mesajul complet.")));
-            status.setOnClickListener((View.OnClickListener) new ActionClickListener(this, 24));
+            status.setOnClickListener(new ActionClickListener(this, 24));
             status.setFocusable(true);
         }
-        brandText.addView((View) status, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        linearLayout.addView((View) brandText, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        brandText.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linearLayout.addView(brandText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         JSONObject prefilledReport;
         // lastReport is read while holding the PrinterDiagnostics class monitor, so a writer using
         // the same lock cannot interleave with this read.
@@ -2288,11 +2288,11 @@ public final class MainActivity extends Activity {
         apkVersion.setPadding(this.dpToPx(10), this.dpToPx(6), this.dpToPx(10), this.dpToPx(6));
         apkVersion.setBackground(this.createRoundedBackground(-1, 30));
         FrameLayout apkFrame = new FrameLayout(this);
-        apkFrame.addView((View) apkVersion, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 17));
+        apkFrame.addView(apkVersion, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 17));
         ProgressBar syncSpinner = new ProgressBar(this);
         syncSpinner.setIndeterminateTintList(ColorStateList.valueOf(-16746622));
         syncSpinner.setTag((Object) "header-spinner");
-        apkFrame.addView((View) syncSpinner, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(this.dpToPx(22), this.dpToPx(22), 17));
+        apkFrame.addView(syncSpinner, new FrameLayout.LayoutParams(this.dpToPx(22), this.dpToPx(22), 17));
         // Uses the same condition that puts the busy or sync text in the header, so spinner and
         // text always agree.
         boolean isSyncingHeader = this.busy && !this.detailText.isEmpty() || this.connecting;
@@ -2301,8 +2301,8 @@ public final class MainActivity extends Activity {
         syncSpinner.setVisibility(isSyncingHeader ? 0 : 4);
         syncSpinner.setImportantForAccessibility(2);
         apkVersion.setVisibility(isSyncingHeader ? 4 : 0);
-        linearLayout.addView((View) apkFrame, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(this.dpToPx(54), this.dpToPx(32)));
-        this.root.addView((View) linearLayout);
+        linearLayout.addView(apkFrame, new LinearLayout.LayoutParams(this.dpToPx(54), this.dpToPx(32)));
+        this.root.addView(linearLayout);
         ScrollView scroll = new ScrollView(this);
         // Fill the viewport so short screens still stretch to the bottom of the scroll area.
         scroll.setFillViewport(true);
@@ -2310,8 +2310,8 @@ public final class MainActivity extends Activity {
         this.scrollView = scroll;
         this.contentLayout = this.createPageLayout();
         this.contentLayout.setPadding(this.dpToPx(16), this.dpToPx(8), this.dpToPx(16), this.dpToPx(24));
-        scroll.addView((View) this.contentLayout);
-        this.root.addView((View) scroll, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        scroll.addView(this.contentLayout);
+        this.root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         // Shortcut to the technical report when a printer connection failed.
         if (prefilledReport != null && this.cancelled && !this.busy) {
             LinearLayout helpCard = this.createCardLayout();
@@ -2319,12 +2319,12 @@ public final class MainActivity extends Activity {
             helpCard.setBackground(this.createRoundedBackground(-3605, 18));
             TextView helpTitle = this.makeTextView(L10n.tr("Ai nevoie de ajutor la conectare?"), 17, WARNING_COLOR, true);
             this.setIconDrawable(helpTitle, "help", WARNING_COLOR, 24);
-            helpCard.addView((View) helpTitle);
+            helpCard.addView(helpTitle);
             this.addSpacer(helpCard, 8);
-            helpCard.addView((View) this.makeTextView(L10n.tr("Trimite raportul tehnic \u0219i ne aju\u021bi s\u0103 corect\u0103m conectarea la imprimant\u0103."), 13, -10193781, false));
+            helpCard.addView(this.makeTextView(L10n.tr("Trimite raportul tehnic \u0219i ne aju\u021bi s\u0103 corect\u0103m conectarea la imprimant\u0103."), 13, -10193781, false));
             this.addSpacer(helpCard, 10);
-            helpCard.addView((View) this.createHelpButton(prefilledReport));
-            this.contentLayout.addView((View) helpCard);
+            helpCard.addView(this.createHelpButton(prefilledReport));
+            this.contentLayout.addView(helpCard);
             this.addSpacer(this.contentLayout, 14);
         }
         // Each branch breaks out of this block after building its content, so only one screen is
@@ -2334,10 +2334,10 @@ public final class MainActivity extends Activity {
                 LocalPrinterCatalog.refreshNetworkState(this, LanIppTransport.findUsableNetwork(this));
                 // Back goes to send while onboarding is pending ("1") or without an account.
                 // Otherwise it goes to printers.
-                this.addHeaderRow(L10n.tr("Direct la imprimant\u0103"), "1".equals(this.prefs.getSecret("onboarding_pending_v2", "")) || !this.hasAccount() ? "send" : "printers", "more", (View.OnClickListener) new MainMenuClickListener(this, 14));
+                this.addHeaderRow(L10n.tr("Direct la imprimant\u0103"), "1".equals(this.prefs.getSecret("onboarding_pending_v2", "")) || !this.hasAccount() ? "send" : "printers", "more", new MainMenuClickListener(this, 14));
                 TextView networkStatus = this.makeTextView(L10n.tr("Re\u021beaua curent\u0103"), 13, -10193781, false);
                 this.setIconDrawable(networkStatus, "wifi", -16746622, 22);
-                this.contentLayout.addView((View) networkStatus);
+                this.contentLayout.addView(networkStatus);
                 this.addSpacer(this.contentLayout, 14);
                 // The live discovery card needs both a running search and a candidate cache.
                 // Without the cache, the screen falls back to the stored list.
@@ -2345,21 +2345,21 @@ public final class MainActivity extends Activity {
                     LinearLayout discovery = this.createCardLayout();
                     discovery.setPadding(this.dpToPx(12), this.dpToPx(4), this.dpToPx(12), this.dpToPx(14));
                     lanSearchView = new LanSearchView(this, lanDiscovery);
-                    discovery.addView((View) lanSearchView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(200)));
+                    discovery.addView(lanSearchView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(200)));
                     TextView window = this.makeTextView(L10n.tr("C\u0103utarea se opre\u0219te automat dup\u0103 20 secunde."), 11, -10193781, false);
                     window.setGravity(Gravity.CENTER);
-                    discovery.addView((View) window);
-                    this.contentLayout.addView((View) discovery);
+                    discovery.addView(window);
+                    this.contentLayout.addView(discovery);
                     this.addSpacer(this.contentLayout, 12);
                 }
                 // The LAN message is shown only after a search has ended, never while it runs.
                 if (!busy2 && !lanMessage.isEmpty()) {
-                    this.contentLayout.addView((View) this.makeTextView(lanMessage, 13, -10193781, false));
+                    this.contentLayout.addView(this.makeTextView(lanMessage, 13, -10193781, false));
                     this.addSpacer(this.contentLayout, 12);
                 }
                 lanDiscoveryList = this.createPageLayout();
                 lanDiscoveryList.setTag((Object) "lan-discovery-results");
-                this.contentLayout.addView((View) lanDiscoveryList);
+                this.contentLayout.addView(lanDiscoveryList);
                 // During a search the list is a snapshot of the live cache. Otherwise it comes
                 // from dtJson.
                 JSONArray discoveredPrinters = busy2 && lanDiscovery != null ? this.snapshotCandidates(lanDiscovery) : this.dtJson();
@@ -2375,14 +2375,14 @@ public final class MainActivity extends Activity {
                         this.addSectionText(L10n.tr("Nu am g\u0103sit \u00eenc\u0103 o imprimant\u0103. Verific\u0103 re\u021beaua \u0219i porne\u0219te imprimanta."));
                     }
                     this.addSpacer(this.contentLayout, 8);
-                    Button scan = this.createStyledButton(L10n.tr("Caut\u0103 din nou"), false, (View.OnClickListener) new MainMenuClickListener(this, 15));
+                    Button scan = this.createStyledButton(L10n.tr("Caut\u0103 din nou"), false, new MainMenuClickListener(this, 15));
                     this.setIconDrawable(scan, "search", -16746622, 23);
-                    this.contentLayout.addView((View) scan);
+                    this.contentLayout.addView(scan);
                     this.addSpacer(this.contentLayout, 10);
-                    this.contentLayout.addView((View) this.makeTextView(L10n.tr("Imprimantele deja asociate r\u0103m\u00e2n doar \u00een lista ta de imprimante."), 11, -10193781, false));
+                    this.contentLayout.addView(this.makeTextView(L10n.tr("Imprimantele deja asociate r\u0103m\u00e2n doar \u00een lista ta de imprimante."), 11, -10193781, false));
                     this.addSpacer(this.contentLayout, 14);
                     this.showPrintHelpGuide();
-                    this.contentLayout.addView((View) this.createStyledButton(L10n.tr("Preferi prin calculator?"), false, (View.OnClickListener) new MainMenuClickListener(this, 16)));
+                    this.contentLayout.addView(this.createStyledButton(L10n.tr("Preferi prin calculator?"), false, new MainMenuClickListener(this, 16)));
                 }
                 break block88;
             }
@@ -2408,47 +2408,47 @@ public final class MainActivity extends Activity {
                     // retry_at still in the future, then no response yet, and only then the
                     // connecting state.
                     if ("expired".equals(pState) || "rejected".equals(pState)) {
-                        pc.addView((View) this.makeTextView("rejected".equals(pState) ? L10n.tr("Conectarea a fost refuzat\u0103") : L10n.tr("Codul a expirat"), 20, -15454656, true));
+                        pc.addView(this.makeTextView("rejected".equals(pState) ? L10n.tr("Conectarea a fost refuzat\u0103") : L10n.tr("Codul a expirat"), 20, -15454656, true));
                         this.addSpacer(pc, 12);
-                        pc.addView((View) this.makeTextView(L10n.tr("Genereaz\u0103 un cod nou \u00een Windows pentru a \u00eencerca din nou."), 14, -10193781, false));
+                        pc.addView(this.makeTextView(L10n.tr("Genereaz\u0103 un cod nou \u00een Windows pentru a \u00eencerca din nou."), 14, -10193781, false));
                     } else if (po.optBoolean("auto_paused")) {
-                        pc.addView((View) this.makeTextView(L10n.tr("Verificarea automat\u0103 este oprit\u0103"), 18, -15454656, true));
+                        pc.addView(this.makeTextView(L10n.tr("Verificarea automat\u0103 este oprit\u0103"), 18, -15454656, true));
                         this.addSpacer(pc, 10);
-                        pc.addView((View) this.makeTextView(L10n.tr("Serverul a refuzat cererea. Dup\u0103 rezolvarea problemei, po\u021bi verifica manual aceea\u0219i solicitare sau o po\u021bi \u00eenchide local. Identitatea nu este schimbat\u0103 automat."), 14, -10193781, false));
+                        pc.addView(this.makeTextView(L10n.tr("Serverul a refuzat cererea. Dup\u0103 rezolvarea problemei, po\u021bi verifica manual aceea\u0219i solicitare sau o po\u021bi \u00eenchide local. Identitatea nu este schimbat\u0103 automat."), 14, -10193781, false));
                     } else if (po.optLong("retry_at") > System.currentTimeMillis()) {
-                        pc.addView((View) this.makeTextView(L10n.tr("A\u0219tept\u0103m \u00eenainte de o nou\u0103 verificare"), 18, -15454656, true));
+                        pc.addView(this.makeTextView(L10n.tr("A\u0219tept\u0103m \u00eenainte de o nou\u0103 verificare"), 18, -15454656, true));
                         this.addSpacer(pc, 10);
-                        pc.addView((View) this.makeTextView(L10n.tr("Serverul sau conexiunea cere o pauz\u0103. Cererea securizat\u0103 este p\u0103strat\u0103; aplica\u021bia nu trimite solicit\u0103ri repetate \u00een acest interval."), 14, -10193781, false));
+                        pc.addView(this.makeTextView(L10n.tr("Serverul sau conexiunea cere o pauz\u0103. Cererea securizat\u0103 este p\u0103strat\u0103; aplica\u021bia nu trimite solicit\u0103ri repetate \u00een acest interval."), 14, -10193781, false));
                     } else if (poResponse == null) {
-                        pc.addView((View) this.makeTextView(L10n.tr("Preg\u0103tim solicitarea de conectare"), 18, -15454656, true));
+                        pc.addView(this.makeTextView(L10n.tr("Preg\u0103tim solicitarea de conectare"), 18, -15454656, true));
                         this.addSpacer(pc, 10);
-                        pc.addView((View) this.makeTextView(L10n.tr("Dac\u0103 internetul se \u00eentrerupe, re\u00eencercarea folose\u0219te aceea\u0219i solicitare securizat\u0103."), 14, -10193781, false));
+                        pc.addView(this.makeTextView(L10n.tr("Dac\u0103 internetul se \u00eentrerupe, re\u00eencercarea folose\u0219te aceea\u0219i solicitare securizat\u0103."), 14, -10193781, false));
                     } else {
-                        pc.addView((View) this.makeTextView(poResponse.optString("device_name", L10n.tr("Calculator")), 18, -15454656, true));
+                        pc.addView(this.makeTextView(poResponse.optString("device_name", L10n.tr("Calculator")), 18, -15454656, true));
                         this.addSpacer(pc, 18);
-                        pc.addView((View) this.makeTextView(L10n.tr("Se conecteaz\u0103\u2026 P\u0103streaz\u0103 aplica\u021bia Windows deschis\u0103."), 15, -15454656, false));
+                        pc.addView(this.makeTextView(L10n.tr("Se conecteaz\u0103\u2026 P\u0103streaz\u0103 aplica\u021bia Windows deschis\u0103."), 15, -15454656, false));
                         // The older-Windows help appears once more than 10000 ms (10 s) have
                         // passed since started_at. With started_at missing it defaults to 0, so
                         // the button shows at once.
                         if (System.currentTimeMillis() - po.optLong("started_at", 0L) > 10000L) {
                             this.addSpacer(pc, 12);
-                            pc.addView((View) this.createStyledButton(L10n.tr("Ajutor pentru Windows mai vechi"), false, new JobActionClickListener(this, poResponse, 4)));
+                            pc.addView(this.createStyledButton(L10n.tr("Ajutor pentru Windows mai vechi"), false, new JobActionClickListener(this, poResponse, 4)));
                         }
                     }
-                    this.contentLayout.addView((View) pc);
+                    this.contentLayout.addView(pc);
                     this.addSpacer(this.contentLayout, 16);
                     // Expired and rejected are final states, so no retry is offered; a new code
                     // must be generated.
                     if (!"expired".equals(pState) && !"rejected".equals(pState)) {
-                        Button retry = this.createStyledButton(L10n.tr("Verific\u0103 din nou"), false, (View.OnClickListener) new MainMenuClickListener(this, 12));
+                        Button retry = this.createStyledButton(L10n.tr("Verific\u0103 din nou"), false, new MainMenuClickListener(this, 12));
                         // Retry stays disabled while busy and until the queue store says a retry
                         // is due.
                         retry.setEnabled(!this.busy && new FileStore(this.prefs).isRetryDue(false));
-                        this.contentLayout.addView((View) retry);
+                        this.contentLayout.addView(retry);
                     }
                     // Closing the pairing is offered in every state, including expired and
                     // rejected.
-                    this.contentLayout.addView((View) this.createStyledButton(L10n.tr("\u00cenchide asocierea"), false, (View.OnClickListener) new MainMenuClickListener(this, 13)));
+                    this.contentLayout.addView(this.createStyledButton(L10n.tr("\u00cenchide asocierea"), false, new MainMenuClickListener(this, 13)));
                 }
                 catch (Exception pairingUiError) {
                     this.addSectionText(L10n.tr("Solicitarea salvat\u0103 nu poate fi citit\u0103. \u00cenchide aplica\u021bia \u0219i \u00eencearc\u0103 din nou."));
@@ -2476,50 +2476,50 @@ public final class MainActivity extends Activity {
                     case "settings": {
                         this.addSectionTitle(L10n.tr("Set\u0103ri"));
                         this.addSectionHeader(L10n.tr("Conectare"));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Calculatoare"), L10n.tr("Asociaz\u0103 sau gestioneaz\u0103 calculatoarele"), "computer", (View.OnClickListener) new ActionClickListener(this, 7)));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Imprimante \u00een re\u021beaua local\u0103"), L10n.tr("Caut\u0103, verific\u0103 sau adaug\u0103 o adres\u0103 IP"), "printer", (View.OnClickListener) new ActionClickListener(this, 8)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Calculatoare"), L10n.tr("Asociaz\u0103 sau gestioneaz\u0103 calculatoarele"), "computer", new ActionClickListener(this, 7)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Imprimante \u00een re\u021beaua local\u0103"), L10n.tr("Caut\u0103, verific\u0103 sau adaug\u0103 o adres\u0103 IP"), "printer", new ActionClickListener(this, 8)));
                         this.addSpacer(this.contentLayout, 12);
                         this.addSectionHeader(L10n.tr("Preferin\u021be"));
                         String appLanguage = L10n.currentLanguage(this);
                         // An empty language code means the app follows the phone's language.
                         String languageSummary = appLanguage.isEmpty() ? L10n.tr("Limba telefonului") : L10n.languageNames[Arrays.asList(L10n.languageCodes).indexOf(appLanguage)];
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Limba aplica\u021biei"), languageSummary, "settings", (View.OnClickListener) new ActionClickListener(this, 9)));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Imprimare din alte aplica\u021bii"), L10n.tr("Adaug\u0103 Remote print \u00een meniul Imprimare"), "printer", (View.OnClickListener) new ActionClickListener(this, 10)));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Notific\u0103ri despre documente"), L10n.tr("Urm\u0103re\u0219te coada \u0219i pa\u0219ii necesari"), "notification", (View.OnClickListener) new ActionClickListener(this, 11)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Limba aplica\u021biei"), languageSummary, "settings", new ActionClickListener(this, 9)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Imprimare din alte aplica\u021bii"), L10n.tr("Adaug\u0103 Remote print \u00een meniul Imprimare"), "printer", new ActionClickListener(this, 10)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Notific\u0103ri despre documente"), L10n.tr("Urm\u0103re\u0219te coada \u0219i pa\u0219ii necesari"), "notification", new ActionClickListener(this, 11)));
                         EntitlementInfo settingsPlan = OwnerUtils.loadPlanSnapshot(this.prefs);
                         // With no stored plan snapshot, the row asks the user to check pages
                         // instead of naming a plan.
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Planul meu"), L10n.tr(settingsPlan == null ? "Verific\u0103 paginile disponibile" : settingsPlan.isPremium() ? "Premium \u00b7 f\u0103r\u0103 limit\u0103 lunar\u0103 pe acest telefon" : "Free \u00b7 10 pagini pe lun\u0103 pe acest telefon"), "plan", (View.OnClickListener) new ActionClickListener(this, 12)));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Cum func\u021bioneaz\u0103"), L10n.tr("De la telefon la imprimanta ta"), "help", (View.OnClickListener) new ActionClickListener(this, 13)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Planul meu"), L10n.tr(settingsPlan == null ? "Verific\u0103 paginile disponibile" : settingsPlan.isPremium() ? "Premium \u00b7 f\u0103r\u0103 limit\u0103 lunar\u0103 pe acest telefon" : "Free \u00b7 10 pagini pe lun\u0103 pe acest telefon"), "plan", new ActionClickListener(this, 12)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Cum func\u021bioneaz\u0103"), L10n.tr("De la telefon la imprimanta ta"), "help", new ActionClickListener(this, 13)));
                         if (AdsConsent.hasGoogleAppId(this)) {
-                            this.contentLayout.addView((View) this.createIconRow(L10n.tr("M\u0103surarea reclamelor"), L10n.tr(AdsConsent.isConsentEnabled(this) ? "Activat\u0103 cu acordul t\u0103u" : "Dezactivat\u0103"), "settings", (View.OnClickListener) new ActionClickListener(this, 14)));
+                            this.contentLayout.addView(this.createIconRow(L10n.tr("M\u0103surarea reclamelor"), L10n.tr(AdsConsent.isConsentEnabled(this) ? "Activat\u0103 cu acordul t\u0103u" : "Dezactivat\u0103"), "settings", new ActionClickListener(this, 14)));
                         }
                         this.addSpacer(this.contentLayout, 16);
                         this.addSectionHeader(L10n.tr("Despre aplica\u021bie"));
-                        this.contentLayout.addView((View) this.makeTextView("Remote print - QR inteligente \u00b7 1.1.1", 13, -10193781, false));
-                        this.contentLayout.addView((View) this.makeTextView(L10n.tr("Editor: GOIC SRL \u00b7 qri.ro"), 13, -10193781, false));
+                        this.contentLayout.addView(this.makeTextView("Remote print - QR inteligente \u00b7 1.1.1", 13, -10193781, false));
+                        this.contentLayout.addView(this.makeTextView(L10n.tr("Editor: GOIC SRL \u00b7 qri.ro"), 13, -10193781, false));
                         // The support ID comes from the plan snapshot when there is one. Otherwise
                         // the first-open ID is used, and the row is hidden when that is empty.
                         String supportId = settingsPlan == null ? this.prefs.getSecret("first_open_public_id", "") : settingsPlan.installationId;
                         if (!supportId.isEmpty()) {
                             TextView supportView = this.makeTextView(L10n.tr("ID pentru suport: ") + supportId, 11, -10193781, false);
                             supportView.setTextIsSelectable(true);
-                            this.contentLayout.addView((View) supportView);
+                            this.contentLayout.addView(supportView);
                         }
                         this.addSpacer(this.contentLayout, 8);
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Licen\u021be componente"), "", "pdf", (View.OnClickListener) new ActionClickListener(this, 15)));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("Termeni \u0219i confiden\u021bialitate"), L10n.tr("Documentele GOIC SRL de pe qri.ro"), "pdf", (View.OnClickListener) new ActionClickListener(this, 16)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Licen\u021be componente"), "", "pdf", new ActionClickListener(this, 15)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("Termeni \u0219i confiden\u021bialitate"), L10n.tr("Documentele GOIC SRL de pe qri.ro"), "pdf", new ActionClickListener(this, 16)));
                         this.addSpacer(this.contentLayout, 16);
-                        this.contentLayout.addView((View) this.makeTextView(L10n.tr("Conexiune securizat\u0103 \u2022 qri.ro"), 12, -10193781, false));
+                        this.contentLayout.addView(this.makeTextView(L10n.tr("Conexiune securizat\u0103 \u2022 qri.ro"), 12, -10193781, false));
                         this.addSpacer(this.contentLayout, 8);
-                        this.contentLayout.addView((View) this.makeTextView(L10n.tr("Info: evit\u0103 documentele confiden\u021biale. Transferul folose\u0219te temporar serverul QRI."), 11, -10193781, false));
+                        this.contentLayout.addView(this.makeTextView(L10n.tr("Info: evit\u0103 documentele confiden\u021biale. Transferul folose\u0219te temporar serverul QRI."), 11, -10193781, false));
                         break;
                     }
                     case "devices": {
-                        this.addHeaderRow(L10n.tr("Calculatoare"), "settings", "refresh", (View.OnClickListener) new MainMenuClickListener(this, 5));
+                        this.addHeaderRow(L10n.tr("Calculatoare"), "settings", "refresh", new MainMenuClickListener(this, 5));
                         this.addSectionText(L10n.tr("Pentru un calculator nou, instaleaz\u0103 aplica\u021bia de pe qri.ro/print \u0219i scaneaz\u0103 codul QR afi\u0219at \u00een Windows."));
-                        this.contentLayout.addView((View) this.createStyledButton(L10n.tr("Scaneaz\u0103 codul QR"), true, (View.OnClickListener) new MainMenuClickListener(this, 6)));
-                        this.contentLayout.addView((View) this.createStyledButton(L10n.tr("Introdu codul manual"), false, (View.OnClickListener) new MainMenuClickListener(this, 7)));
+                        this.contentLayout.addView(this.createStyledButton(L10n.tr("Scaneaz\u0103 codul QR"), true, new MainMenuClickListener(this, 6)));
+                        this.contentLayout.addView(this.createStyledButton(L10n.tr("Introdu codul manual"), false, new MainMenuClickListener(this, 7)));
                         this.addSpacer(this.contentLayout, 8);
                         // Two spacers give a 22 dp gap (8 + 14) before the device list.
                         this.addSpacer(this.contentLayout, 14);
@@ -2536,30 +2536,30 @@ public final class MainActivity extends Activity {
                             LinearLayout card = this.createCardLayout();
                             TextView name = this.makeTextView(device.optString("name", L10n.tr("Calculator")), 21, -15454656, true);
                             this.setIconDrawable(name, "computer", -16746622, 25);
-                            card.addView((View) name);
+                            card.addView(name);
                             this.addSpacer(card, 6);
                             boolean online = device.optBoolean("online");
                             // Offline devices also show when they were last seen. Online ones show
                             // only the dot.
-                            card.addView((View) this.makeTextView(online ? L10n.tr("\u25cf  Online") : L10n.tr("\u25cb  Offline \u2022 ") + this.formatTimestamp(device.optString("last_seen_at")), 13, online ? -16746622 : -10193781, false));
+                            card.addView(this.makeTextView(online ? L10n.tr("\u25cf  Online") : L10n.tr("\u25cb  Offline \u2022 ") + this.formatTimestamp(device.optString("last_seen_at")), 13, online ? -16746622 : -10193781, false));
                             JSONArray printers = device.optJSONArray("printers");
                             this.addSpacer(card, 12);
                             // A missing printers array is treated the same as an empty one.
                             if (printers == null || printers.length() == 0) {
-                                card.addView((View) this.makeTextView(L10n.tr("Activeaz\u0103 partajarea imprimantelor din aplica\u021bia Windows."), 14, -10193781, false));
+                                card.addView(this.makeTextView(L10n.tr("Activeaz\u0103 partajarea imprimantelor din aplica\u021bia Windows."), 14, -10193781, false));
                             } else {
                                 for (int printerIndex = 0; printerIndex < printers.length(); ++printerIndex) {
                                     JSONObject printer = printers.optJSONObject(printerIndex);
                                     if (printer == null) continue;
                                     TextView printerName = this.makeTextView(printer.optString("name") + (printer.optBoolean("is_qri_default") ? L10n.tr(" \u2022 aleas\u0103 pe telefon") : "") + (printer.optBoolean("is_virtual") ? L10n.tr(" \u2022 virtual\u0103") : ""), 14, -15454656, false);
                                     this.setIconDrawable(printerName, "printer", -16746622, 21);
-                                    card.addView((View) printerName);
+                                    card.addView(printerName);
                                     this.addSpacer(card, 6);
                                 }
                             }
                             this.addSpacer(card, 8);
-                            card.addView((View) this.createStyledButton(L10n.tr("Deconecteaz\u0103 calculatorul\u2026"), false, new JobActionClickListener(this, device, 2)));
-                            this.contentLayout.addView((View) card);
+                            card.addView(this.createStyledButton(L10n.tr("Deconecteaz\u0103 calculatorul\u2026"), false, new JobActionClickListener(this, device, 2)));
+                            this.contentLayout.addView(card);
                             this.addSpacer(this.contentLayout, 14);
                         }
                         break;
@@ -2575,18 +2575,18 @@ public final class MainActivity extends Activity {
                             motion.reduceMotion |= reduced;
                             motion.pauseAnimation = reduced | motion.pauseAnimation;
                         }
-                        this.contentLayout.addView((View) this.demoView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                        this.contentLayout.addView(this.demoView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         this.addSpacer(this.contentLayout, 12);
                         // Visibility is applied after the view is attached, since it may have been
                         // hidden during cleanup above.
                         this.demoView.setShown(this.demoShown);
                         this.addSectionText(L10n.tr("Documentul pleac\u0103 de pe telefon, ajunge la calculatorul asociat \u0219i este predat imprimantei alese."));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("1. Conecteaz\u0103 calculatorul"), L10n.tr("Instaleaz\u0103 Remote print de pe qri.ro/print \u0219i scaneaz\u0103 codul QR"), "qr", (View.OnClickListener) new MainMenuClickListener(this, 2)));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("2. Alege imprimanta"), L10n.tr("O po\u021bi schimba ap\u0103s\u00e2nd cardul din Printeaz\u0103"), "printer", (View.OnClickListener) new MainMenuClickListener(this, 3)));
-                        this.contentLayout.addView((View) this.createIconRow(L10n.tr("3. Trimite documentul"), L10n.tr("Printeaz\u0103 din aplica\u021bie sau Distribuie c\u0103tre Remote print"), "pdf", (View.OnClickListener) new MainMenuClickListener(this, 4)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("1. Conecteaz\u0103 calculatorul"), L10n.tr("Instaleaz\u0103 Remote print de pe qri.ro/print \u0219i scaneaz\u0103 codul QR"), "qr", new MainMenuClickListener(this, 2)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("2. Alege imprimanta"), L10n.tr("O po\u021bi schimba ap\u0103s\u00e2nd cardul din Printeaz\u0103"), "printer", new MainMenuClickListener(this, 3)));
+                        this.contentLayout.addView(this.createIconRow(L10n.tr("3. Trimite documentul"), L10n.tr("Printeaz\u0103 din aplica\u021bie sau Distribuie c\u0103tre Remote print"), "pdf", new MainMenuClickListener(this, 4)));
                         this.addSpacer(this.contentLayout, 12);
                         this.addSectionText(L10n.tr("Dac\u0103 destina\u021bia nu este disponibil\u0103, documentul a\u0219teapt\u0103 \u00een coad\u0103. Urm\u0103re\u0219te starea lui \u00een Activitate."));
-                        this.contentLayout.addView((View) this.makeTextView(L10n.tr("Info: evit\u0103 documentele confiden\u021biale. Transferul folose\u0219te temporar serverul QRI."), 11, -10193781, false));
+                        this.contentLayout.addView(this.makeTextView(L10n.tr("Info: evit\u0103 documentele confiden\u021biale. Transferul folose\u0219te temporar serverul QRI."), 11, -10193781, false));
                         break;
                     }
                     default: {
@@ -2595,7 +2595,7 @@ public final class MainActivity extends Activity {
                     }
                 }
             } else if (this.active) {
-                this.contentLayout.addView((View) this.createStyledButton(L10n.tr("\u00cenapoi la conectare QR"), false, (View.OnClickListener) new MainMenuClickListener(this, 8)));
+                this.contentLayout.addView(this.createStyledButton(L10n.tr("\u00cenapoi la conectare QR"), false, new MainMenuClickListener(this, 8)));
                 this.addSectionTitle(L10n.tr("Recupereaz\u0103 contul existent"));
                 this.addSectionText(L10n.tr("Folose\u0219te datele contului t\u0103u anterior pentru a p\u0103stra asocierea \u0219i documentele."));
                 LinearLayout auth = this.createCardLayout();
@@ -2605,13 +2605,13 @@ public final class MainActivity extends Activity {
                 // The password field refills only from the in-memory draft, never from prefs.
                 this.passwordField = this.addTextInput(auth, L10n.tr("Parol\u0103"), this.importMessage, 129);
                 this.addSpacer(auth, 10);
-                auth.addView((View) this.createStyledButton(L10n.tr("Autentificare"), true, (View.OnClickListener) new MainMenuClickListener(this, 9)));
-                this.contentLayout.addView((View) auth);
+                auth.addView(this.createStyledButton(L10n.tr("Autentificare"), true, new MainMenuClickListener(this, 9)));
+                this.contentLayout.addView(auth);
                 this.addSpacer(this.contentLayout, 12);
                 this.addSpacer(this.contentLayout, 22);
                 TextView secure = this.makeTextView(L10n.tr("Conexiune securizat\u0103 \u2022 qri.ro"), 12, -10193781, false);
                 secure.setGravity(Gravity.CENTER);
-                this.contentLayout.addView((View) secure);
+                this.contentLayout.addView(secure);
                 this.addSpacer(this.contentLayout, 14);
                 this.addSectionText(L10n.tr("Beta \u2022 PDF p\u00e2n\u0103 la 20 MiB\nImprimanta se asociaz\u0103 din aplica\u021bia Windows."));
                 // A PDF already chosen before login is mentioned, so the user knows it will still
@@ -2639,7 +2639,7 @@ public final class MainActivity extends Activity {
             this.addNavButton("settings", L10n.tr("Set\u0103ri"));
             this.root.addView((View)this.bottomNav);
         } else if ("private_queue".equals(this.currentScreen)) {
-            this.contentLayout.addView((View) this.createStyledButton(L10n.tr("\u00cenapoi la conectare"), false, new ActionClickListener(this, 25)));
+            this.contentLayout.addView(this.createStyledButton(L10n.tr("\u00cenapoi la conectare"), false, new ActionClickListener(this, 25)));
         }
         this.setContentView(this.root);
         // Insets are requested again because the root is new, so InsetsListener2 gets the current
