@@ -33,17 +33,16 @@ public final class JobActionClickListener
     @Override
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        JSONObject jSONObject = this.job;
         switch (this.action) {
             default: {
                 PopupMenu popupMenu = new PopupMenu(mainActivity, view);
-                popupMenu.getMenu().add(L10n.translate("Printează direct un PDF…")).setOnMenuItemClickListener(new DocumentMenuClickListener(mainActivity, jSONObject, 0));
+                popupMenu.getMenu().add(L10n.translate("Printează direct un PDF…")).setOnMenuItemClickListener(new DocumentMenuClickListener(mainActivity, job, 0));
                 popupMenu.show();
                 return;
             }
             case 0: {
                 PopupMenu popupMenu = new PopupMenu(mainActivity, view);
-                popupMenu.getMenu().add(L10n.translate("Elimină din lista mea")).setOnMenuItemClickListener(new DocumentMenuClickListener(mainActivity, jSONObject, 1));
+                popupMenu.getMenu().add(L10n.translate("Elimină din lista mea")).setOnMenuItemClickListener(new DocumentMenuClickListener(mainActivity, job, 1));
                 popupMenu.show();
                 return;
             }
@@ -51,128 +50,128 @@ public final class JobActionClickListener
                 // Clears the stored welcome offer only when it belongs to this job's operation,
                 // then redraws.
                 JSONObject welcomeOffer = PairingValidator.loadWelcomeOffer(mainActivity.prefs);
-                if (welcomeOffer != null && jSONObject.optString("operation").equals(welcomeOffer.optString("operation"))) {
+                if (welcomeOffer != null && job.optString("operation").equals(welcomeOffer.optString("operation"))) {
                     mainActivity.prefs.putString("welcome_test_offer_v1", null);
                 }
                 mainActivity.renderScreen();
                 return;
             }
             case 2: {
-                String string = jSONObject.optString("name", L10n.translate("Calculator"));
+                String name = job.optString("name", L10n.translate("Calculator"));
                 // Keep just closes the dialog; only Disconnect runs the action.
-                new AlertDialog.Builder(mainActivity).setTitle(L10n.translate("Deconectezi ") + string + "?").setMessage(L10n.translate("Elimini accesul acestui telefon la calculator. Celelalte telefoane rămân conectate. Identitatea, planul și utilizarea acestui telefon se păstrează.")).setNegativeButton(L10n.translate("Păstrează"), null).setPositiveButton(L10n.translate("Deconectează"), new MainMenuListener(mainActivity, jSONObject, 2)).show();
+                new AlertDialog.Builder(mainActivity).setTitle(L10n.translate("Deconectezi ") + name + "?").setMessage(L10n.translate("Elimini accesul acestui telefon la calculator. Celelalte telefoane rămân conectate. Identitatea, planul și utilizarea acestui telefon se păstrează.")).setNegativeButton(L10n.translate("Păstrează"), null).setPositiveButton(L10n.translate("Deconectează"), new MainMenuListener(mainActivity, job, 2)).show();
                 return;
             }
             case 3: {
-                String string = jSONObject.optString("id");
-                String string2 = jSONObject.optString("state");
-                JSONObject jSONObject2 = jSONObject.optJSONObject("remote");
+                String jobId = job.optString("id");
+                String state = job.optString("state");
+                JSONObject remote = job.optJSONObject("remote");
                 // A remote status, when present, takes the place of the local state for the
                 // buttons below.
-                String string3 = jSONObject2 == null ? string2 : jSONObject2.optString("status");
+                String status = remote == null ? state : remote.optString("status");
                 LinearLayout linearLayout = mainActivity.createColumnLayout();
                 linearLayout.setPadding(mainActivity.dpToPx(22.0f), mainActivity.dpToPx(12.0f), mainActivity.dpToPx(22.0f), mainActivity.dpToPx(10.0f));
-                linearLayout.addView(mainActivity.makeTextView(OwnerUtils.describeStatus(jSONObject), 14, -10_193_781, false));
+                linearLayout.addView(mainActivity.makeTextView(OwnerUtils.describeStatus(job), 14, -10_193_781, false));
                 mainActivity.addSpacer(linearLayout, 10);
-                linearLayout.addView(mainActivity.makeTextView(mainActivity.describeTarget(jSONObject), 13, -15_454_656, true));
+                linearLayout.addView(mainActivity.makeTextView(mainActivity.describeTarget(job), 13, -15_454_656, true));
                 mainActivity.addSpacer(linearLayout, 6);
                 StringBuilder stringBuilder = new StringBuilder();
-                int n2 = jSONObject.optInt("pages");
-                linearLayout.addView(mainActivity.makeTextView(stringBuilder.append(L10n.getPlural(n2 == 1 ? " pagină" : " pagini", 2_131_427_328, n2)).append(" · PDF").toString(), 12, -10_193_781, false));
+                int pages = job.optInt("pages");
+                linearLayout.addView(mainActivity.makeTextView(stringBuilder.append(L10n.getPlural(pages == 1 ? " pagină" : " pagini", 2_131_427_328, pages)).append(" · PDF").toString(), 12, -10_193_781, false));
                 // A hold reason is shown only while the job is neither submitted nor cancelled.
-                String string4 = OwnerUtils.isSubmitted(jSONObject) || OwnerUtils.isCancelled(jSONObject) ? "" : OwnerUtils.holdReason(jSONObject);
-                string4 = string4.isEmpty() ? "" : L10n.translate("Motiv verificare: ") + string4;
-                if (!string4.isEmpty()) {
+                String holdNote = OwnerUtils.isSubmitted(job) || OwnerUtils.isCancelled(job) ? "" : OwnerUtils.holdReason(job);
+                holdNote = holdNote.isEmpty() ? "" : L10n.translate("Motiv verificare: ") + holdNote;
+                if (!holdNote.isEmpty()) {
                     mainActivity.addSpacer(linearLayout, 8);
-                    linearLayout.addView(mainActivity.makeTextView(string4, 11, -10_193_781, false));
+                    linearLayout.addView(mainActivity.makeTextView(holdNote, 11, -10_193_781, false));
                 }
                 // Diagnostic report, only for jobs that are still open and not held for quota, auth or target.
-                JSONObject jSONObject3 = null;
-                if (!jSONObject.optBoolean("dismissed") && !jSONObject.optBoolean("cancelled_locally")) {
-                    String string5 = jSONObject.optString("state");
-                    if (!"delivered".equals(string5) && !"cancelled".equals(string5)) {
-                        JSONObject jSONObject4 = jSONObject.optJSONObject("remote");
-                        if (jSONObject4 != null) {
-                            string5 = jSONObject4.optString("status");
+                JSONObject report = null;
+                if (!job.optBoolean("dismissed") && !job.optBoolean("cancelled_locally")) {
+                    String currentStatus = job.optString("state");
+                    if (!"delivered".equals(currentStatus) && !"cancelled".equals(currentStatus)) {
+                        JSONObject remoteInfo = job.optJSONObject("remote");
+                        if (remoteInfo != null) {
+                            currentStatus = remoteInfo.optString("status");
                         }
-                        if (!"submitted".equals(string5) && !"cancelled".equals(string5)) {
-                            String string8 = OwnerUtils.holdReason(jSONObject);
+                        if (!"submitted".equals(currentStatus) && !"cancelled".equals(currentStatus)) {
+                            String holdReason = OwnerUtils.holdReason(job);
                             // Quota, auth and target holds get no help button.
-                            if (!"quota".equals(string8) && !"auth".equals(string8) && !"target".equals(string8)) {
-                                JSONObject jSONObject5 = jSONObject.optJSONObject("lan");
-                                JSONObject route = jSONObject5 == null ? null : jSONObject5.optJSONObject("route");
+                            if (!"quota".equals(holdReason) && !"auth".equals(holdReason) && !"target".equals(holdReason)) {
+                                JSONObject lan = job.optJSONObject("lan");
+                                JSONObject route = lan == null ? null : lan.optJSONObject("route");
                                 JSONObject info = route == null ? null : route.optJSONObject("info");
-                                jSONObject3 = PrinterDiagnostics.getReport(info);
+                                report = PrinterDiagnostics.getReport(info);
                                 // With no stored report, a failed or held job gets a built "queue"
                                 // report whose error is "retry_limit" for that hold and "offline"
                                 // otherwise; if building fails there is no help button.
-                                if (jSONObject3 == null && ("failed".equals(string5) || "needs_attention".equals(string5) || !string8.isEmpty() || jSONObject.optInt("automatic_failures") != 0 || jSONObject.optBoolean("printer_unavailable"))) {
+                                if (report == null && ("failed".equals(currentStatus) || "needs_attention".equals(currentStatus) || !holdReason.isEmpty() || job.optInt("automatic_failures") != 0 || job.optBoolean("printer_unavailable"))) {
                                     try {
-                                        jSONObject3 = PrinterDiagnostics.wrapReport(PrinterDiagnostics.buildReport("queue", info, new IOException("retry_limit".equals(string8) ? string8 : "offline"), 0L, Build.VERSION.SDK_INT));
+                                        report = PrinterDiagnostics.wrapReport(PrinterDiagnostics.buildReport("queue", info, new IOException("retry_limit".equals(holdReason) ? holdReason : "offline"), 0L, Build.VERSION.SDK_INT));
                                     }
                                     catch (Exception exception) {
-                                        jSONObject3 = null;
+                                        report = null;
                                     }
                                 }
                             }
                         }
                     }
                 }
-                if (jSONObject3 != null) {
-                    linearLayout.addView(mainActivity.createHelpButton(jSONObject3));
+                if (report != null) {
+                    linearLayout.addView(mainActivity.createHelpButton(report));
                 }
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.addView(linearLayout);
                 // Created before the buttons so their listeners can close it; buttons added
                 // afterwards still appear because they go into the same layout.
-                AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).setTitle(jSONObject.optString("name", L10n.translate("Document PDF"))).setView(scrollView).setPositiveButton(L10n.translate("Închide"), null).create();
-                if ("waiting_local".equals(string2)) {
-                    linearLayout.addView(mainActivity.createStyledButton(L10n.translate("Alege destinația"), false, new DocumentActionListener(mainActivity, alertDialog, string, 0)));
+                AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).setTitle(job.optString("name", L10n.translate("Document PDF"))).setView(scrollView).setPositiveButton(L10n.translate("Închide"), null).create();
+                if ("waiting_local".equals(state)) {
+                    linearLayout.addView(mainActivity.createStyledButton(L10n.translate("Alege destinația"), false, new DocumentActionListener(mainActivity, alertDialog, jobId, 0)));
                 }
                 // Reprints from the local copy when one is kept; otherwise the user picks the file
                 // again and it goes to the same destination.
-                if (JobStore.isRecoverable(jSONObject)) {
+                if (JobStore.isRecoverable(job)) {
                     linearLayout.addView(mainActivity.makeTextView(L10n.translate("Un exemplar nou, la aceeași imprimantă."), 13, -10_193_781, false));
-                    if ("needs_attention".equals(string3)) {
+                    if ("needs_attention".equals(status)) {
                         linearLayout.addView(mainActivity.makeTextView(L10n.translate("Poate ieși încă un exemplar."), 13, -10_193_781, false));
                     }
-                    if (jSONObject.optBoolean("copy_available")) {
+                    if (job.optBoolean("copy_available")) {
                         // "Reprintează" for delivered jobs, "Tipărește din nou" for the rest.
-                        linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("delivered".equals(string2) ? "Reprintează" : "Tipărește din nou"), new DocumentActionListener(mainActivity, alertDialog, string, 1)));
+                        linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("delivered".equals(state) ? "Reprintează" : "Tipărește din nou"), new DocumentActionListener(mainActivity, alertDialog, jobId, 1)));
                     } else {
                         linearLayout.addView(mainActivity.makeTextView(L10n.translate("Copia locală nu mai este disponibilă. Alege fișierul din nou; va fi trimis la destinația acestui document."), 13, -10_193_781, false));
-                        linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("Alege fișierul pentru reimprimare"), new DocumentActionListener(mainActivity, alertDialog, string, 2)));
+                        linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("Alege fișierul pentru reimprimare"), new DocumentActionListener(mainActivity, alertDialog, jobId, 2)));
                     }
                 }
-                if (!JobStore.isFinalState(string2)) {
-                    if (!jSONObject.optString("hold").isEmpty()) {
+                if (!JobStore.isFinalState(state)) {
+                    if (!job.optString("hold").isEmpty()) {
                         // The retry button appears only for held jobs; with a failed or
                         // needs-attention remote status it checks the kept status instead.
-                        linearLayout.addView(mainActivity.createStyledButton(L10n.translate(jSONObject2 != null && ("failed".equals(string3) || "needs_attention".equals(string3)) ? "Verifică statusul păstrat" : "Reîncearcă aceeași cerere"), false, new DocumentActionListener(mainActivity, alertDialog, string, 3)));
+                        linearLayout.addView(mainActivity.createStyledButton(L10n.translate(remote != null && ("failed".equals(status) || "needs_attention".equals(status)) ? "Verifică statusul păstrat" : "Reîncearcă aceeași cerere"), false, new DocumentActionListener(mainActivity, alertDialog, jobId, 3)));
                     }
-                    linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("Anulează"), new DocumentActionListener(mainActivity, alertDialog, string, 4)));
+                    linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("Anulează"), new DocumentActionListener(mainActivity, alertDialog, jobId, 4)));
                 }
                 mainActivity.addSpacer(linearLayout, 8);
                 // Delete is offered in every state.
-                linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("Șterge de pe telefon"), new DocumentActionListener(mainActivity, alertDialog, string, 5)));
+                linearLayout.addView(mainActivity.createEnabledButton(L10n.translate("Șterge de pe telefon"), new DocumentActionListener(mainActivity, alertDialog, jobId, 5)));
                 alertDialog.show();
                 return;
             }
             case 4: {
                 // Empty when the job has no code, so the message then shows no number.
-                String confirmationCode = jSONObject.optString("confirmation_code", "");
+                String confirmationCode = job.optString("confirmation_code", "");
                 new AlertDialog.Builder(mainActivity).setTitle(L10n.translate("Compatibilitate Windows")).setMessage(L10n.translate("Actualizează aplicația Windows pentru conectare automată. Dacă versiunea veche cere confirmare, verifică numărul ") + confirmationCode + L10n.translate(" și permite telefonul acolo.")).setPositiveButton(L10n.translate("Am înțeles"), null).show();
                 return;
             }
             case 5: {
-                mainActivity.showDiagnosticDialog(jSONObject);
+                mainActivity.showDiagnosticDialog(job);
                 return;
             }
             case 6: 
         }
-        JSONObject jSONObject8 = PrinterDiagnostics.getReport(jSONObject);
+        JSONObject report = PrinterDiagnostics.getReport(job);
         // Falls back to a "probe" report with an "offline" error when the job has no stored
         // report.
-        mainActivity.showDiagnosticDialog(jSONObject8 == null ? PrinterDiagnostics.saveReport("probe", jSONObject, new IOException("offline"), 0L) : jSONObject8);
+        mainActivity.showDiagnosticDialog(report == null ? PrinterDiagnostics.saveReport("probe", job, new IOException("offline"), 0L) : report);
     }
 }
