@@ -19,50 +19,50 @@ public abstract class JsonCanonicalizer {
     // Volatile keys left out of the canonical form
     public static final HashSet IGNORED_KEYS = new HashSet(Arrays.asList("generation", "captured_at", "observed_at", "last_seen", "last_seen_at", "last_observed", "last_checked_at", "retry_at", "_ui_key"));
 
-    public static void appendCanonical(StringBuilder sb, Object obj) throws JSONException {
-        if (obj instanceof JSONObject) {
-            JSONObject jSONObject = (JSONObject) obj;
-            ArrayList keysOf = OwnerUtils.keysOf(jSONObject);
-            Collections.sort(keysOf);
+    public static void appendCanonical(StringBuilder sb, Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            ArrayList keys = OwnerUtils.keysOf(object);
+            Collections.sort(keys);
             sb.append('{');
-            Iterator it = keysOf.iterator();
+            Iterator it = keys.iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
-                if (!IGNORED_KEYS.contains(str)) {
-                    sb.append(JSONObject.quote(str));
+                String key = (String) it.next();
+                if (!IGNORED_KEYS.contains(key)) {
+                    sb.append(JSONObject.quote(key));
                     sb.append(':');
-                    appendCanonical(sb, jSONObject.get(str));
+                    appendCanonical(sb, object.get(key));
                     sb.append(',');
                 }
             }
             sb.append('}');
             return;
         }
-        if (obj instanceof JSONArray) {
+        if (value instanceof JSONArray) {
             sb.append('[');
-            JSONArray jSONArray = (JSONArray) obj;
-            for (int i = 0; i < jSONArray.length(); i++) {
-                appendCanonical(sb, jSONArray.get(i));
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                appendCanonical(sb, array.get(i));
                 sb.append(',');
             }
             sb.append(']');
             return;
         }
         // Strings are quoted. Numbers, booleans and JSONObject.NULL use their String.valueOf text.
-        sb.append(obj instanceof String ? JSONObject.quote((String) obj) : String.valueOf(obj));
+        sb.append(value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value));
     }
 
     /**
      * Returns the LocalPrinterCatalog.sha256Hex of the canonical text. On any exception it returns
-     * String.valueOf(obj) instead, which is not a digest.
+     * String.valueOf(value) instead, which is not a digest.
      */
-    public static String toCanonicalString(Object obj) {
+    public static String toCanonicalString(Object value) {
         try {
             StringBuilder sb = new StringBuilder();
-            appendCanonical(sb, obj);
+            appendCanonical(sb, value);
             return LocalPrinterCatalog.sha256Hex(sb.toString());
         } catch (Exception unused) {
-            return String.valueOf(obj);
+            return String.valueOf(value);
         }
     }
 }
