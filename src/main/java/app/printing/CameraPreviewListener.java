@@ -17,8 +17,8 @@ public final class CameraPreviewListener implements TextureView.SurfaceTextureLi
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
-    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-        boolean z;
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        boolean larger;
         PrintStudioActivity printStudioActivity = this.activity;
         try {
             // Any failure from here to startPreview lands in the catch below.
@@ -29,32 +29,30 @@ public final class CameraPreviewListener implements TextureView.SurfaceTextureLi
             int rotation = printStudioActivity.getWindowManager().getDefaultDisplay().getRotation() * 90;
             // Adding 360 keeps the result non-negative. Example: sensor 90 and display 90 gives
             // (90 - 90 + 360) % 360 = 0.
-            int i3 = ((cameraInfo.orientation - rotation) + 360) % 360;
-            printStudioActivity.camera.setDisplayOrientation(i3);
+            int displayOrientation = ((cameraInfo.orientation - rotation) + 360) % 360;
+            printStudioActivity.camera.setDisplayOrientation(displayOrientation);
             Camera.Parameters parameters = printStudioActivity.camera.getParameters();
             // Largest picture size up to 12 megapixels
             Iterator<Camera.Size> it = parameters.getSupportedPictureSizes().iterator();
-            Camera.Size size2 = null;
+            Camera.Size best = null;
             while (it.hasNext()) {
                 Camera.Size next = it.next();
-                int i4 = next.width;
-                int i5 = next.height;
                 // The product is computed in long for the 12000000 limit. For example 4000x3000 is
                 // exactly 12,000,000 and is accepted.
-                if ((long) i4 * i5 <= 12000000L) {
-                    if (size2 != null) {
-                        z = i4 * i5 > size2.width * size2.height;
+                if ((long) next.width * next.height <= 12000000L) {
+                    if (best != null) {
+                        larger = next.width * next.height > best.width * best.height;
                     } else {
-                        z = true;
+                        larger = true;
                     }
-                    if (z) {
-                        size2 = next;
+                    if (larger) {
+                        best = next;
                     }
                 }
             }
             // If no size fits the limit, the camera's default picture size stays.
-            if (size2 != null) {
-                parameters.setPictureSize(size2.width, size2.height);
+            if (best != null) {
+                parameters.setPictureSize(best.width, best.height);
             }
             // JPEG rotation adds the display rotation, for example 90 + 90 = 180.
             parameters.setRotation((cameraInfo.orientation + rotation) % 360);
@@ -69,7 +67,6 @@ public final class CameraPreviewListener implements TextureView.SurfaceTextureLi
         } catch (Exception unused) {
             // On failure the camera is released and scanning stops before the redraw, and the user
             // is pointed to the gallery.
-            int i6 = PrintStudioActivity.initialState;
             printStudioActivity.releaseCamera();
             printStudioActivity.scanning = false;
             printStudioActivity.refreshScreen();
@@ -79,7 +76,6 @@ public final class CameraPreviewListener implements TextureView.SurfaceTextureLi
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        int i = PrintStudioActivity.initialState;
         this.activity.releaseCamera();
         // The camera is released first. Returning true lets the TextureView release the surface
         // itself.
@@ -87,7 +83,7 @@ public final class CameraPreviewListener implements TextureView.SurfaceTextureLi
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
-    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
