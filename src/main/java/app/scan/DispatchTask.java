@@ -57,10 +57,10 @@ public final class DispatchTask implements Runnable {
     public final Object first;
     public final Object second;
 
-    public DispatchTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public DispatchTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // java.lang.Runnable
@@ -68,40 +68,38 @@ public final class DispatchTask implements Runnable {
         int i = this.kind;
         Object obj = this.first;
         Object obj2 = this.second;
-        String str = null;
+        String imagePath = null;
         switch (i) {
             case 0:
                 ScanCallback taskHolder = (ScanCallback) obj;
                 BarcodeResult scanResult = (BarcodeResult) obj2;
                 ScanController scanController = taskHolder.owner;
                 CaptureActivity captureActivity = scanController.activity;
-                Object obj3 = null;
                 // A JPEG snapshot is written only when saveImage is set. On IOException the path
                 // stays null and the result is still delivered without it.
                 if (scanController.saveImage) {
                     // The library's frame bitmap: a quality-90 JPEG of the preview decoded at half
                     // size, then rotated upright.
-                    Bitmap decodeByteArray = scanResult.getBitmap();
+                    Bitmap bitmap = scanResult.getBitmap();
                     try {
-                        File createTempFile = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
-                        FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
-                        decodeByteArray.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        File imageFile = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
+                        FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                         fileOutputStream.close();
-                        str = createTempFile.getAbsolutePath();
-                        obj3 = str;
+                        imagePath = imageFile.getAbsolutePath();
                     } catch (IOException e9) {
                         Log.w("m", "Unable to create temporary file and store bitmap! " + e9);
                     }
                 }
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 intent.putExtra("SCAN_RESULT", scanResult.getText());
                 Result decodeResult = scanResult.getResult();
                 intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.getBarcodeFormat().toString());
-                byte[] bArr2 = decodeResult.getRawBytes();
+                byte[] rawBytes = decodeResult.getRawBytes();
                 // Empty raw bytes are left out rather than sent as a zero-length array.
-                if (bArr2 != null && bArr2.length > 0) {
-                    intent.putExtra("SCAN_RESULT_BYTES", bArr2);
+                if (rawBytes != null && rawBytes.length > 0) {
+                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
                 }
                 Map map = decodeResult.getResultMetadata();
                 if (map != null) {
@@ -113,23 +111,23 @@ public final class DispatchTask implements Runnable {
                     if (number != null) {
                         intent.putExtra("SCAN_RESULT_ORIENTATION", number.intValue());
                     }
-                    String str2 = (String) map.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
-                    if (str2 != null) {
-                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", str2);
+                    String errorCorrectionLevel = (String) map.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
+                    if (errorCorrectionLevel != null) {
+                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel);
                     }
                     Iterable iterable = (Iterable) map.get(ResultMetadataType.BYTE_SEGMENTS);
                     if (iterable != null) {
-                        int i2 = 0;
+                        int segmentIndex = 0;
                         // Each segment gets its own numbered extra, _0, _1 and so on, in iteration
                         // order.
-                        for (byte[] obj4 : (Iterable<byte[]>) iterable) {
-                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + i2, obj4);
-                            i2++;
+                        for (byte[] segment : (Iterable<byte[]>) iterable) {
+                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + segmentIndex, segment);
+                            segmentIndex++;
                         }
                     }
                 }
-                if (obj3 != null) {
-                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", str);
+                if (imagePath != null) {
+                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
                 }
                 // -1 is RESULT_OK. stopCapture then finishes the activity or marks it as
                 // finishing.
@@ -159,28 +157,27 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 6:
-                AtomicBoolean atomicBoolean = (AtomicBoolean) obj;
-                okhttp3.Call connectionExchange = (okhttp3.Call) obj2;
+                AtomicBoolean cancelled = (AtomicBoolean) obj;
+                okhttp3.Call call = (okhttp3.Call) obj2;
                 // Does nothing unless the flag is set.
-                if (atomicBoolean.get()) {
-                    connectionExchange.cancel();
+                if (cancelled.get()) {
+                    call.cancel();
                     return;
                 }
                 return;
             case 7:
                 JobSubmitTask jobSubmitTask = (JobSubmitTask) obj;
-                AtomicBoolean atomicBoolean2 = (AtomicBoolean) obj2;
+                AtomicBoolean started = (AtomicBoolean) obj2;
                 // The flag is set only if run returns normally; if run throws, it stays false.
                 jobSubmitTask.run();
-                atomicBoolean2.set(true);
+                started.set(true);
                 return;
             case 8:
                 MainActivity mainActivity = (MainActivity) obj;
-                JSONObject jSONObject = (JSONObject) obj2;
-                int i3 = MainActivity.ACCENT_RED;
+                JSONObject account = (JSONObject) obj2;
                 // Updates for another account are ignored, as are updates arriving while the
                 // activity is paused, finishing or destroyed.
-                if (!mainActivity.isSameAccount(jSONObject) || !mainActivity.resumed || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                if (!mainActivity.isSameAccount(account) || !mainActivity.resumed || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
                 CandidateCache cachedCandidates;
@@ -220,7 +217,6 @@ public final class DispatchTask implements Runnable {
             case 12:
                 PrintStudioActivity printStudioActivity = (PrintStudioActivity) obj;
                 String[] strArr = (String[]) obj2;
-                int i4 = PrintStudioActivity.initialState;
                 // Assumes strArr has at least one element, which is returned as studio_token.
                 printStudioActivity.setResult(-1, new Intent().putExtra("studio_token", strArr[0]));
                 printStudioActivity.finish();
