@@ -19,12 +19,12 @@ public final class TaskRunnable implements Runnable {
     /**
      * Argument order is target, payload, generation, view, kind.
      */
-    public TaskRunnable(Object obj, Object obj2, int i, Object obj3, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.payload = obj2;
-        this.scanGeneration = i;
-        this.view = obj3;
+    public TaskRunnable(Object target, Object payload, int scanGeneration, Object view, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.scanGeneration = scanGeneration;
+        this.view = view;
     }
 
     @Override // java.lang.Runnable
@@ -34,7 +34,6 @@ public final class TaskRunnable implements Runnable {
                 PrintStudioActivity printStudioActivity = (PrintStudioActivity) this.target;
                 Bitmap bitmap = (Bitmap) this.payload;
                 ImageView imageView = (ImageView) this.view;
-                int i = PrintStudioActivity.initialState;
                 // A null bitmap is ignored and nothing changes.
                 if (bitmap == null) {
                     return;

@@ -12,9 +12,9 @@ public final class DialogCancelAction implements DialogInterface.OnCancelListene
     public final int mode;
     public final Object target;
 
-    public DialogCancelAction(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public DialogCancelAction(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener

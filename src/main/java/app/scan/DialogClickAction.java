@@ -14,19 +14,18 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
     public final int mode;
     public final Object target;
 
-    public DialogClickAction(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public DialogClickAction(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
                 ((ScanController) this.target).activity.finish();
                 return;
             case 1:
-                int i2 = PrintStudioActivity.initialState;
                 ((PrintStudioActivity) this.target).finish();
                 return;
             default:
