@@ -360,17 +360,17 @@ public final class LanDiscovery
             LanIppTransport.resolveAddress(this.connectivityManager, this.network, EndpointAddress.parseAddress(candidate.getString("address")));
             // Hashing network handle, source, identity, protocol, address and port gives a stable
             // 64-hex-char id; the same printer on another network or port gets a different id.
-            String oracleRawIdentity = this.network.getNetworkHandle() + "|" + candidate.optString("source") + "|" + candidate.optString("service_identity") + "|" + candidate.optString("protocol") + "|" + candidate.optString("address") + "|" + candidate.optInt("port");
-            byte[] oracleAuthenticate = MessageDigest.getInstance("SHA-256").digest(oracleRawIdentity.getBytes(StandardCharsets.UTF_8));
-            StringBuilder transientIdentifier = new StringBuilder();
-            for (byte value : oracleAuthenticate) {
-                transientIdentifier.append(String.format(Locale.ROOT, "%02x", value & 255));
+            String identity = this.network.getNetworkHandle() + "|" + candidate.optString("source") + "|" + candidate.optString("service_identity") + "|" + candidate.optString("protocol") + "|" + candidate.optString("address") + "|" + candidate.optInt("port");
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(identity.getBytes(StandardCharsets.UTF_8));
+            StringBuilder candidateId = new StringBuilder();
+            for (byte value : digest) {
+                candidateId.append(String.format(Locale.ROOT, "%02x", value & 255));
             }
             // Works on a copy so the caller's object is not changed.
-            JSONObject jSONObject2 = new JSONObject(candidate.toString()).put("candidate_id", transientIdentifier.toString()).put("network_handle", this.network.getNetworkHandle());
+            JSONObject candidateCopy = new JSONObject(candidate.toString()).put("candidate_id", candidateId.toString()).put("network_handle", this.network.getNetworkHandle());
             synchronized (this) {
                 // Dropped when the session moved on or the cache refuses this id.
-                if (!this.isCurrent(discoveryGeneration) || !this.cache.allowSend(transientIdentifier.toString(), jSONObject2)) {
+                if (!this.isCurrent(discoveryGeneration) || !this.cache.allowSend(candidateId.toString(), candidateCopy)) {
                     return;
                 }
             }
@@ -380,7 +380,7 @@ public final class LanDiscovery
             }
             // Delivered on the main thread with the generation, so the task can skip a session
             // that ended meanwhile.
-            this.handler.post(new DeferredEventTask(this, discoveryGeneration, transferCallback, jSONObject2));
+            this.handler.post(new DeferredEventTask(this, discoveryGeneration, transferCallback, candidateCopy));
         }
         catch (Exception exception) {
             return;
