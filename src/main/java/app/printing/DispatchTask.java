@@ -84,11 +84,11 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 6: {
                 PurchaseManager purchaseManager = (PurchaseManager) manager;
-                String str = (String) cause;
+                String purchaseToken = (String) cause;
                 Exception exc = (Exception) amount;
                 // The token is removed before the visibility check, so it is released even when no
                 // error can be shown.
-                purchaseManager.pendingTokens.remove(str);
+                purchaseManager.pendingTokens.remove(purchaseToken);
                 if (!purchaseManager.closed && purchaseManager.isVisible()) {
                     // Exceptions that are not HttpStatusException are mapped with an empty code.
                     purchaseManager.showError(ErrorMessages.forCode(exc instanceof HttpStatusException

@@ -24,8 +24,8 @@ public final class PrinterScoreFunction
             }
             case 0: 
         }
-        JSONObject jSONObject = (JSONObject)object;
-        JSONObject info = jSONObject.optJSONObject("info");
+        JSONObject entry = (JSONObject)object;
+        JSONObject info = entry.optJSONObject("info");
         if (info == null) {
             // No info ranks below every scored printer, whose minimum is 0.
             return -1;
@@ -51,7 +51,7 @@ public final class PrinterScoreFunction
         if (!name.equals(LocalIntakeUtils.getPrinterHost(info)) && !name.startsWith("Imprimant\u0103 ")) {
             n += 2;
         }
-        if (jSONObject.optBoolean("added")) {
+        if (entry.optBoolean("added")) {
             n += 10;
         }
         try {

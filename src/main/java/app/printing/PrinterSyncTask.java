@@ -61,8 +61,8 @@ public final class PrinterSyncTask implements JsonCallback, JsonSupplier {
                 // The first buildUiState result is discarded. The returned state is built after
                 // aliases are hidden.
                 mainActivity.buildUiState();
-                JSONObject listPrinters = LocalPrinterCatalog.listPrinters(mainActivity.prefs, true);
-                JSONArray printers = listPrinters == null ? null : listPrinters.optJSONArray("printers");
+                JSONObject catalog = LocalPrinterCatalog.listPrinters(mainActivity.prefs, true);
+                JSONArray printers = catalog == null ? null : catalog.optJSONArray("printers");
                 for (int i = 0; printers != null && i < printers.length(); i++) {
                     // Printers flagged unused_30_days have their aliases hidden before the final
                     // state is built.
@@ -104,8 +104,8 @@ public final class PrinterSyncTask implements JsonCallback, JsonSupplier {
             if (device != null) {
                 JSONArray devicePrinters = device.optJSONArray("printers");
                 if (devicePrinters != null) {
-                    for (int i2 = 0; i2 < devicePrinters.length(); i2++) {
-                        JSONObject printer = devicePrinters.optJSONObject(i2);
+                    for (int j = 0; j < devicePrinters.length(); j++) {
+                        JSONObject printer = devicePrinters.optJSONObject(j);
                         if (printer != null) {
                             String printerId = printer.optString("id");
                             printer.optString("name");
@@ -125,9 +125,9 @@ public final class PrinterSyncTask implements JsonCallback, JsonSupplier {
         // The previous id is kept so a printer change can be detected below.
         String previousPrinterId = mainActivity.accountId;
         SealedStore sealedStore = mainActivity.prefs;
-        JSONObject findLastPrinter = JobStore.lastPrinter(sealedStore, LocalPrinterCatalog.listPrinters(sealedStore, true));
+        JSONObject lastPrinter = JobStore.lastPrinter(sealedStore, LocalPrinterCatalog.listPrinters(sealedStore, true));
         // Empty when there is no last printer. Then only an entry with an empty id can match.
-        mainActivity.accountId = findLastPrinter == null ? "" : findLastPrinter.optString("id");
+        mainActivity.accountId = lastPrinter == null ? "" : lastPrinter.optString("id");
         PrinterEntry selected = null;
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {

@@ -16,14 +16,14 @@ public final class TimestampExtractor implements ToLongFunction {
     }
 
     @Override // java.util.function.ToLongFunction
-    public final long applyAsLong(Object obj) {
+    public final long applyAsLong(Object entry) {
         switch (this.kind) {
             case 0:
-                return ((JSONObject) obj).optLong("copy_retained_at");
+                return ((JSONObject) entry).optLong("copy_retained_at");
             case 1:
-                return ((JSONObject) obj).optLong("last_checked_at");
+                return ((JSONObject) entry).optLong("last_checked_at");
             default:
-                return ((JSONObject) obj).optLong("last_used_at");
+                return ((JSONObject) entry).optLong("last_used_at");
         }
     }
 }

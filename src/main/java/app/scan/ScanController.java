@@ -65,19 +65,19 @@ public final class ScanController {
         this.inactivityTimer.cancel();
     }
 
-    public final void showErrorDialog(String str) {
+    public final void showErrorDialog(String message) {
         CaptureActivity captureActivity = this.activity;
         // No dialog is shown once the activity is finishing, paused or stopping capture.
         if (captureActivity.isFinishing() || this.paused || this.finishing) {
             return;
         }
         // An empty message falls back to a default string resource.
-        if (str.isEmpty()) {
-            str = captureActivity.getString(2131559607);
+        if (message.isEmpty()) {
+            message = captureActivity.getString(2131559607);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(captureActivity);
         builder.setTitle(captureActivity.getString(2131559605));
-        builder.setMessage(str);
+        builder.setMessage(message);
         // Both the button and cancelling the dialog finish the activity.
         builder.setPositiveButton(2131559606, new DialogClickAction(0, this));
         builder.setOnCancelListener(new DialogCancelAction(0, this));
