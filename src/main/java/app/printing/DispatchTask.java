@@ -484,11 +484,11 @@ public final class DispatchTask implements Runnable {
                                 doc.cropCorners
                         );
 
-                // -1 is MATCH_PARENT for the width. The height is 400 dp converted to pixels.
+                // The height is 400 dp converted to pixels.
                 activity.contentLayout.addView(
                         cropView,
                         new LinearLayout.LayoutParams(
-                                -1,
+                                LinearLayout.LayoutParams.MATCH_PARENT,
                                 LocalIntakeUtils.dpToPx(activity, 400.0F)
                         )
                 );

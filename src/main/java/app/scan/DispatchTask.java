@@ -11,6 +11,7 @@ import app.printing.PairingDialog;
 import app.printing.TransferNotifier;
 import app.printing.QueueState;
 
+import android.app.Activity;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
@@ -129,9 +130,8 @@ public final class DispatchTask implements Runnable {
                 if (imagePath != null) {
                     intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
                 }
-                // -1 is RESULT_OK. stopCapture then finishes the activity or marks it as
-                // finishing.
-                captureActivity.setResult(-1, intent);
+                // stopCapture then finishes the activity or marks it as finishing.
+                captureActivity.setResult(Activity.RESULT_OK, intent);
                 scanController.stopCapture();
                 return;
             case 5:
@@ -218,7 +218,7 @@ public final class DispatchTask implements Runnable {
                 PrintStudioActivity printStudioActivity = (PrintStudioActivity) obj;
                 String[] strArr = (String[]) obj2;
                 // Assumes strArr has at least one element, which is returned as studio_token.
-                printStudioActivity.setResult(-1, new Intent().putExtra("studio_token", strArr[0]));
+                printStudioActivity.setResult(Activity.RESULT_OK, new Intent().putExtra("studio_token", strArr[0]));
                 printStudioActivity.finish();
                 return;
             case 13:
