@@ -959,49 +959,49 @@ public final class MainActivity extends Activity {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        AdPromptState ef = this.consentState;
+        AdPromptState state = this.consentState;
         // The state is marked as shown before the dialog appears, whichever button is later
         // pressed.
-        if (ef != null) {
-            ef.pending = false;
-            ef.shown = true;
+        if (state != null) {
+            state.pending = false;
+            state.shown = true;
         }
-        LinearLayout makeCardLayout = createCardLayout();
-        makeCardLayout.setPadding(dpToPx(20.0f), dpToPx(8.0f), dpToPx(20.0f), dpToPx(16.0f));
-        makeCardLayout.setTag("measurement-consent-body");
-        makeCardLayout.addView(makeTextView(L10n.translate("Cu acordul tău, Google Analytics și Google Ads primesc identificatori tehnici și date despre dispozitiv, utilizare și abonamente, pentru măsurarea reclamelor. Google poate deduce zona din IP. Documentele și numele lor nu ajung la Google. Poți printa fără acord și îl poți retrage din Setări."), 14, -10193781, false));
-        addSpacer(makeCardLayout, 14);
+        LinearLayout body = createCardLayout();
+        body.setPadding(dpToPx(20.0f), dpToPx(8.0f), dpToPx(20.0f), dpToPx(16.0f));
+        body.setTag("measurement-consent-body");
+        body.addView(makeTextView(L10n.translate("Cu acordul tău, Google Analytics și Google Ads primesc identificatori tehnici și date despre dispozitiv, utilizare și abonamente, pentru măsurarea reclamelor. Google poate deduce zona din IP. Documentele și numele lor nu ajung la Google. Poți printa fără acord și îl poți retrage din Setări."), 14, -10193781, false));
+        addSpacer(body, 14);
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(L10n.translate("Măsurare opțională")).create();
         this.cameraDialog = alertDialog;
         alertDialog.setOnDismissListener(new DialogDismissListener(this, alertDialog));
         // Accept and decline share one listener class and differ only in the index, 0 or 1.
-        Button createStyledButton = createStyledButton(L10n.translate("Am 18+ și accept"), true, new DialogClickListener2(this, alertDialog, 0));
-        createStyledButton.setTag("measurement-consent-accept");
-        createStyledButton.setMinHeight(dpToPx(50.0f));
-        createStyledButton.setMinimumHeight(dpToPx(50.0f));
-        makeCardLayout.addView(createStyledButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        addSpacer(makeCardLayout, 8);
-        Button createStyledButton2 = createStyledButton(L10n.translate("Continui fără măsurare"), false, new DialogClickListener2(this, alertDialog, 1));
-        createStyledButton2.setTag("measurement-consent-decline");
-        createStyledButton2.setMinHeight(dpToPx(50.0f));
-        createStyledButton2.setMinimumHeight(dpToPx(50.0f));
-        makeCardLayout.addView(createStyledButton2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        addSpacer(makeCardLayout, 6);
+        Button accept = createStyledButton(L10n.translate("Am 18+ și accept"), true, new DialogClickListener2(this, alertDialog, 0));
+        accept.setTag("measurement-consent-accept");
+        accept.setMinHeight(dpToPx(50.0f));
+        accept.setMinimumHeight(dpToPx(50.0f));
+        body.addView(accept, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        addSpacer(body, 8);
+        Button decline = createStyledButton(L10n.translate("Continui fără măsurare"), false, new DialogClickListener2(this, alertDialog, 1));
+        decline.setTag("measurement-consent-decline");
+        decline.setMinHeight(dpToPx(50.0f));
+        decline.setMinimumHeight(dpToPx(50.0f));
+        body.addView(decline, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        addSpacer(body, 6);
         // Full explanation, hidden until "details" is tapped
-        View makeTextView = makeTextView(L10n.translate("Cu acordul tău, Google Analytics și Google Ads măsoară utilizarea aplicației, prima conectare confirmată la o imprimantă sau un calculator și prima predare confirmată la imprimare, pentru evaluarea reclamelor. Google primește identificatori tehnici, informații despre aplicație și dispozitiv, evenimente de utilizare și, dacă apar, evenimente despre abonamente. Google poate deduce localizarea aproximativă din adresa IP publică; nu transmitem coordonate GPS pentru această măsurare. Nu trimitem conținutul sau numele documentelor și nu activăm personalizarea reclamelor.\n\nOpțiunea este pentru adulți. Refuzul nu afectează printarea. Poți retrage acordul oricând din Setări; retragerea oprește colectarea viitoare, fără să șteargă automat datele deja primite de Google."), 13, -10193781, false);
+        View details = makeTextView(L10n.translate("Cu acordul tău, Google Analytics și Google Ads măsoară utilizarea aplicației, prima conectare confirmată la o imprimantă sau un calculator și prima predare confirmată la imprimare, pentru evaluarea reclamelor. Google primește identificatori tehnici, informații despre aplicație și dispozitiv, evenimente de utilizare și, dacă apar, evenimente despre abonamente. Google poate deduce localizarea aproximativă din adresa IP publică; nu transmitem coordonate GPS pentru această măsurare. Nu trimitem conținutul sau numele documentelor și nu activăm personalizarea reclamelor.\n\nOpțiunea este pentru adulți. Refuzul nu afectează printarea. Poți retrage acordul oricând din Setări; retragerea oprește colectarea viitoare, fără să șteargă automat datele deja primite de Google."), 13, -10193781, false);
         // Gone, so the detailed text takes no space until the details button toggles it.
-        makeTextView.setVisibility(View.GONE);
-        View createStyledButton3 = createStyledButton(L10n.translate("Detalii și alegere"), false, new ActionClickListener2(0, makeTextView));
-        createStyledButton3.setTag("measurement-consent-details");
-        LinearLayout createRowLayout = createRowLayout();
-        createRowLayout.setBaselineAligned(false);
+        details.setVisibility(View.GONE);
+        View detailsButton = createStyledButton(L10n.translate("Detalii și alegere"), false, new ActionClickListener2(0, details));
+        detailsButton.setTag("measurement-consent-details");
+        LinearLayout row = createRowLayout();
+        row.setBaselineAligned(false);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        createRowLayout.addView(createStyledButton3, layoutParams);
-        createRowLayout.addView(createStyledButton(L10n.translate("Confidențialitate"), false, new ActionClickListener(this, 2)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        makeCardLayout.addView(createRowLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        makeCardLayout.addView(makeTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        row.addView(detailsButton, layoutParams);
+        row.addView(createStyledButton(L10n.translate("Confidențialitate"), false, new ActionClickListener(this, 2)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        body.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        body.addView(details, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(makeCardLayout);
+        scrollView.addView(body);
         alertDialog.setView(scrollView);
         alertDialog.show();
     }
