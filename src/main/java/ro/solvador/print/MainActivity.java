@@ -1022,23 +1022,23 @@ public final class MainActivity extends Activity {
             JSONObject binding = identity == null ? null : new JSONObject(LocalPrinterCatalog.buildBinding(identity).toString());
             // This is null when there is no printer. Caller-supplied options take precedence over
             // the color mode resolved from prefs and the session.
-            JSONObject communicationChannel = identity == null ? null : customOptions == null ? Checks.applyColor(Checks.resolveColorMode(prefs, session2, identity), identity) : OwnerUtils.buildPrintOptions(customOptions);
+            JSONObject options = identity == null ? null : customOptions == null ? Checks.applyColor(Checks.resolveColorMode(prefs, session2, identity), identity) : OwnerUtils.buildPrintOptions(customOptions);
             // An empty account_id means the job has no owner.
             JSONObject owner = session2.optString("account_id").isEmpty() ? null : OwnerUtils.buildOwner(session2);
-            JSONObject jobParams = new JSONObject(OwnerUtils.buildDocumentSource(printerName, owner, communicationChannel).toString());
+            JSONObject jobParams = new JSONObject(OwnerUtils.buildDocumentSource(printerName, owner, options).toString());
             JSONObject current = prefs.getSessionInfo();
             // The import goes ahead only if the stored session still has the same account_id and
             // origin as the copy taken above. Otherwise the thrown IOException lands in the catch,
             // which releases the permits.
             if (current.optString("account_id").equals(session2.optString("account_id")) && current.optString("origin").equals(session2.optString("origin"))) {
-                ArrayList arrayList = new ArrayList();
+                ArrayList ids = new ArrayList();
                 // Each document gets one random id, so ids.get(i) belongs to uris.get(i).
                 for (int i = 0; i < uris.size(); i++) {
-                    arrayList.add(UUID.randomUUID().toString());
+                    ids.add(UUID.randomUUID().toString());
                 }
                 // The receiver deadline is 60 s after now on the elapsedRealtime clock.
                 // importLocalPdf compares against that same clock.
-                queueSendJobs(uris, arrayList, session2, binding, jobParams, identity, SystemClock.elapsedRealtime() + 60000L);
+                queueSendJobs(uris, ids, session2, binding, jobParams, identity, SystemClock.elapsedRealtime() + 60000L);
             } else {
                 throw new IOException(L10n.translate("Identitatea s-a schimbat; alege documentele din nou."));
             }
@@ -1106,41 +1106,41 @@ public final class MainActivity extends Activity {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        LinearLayout makeCardLayout = createCardLayout();
-        makeCardLayout.setPadding(dpToPx(20.0f), dpToPx(12.0f), dpToPx(20.0f), dpToPx(12.0f));
-        makeCardLayout.addView(makeTextView(L10n.translate("Fără limită lunară de pagini"), 20, -15454656, true));
-        addSpacer(makeCardLayout, 8);
-        makeCardLayout.addView(makeTextView(L10n.translate("Premium se aplică acestui telefon pe toate calculatoarele asociate. Limitele tehnice de fișier rămân aplicabile."), 14, -10193781, false));
-        addSpacer(makeCardLayout, 12);
+        LinearLayout body = createCardLayout();
+        body.setPadding(dpToPx(20.0f), dpToPx(12.0f), dpToPx(20.0f), dpToPx(12.0f));
+        body.addView(makeTextView(L10n.translate("Fără limită lunară de pagini"), 20, -15454656, true));
+        addSpacer(body, 8);
+        body.addView(makeTextView(L10n.translate("Premium se aplică acestui telefon pe toate calculatoarele asociate. Limitele tehnice de fișier rămân aplicabile."), 14, -10193781, false));
+        addSpacer(body, 12);
         // The status view and the buttons kept in fields below are updated later by
         // updatePremiumUi. The purchase button starts with a "checking price" label.
-        TextView makeTextView = makeTextView(getPrinterHelper().statusText, 14, -16746622, false);
-        this.messageView = makeTextView;
-        makeCardLayout.addView(makeTextView);
-        addSpacer(makeCardLayout, 12);
-        Button createStyledButton = createStyledButton(L10n.translate("Se verifică prețul…"), true, new ActionClickListener(this, 17));
-        this.subscribeButton = createStyledButton;
-        makeCardLayout.addView(createStyledButton);
-        makeCardLayout.addView(makeTextView(L10n.translate("Abonament cu reînnoire automată în fiecare lună. Google Play afișează prețul local și solicită confirmarea plății. Poți anula oricând în Google Play; accesul continuă până la sfârșitul perioadei plătite."), 12, -10193781, false));
-        addSpacer(makeCardLayout, 12);
-        Button createStyledButton2 = createStyledButton(L10n.translate("Restabilește achiziția"), false, new ActionClickListener(this, 18));
-        this.restoreButton = createStyledButton2;
-        makeCardLayout.addView(createStyledButton2);
-        makeCardLayout.addView(createStyledButton(L10n.translate("Gestionează în Google Play"), false, new ActionClickListener(this, 19)));
-        makeCardLayout.addView(createStyledButton(L10n.translate("Cod de acces GOIC"), false, new ActionClickListener(this, 20)));
-        Button createStyledButton3 = createStyledButton(L10n.translate("Termenii abonamentului"), false, new ActionClickListener(this, 21));
-        this.primaryLinkButton = createStyledButton3;
-        makeCardLayout.addView(createStyledButton3);
-        Button createStyledButton4 = createStyledButton(L10n.translate("Confidențialitate"), false, new ActionClickListener(this, 22));
-        this.secondaryLinkButton = createStyledButton4;
-        makeCardLayout.addView(createStyledButton4);
-        addSpacer(makeCardLayout, 8);
-        makeCardLayout.addView(makeTextView(L10n.translate("Pentru restabilire, folosește în Magazin Play contul care a cumpărat abonamentul. Dacă Premium este pe alt telefon, îți cerem confirmarea pentru a-l muta aici. Documentele și asocierile rămân pe fiecare telefon; nu dezinstala aplicația pentru a restabili abonamentul."), 11, -10193781, false));
+        TextView status = makeTextView(getPrinterHelper().statusText, 14, -16746622, false);
+        this.messageView = status;
+        body.addView(status);
+        addSpacer(body, 12);
+        Button buy = createStyledButton(L10n.translate("Se verifică prețul…"), true, new ActionClickListener(this, 17));
+        this.subscribeButton = buy;
+        body.addView(buy);
+        body.addView(makeTextView(L10n.translate("Abonament cu reînnoire automată în fiecare lună. Google Play afișează prețul local și solicită confirmarea plății. Poți anula oricând în Google Play; accesul continuă până la sfârșitul perioadei plătite."), 12, -10193781, false));
+        addSpacer(body, 12);
+        Button restore = createStyledButton(L10n.translate("Restabilește achiziția"), false, new ActionClickListener(this, 18));
+        this.restoreButton = restore;
+        body.addView(restore);
+        body.addView(createStyledButton(L10n.translate("Gestionează în Google Play"), false, new ActionClickListener(this, 19)));
+        body.addView(createStyledButton(L10n.translate("Cod de acces GOIC"), false, new ActionClickListener(this, 20)));
+        Button terms = createStyledButton(L10n.translate("Termenii abonamentului"), false, new ActionClickListener(this, 21));
+        this.primaryLinkButton = terms;
+        body.addView(terms);
+        Button privacy = createStyledButton(L10n.translate("Confidențialitate"), false, new ActionClickListener(this, 22));
+        this.secondaryLinkButton = privacy;
+        body.addView(privacy);
+        addSpacer(body, 8);
+        body.addView(makeTextView(L10n.translate("Pentru restabilire, folosește în Magazin Play contul care a cumpărat abonamentul. Dacă Premium este pe alt telefon, îți cerem confirmarea pentru a-l muta aici. Documentele și asocierile rămân pe fiecare telefon; nu dezinstala aplicația pentru a restabili abonamentul."), 11, -10193781, false));
         ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(makeCardLayout);
-        AlertDialog create = new AlertDialog.Builder(this).setTitle("Premium").setView(scrollView).setNegativeButton(L10n.translate("Înapoi"), null).create();
-        this.alertDialog = create;
-        create.setOnDismissListener(new DismissListener(1, this));
+        scrollView.addView(body);
+        AlertDialog premium = new AlertDialog.Builder(this).setTitle("Premium").setView(scrollView).setNegativeButton(L10n.translate("Înapoi"), null).create();
+        this.alertDialog = premium;
+        premium.setOnDismissListener(new DismissListener(1, this));
         this.alertDialog.show();
         // The UI is updated and a refresh is requested only after the dialog is shown, so the
         // stored views exist when they change.
@@ -1277,12 +1277,12 @@ public final class MainActivity extends Activity {
 
     public final TextView makeBadgeView(String text, int textColor, int fillColor) {
         // Badges are a single line ellipsized at the end, on a fill with a corner radius of 20.
-        TextView makeTextView = makeTextView(text, 10, textColor, true);
-        makeTextView.setMaxLines(1);
-        makeTextView.setEllipsize(TextUtils.TruncateAt.END);
-        makeTextView.setPadding(dpToPx(9.0f), dpToPx(5.0f), dpToPx(9.0f), dpToPx(5.0f));
-        makeTextView.setBackground(createRoundedBackground(fillColor, 20));
-        return makeTextView;
+        TextView badge = makeTextView(text, 10, textColor, true);
+        badge.setMaxLines(1);
+        badge.setEllipsize(TextUtils.TruncateAt.END);
+        badge.setPadding(dpToPx(9.0f), dpToPx(5.0f), dpToPx(9.0f), dpToPx(5.0f));
+        badge.setBackground(createRoundedBackground(fillColor, 20));
+        return badge;
     }
 
     public final void requestPairing() {
@@ -1791,11 +1791,11 @@ public final class MainActivity extends Activity {
         // in the 14-character hint.
         editText.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(16)});
         editText.setPadding(dpToPx(24.0f), dpToPx(20.0f), dpToPx(24.0f), dpToPx(20.0f));
-        AlertDialog create = new AlertDialog.Builder(this).setTitle(L10n.translate("Codul din aplicația Windows")).setMessage(L10n.translate("Introdu cele 12 caractere. Codul este valabil 5 minute.")).setView(editText).setNegativeButton(L10n.translate("Înapoi"), null).setPositiveButton(L10n.translate("Asociază"), null).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(L10n.translate("Codul din aplicația Windows")).setMessage(L10n.translate("Introdu cele 12 caractere. Codul este valabil 5 minute.")).setView(editText).setNegativeButton(L10n.translate("Înapoi"), null).setPositiveButton(L10n.translate("Asociază"), null).create();
         // The positive button gets a null listener in the builder. Its handling is attached by
         // DialogShowListener once the dialog is shown.
-        create.setOnShowListener(new DialogShowListener(1, create, editText, this));
-        create.show();
+        dialog.setOnShowListener(new DialogShowListener(1, dialog, editText, this));
+        dialog.show();
     }
 
     @Override
