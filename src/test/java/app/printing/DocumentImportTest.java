@@ -76,7 +76,7 @@ public class DocumentImportTest {
 
     final Context context = RuntimeEnvironment.getApplication();
 
-    /** The importer's one worker also runs a failed import's cleanup; the next import waits for it. */
+    /** The importer's one worker takes no second task until it is idle again; the next import waits for it. */
     @After
     public void waitForImportWorker() throws InterruptedException {
         for (int i = 0; i < 250 && PdfImporter.backgroundExecutor.getActiveCount() > 0; i++) Thread.sleep(20);
@@ -90,6 +90,7 @@ public class DocumentImportTest {
             assertEquals("Raport_ mai.pdf", document.label);
             assertArrayEquals(bytes, document.key);
         }
+        waitForImportWorker();
         try {
             PdfImporter.importUri(context, share("notes.pdf", "hello, not a PDF".getBytes(StandardCharsets.US_ASCII)));
             fail();
