@@ -47,8 +47,6 @@ public final class RetargetTask implements JsonSupplier {
         final JSONObject destination = LocalPrinterCatalog.buildBinding((JSONObject) items.get(index));
         final JSONObject sender = activity.prefs.getSessionInfo();
         final JSONObject requestedOptions = LocalPrinterCatalog.buildDefaultSettings((JSONObject) items.get(index));
-        // Two separate locked sections, so the second reloads and rechecks the entry in case it
-        // changed in between.
         synchronized (JobStore.lock) {
             final JSONObject queueData = queue.loadManifest();
             final JSONObject manifest = JobStore.findEntry(docId, queueData);
@@ -60,32 +58,20 @@ public final class RetargetTask implements JsonSupplier {
                 throw new IOException(L10n.translate(
                         "Verifică mai întâi cererea originală; destinația nu poate fi schimbată."));
             }
-            final JSONObject firstOptions = manifest.optJSONObject("input");
-            if (firstOptions == null
-                    || !OwnerUtils.sameOwner(firstOptions.optJSONObject("owner"), sender)) {
+            final JSONObject cardOptions = manifest.optJSONObject("input");
+            // Requires an input owned by the current session, checked before the save, so the
+            // target and the options change together.
+            if (cardOptions == null
+                    || !OwnerUtils.sameOwner(cardOptions.optJSONObject("owner"), sender)) {
                 throw new IOException(L10n.translate(
                         "Opțiunile nu pot fi schimbate pentru această încercare."));
             }
             // Stores only the route key of the destination, not the whole binding.
             manifest.put("target", JobStore.routeKey(destination));
-            firstOptions.put("options", OwnerUtils.buildPrintOptions(requestedOptions));
-            queue.saveManifest(queueData);
-        }
-        synchronized (JobStore.lock) {
-            final JSONObject queueData = queue.loadManifest();
-            final JSONObject manifest = JobStore.findEntry(docId, queueData);
-            final JSONObject cardOptions = manifest.optJSONObject("input");
-            // Requires an input owned by the current session.
-            if (!"waiting_local".equals(manifest.optString("state"))
-                    || manifest.has("attempt_id") || cardOptions == null
-                    || !OwnerUtils.sameOwner(cardOptions.optJSONObject("owner"), sender)) {
-                throw new IOException(L10n.translate(
-                        "Opțiunile nu pot fi schimbate pentru această încercare."));
-            }
             cardOptions.put("options", OwnerUtils.buildPrintOptions(requestedOptions));
             queue.saveManifest(queueData);
         }
-        // The queue is woken only after both saves have succeeded.
+        // The queue is woken only after the save has succeeded.
         PrivateQueueService.acquireWake(activity);
         return activity.buildUiState();
     }
