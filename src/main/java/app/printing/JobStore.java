@@ -142,12 +142,6 @@ public final class JobStore {
                 String key = keys.next();
                 Object value = first.opt(key);
                 Object other = second.opt(key);
-                if (value instanceof JSONObject) {
-                    if (other instanceof JSONObject && jsonEquals((JSONObject) value, (JSONObject) other)) {
-                        continue;
-                    }
-                    return false;
-                }
                 if (!valueEquals(value, other)) {
                     return false;
                 }
